@@ -1,0 +1,6 @@
+package com.ralrobex.linkblucon;
+
+import a.b.f.a.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+}

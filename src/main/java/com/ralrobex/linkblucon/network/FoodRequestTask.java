@@ -1,0 +1,153 @@
+package com.ralrobex.linkblucon.network;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import b.d.a.l;
+import b.d.a.u;
+import b.d.a.w;
+
+import com.ralrobex.linkblucon.LinkBluConApplication;
+import com.ralrobex.linkblucon.R;
+import com.ralrobex.linkblucon.database.GlucoseDatabase;
+import com.ralrobex.linkblucon.helper.AppUtils;
+import com.ralrobex.linkblucon.helper.DataCallback;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+public class FoodRequestTask extends AsyncTask<String, Void, String> {
+
+    private Context context;
+    private DataCallback listener;
+    private ProgressDialog progressDialog;
+    private boolean showProgress;
+    private String requestType;
+    private String query;
+
+    private GlucoseDatabase logger;
+
+    public FoodRequestTask(Context context, boolean showProgress, DataCallback listener, String requestType, String query) {
+
+        this.context = context;
+        this.requestType = requestType;
+        this.query = query;
+        this.showProgress = showProgress;
+        this.listener = listener;
+        logger = new GlucoseDatabase(context);
+
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        u client = new u();
+        client.a(2, TimeUnit.MINUTES);
+        client.b(2, TimeUnit.MINUTES);
+
+        String accessToken = l.a("YOUR_CALORIEKING_API_KEY", "");
+
+        w request;
+
+        String data = "";
+
+        try {
+
+            switch (requestType) {
+                case "getFoodByBrand": {
+                    w.b_2 requestBuilder;
+                    requestBuilder = new w.b_2();
+                    requestBuilder.b("https://foodapi.calorieking.com/v1/foods?query=" + query + "&fields=brand(name,id)$summary,mass,nutrients,servings(name,type)&limit=100");
+                    requestBuilder.b("Authorization", accessToken);
+                    requestBuilder.b();
+                    request = requestBuilder.a();
+                }
+                break;
+                case "getFoodByFields": {
+                    w.b_2 requestBuilder;
+                    requestBuilder = new w.b_2();
+                    requestBuilder.b("https://foodapi.calorieking.com/v1/foods?query&fields=" + query + "&limit=100");
+                    requestBuilder.b("Authorization", accessToken);
+                    requestBuilder.b();
+                    request = requestBuilder.a();
+                }
+                break;
+
+                case "getCalorieFood": {
+                    w.b_2 requestBuilder;
+                    requestBuilder = new w.b_2();
+                    requestBuilder.b("https://foodapi.calorieking.com/v1/foods?query=" + query + "&fields=$summary,mass,nutrients,servings(name,type)&limit=20");
+                    requestBuilder.b("Authorization", accessToken);
+                    requestBuilder.b();
+                    request = requestBuilder.a();
+                }
+                break;
+                default: {
+                    request = null;
+                }
+            }
+            data = AppUtils.toHexString(client.a(request).a().a().n());
+            if (LinkBluConApplication.isEnabled)
+                Log.e("TAG", "data..>>>>> ." + data);
+
+        } catch (Exception e) {
+            logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError","",true,e );
+            e.printStackTrace();
+        }
+        return data;
+
+    }
+
+    @Override
+    protected void onPreExecute() {
+
+        if (showProgress) {
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage(context.getResources().getString(R.string.pleaseWait));
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.show();
+        }
+
+    }
+
+    @Override
+    protected void onPostExecute(String data) {
+
+        try {
+            if (!data.isEmpty()) {
+                JSONObject jsonData = new JSONObject(data);
+                if (listener != null) {
+                    switch (requestType) {
+                        case "getFoodByBrand": {
+                            listener.onJsonMessage(context, jsonData, "getFoodByBrand");
+                        }
+                        break;
+                        case "getFoodByFields": {
+                            listener.onJsonMessage(context, jsonData, "getFoodByFields");
+                        }
+                        break;
+                        case "getCalorieFood": {
+                            listener.onJsonMessage(context, jsonData, "getCalorieFood");
+                        }
+                        break;
+                        default: {
+                        }
+                    }
+                }
+            } else {
+                AppUtils.showAlert(context, context.getResources().getString(R.string.Error), context.getResources().getString(R.string.pleaseTryAgain));
+            }
+
+            if (showProgress) {
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
+            }
+        } catch (Exception e) {
+            logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError","",true,e );
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.ralrobex.linkblucon.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.ralrobex.linkblucon.R;
+import com.ralrobex.linkblucon.database.GlucoseDatabase;
+import com.ralrobex.linkblucon.helper.AppUtils;
+import com.ralrobex.linkblucon.helper.GlucoseUnits;
+import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
+import com.ralrobex.linkblucon.helper.TextSpeaker;
+
+/**
+ * Speaks the stored glucose reading on one background thread and repeats it while repeat voice is
+ * enabled.
+ */
+public class StickyService extends Service {
+    /**
+     * Created once per service instance, so at most one speaking loop runs per instance.
+     */
+    private Thread worker = new Thread(new Runnable() {
+        @Override
+        public void run() {
+            postGlucoseStatus();
+        }
+    });
+
+    private void stopWorker() {
+        if (worker != null) worker.interrupt();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopWorker();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        if (worker != null) {
+            if (!worker.isAlive()) {
+                worker.start();
+            }
+        }
+        // If the system kills the process, the service is not recreated until it is started again.
+        return Service.START_NOT_STICKY;
+    }
+
+
+
+    private void postGlucoseStatus() {
+
+        float glucose =
+                LinkBluConPreferences.getCurrentGlucose(getApplicationContext());
+        try {
+            String msg = "";
+            float displayValue = GlucoseUnits.toDisplayValue(glucose,getApplicationContext());
+            if (
+                    (LinkBluConPreferences.getGlucoseUnit(getApplicationContext()))
+                            .equalsIgnoreCase(GlucoseUnits.UNIT_MMOL)) {
+                double dbl_glucose = displayValue;
+                // These limits match the mg/dL ones below, since 400 / 18 ≈ 22.2 and 40 / 18 ≈
+                // 2.22. Readings at or beyond them are spoken as HI or LO instead of a number.
+                if (dbl_glucose >= 22.2) {
+                    msg += getString(R.string.yourGlucoseMsg);
+                    msg += getString(R.string.HI);
+                } else if (dbl_glucose <= 2.22) {
+                    msg += getString(R.string.yourGlucoseMsg);
+                    msg += getString(R.string.LO);
+                } else {
+                    msg += getString(R.string.yourGlucoseMsg);
+                    msg += displayValue;
+                    msg += LinkBluConPreferences.getGlucoseUnit(getApplicationContext()).toUpperCase();
+                }
+            } else {
+                if (displayValue >= 400) {
+                    msg += getString(R.string.yourGlucoseMsg);
+                    msg += getString(R.string.HI);
+                } else if (displayValue <= 40) {
+                    msg += getString(R.string.yourGlucoseMsg);
+                    msg += getString(R.string.LO);
+                } else {
+                    msg += getString(R.string.yourGlucoseMsg);
+                    msg += displayValue;
+                    msg += LinkBluConPreferences.getGlucoseUnit(getApplicationContext()).toUpperCase();
+                }
+            }
+            TextSpeaker speaker = new TextSpeaker(getApplicationContext(), msg, true);
+
+            if (LinkBluConPreferences.isRepeatVoice(getApplicationContext())) {
+                // Thread.sleep takes milliseconds, so the preference value is used as
+                // milliseconds. The method then calls itself to speak again.
+                if (worker.isAlive()) {
+                    long delay = LinkBluConPreferences.getSecondValue(getApplicationContext());
+                    Thread.sleep(delay);
+                }
+                postGlucoseStatus();
+            } else {
+                // Without repeat, the worker is interrupted and the method returns, which ends the
+                // thread.
+                stopWorker();
+            }
+        }catch (InterruptedException ex){
+            new GlucoseDatabase(getApplicationContext()).logEvent(getApplicationContext(),
+                    AppUtils.toDateInt(System.currentTimeMillis()),
+                    AppUtils.formatClockTime(System.currentTimeMillis()),
+                    "logError", "", true, ex);
+            ex.printStackTrace();
+
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
