@@ -1,6 +1,6 @@
 package com.ralrobex.linkblucon;
 
-import a.b.f.a.FileProvider;
+import android.support.v4.content.FileProvider;
 
 public class GenericFileProvider extends FileProvider {
 }

@@ -8,15 +8,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
 
-import c.a.a.a.Fabric;
+import io.fabric.sdk.android.Fabric;
 
 import com.ralrobex.linkblucon.helper.AppUtils;
 import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 import com.ralrobex.linkblucon.receiver.DeleteAlarmReceiver;
 import com.ralrobex.linkblucon.receiver.NsEmulatorReceiver;
 import com.crashlytics.android.Crashlytics;
-import com.crashlytics.android.c.b_2;
-import com.crashlytics.android.c.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -26,7 +26,8 @@ public class LinkBluConApplication extends Application {
     public static Context appContext;
     public static Boolean isEnabled = true;
     public static Boolean isMuted = false;
-    public static Boolean appVisible;
+    public static Boolean appVisible = false;
+    public static boolean isSavingReading;
 
     @Override
     public void onCreate() {
@@ -35,8 +36,8 @@ public class LinkBluConApplication extends Application {
             appContext = LinkBluConApplication.this;
             Locale defaultLocale = new Locale(Locale.getDefault().getDisplayLanguage());
             Locale.setDefault(defaultLocale);
-            Fabric.with(appContext, new Crashlytics(), new b_2());
-            b_2.u().a(new m());
+            Fabric.with(appContext, new Crashlytics(), new Answers());
+            Answers.getInstance().logContentView(new ContentViewEvent());
             AlarmManager alarmMgr = null;
             PendingIntent alarmIntent = null;
 

@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.o;
-import b.d.a.x;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.R;
@@ -67,11 +67,11 @@ public class LauncherActivity extends AppCompatActivity implements DataCallback 
                     shimmerLayout = (ShimmerFrameLayout) findViewById(R.id.splash_shimmer_layout);
                     shimmerLayout.setDuration(1500);
                     shimmerLayout.setRepeatCount(1);
-                    shimmerLayout.a();
+                    shimmerLayout.startShimmerAnimation();
                     sendEmptyMessageDelayed(0x00010001, 3000);
                 break;
                 case 0x00010001:
-                    shimmerLayout.b();
+                    shimmerLayout.stopShimmerAnimation();
                     navigateNext();
                 break;
             }
@@ -87,10 +87,10 @@ public class LauncherActivity extends AppCompatActivity implements DataCallback 
         {
             if (!LinkBluConPreferences.getEmail(this).isEmpty()) {
                 //Checking the Validity of the token as well
-                o requestBody= new o();
-                requestBody.a("email",LinkBluConPreferences.getEmail(this));
-                requestBody.a("token",LinkBluConPreferences.getLoginToken(this));
-                x okHttpRequest = requestBody.a();
+                FormEncodingBuilder requestBody= new FormEncodingBuilder();
+                requestBody.add("email",LinkBluConPreferences.getEmail(this));
+                requestBody.add("token",LinkBluConPreferences.getLoginToken(this));
+                RequestBody okHttpRequest = requestBody.build();
                 new ApiRequestTask(this, false, this, "validateToken", okHttpRequest).execute();
             }
             setContentView(R.layout.linkblucon_splash_page);
@@ -115,10 +115,10 @@ public class LauncherActivity extends AppCompatActivity implements DataCallback 
         if (requestCode == 0x5555) {
             if (!LinkBluConPreferences.getEmail(this).isEmpty()) {
                 //Checking the Validity of the token as well
-                o requestBody= new o();
-                requestBody.a("email",LinkBluConPreferences.getEmail(this));
-                requestBody.a("token",LinkBluConPreferences.getLoginToken(this));
-                x okHttpRequest = requestBody.a();
+                FormEncodingBuilder requestBody= new FormEncodingBuilder();
+                requestBody.add("email",LinkBluConPreferences.getEmail(this));
+                requestBody.add("token",LinkBluConPreferences.getLoginToken(this));
+                RequestBody okHttpRequest = requestBody.build();
                 new ApiRequestTask(this, false, this, "validateToken", okHttpRequest).execute();
             }
             setContentView(R.layout.linkblucon_splash_page);

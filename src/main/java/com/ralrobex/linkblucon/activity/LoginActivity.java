@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.r;
-import android.support.v7.app.d_2;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +22,8 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import b.d.a.o;
-import b.d.a.x;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.R;
@@ -36,8 +36,9 @@ import com.ralrobex.linkblucon.helper.ServiceUtils;
 import com.ralrobex.linkblucon.network.ApiRequestTask;
 import com.ralrobex.linkblucon.receiver.BlueToothReceiver;
 import com.ralrobex.linkblucon.service.BluConService;
-import com.crashlytics.android.c.j0;
-import com.crashlytics.android.c.w;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.LoginEvent;
+import com.crashlytics.android.answers.SignUpEvent;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -47,7 +48,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends e implements View.OnClickListener,DataCallback{
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener,DataCallback{
     private EditText editTextSignInUserName, editTextSignInPassword;
     private BlueToothReceiver bluetoothReceiver;
     private GlucoseDatabase localDatabase;
@@ -185,7 +186,7 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
 
     @Override
     public void onClick(View view) {
-        InputMethodManager imm = (InputMethodManager) getSystemService(e.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         try {
             switch (view.getId()) {
                 case R.id.buttonRegisterNow:
@@ -255,7 +256,7 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
                                     tilteDialog.findViewById(R.id.continueDialog).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            LinkBluConPreferences.resetPreferences(LoginActivity.this);
+                                            LinkBluConPreferences.resetUserData(LoginActivity.this);
                                             new GlucoseDatabase(LoginActivity.this).clearAllData();
                                             signIn(emailText, passwordText);
                                             tilteDialog.dismiss();
@@ -316,20 +317,20 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
                                 skipDialog.findViewById(R.id.continueDialog).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        LinkBluConPreferences.resetPreferences(LoginActivity.this);
+                                        LinkBluConPreferences.resetUserData(LoginActivity.this);
                                         new GlucoseDatabase(LoginActivity.this).clearAllData();
                                         skipDialog.dismiss();
                                         try {
-                                            d_2.a_2 dialog = new d_2.a_2(LoginActivity.this);
-                                            dialog.b(LoginActivity.this.getResources().getString(R.string.gettingStarted));
-                                            dialog.b(R.string.gettingStartedMsg);
-                                            dialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                            AlertDialog.Builder dialog = new AlertDialog.Builder(LoginActivity.this);
+                                            dialog.setTitle(LoginActivity.this.getResources().getString(R.string.gettingStarted));
+                                            dialog.setMessage(R.string.gettingStartedMsg);
+                                            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     showScanFragment();
                                                 }
                                             });
-                                            dialog.a(android.R.drawable.ic_dialog_alert);
-                                            dialog.c();
+                                            dialog.setIcon(android.R.drawable.ic_dialog_alert);
+                                            dialog.show();
                                         } catch (Exception e) {
                                             localDatabase.logEvent(LoginActivity.this, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, e);
                                             e.printStackTrace();
@@ -338,16 +339,16 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
                                 });
                             } else {
                                 try {
-                                    d_2.a_2 dialog = new d_2.a_2(LoginActivity.this);
-                                    dialog.b(LoginActivity.this.getResources().getString(R.string.gettingStarted));
-                                    dialog.b(R.string.gettingStartedMsg);
-                                    dialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder dialog = new AlertDialog.Builder(LoginActivity.this);
+                                    dialog.setTitle(LoginActivity.this.getResources().getString(R.string.gettingStarted));
+                                    dialog.setMessage(R.string.gettingStartedMsg);
+                                    dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             showScanFragment();
                                         }
                                     });
-                                    dialog.a(android.R.drawable.ic_dialog_alert);
-                                    dialog.c();
+                                    dialog.setIcon(android.R.drawable.ic_dialog_alert);
+                                    dialog.show();
                                 } catch (Exception e) {
                                     localDatabase.logEvent(LoginActivity.this, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, e);
                                     e.printStackTrace();
@@ -407,7 +408,7 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
                                                 titleDialog.findViewById(R.id.continueDialog).setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        LinkBluConPreferences.resetPreferences(LoginActivity.this);
+                                                        LinkBluConPreferences.resetUserData(LoginActivity.this);
                                                         new GlucoseDatabase(LoginActivity.this).clearAllData();
                                                         signUp(finalFirstNameText, finalLastNameText, finalEmailText, finalDobText + "-01-01", finalCountryText, finalPasswordText);
                                                         titleDialog.dismiss();
@@ -451,9 +452,9 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
                                 getResources().getString(R.string.enterValidEmailMsg));
                     } else {
                         if (AppUtils.isNetworkConnected(LoginActivity.this)) {
-                            o formBody = new o();
-                            formBody.a("email", emailText1);
-                            x reqbody = formBody.a();
+                            FormEncodingBuilder formBody = new FormEncodingBuilder();
+                            formBody.add("email", emailText1);
+                            RequestBody reqbody = formBody.build();
                             new ApiRequestTask(this, true, this, "forgetPassword", reqbody).execute();
                         } else {
                             //Display No Internet Connection Message
@@ -535,12 +536,12 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
             });
             return;
         }
-        o formBody = new o();
-        formBody.a("hashkey", "YOUR_HASH_KEY");
-        formBody.a("email", emailText);
-        formBody.a("password", AppUtils.md5(passwordText));
-        formBody.a("user_type", "Patient");
-        x reqbody = formBody.a();
+        FormEncodingBuilder formBody = new FormEncodingBuilder();
+        formBody.add("hashkey", "YOUR_HASH_KEY");
+        formBody.add("email", emailText);
+        formBody.add("password", AppUtils.md5(passwordText));
+        formBody.add("user_type", "Patient");
+        RequestBody reqbody = formBody.build();
         new ApiRequestTask(this, true, this, "signIn", reqbody).execute();
     }
 
@@ -576,18 +577,18 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
             return;
         }
         //Otherwise Call APi
-        o formBody = new o();
-        formBody.a("hashkey", "YOUR_HASH_KEY");
-        formBody.a("app_id", UUID.randomUUID().toString());
-        formBody.a("device_id", LinkBluConPreferences.getDeviceId(this));
-        formBody.a("first_name", firstNameText);
-        formBody.a("last_name", lastNameText);
-        formBody.a("email", emailText);
-        formBody.a("dob", dobText);
-        formBody.a("password", AppUtils.md5(passwordText));
-        formBody.a("phone1", "8888888888");
-        formBody.a("country", countryText);
-        x reqbody = formBody.a();
+        FormEncodingBuilder formBody = new FormEncodingBuilder();
+        formBody.add("hashkey", "YOUR_HASH_KEY");
+        formBody.add("app_id", UUID.randomUUID().toString());
+        formBody.add("device_id", LinkBluConPreferences.getDeviceId(this));
+        formBody.add("first_name", firstNameText);
+        formBody.add("last_name", lastNameText);
+        formBody.add("email", emailText);
+        formBody.add("dob", dobText);
+        formBody.add("password", AppUtils.md5(passwordText));
+        formBody.add("phone1", "8888888888");
+        formBody.add("country", countryText);
+        RequestBody reqbody = formBody.build();
         new ApiRequestTask(this, true, this, "signOut", reqbody).execute();
     }
 
@@ -625,13 +626,13 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
                         //save data into preference
                         saveUserData(context, webApi, results);
                         // sign in with the newly registered account
-                        o formBody = new o();
-                        formBody.a("hashkey", "YOUR_HASH_KEY");
-                        formBody.a("email", LinkBluConPreferences.getEmail(context));
-                        formBody.a("password", AppUtils.md5(LinkBluConPreferences.getPassword(context)));
-                        x reqbody = formBody.a();
+                        FormEncodingBuilder formBody = new FormEncodingBuilder();
+                        formBody.add("hashkey", "YOUR_HASH_KEY");
+                        formBody.add("email", LinkBluConPreferences.getEmail(context));
+                        formBody.add("password", AppUtils.md5(LinkBluConPreferences.getPassword(context)));
+                        RequestBody reqbody = formBody.build();
                         new ApiRequestTask(context, true, this, "signIn", reqbody).execute();
-                        com.crashlytics.android.c.b_2.u().a(new j0());
+                        Answers.getInstance().logSignUp(new SignUpEvent());
                     } else {
                         //Get Msg from Response
                         msg = results.optString("msg");
@@ -653,36 +654,36 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
                     msg = results.getString("msg");
                     if (msg != null && msg.toUpperCase().contains("EMAIL NOT FOUND")) {
                         try {
-                            d_2.a_2 dialog = new d_2.a_2(context);
-                            dialog.b(getResources().getString(R.string.error));
-                            dialog.a(getResources().getString(R.string.emailNotRegistered));
-                            dialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+                            dialog.setTitle(getResources().getString(R.string.error));
+                            dialog.setMessage(getResources().getString(R.string.emailNotRegistered));
+                            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Intent i = getIntent();
                                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(i);
                                 }
                             });
-                            dialog.a(android.R.drawable.ic_dialog_alert);
-                            dialog.c();
+                            dialog.setIcon(android.R.drawable.ic_dialog_alert);
+                            dialog.show();
                         } catch (Exception e) {
                             localDatabase.logEvent(LoginActivity.this, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, e);
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            d_2.a_2 dialog = new d_2.a_2(context);
-                            dialog.b(getResources().getString(R.string.success));
-                            dialog.a(getResources().getString(R.string.checkEmailForReset));
-                            dialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+                            dialog.setTitle(getResources().getString(R.string.success));
+                            dialog.setMessage(getResources().getString(R.string.checkEmailForReset));
+                            dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Intent i = getIntent();
                                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(i);
                                 }
                             });
-                            dialog.a(android.R.drawable.ic_dialog_alert);
-                            dialog.c();
+                            dialog.setIcon(android.R.drawable.ic_dialog_alert);
+                            dialog.show();
                         } catch (Exception e) {
                             localDatabase.logEvent(LoginActivity.this, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, e);
                             e.printStackTrace();
@@ -704,7 +705,7 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
                         }else {
                             showScanFragment();
                         }
-                        com.crashlytics.android.c.b_2.u().a(new w());
+                        Answers.getInstance().logLogin(new LoginEvent());
                     } else {
                         LinkBluConPreferences.setEmail(context, "");
                         LinkBluConPreferences.setPassword(context, "");
@@ -740,10 +741,10 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
                     }
                 });
 
-                r t=e().a();
-                t.a(android.R.anim.fade_in,android.R.anim.fade_out);
-                t.b(R.id.frameLayoutConnectPageMain,bluConConnectFragment,getString(R.string.scan_fragment_title));
-                t.b();
+                FragmentTransaction t=getSupportFragmentManager().beginTransaction();
+                t.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out);
+                t.replace(R.id.frameLayoutConnectPageMain,bluConConnectFragment,getString(R.string.scan_fragment_title));
+                t.commitAllowingStateLoss();
             }
         });
     }
@@ -793,10 +794,10 @@ public class LoginActivity extends e implements View.OnClickListener,DataCallbac
                     LinkBluConPreferences.setCarbohydrateUnit(context, results.getString("carbohydrate_unit"));
                     LinkBluConPreferences.setInsulinDose(context, results.getString("insulin_dose").isEmpty() ? 0.0f : Float.valueOf(results.getString("insulin_dose")).floatValue());
                     LinkBluConPreferences.setServings(context, !results.getString("servings").isEmpty() ? Float.valueOf(results.getString("servings")).floatValue() : 0.0f);
-                    LinkBluConPreferences.setVoiceAlert(context, Boolean.valueOf(results.getString("voice_alert")).booleanValue());
-                    LinkBluConPreferences.setRepeatVoice(context, Boolean.valueOf(results.getString("repeat_voice")).booleanValue());
+                    LinkBluConPreferences.setVoiceAlert(context, "1".equals(results.getString("voice_alert")) || Boolean.valueOf(results.getString("voice_alert")).booleanValue());
+                    LinkBluConPreferences.setRepeatVoice(context, "1".equals(results.getString("repeat_voice")) || Boolean.valueOf(results.getString("repeat_voice")).booleanValue());
                     LinkBluConPreferences.setOutRangeNotification(context, Boolean.valueOf(results.getString("notifications").equals("1")));
-                    LinkBluConPreferences.setHealthKitAccess(context, Boolean.valueOf(results.getString("healthkit_access")));
+                    LinkBluConPreferences.setHealthKitAccess(context, "1".equals(results.getString("healthkit_access")) || Boolean.valueOf(results.getString("healthkit_access")));
                     return;
                 case 1:
                     LinkBluConPreferences.setUserId(context, results.getString("user_id"));

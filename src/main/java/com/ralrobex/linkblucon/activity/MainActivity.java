@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -34,10 +34,10 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.h;
-import b.a.a.o.g;
-import b.d.a.o;
-import b.d.a.x;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.R;
@@ -72,7 +72,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.e implements DataCallback {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements DataCallback {
     public static int currentPage;//CurrentPage is set by NavigationDrawer
     public static int batteryLevel;
     private DrawerLayout drawerLayout;
@@ -179,26 +179,26 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
      * directly by showPage or from the drawer toggle callback.
      */
     private void refreshCurrentPage() {
-        if (e().a(String.valueOf(currentPage)) != null)//If fragment is currently open just close the  Drawer
+        if (getSupportFragmentManager().findFragmentByTag(String.valueOf(currentPage)) != null)//If fragment is currently open just close the  Drawer
         {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return;
         }
-        if (drawerLayout.e(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             //close drawer to trigger drawerClosed and decide should open new fragment or not
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else
             //open the page for current page
             showPage(currentPage);
     }
 
     private void loadProfileImage() {
-        b.a.a.d_2 drawableRequest = h.a(this).a("");
-        drawableRequest.d();
-        drawableRequest.a_6(0.5f);
-        drawableRequest.b(new g[]{new CircleTransform(this)});
-        drawableRequest.a_9(b.a.a.o.i.b_2.ALL);
-        drawableRequest.a(profileImage);
+        com.bumptech.glide.DrawableTypeRequest<String> drawableRequest = Glide.with(this).load("");
+        drawableRequest.crossFade();
+        drawableRequest.thumbnail(0.5f);
+        drawableRequest.bitmapTransform(new Transformation[]{new CircleTransform(this)});
+        drawableRequest.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+        drawableRequest.into(profileImage);
 
         // Every drawer item gets the arrow as its action view.
         for (int i = 0; i < navigationView.getMenu().size(); i++) {
@@ -252,7 +252,7 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
 
                 if (connectionTextItem != null) {
                     connectionTextItem.setText(getString(R.string.strBluConConnected));
-                    connectionTextItem.setTextColor(a.b.f.a.a_2.a(this, R.color.colorGreen));
+                    connectionTextItem.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorGreen));
                 }
 
                 MenuItem connectionTextMenu = navigationView.getMenu().findItem(R.id.nav_connect_blucon);
@@ -289,7 +289,7 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
                         // a reading taken at 10:00:00 gives 10:06:00. If that reading is already
                         // older than six minutes, the time is in the past and AlarmManager fires
                         // it right away.
-                        long time = eventLogger.getLatestReading().getReadingTime() + TimeUnit.MINUTES.toMillis(6);
+                        long time = eventLogger.getLatestReading().getTimestamp() + TimeUnit.MINUTES.toMillis(6);
                         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         Intent intent = new Intent(getApplicationContext(), DisconnectNotifReceiver.class);
                         PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -327,13 +327,13 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
                 // An empty user id means a guest, so nothing is posted. The post flag is already
                 // set, so the report isn't retried until the flag is cleared.
                 if (AppUtils.isNetworkConnected(appContext) && !LinkBluConPreferences.getUserId(appContext).equals("")) {
-                    o formBuilder = new o();
-                    formBuilder.a("hashkey", "YOUR_HASH_KEY");
-                    formBuilder.a("readings", glucoseJson);
-                    formBuilder.a("connection_status", "0");
-                    formBuilder.a("battery_status", "88");
-                    formBuilder.a("token", LinkBluConPreferences.getLoginToken(appContext));
-                    x requestBody = formBuilder.a();
+                    FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+                    formBuilder.add("hashkey", "YOUR_HASH_KEY");
+                    formBuilder.add("readings", glucoseJson);
+                    formBuilder.add("connection_status", "0");
+                    formBuilder.add("battery_status", "88");
+                    formBuilder.add("token", LinkBluConPreferences.getLoginToken(appContext));
+                    RequestBody requestBody = formBuilder.build();
                     new ApiRequestTask(appContext, false, MainActivity.this, "postReading", requestBody).execute("0", "0");
                 } else if (!AppUtils.isNetworkConnected(appContext)) {
                     eventLogger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()),
@@ -362,7 +362,7 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
                 TextView connectionTextItem = (TextView) navigationView.findViewById(R.id.textView_menu_blucon_connect_status);
                 if (connectionTextItem != null) {
                     connectionTextItem.setText(getString(R.string.strBluConDisconnected));
-                    connectionTextItem.setTextColor(a.b.f.a.a_2.a(this, R.color.colorRed));
+                    connectionTextItem.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorRed));
                 }
 
                 MenuItem connectionTextMenu = navigationView.getMenu().findItem(R.id.nav_connect_blucon);
@@ -385,9 +385,9 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
     }
 
     private void setupNavigation() {
-        navigationView.setNavigationItemSelectedListener(new NavigationView.b_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.nav_home:
                         eventLogger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()),
@@ -468,10 +468,10 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
                         // logged in and offered the login screen instead of the caregiver dialog.
                         if (LinkBluConPreferences.getEmail(MainActivity.this).isEmpty() && LinkBluConPreferences.getPassword(MainActivity.this).isEmpty()) {
                             try {
-                                android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(MainActivity.this);
-                                builder.b(MainActivity.this.getResources().getString(R.string.pleaseLogin));
-                                builder.a(MainActivity.this.getResources().getString(R.string.loggedOutSoLoginAgain));
-                                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+                                builder.setTitle(MainActivity.this.getResources().getString(R.string.pleaseLogin));
+                                builder.setMessage(MainActivity.this.getResources().getString(R.string.loggedOutSoLoginAgain));
+                                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         finish();
                                         Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
@@ -481,8 +481,8 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
                                         startActivity(loginIntent);
                                     }
                                 });
-                                builder.a(android.R.drawable.ic_dialog_alert);
-                                builder.c();
+                                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                                builder.show();
                             }catch(Exception ex){
                                 eventLogger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()),
                                         AppUtils.formatClockTime(System.currentTimeMillis()),  "logError","",true,ex);
@@ -521,25 +521,25 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
             }
         });
 
-        android.support.v7.app.b_2 actionBarDrawerToggle = new android.support.v7.app.b_2(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
-            public void a(View drawerView) {
-                super.a(drawerView);
+        android.support.v7.app.ActionBarDrawerToggle actionBarDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.openDrawer, R.string.closeDrawer) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             // This callback repeats the tag check so a page already showing is not built a second
             // time.
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 //open page
-                if (MainActivity.this.e().a(String.valueOf(currentPage)) == null) {
+                if (MainActivity.this.getSupportFragmentManager().findFragmentByTag(String.valueOf(currentPage)) == null) {
                     showPage(currentPage);
                 }
             }
         };
 
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
-        actionBarDrawerToggle.b();
+        actionBarDrawerToggle.syncState();
     }
 
     private void showProfileEditor() {
@@ -690,33 +690,33 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
                     // 1985 is saved as "1985-01-01".
                     LinkBluConPreferences.setDob(MainActivity.this, dateOfBirthEditText.getText().toString() + "-01-01");
                     LinkBluConPreferences.setCountry(MainActivity.this, countryEditText.getText().toString());
-                    o formBuilder = new o();
-                    formBuilder.a("token", LinkBluConPreferences.getLoginToken(appContext));
-                    formBuilder.a("user_id", LinkBluConPreferences.getUserId(appContext));
-                    formBuilder.a("device_id", LinkBluConPreferences.getDeviceId(appContext));
-                    formBuilder.a("email", LinkBluConPreferences.getEmail(appContext));
-                    formBuilder.a("user_type", LinkBluConPreferences.getUserType(appContext));
-                    formBuilder.a("first_name", LinkBluConPreferences.getFirstName(appContext));
-                    formBuilder.a("last_name", LinkBluConPreferences.getLastName(appContext));
-                    formBuilder.a("gender", String.valueOf(LinkBluConPreferences.getGender(appContext)));
-                    formBuilder.a("dob", LinkBluConPreferences.getDob(appContext));
-                    formBuilder.a("city", LinkBluConPreferences.getCity(appContext));
-                    formBuilder.a("state", LinkBluConPreferences.getState(appContext));
-                    formBuilder.a("zip_code", LinkBluConPreferences.getZipCode(appContext));
-                    formBuilder.a("address", LinkBluConPreferences.getAddress(appContext));
-                    formBuilder.a("avatar", LinkBluConPreferences.getAvatar(appContext));
-                    formBuilder.a("country", LinkBluConPreferences.getCountry(appContext));
-                    formBuilder.a("phone1", LinkBluConPreferences.getPhone(appContext));
-                    formBuilder.a("glucose_unit", LinkBluConPreferences.getGlucoseUnit(appContext));
-                    formBuilder.a("target_range", LinkBluConPreferences.getGlucoseRangeText(appContext));
-                    formBuilder.a("carbohydrate_unit", LinkBluConPreferences.getCarbohydrateUnit(appContext));
-                    formBuilder.a("servings", String.valueOf(LinkBluConPreferences.getServings(appContext)));
-                    formBuilder.a("insulin_dose", String.valueOf(LinkBluConPreferences.getInsulinDose(appContext)));
-                    formBuilder.a("voice_alert", LinkBluConPreferences.isVoiceAlert(appContext) ? "1" : "0");
-                    formBuilder.a("repeat_voice", LinkBluConPreferences.isRepeatVoice(appContext) ? "1" : "0");
-                    formBuilder.a("notifications", LinkBluConPreferences.isOutRangeNotification(appContext) ? "1" : "0");
-                    formBuilder.a("healthkit_access", LinkBluConPreferences.isHealthKitAccess(appContext) ? "1" : "0");
-                    x requestBody = formBuilder.a();
+                    FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+                    formBuilder.add("token", LinkBluConPreferences.getLoginToken(appContext));
+                    formBuilder.add("user_id", LinkBluConPreferences.getUserId(appContext));
+                    formBuilder.add("device_id", LinkBluConPreferences.getDeviceId(appContext));
+                    formBuilder.add("email", LinkBluConPreferences.getEmail(appContext));
+                    formBuilder.add("user_type", LinkBluConPreferences.getUserType(appContext));
+                    formBuilder.add("first_name", LinkBluConPreferences.getFirstName(appContext));
+                    formBuilder.add("last_name", LinkBluConPreferences.getLastName(appContext));
+                    formBuilder.add("gender", String.valueOf(LinkBluConPreferences.getGender(appContext)));
+                    formBuilder.add("dob", LinkBluConPreferences.getDob(appContext));
+                    formBuilder.add("city", LinkBluConPreferences.getCity(appContext));
+                    formBuilder.add("state", LinkBluConPreferences.getState(appContext));
+                    formBuilder.add("zip_code", LinkBluConPreferences.getZipCode(appContext));
+                    formBuilder.add("address", LinkBluConPreferences.getAddress(appContext));
+                    formBuilder.add("avatar", LinkBluConPreferences.getAvatar(appContext));
+                    formBuilder.add("country", LinkBluConPreferences.getCountry(appContext));
+                    formBuilder.add("phone1", LinkBluConPreferences.getPhone1(appContext));
+                    formBuilder.add("glucose_unit", LinkBluConPreferences.getGlucoseUnit(appContext));
+                    formBuilder.add("target_range", LinkBluConPreferences.getGlucoseRangeText(appContext));
+                    formBuilder.add("carbohydrate_unit", LinkBluConPreferences.getCarbohydrateUnit(appContext));
+                    formBuilder.add("servings", String.valueOf(LinkBluConPreferences.getServings(appContext)));
+                    formBuilder.add("insulin_dose", String.valueOf(LinkBluConPreferences.getInsulinDose(appContext)));
+                    formBuilder.add("voice_alert", LinkBluConPreferences.isVoiceAlert(appContext) ? "1" : "0");
+                    formBuilder.add("repeat_voice", LinkBluConPreferences.isRepeatVoice(appContext) ? "1" : "0");
+                    formBuilder.add("notifications", LinkBluConPreferences.isOutRangeNotification(appContext) ? "1" : "0");
+                    formBuilder.add("healthkit_access", LinkBluConPreferences.isHealthKitAccess(appContext) ? "1" : "0");
+                    RequestBody requestBody = formBuilder.build();
                     new ApiRequestTask(MainActivity.this, false, MainActivity.this, "updateProfile", requestBody).execute();
                     profileDialog.dismiss();
                     // The success toast is shown without waiting for the reply. A rejection
@@ -765,8 +765,8 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
         } else if (getFragmentManager().getBackStackEntryCount() > 0) {
             getFragmentManager().popBackStack();
         } else {
@@ -788,11 +788,11 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
         registerReceiver(bluetoothReceiver, networkchang);
         setContentView(R.layout.activity_main);
         appContext = getApplicationContext();
-        o formBuilderValidate = new o();
-        formBuilderValidate.a("email", LinkBluConPreferences.getEmail(this));
-        formBuilderValidate.a("token", LinkBluConPreferences.getLoginToken(this));
+        FormEncodingBuilder formBuilderValidate = new FormEncodingBuilder();
+        formBuilderValidate.add("email", LinkBluConPreferences.getEmail(this));
+        formBuilderValidate.add("token", LinkBluConPreferences.getLoginToken(this));
 
-        x requestBodyValidate = formBuilderValidate.a();
+        RequestBody requestBodyValidate = formBuilderValidate.build();
         // The token check runs on every creation. Its reply is handled in onJsonMessage under
         // "validateToken".
         new ApiRequestTask(this, false, MainActivity.this, "validateToken", requestBodyValidate).execute();
@@ -802,13 +802,13 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
         String lastName = LinkBluConPreferences.getLastName(appContext);
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar_main_page);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
 
-        View headerView = navigationView.a(0);
+        View headerView = navigationView.getHeaderView(0);
         profileImage = (ImageView) headerView.findViewById(R.id.img_profile);
         loadProfileImage();
         setupNavigation();
@@ -835,7 +835,7 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
             currentPage = 0;
             refreshCurrentPage();
         }
-        a.b.f.a.d_2.a(this).a(homeReloadReceiver, new IntentFilter("com.ralrobex.linkblucon.wear.reload.home"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(homeReloadReceiver, new IntentFilter("com.ralrobex.linkblucon.wear.reload.home"));
     }
 
     @Override
@@ -893,7 +893,7 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
     @Override
     protected void onPause() {
         super.onPause();
-        a.b.f.a.d_2.a(this).a(connectionReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver);
         LinkBluConApplication.appVisible = false;
     }
 
@@ -911,7 +911,7 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
         LinkBluConApplication.appVisible = true;
         // Registered only while resumed and removed in onPause, so broadcasts sent while paused
         // are missed. The refreshConnectionState call right after catches up on the current state.
-        a.b.f.a.d_2.a(this).a(connectionReceiver, ServiceUtils.getServiceIntentFilter());
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, ServiceUtils.getServiceIntentFilter());
         refreshConnectionState();
 
     }
@@ -930,7 +930,7 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
      * Maps a page number to a new fragment. Pages 0, 8 and 11 set the toolbar title here, and
      * unknown numbers fall back to the home page.
      */
-    private android.support.v4.app.g createPageFragment(int page) {
+    private android.support.v4.app.Fragment createPageFragment(int page) {
         switch (page) {
             case 0: {
                 setToolbarTitle(getString(R.string.blu_con_home_page_title));
@@ -1058,15 +1058,15 @@ public class MainActivity extends android.support.v7.app.e implements DataCallba
 
                 // This reads currentPage when the posted runnable runs, not the pageID argument. A
                 // change to currentPage made before the post executes decides which page is built.
-                android.support.v4.app.g fragment = createPageFragment(currentPage);
+                android.support.v4.app.Fragment fragment = createPageFragment(currentPage);
 
-                r transaction = e().a();
-                transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                 // The page number as a string is the fragment tag. refreshCurrentPage and the
                 // drawer callback look pages up by the same String.valueOf(currentPage), so the
                 // two must stay in step.
-                transaction.b(R.id.frameLayoutHomePage, fragment, String.valueOf(currentPage));
-                transaction.b();
+                transaction.replace(R.id.frameLayoutHomePage, fragment, String.valueOf(currentPage));
+                transaction.commitAllowingStateLoss();
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.ralrobex.linkblucon.activity;
 
-import a.b.f.a.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -96,7 +96,8 @@ public class SnoozeActivity extends AppCompatActivity implements View.OnClickLis
 		TextView txtReadingString = (TextView) findViewById(R.id.txtReadingString);
         final TextView txtSnoozeString = (TextView) findViewById(R.id.txtSnoozeString);
         String yourglucosemessage = "";
-        glucose = GlucoseUnits.convertGlucose(glucose, getApplicationContext());
+        // BluConService puts the value in the display unit already when the out-of-range notification is on
+        if (!LinkBluConPreferences.isOutRangeNotification(getApplicationContext())) glucose = GlucoseUnits.convertGlucose(glucose, getApplicationContext());
         if (LinkBluConPreferences.getGlucoseUnit(getApplicationContext()).equalsIgnoreCase(GlucoseUnits.MMOL_UNIT)) {
             if (glucose >= 22.2) {
                 yourglucosemessage = getResources().getString(R.string.HI);

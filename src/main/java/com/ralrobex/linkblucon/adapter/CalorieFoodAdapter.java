@@ -125,7 +125,7 @@ public class CalorieFoodAdapter extends BaseAdapter implements DataCallback {
                                 // then inserted, with the current time as its start.
                                 logEntry.setSensorStart(System.currentTimeMillis());
                                 logEntry.setWarmupMinutes(7);
-                                logEntry.setNote(qty + shopItem.getNote() + " " + shopItem.getCode());
+                                logEntry.setPatchUid(qty + shopItem.getNote() + " " + shopItem.getCode());
                                 logEntry.setRawValue(lValue);
                                 database.insertFoodDetailNote(logEntry, context);
                                 // Both food dialogs are closed through their static fields before
@@ -133,7 +133,7 @@ public class CalorieFoodAdapter extends BaseAdapter implements DataCallback {
                                 // MainActivity.
                                 CalorieFoodDialog.foodDialog.dismiss();
                                 DefaultFoodDialog.dialog.dismiss();
-                                ((MainActivity) context).openSection(8);
+                                ((MainActivity) context).showPage(8);
                             }
                         });
                     }

@@ -14,8 +14,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.o;
-import b.d.a.x;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.activity.LoginActivity;
@@ -146,11 +146,11 @@ public class CaregiverAdapter extends BaseAdapter implements DataCallback {
                             }
                         });
                     } else {
-                        o formBody = new o();
-                        formBody.a("token", LinkBluConPreferences.getLoginToken(context));
-                        formBody.a("careGiver_email", email);
-                        formBody.a("action", isChecked ? "1" : "0");
-                        x input = formBody.a();
+                        FormEncodingBuilder formBody = new FormEncodingBuilder();
+                        formBody.add("token", LinkBluConPreferences.getLoginToken(context));
+                        formBody.add("careGiver_email", email);
+                        formBody.add("action", isChecked ? "1" : "0");
+                        RequestBody input = formBody.build();
                         // remember the request so the local copy can be updated once the server confirms.
                         pendingEmail = email;
                         pendingAction = isChecked ? "1" : "0";
@@ -197,13 +197,13 @@ public class CaregiverAdapter extends BaseAdapter implements DataCallback {
                                 // failure it stays hidden until the list is next reloaded.
                                 caregivers.remove(position);
                                 notifyDataSetChanged();
-                                o formBody = new o();
-                                formBody.a("token", LinkBluConPreferences.getLoginToken(context));
+                                FormEncodingBuilder formBody = new FormEncodingBuilder();
+                                formBody.add("token", LinkBluConPreferences.getLoginToken(context));
                                 // Unlike the follow request, the delete request also sends the
                                 // patient id.
-                                formBody.a("patient_id", LinkBluConPreferences.getUserId(context));
-                                formBody.a("caregiver_email", email);
-                                x input = formBody.a();
+                                formBody.add("patient_id", LinkBluConPreferences.getUserId(context));
+                                formBody.add("caregiver_email", email);
+                                RequestBody input = formBody.build();
                                 // remember the email so the local copy can be deleted once the server confirms.
                                 pendingEmail = email;
                                 ApiRequestTask requestTask = new ApiRequestTask(context, true, CaregiverAdapter.this, "deleteInvitations", input);
@@ -235,7 +235,7 @@ public class CaregiverAdapter extends BaseAdapter implements DataCallback {
                         // Here success is read as a string, so only "true" in any letter case
                         // counts. Any other value leaves the database unchanged.
                         if (Boolean.parseBoolean(jsonObj.optString("success"))) {
-                            new GlucoseDatabase(context).setCaregiverFollow(pendingEmail, pendingAction); // and set Caregiver Follow.
+                            new GlucoseDatabase(context).setCaregiverAction(pendingEmail, pendingAction); // and set Caregiver Follow.
                             reloadCaregivers();// reload caregiver after setcaregiverfollow.
                         }
                     }

@@ -95,10 +95,10 @@ public class NoteListAdapter extends ArrayAdapter<SensorSummary>
                     noteYear.setText(sensorSummary.getCode());
 
                     float value             = sensorSummary.getLevel();
-                    // The trend field carries the key passed to getNoteByUuid on click. It is
+                    // The trend field carries the key passed to getNote on click. It is
                     // captured as final so the listener can use it.
                     final String uuid       = sensorSummary.getTrend();
-                    String timei            = sensorSummary.getTimestamp();
+                    long timei              = sensorSummary.getTimestamp();
                     timeNote.setText(AppUtils.formatTimeAmPm(timei));
                     note.setText(AppUtils.getNoteTypeLabel(sensorSummary.getMinutes(),context));
                     noteDetails.setText(sensorSummary.getInfo());
@@ -113,7 +113,7 @@ public class NoteListAdapter extends ArrayAdapter<SensorSummary>
                             // The note is fetched from the database at click time rather than
                             // taken from the row. If it is no longer found, the click does
                             // nothing.
-                            final SensorState note1 = database.getNoteByUuid(uuid);
+                            final SensorState note1 = database.getNote(uuid);
                             if(note1 != null){
                                 // API 22 (LOLLIPOP_MR1) and above use the Material light dialog
                                 // theme. Older versions use the default dialog theme.
@@ -150,15 +150,15 @@ public class NoteListAdapter extends ArrayAdapter<SensorSummary>
                                         finalDialog.dismiss();
                                         // The dialog is dismissed before the note is marked
                                         // deleted. The list is then rebuilt from the database.
-                                        database.markNoteDeleted(note1.getSerialNumber(), context);
-                                        // If no active notes remain, the note list is hidden
+                                        database.deleteNote(note1.getSerialNumber(), context);
+                                        // If no active notes remain, the notes page is rebuilt
                                         // instead of refreshed. That path casts context to
                                         // MainActivity and throws if it is anything else.
                                         if (database.getActiveNotes().size() > 0) {
-                                            notes = database.getHistoryItems(context);
+                                            notes = database.getLogbookEntries(context);
                                             notifyDataSetChanged();
                                         }else{
-                                            ((MainActivity) NoteListAdapter.this.context).setNoteListVisibility(8);
+                                            ((MainActivity) NoteListAdapter.this.context).showPage(8);
                                         }
                                     }
                                 });
@@ -257,7 +257,7 @@ public class NoteListAdapter extends ArrayAdapter<SensorSummary>
      */
     public  void reload() {
         this.notes.clear();
-        this.notes = database.getHistoryItems(context);
+        this.notes = database.getLogbookEntries(context);
         notifyDataSetChanged();
     }
 }

@@ -13,7 +13,7 @@ import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.helper.ServiceUtils;
 import com.ralrobex.linkblucon.service.BluConService;
 
-public class AboutFragment extends android.support.v4.app.g {
+public class AboutFragment extends android.support.v4.app.Fragment {
 	
 	private TextView connectedName;
 	private TextView fwVersion;
@@ -28,7 +28,7 @@ public class AboutFragment extends android.support.v4.app.g {
 
 			if(action.equalsIgnoreCase("com.ralrobex.linkblucon.ACTION_BLUCON_CONNECTED") || action.equalsIgnoreCase("com.ralrobex.linkblucon.ACTION_BLUCON_DISCONNECTED")){
 				// refresh the shown device info
-				d().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						refreshInfo();
@@ -39,24 +39,24 @@ public class AboutFragment extends android.support.v4.app.g {
 	};
 	
 	private void refreshInfo(){
-		connectedName.setText(a(R.string.about_connected_blucon, BluConService.getConnectedDeviceName()));
-		fwVersion.setText(a(R.string.about_fw_version, BluConService.getFirmwareVersion()));
+		connectedName.setText(getString(R.string.about_connected_blucon, BluConService.getDeviceName()));
+		fwVersion.setText(getString(R.string.about_fw_version, BluConService.getFirmwareVersion()));
 	}
 	
 	@Override
-	public void M() {
-		super.M();
+	public void onPause() {
+		super.onPause();
 		
 		// This hands over the same receiver instance that N passes together with the connection
 		// filter.
-		a.b.f.a.d_2.a(d()).a(connectionReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
 	}
 	
 	@Override
-	public void N() {
-		super.N();
+	public void onResume() {
+		super.onResume();
 		
-		a.b.f.a.d_2.a(d()).a(connectionReceiver, ServiceUtils.createConnectionIntentFilter());
+		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectionReceiver, ServiceUtils.getServiceIntentFilter());
 		// The info is refreshed at once so the labels are current even if no connect or disconnect
 		// broadcast arrives.
 		refreshInfo();
@@ -64,17 +64,17 @@ public class AboutFragment extends android.support.v4.app.g {
 	
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_blucon_about, container, false);
 
 		TextView v = (TextView) view.findViewById(R.id.aboutAppVersion);
 		
-		v.setText(a(R.string.about_app_version, "3.0.3"));
+		v.setText(getString(R.string.about_app_version, "3.0.3"));
 
 		connectedName = (TextView) view.findViewById(R.id.aboutBluConName);
 		fwVersion = (TextView) view.findViewById(R.id.aboutBluConFwVersion);

@@ -164,7 +164,7 @@ public class BluConConnectFragment extends Fragment {
             setSearching(true);
             scanElapsed = 0;
             // show "please wait" dialog while searching for device
-            progressDialog = ProgressDialog.show(j(),
+            progressDialog = ProgressDialog.show(getContext(),
                     getString(R.string.pleaseWait), getString(R.string.scanningBluconAroundYou)
                             + getString(R.string.thisCouldTakeUpto5Minutes));
         }
@@ -568,7 +568,7 @@ public class BluConConnectFragment extends Fragment {
                 }
             }
         });
-        f(true);
+        setHasOptionsMenu(true);
 
         return viewLayout;
     }
@@ -594,7 +594,7 @@ public class BluConConnectFragment extends Fragment {
             setSearching(true);
             try {
                 logger.logEvent(appContext,AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Scan Device for 5 minutes.",false, null);
-                progressDialog = ProgressDialog.show(j(),
+                progressDialog = ProgressDialog.show(getContext(),
                         getString(R.string.pleaseWait), getString(R.string.scanningBluconAroundYou)
                                 + getString(R.string.thisCouldTakeUpto5Minutes));
             } catch (Exception e) {
@@ -623,9 +623,9 @@ public class BluConConnectFragment extends Fragment {
                         if(!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                             logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Please enable location services.",false, null);
                             AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                            builder1.b(getString(R.string.locationServiceNotActive));
-                            builder1.a(getString(R.string.pleaseEnableLocationService));
-                            builder1.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            builder1.setTitle(getString(R.string.locationServiceNotActive));
+                            builder1.setMessage(getString(R.string.pleaseEnableLocationService));
+                            builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(
@@ -636,7 +636,7 @@ public class BluConConnectFragment extends Fragment {
                                     appContext.startActivity(intent);
                                 }
                             });
-                            builder1.c();
+                            builder1.show();
                         }
                     } catch (Exception e) {
                         logger.logEvent(appContext,AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError","",true, e);

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import com.ralrobex.linkblucon.R;
 
-public class BuyFragment extends android.support.v4.app.g {
+public class BuyFragment extends android.support.v4.app.Fragment {
 
 	private BackListener backListener;
 
@@ -21,22 +21,22 @@ public class BuyFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void L() {
-		super.L();
+	public void onDetach() {
+		super.onDetach();
 	}
 	
 	@Override
-	public void N() {
-		super.N();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_blucon_buy, container, false);
 		final WebView browser = (WebView) view.findViewById(R.id.webviewRalrobexSys);
@@ -58,14 +58,14 @@ public class BuyFragment extends android.support.v4.app.g {
 			}
 		});
 
-		f(true);
+		setHasOptionsMenu(true);
 
 		return view;
 	}
 
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 	}
 	
 	public void setBackListener(BackListener listener){
@@ -73,8 +73,8 @@ public class BuyFragment extends android.support.v4.app.g {
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater){
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 }

@@ -13,9 +13,9 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -31,12 +31,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.f.a.b_2;
+import android.support.v4.content.FileProvider;
 
-import b.c.b.b1.u3;
-import b.c.b.j0;
-import b.c.b.k;
-import b.c.b.p;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Font;
 
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.data.Device;
@@ -58,7 +58,7 @@ import java.util.List;
  * separate screens: each one replaces the children of the same root container. Returning to the
  * menu re-inflates the menu and binds its rows again.
  */
-public class HelpFragment extends g {
+public class HelpFragment extends Fragment {
 
 
     /**
@@ -66,9 +66,9 @@ public class HelpFragment extends g {
      * watch-steps pager is showing, and it acts on whichever closeFab and rightArrowFab were bound
      * last.
      */
-    ViewPager.j pageChangeListener = new ViewPager.j() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             highlightPageDot(position);
             // Page 0 shows the close icon. Every other page shows the back arrow and turns the
             // right arrow back on.
@@ -91,11 +91,11 @@ public class HelpFragment extends g {
         }
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
     /**
@@ -147,24 +147,24 @@ public class HelpFragment extends g {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_blucon_help, container, false);
         // The listeners bound here read logDatabase only when clicked, so assigning it below is
         // early enough for them.
         bindHelpRows(view);
-        f(true);
+        setHasOptionsMenu(true);
 
         // These must be set before any help page opens: the listeners, setPageDots and the
         // adapters read them when the user clicks.
@@ -176,18 +176,18 @@ public class HelpFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.appContext = context;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     private void setToolbarTitle(String title) {
-        TextView toolbarTitle = (TextView) ((Toolbar) d().findViewById(R.id.tool_bar_main_page))
+        TextView toolbarTitle = (TextView) ((Toolbar) getActivity().findViewById(R.id.tool_bar_main_page))
                 .findViewById(R.id.main_page_toolbar_title);
         toolbarTitle.setText(title);
     }
@@ -303,7 +303,7 @@ public class HelpFragment extends g {
                         AppUtils.zipFiles(files, FilePaths.rawDataDirectory + "Linkblucon_Export_Summary.zip");
                         File zipFile = new File(FilePaths.rawDataDirectory + "Linkblucon_Export_Summary.zip");
                         //Content URI
-                        Uri apkURI = b_2.a(appContext, appContext.getApplicationContext()
+                        Uri apkURI = FileProvider.getUriForFile(appContext, appContext.getApplicationContext()
                                 .getPackageName() + ".my.package.name.provider", zipFile);
 
                         // Send files for mail application
@@ -311,13 +311,13 @@ public class HelpFragment extends g {
                         emailIntent.setType("application/zip");
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{
                                 "support@vendor.example"});
-                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, t()
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources()
                                 .getString(R.string.exportRawData));
                         emailIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
                         // Without this flag the receiving mail app could not open the attached
                         // content URI.
                         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        emailIntent.putExtra(Intent.EXTRA_TEXT, t().getString(R.string.findAttachment));
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.findAttachment));
                         // Prefer Gmail to handle the intent if it is installed.
                         final PackageManager pm = appContext.getPackageManager();
                         final List<ResolveInfo> matches = pm.queryIntentActivities(emailIntent, 0);
@@ -358,11 +358,11 @@ public class HelpFragment extends g {
                         // print serial number : realtime transmitter sensor id
                         buffer.append("Sensor Name" + " : " + LinkBluConPreferences.getSerialNumber(appContext) + "\n");
 
-                        // A stored sensor type of "None" (case-insensitive) is reported as Libre
-                        // or Libre Pro H, depending on isPro. Any other stored value is reported
+                        // A stored sensor type other than "None" (case-insensitive) is reported as Libre
+                        // or Libre Pro H, depending on isPro. A stored "None" is reported
                         // as "None".
-                        if (LinkBluConPreferences.getSensorType(d()).equalsIgnoreCase("None")) {
-                            sensorType = LinkBluConPreferences.isPro(d()) ? "Libre Pro H" : "Libre";
+                        if (!LinkBluConPreferences.getSensorType(getActivity()).equalsIgnoreCase("None")) {
+                            sensorType = LinkBluConPreferences.isPro(getActivity()) ? "Libre Pro H" : "Libre";
                         } else {
                             sensorType = "None";
                         }
@@ -386,9 +386,9 @@ public class HelpFragment extends g {
                         buffer.append("Log Summary Clicked.");
 
                         // delete 5 day data from log tables
-                        String todayDate = AppUtils.formatDate(System.currentTimeMillis());
-                        int backUpDate = AppUtils.shiftDateString(todayDate, 5);
-                        logDatabase.deleteOldRecords("errorsLogs", backUpDate);
+                        int todayDate = AppUtils.formatDate(System.currentTimeMillis());
+                        int backUpDate = AppUtils.shiftDate(todayDate, 5);
+                        logDatabase.deleteOlderThan("errorsLogs", backUpDate);
 
                         // create the log directory if needed
                         File logDirectory = new File(Environment.getExternalStorageDirectory(), "LinkBlucon");
@@ -411,14 +411,14 @@ public class HelpFragment extends g {
 
                             // write into pdf document
                             FileOutputStream os = new FileOutputStream(file);
-                            final k document = new k();
-                            u3 writer = u3.a(document, os);
-                            writer.a("<pdf-user-password>".getBytes(), "<pdf-owner-password>".getBytes(), 16, 0);
-                            writer.f();
-                            document.a();
-                            p font = new p(p.b_2.TIMES_ROMAN, 10.0f, 0);
+                            final Document document = new Document();
+                            PdfWriter writer = PdfWriter.getInstance(document, os);
+                            writer.setEncryption("<pdf-user-password>".getBytes(), "<pdf-owner-password>".getBytes(), 16, 0);
+                            writer.createXmpMetadata();
+                            document.open();
+                            Font font = new Font(Font.FontFamily.TIMES_ROMAN, 10.0f, 0);
 
-                            document.a(new j0(buffer.toString(), font));
+                            document.add(new Paragraph(buffer.toString(), font));
 
                             for (int i1 = 0; i1 < logValue.size(); i1++) {
                                 // Matched case-insensitively. Only "logError" entries get the
@@ -438,7 +438,7 @@ public class HelpFragment extends g {
                                             logValue.get(i1).getFamily() + "\nException Method Name : " + logValue.get(i1).getRegion() +
                                             "\nException Line Number : " + logValue.get(i1).getCount() + "\n\n";
                                 }
-                                document.a(new j0(alias, font));
+                                document.add(new Paragraph(alias, font));
                             }
                             document.close();
 
@@ -451,8 +451,8 @@ public class HelpFragment extends g {
                         if (logFiles != null && logFiles.length > 0) {
 
                             //show loader
-                            final ProgressDialog pDialog = new ProgressDialog(d());
-                            pDialog.setMessage(d().getResources().getString(R.string.pleaseWait));
+                            final ProgressDialog pDialog = new ProgressDialog(getActivity());
+                            pDialog.setMessage(getActivity().getResources().getString(R.string.pleaseWait));
                             // Only touches outside the dialog are blocked. Cancelling the dialog
                             // any other way does not stop the timer, so the email still opens
                             // after 5 seconds.
@@ -469,7 +469,7 @@ public class HelpFragment extends g {
                                     pDialog.cancel();
                                     //Content URI
                                     Uri apkURI = null;
-                                    apkURI = b_2.a(appContext, appContext.getApplicationContext()
+                                    apkURI = FileProvider.getUriForFile(appContext, appContext.getApplicationContext()
                                             .getPackageName() + ".my.package.name.provider", file);
 
                                     // Send files for mail application
@@ -477,12 +477,12 @@ public class HelpFragment extends g {
                                     emailIntent.setType("application/pdf");
                                     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{
                                             "support@vendor.example"});
-                                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, t()
+                                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources()
                                             .getString(R.string.linkbluconReports));
                                     emailIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
                                     // Lets the mail app read the PDF through the content URI.
                                     emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    emailIntent.putExtra(Intent.EXTRA_TEXT, t().getString(R.string.findAttachment));
+                                    emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.findAttachment));
                                     // Prefer Gmail to handle the intent if it is installed.
                                     final PackageManager pm = appContext.getPackageManager();
                                     final List<ResolveInfo> matches = pm.queryIntentActivities(emailIntent, 0);
@@ -495,12 +495,12 @@ public class HelpFragment extends g {
                                             best = info;
                                     if (best != null)
                                         emailIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-                                    d().startActivity(emailIntent);
+                                    getActivity().startActivity(emailIntent);
                                 }
                             }.start();
                         } else
-                            AppUtils.showAlert(v.getContext(), t().getString(R.string.fileNotfound),
-                                    t().getString(R.string.filenotinstorage));
+                            AppUtils.showAlert(v.getContext(), getResources().getString(R.string.fileNotfound),
+                                    getResources().getString(R.string.filenotinstorage));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -531,49 +531,49 @@ public class HelpFragment extends g {
      * directories once more.
      */
     private void showHelpMenu() {
-        LayoutInflater inflater = (LayoutInflater) d().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.fragment_blucon_help, null);
         // If this is null, the page is inflated but never shown, yet the toolbar title still
         // changes below.
-        ViewGroup linearLayout = (ViewGroup) y();
+        ViewGroup linearLayout = (ViewGroup) getView();
         //remove all views in the linear layout
         if (linearLayout != null) {
             linearLayout.removeAllViews();
             linearLayout.addView(view);
         }
 
-        setToolbarTitle(t().getString(R.string.nav_help));
+        setToolbarTitle(getResources().getString(R.string.nav_help));
 
         bindHelpRows(view);
     }
 
     private void showHelpIconPage() {
-        LayoutInflater inflater = (LayoutInflater) d().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.help_icon_detail_layout, null);
-        ViewGroup linearLayout = (ViewGroup) y();
+        ViewGroup linearLayout = (ViewGroup) getView();
         //remove all views in the linear layout
         if (linearLayout != null) {
             linearLayout.removeAllViews();
             linearLayout.addView(view);
         }
 
-        setToolbarTitle(t().getString(R.string.help_icon));
+        setToolbarTitle(getResources().getString(R.string.help_icon));
     }
 
     private void showGettingStarted() {
-        LayoutInflater inflater = (LayoutInflater) d().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.help_blucon_getting_started, null);
-        ViewGroup linearLayout = (ViewGroup) y();
+        ViewGroup linearLayout = (ViewGroup) getView();
         //remove all views in the linear layout
         if (linearLayout != null) {
             linearLayout.removeAllViews();
             linearLayout.addView(view);
         }
 
-        setToolbarTitle(t().getString(R.string.help_getting_started));
+        setToolbarTitle(getResources().getString(R.string.help_getting_started));
 
         // Getting the view pager and dots linear layout
         viewPager = (ViewPager) view.findViewById(R.id.viewPagerHelp);
@@ -589,7 +589,7 @@ public class HelpFragment extends g {
         setTransparentStatusBar();
         GettingStartedAdapter gettingStartedAdapter = new GettingStartedAdapter();
         viewPager.setAdapter(gettingStartedAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // prev button
         closeFab = (FloatingActionButton) view.findViewById(R.id.fabClose);
@@ -627,17 +627,17 @@ public class HelpFragment extends g {
      * short for the position.
      */
     private void showConnectionSteps() {
-        LayoutInflater inflater = (LayoutInflater) d().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.help_connection_watch, null);
-        ViewGroup linearLayout = (ViewGroup) y();
+        ViewGroup linearLayout = (ViewGroup) getView();
         //remove all views in the linear layout
         if (linearLayout != null) {
             linearLayout.removeAllViews();
             linearLayout.addView(view);
         }
 
-        setToolbarTitle(t().getString(R.string.help_connection_steps));
+        setToolbarTitle(getResources().getString(R.string.help_connection_steps));
 
         // Getting the view pager
         viewPager = (ViewPager) view.findViewById(R.id.viewPagerHelp);
@@ -646,7 +646,7 @@ public class HelpFragment extends g {
         setTransparentStatusBar();
         WatchSlidesAdapter watchSlidesAdapter = new WatchSlidesAdapter();
         viewPager.setAdapter(watchSlidesAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // prev button
         closeFab = (FloatingActionButton) view.findViewById(R.id.fabClose);
@@ -679,7 +679,7 @@ public class HelpFragment extends g {
 
         // Tinting the status bar
         if (Build.VERSION.SDK_INT >= 22) {
-            Window window = d().getWindow();
+            Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
         }
@@ -694,7 +694,7 @@ public class HelpFragment extends g {
         pageDotsLayout.removeAllViews();
 
         for (int i = 0; i < pageDots.length; i++) {
-            pageDots[i] = new TextView(j());
+            pageDots[i] = new TextView(getContext());
             //U+2022 is the bullet character (•)
             pageDots[i].setText(Html.fromHtml("&#8226;"));
             // The size is in sp, the default unit of setTextSize(float).
@@ -739,7 +739,7 @@ public class HelpFragment extends g {
     private void showSecondParamDialog() {
 
         // create dialog
-        final Dialog dialog = AppUtils.createTitledDialog(appContext, R.layout.dialog_skip_btn, a(R.string.help_set_second_param));
+        final Dialog dialog = AppUtils.createTitledDialog(appContext, R.layout.dialog_skip_btn, getString(R.string.help_set_second_param));
 
         //show dialog
         dialog.show();
@@ -752,10 +752,10 @@ public class HelpFragment extends g {
         final byte[] secondParam = new byte[4];
 
         final Button justWorksBtn = (Button) dialog.findViewById(R.id.cancleDialog);
-        justWorksBtn.setText(a(R.string.help_just_works));
+        justWorksBtn.setText(getString(R.string.help_just_works));
 
         final Button mitmBtn = (Button) dialog.findViewById(R.id.continueDialog);
-        mitmBtn.setText(a(R.string.help_mitm));
+        mitmBtn.setText(getString(R.string.help_mitm));
 
         // Both buttons send through BluConService.instance, so the service is started here if it
         // is not already running.
@@ -804,19 +804,19 @@ public class HelpFragment extends g {
     /**
      * Getting started page view pager adapter
      */
-    private class GettingStartedAdapter extends q {
+    private class GettingStartedAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
         @Override
-        public int a() {
+        public int getCount() {
             // Page count. descriptions and gettingStartedImages are indexed by the same position,
             // so neither may be shorter than captions.
             return captions.length;
         }
 
         @Override
-        public boolean a(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object obj) {
             // Each page object is its own root view, as returned below, so an identity check is
             // enough.
             return view == obj;
@@ -824,9 +824,9 @@ public class HelpFragment extends g {
 
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
-            inflater = (LayoutInflater) HelpFragment.this.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) HelpFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.help_blucon_getting_started_slides, container, false);
 
             container.addView(view);
@@ -846,7 +846,7 @@ public class HelpFragment extends g {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             // Removes exactly the view that was added for this page, keeping the container in step
             // with the pages ViewPager holds.
@@ -857,27 +857,27 @@ public class HelpFragment extends g {
     /**
      * Connection watch page view pager adapter
      */
-    private class WatchSlidesAdapter extends q {
+    private class WatchSlidesAdapter extends PagerAdapter {
 
         private LayoutInflater inflater;
 
         @Override
-        public int a() {
+        public int getCount() {
             // Page count. watchImages is indexed by the same position, so it may not be shorter
             // than watchDescriptions.
             return watchDescriptions.length;
         }
 
         @Override
-        public boolean a(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object obj) {
             // Each page object is its own root view, so an identity check is enough.
             return view == obj;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
-            inflater = (LayoutInflater) HelpFragment.this.d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) HelpFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = inflater.inflate(R.layout.help_connection_watch_slides, container, false);
 
@@ -893,7 +893,7 @@ public class HelpFragment extends g {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
             View view = (View) object;
             container.removeView(view);

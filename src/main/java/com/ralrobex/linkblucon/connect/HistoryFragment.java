@@ -20,11 +20,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import a.b.f.a.b_2;
-import a.b.f.a.d_2;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
-import b.d.a.o;
-import b.d.a.x;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.CsvWriter;
 import com.ralrobex.linkblucon.R;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * History screen that lists stored readings and sensor-state notes newest first, exports them as a
  * CSV share, and pulls server readings one day at a time from a chosen start date.
  */
-public class HistoryFragment extends android.support.v4.app.g implements View.OnClickListener, DataCallback {
+public class HistoryFragment extends android.support.v4.app.Fragment implements View.OnClickListener, DataCallback {
 
     private ListView listView;
     private HistoryAdapter adapter;
@@ -86,14 +86,14 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
             // without a null check.
             String action = intent.getAction();
             if (action.equalsIgnoreCase("com.ralrobex.linkblucon.ACTION_BLUCON_CONNECTED")) {
-                d().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                     }
                 });
             }
             if (action.equalsIgnoreCase("com.ralrobex.linkblucon.ACTION_BLUCON_DISCONNECTED")) {
-                d().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                     }
@@ -151,7 +151,7 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
                 writer.write(header);
                 writer.endRecord();
 
-                writer.write(readings.get(0).getSerialNumber());
+                writer.write(readings.get(0).getSource());
                 writer.endRecord();
             }
 
@@ -166,15 +166,15 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
                 writer.endRecord();
 
                 for (int i = 0; i < readingSummaries.size(); i++) {
-                    if (readingSummaries.get(i).getType() == 0) {
+                    if (readingSummaries.get(i).getIndex() == 0) {
                         // The date column is day/month/year, using the pieces exactly as
                         // ReadingSummary holds them.
-                        String date = readingSummaries.get(i).getDay() + "/" + readingSummaries.get(i).getMonth() + "/" + readingSummaries.get(i).getYear();
+                        String date = readingSummaries.get(i).getLabel() + "/" + readingSummaries.get(i).getMonth() + "/" + readingSummaries.get(i).getUnit();
                         writer.write(date);
 
-                        writer.write(readingSummaries.get(i).getTime());
+                        writer.write(readingSummaries.get(i).getCode());
 
-                        String reading = readingSummaries.get(i).getValue() + " " + readingSummaries.get(i).getUnit();
+                        String reading = readingSummaries.get(i).getValue() + " " + readingSummaries.get(i).getNote();
                         writer.write(reading);
 
                         writer.endRecord();
@@ -192,16 +192,16 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
                 writer.endRecord();
 
                 for (int i = 0; i < readingSummaries.size(); i++) {
-                    if (readingSummaries.get(i).getType() == 1) {
-                        String date = readingSummaries.get(i).getDay() + "/" + readingSummaries.get(i).getMonth() + "/" + readingSummaries.get(i).getYear();
+                    if (readingSummaries.get(i).getIndex() == 1) {
+                        String date = readingSummaries.get(i).getLabel() + "/" + readingSummaries.get(i).getMonth() + "/" + readingSummaries.get(i).getUnit();
                         writer.write(date);
 
-                        writer.write(readingSummaries.get(i).getTime());
+                        writer.write(readingSummaries.get(i).getCode());
 
-                        String noteEvent = readingSummaries.get(i).getNoteName();
+                        String noteEvent = readingSummaries.get(i).getTrend();
                         writer.write(noteEvent);
 
-                        String noteContent = readingSummaries.get(i).getNoteContent();
+                        String noteContent = readingSummaries.get(i).getSource();
                         writer.write(noteContent);
 
                         writer.endRecord();
@@ -211,15 +211,15 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
             // Close the writer before sharing so the receiving app reads the complete file.
             writer.close();
 
-            Uri emailUri = b_2.a(appContext, appContext.getApplicationContext().getPackageName() + ".my.package.name.provider", new File(FilePaths.historyCsvPath));
+            Uri emailUri = FileProvider.getUriForFile(appContext, appContext.getApplicationContext().getPackageName() + ".my.package.name.provider", new File(FilePaths.historyCsvPath));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/csv");
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, this.t().getString(R.string.last30dayshistory));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, this.getResources().getString(R.string.last30dayshistory));
             shareIntent.putExtra(Intent.EXTRA_STREAM, emailUri);
             // The read grant lets the receiving app open the content URI without holding storage
             // permission itself.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, this.t().getString(R.string.findAttachment));
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, this.getResources().getString(R.string.findAttachment));
             PackageManager packageManager = appContext.getPackageManager();
             List<ResolveInfo> activities = packageManager.queryIntentActivities(shareIntent, 0);
 
@@ -235,10 +235,10 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
 
             if (best != null)
                 shareIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-            a(shareIntent);
+            startActivity(shareIntent);
 
         } catch (IOException e) {
-            dbHelper.addLog(appContext, AppUtils.formatDate(System.currentTimeMillis()), AppUtils.formatTime(System.currentTimeMillis()),
+            dbHelper.logEvent(appContext, AppUtils.formatDate(System.currentTimeMillis()), AppUtils.formatTime(System.currentTimeMillis()),
                     "logError", "", true, e);
             e.printStackTrace();
         }
@@ -254,7 +254,7 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
         List<ReadingSummary> newRecords = new ArrayList<ReadingSummary>();
         try {
             List<Record> readings = dbHelper.getAllReadings();
-            ArrayList<SensorState> snList = dbHelper.getSensorStates();
+            ArrayList<SensorState> snList = dbHelper.getActiveNotes();
             Locale locale = Locale.getDefault();
             // Splitting on "/" gives three pieces: the month abbreviation in the default locale,
             // the two-digit day and the four-digit year.
@@ -276,15 +276,15 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
 
                 // Glucose and raw glucose are both converted with GlucoseUnits.convert, and the
                 // entry is labelled with the unit preference.
-                float value = GlucoseUnits.convert(r.getGlucose(), d());
-                String glucoseUnit = r.getGlucoseUnit();
-                float value1 = GlucoseUnits.convert(r.getRawGlucose(), d());
+                float value = GlucoseUnits.convert(r.getGlucose(), getActivity());
+                String glucoseUnit = r.getLabel();
+                float value1 = GlucoseUnits.convert(r.getRate(), getActivity());
 
                 String[] dateTime = format.format(new Date(r.getTimestamp())).split("/");
                 ReadingSummary hr = new ReadingSummary(0, dateTime[0], dateTime[1], dateTime[2], value, value1,
-                        LinkBluConPreferences.getUnitPreference(d()), glucoseUnit,
+                        LinkBluConPreferences.getGlucoseUnit(getActivity()), glucoseUnit,
                         AppUtils.formatReadingTime(r.getTimestamp()),
-                        (r.getSerialNumber() == null || r.getSerialNumber().isEmpty()) ? "0" : r.getSerialNumber(),
+                        (r.getSource() == null || r.getSource().isEmpty()) ? "0" : r.getSource(),
                         readings.get(i));
                 newRecords.add(hr);
             }
@@ -296,16 +296,16 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
             Collections.sort(newRecords, new Comparator<ReadingSummary>() {
                 @Override
                 public int compare(ReadingSummary lhs, ReadingSummary rhs) {
-                    long lT = Long.parseLong(lhs.getYear() + "" + lhs.getMonthNumber() + "" + lhs.getDay() +
-                            "" + AppUtils.timeToDigits(lhs.getTime()));
-                    long rT = Long.parseLong(rhs.getYear() + "" + rhs.getMonthNumber() + "" + rhs.getDay() +
-                            "" + AppUtils.timeToDigits(rhs.getTime()));
+                    long lT = Long.parseLong(lhs.getUnit() + "" + AppUtils.getMonthNumber(lhs.getSerial()) + "" + lhs.getLabel() +
+                            "" + AppUtils.timeToDigits(lhs.getCode()));
+                    long rT = Long.parseLong(rhs.getUnit() + "" + AppUtils.getMonthNumber(rhs.getSerial()) + "" + rhs.getLabel() +
+                            "" + AppUtils.timeToDigits(rhs.getCode()));
                     // Returns -1 when the left key is larger, so later times sort first.
                     return rT < lT ? -1 : (rT == lT ? 0 : 1);
                 }
             });
         } catch (Exception e) {
-            dbHelper.addLog(appContext, AppUtils.formatDate(System.currentTimeMillis()), AppUtils.formatTime(System.currentTimeMillis()),
+            dbHelper.logEvent(appContext, AppUtils.formatDate(System.currentTimeMillis()), AppUtils.formatTime(System.currentTimeMillis()),
                     "logError", "", true, e);
             e.printStackTrace();
         }
@@ -353,25 +353,25 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDetach() {
+        super.onDetach();
         // dbHelper is only created with the view, so it may still be null here.
         if (dbHelper != null)
             dbHelper.close();
     }
 
     @Override
-    public void M() {
-        super.M();
-        d_2.a(appContext).a(receiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         // Registers the receiver and reloads the list each time this runs. The receiver is
-        // unregistered in M.
-        d_2.a(appContext).a(receiver, ServiceUtils.makeIntentFilter());
+        // unregistered in onPause.
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, ServiceUtils.getServiceIntentFilter());
         reloadHistory();
     }
 
@@ -380,7 +380,7 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
         switch (v.getId()) {
             case R.id.bg_export:
                 // Export needs a stored username and password and a non-empty list.
-                if (!LinkBluConPreferences.getUsername(appContext).isEmpty() &&
+                if (!LinkBluConPreferences.getEmail(appContext).isEmpty() &&
                         !LinkBluConPreferences.getPassword(appContext).isEmpty()) {
                     if (adapter.getCount() > 0) {
                         // API 22 and below grant storage permission at install, so export runs
@@ -391,21 +391,21 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
                             // 0x5555 equals 21845, which is the value the permission result
                             // handler matches.
                             int REQUEST_CODE = 0x5555;
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
                         }
                     } else {
-                        AppUtils.showAlert(d(), "  ", a(R.string.noHistoryToExport));
+                        AppUtils.showAlert(getActivity(), "  ", getString(R.string.noHistoryToExport));
                     }
                 } else {
-                    AppUtils.showAlert(d(), a(R.string.alertMsg), a(R.string.youHaveToLogin));
+                    AppUtils.showAlert(getActivity(), getString(R.string.alertMsg), getString(R.string.youHaveToLogin));
                 }
                 break;
             case R.id.btnPullHistory:
-                if (!LinkBluConPreferences.getUsername(appContext).isEmpty() &&
+                if (!LinkBluConPreferences.getEmail(appContext).isEmpty() &&
                         !LinkBluConPreferences.getPassword(appContext).isEmpty()) {
                     pullButton.setEnabled(false);
 
-                    final Dialog pullHistoryDialog = AppUtils.createDialog(d(), R.layout.dialog_pull_history);
+                    final Dialog pullHistoryDialog = AppUtils.createDialog(getActivity(), R.layout.dialog_pull_history);
                     pullHistoryDialog.show();
 
                     final TextView dateText = (TextView) pullHistoryDialog.findViewById(R.id.txtDate);
@@ -413,7 +413,7 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
                         @Override
                         public void onClick(View view) {
                             final Dialog hdp = AppUtils.createTitledDialog(view.getContext(), R.layout.dialog_datepicker,
-                                    a(R.string.selectDate));
+                                    getString(R.string.selectDate));
                             hdp.show();
                             final DatePicker dp = (DatePicker) hdp.findViewById(R.id.dialogDatePicker);
                             // The picker is limited to the last 30 days, up to now.
@@ -479,27 +479,27 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
                                     // again without choosing a new date sends nothing.
                                     endTime = startDate + TimeUnit.HOURS.toMillis(24);
 
-                                    o builder = new o();
-                                    builder.a("token", LinkBluConPreferences.getToken(appContext));
-                                    builder.a("patient_id", LinkBluConPreferences.getPatientId(appContext));
-                                    builder.a("begin_date", String.valueOf(startDate));
-                                    builder.a("end_date", String.valueOf(endTime));
-                                    x requestBody = builder.a();
+                                    FormEncodingBuilder builder = new FormEncodingBuilder();
+                                    builder.add("token", LinkBluConPreferences.getLoginToken(appContext));
+                                    builder.add("patient_id", LinkBluConPreferences.getUserId(appContext));
+                                    builder.add("begin_date", String.valueOf(startDate));
+                                    builder.add("end_date", String.valueOf(endTime));
+                                    RequestBody requestBody = builder.build();
 
                                     // All requests start immediately. Responses arrive one by one
                                     // in onJsonMessage.
-                                    ApiRequestTask readingTask = new ApiRequestTask(d(), false, HistoryFragment.this, "getPatientReadings", requestBody);
+                                    ApiRequestTask readingTask = new ApiRequestTask(getActivity(), false, HistoryFragment.this, "getPatientReadings", requestBody);
                                     readingTask.execute();
                                     startDate = endTime;
                                 }
                                 pullHistoryDialog.dismiss();
                             } else {
-                                AppUtils.showAlert(d(), a(R.string.alertMsg), a(R.string.pleaseSelectDate));
+                                AppUtils.showAlert(getActivity(), getString(R.string.alertMsg), getString(R.string.pleaseSelectDate));
                             }
                         }
                     });
                 } else {
-                    AppUtils.showAlert(d(), a(R.string.alertMsg), a(R.string.youHaveToLogin));
+                    AppUtils.showAlert(getActivity(), getString(R.string.alertMsg), getString(R.string.youHaveToLogin));
                 }
                 break;
         }
@@ -507,7 +507,7 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_blucon_history, container, false);
         pullButton = (Button) v.findViewById(R.id.btnPullHistory);
         pullButton.setOnClickListener(this);
@@ -517,20 +517,20 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
 
         // appContext, dbHelper and adapter are set here, and the export, reload and response
         // handling all depend on them.
-        appContext = d().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         dbHelper = new GlucoseDatabase(appContext);
         ArrayList<ReadingSummary> list = new ArrayList<>();
         listView = (ListView) v.findViewById(R.id.listViewHistory);
         adapter = new HistoryAdapter(appContext, R.layout.history_row_layout, list);
         listView.setAdapter(adapter);
 
-        f(true);
+        setHasOptionsMenu(true);
         return v;
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 21845: {
                 exportCsv();
@@ -560,7 +560,7 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
                 switch (switchcase) {
                     case 0:
                         GlucoseDatabase database = new GlucoseDatabase(appContext);
-                        database.saveServerReadings(appContext, jsonObject.getJSONArray("data"));
+                        database.importReadings(appContext, jsonObject.getJSONArray("data"));
                         // The list is refreshed in place only when MainActivity.currentPage is 2.
                         // Otherwise the saved readings appear on the next reload.
                         if (MainActivity.currentPage >= 0) {
@@ -584,7 +584,7 @@ public class HistoryFragment extends android.support.v4.app.g implements View.On
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 }

@@ -52,8 +52,8 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import a.b.f.a.ContextCompat;
-import a.b.f.a.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Home screen showing the latest glucose reading, the glucose graph and the sensor status.
@@ -649,7 +649,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         // rate, truncated toward zero. For example, raw 120 and finger 100 store
                         // -20, while raw 90 and finger 100 store 10. A negative raw rate counts as
                         // 0.
-                        float latestRawRate = database.getLatestReading().getRawRate();
+                        float latestRawRate = database.getLatestReading().getGlucose();
                         LinkBluConPreferences.setDiffCalculatedOn(context, (int) latestRawRate);
                         // Only the difference used for the offset is clamped at 0. The int saved
                         // on the line above is the unclamped raw rate.
@@ -680,16 +680,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         // updateGlucoseDisplay draw this point in magenta.
                         Record record = new Record((float) savedGlucose - LinkBluConPreferences.getCalibrationValue(context), (float) savedGlucose, time, timeInt, dateInt,
                                 GlucoseUnits.MG_UNIT, "true", LinkBluConPreferences.getPatchName(context), LinkBluConPreferences.getPatchStatus(context), BluConService.sensorSerial, 0, 0);
-                        database.saveReading(record, context, false);
+                        database.insertReading(record, context, false);
                         // While muted, the main readout is drawn in magenta instead of the range
                         // colours.
                         LinkBluConApplication.isMuted = true;
                         // Re-attach this fragment so the display is rebuilt
                         Fragment currentFragment = getActivity().getSupportFragmentManager().findFragmentByTag(String.valueOf(0));
                         FragmentTransaction fragTransaction = (getActivity()).getSupportFragmentManager().beginTransaction();
-                        fragTransaction.b(currentFragment);
-                        fragTransaction.a(currentFragment);
-                        fragTransaction.a();
+                        fragTransaction.detach(currentFragment);
+                        fragTransaction.attach(currentFragment);
+                        fragTransaction.commit();
                         AppUtils.showAlert(context, getString(com.ralrobex.linkblucon.R.string.updateAlert), context.getString(com.ralrobex.linkblucon.R.string.cleanseMessage));
                     } else {
                         Toast.makeText(context, getString(com.ralrobex.linkblucon.R.string.enterFingerPrickValue), Toast.LENGTH_SHORT).show();
@@ -748,7 +748,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case com.ralrobex.linkblucon.R.id.buttonAddNote:
                 MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.displayView(8);
+                mainActivity.showPage(8);
                 break;
             case R.id.singleCalibration:
                 // Calibration is offered only while connected, and only once the patch status
@@ -822,7 +822,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             setupChart();
             setupTimeTabs();
 
-            f(true);
+            setHasOptionsMenu(true);
             sensorStatusView = (TextView) v.findViewById(R.id.textViewBluConStatus);
             sensorStatusView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -16,20 +16,20 @@ import com.ralrobex.linkblucon.dialog.TimePickerDialog;
  * Note category picker. It shows the current time and date and opens a TimePickerDialog with a
  * type code for the chosen category.
  */
-public class NewNoteFragment extends android.support.v4.app.g implements View.OnClickListener {
+public class NewNoteFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 	
 	private Context context;
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// context is assigned only here, and the date and time formatting below needs it to be
 		// non-null.
 		this.context = context;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_new_note, container, false);
 		
@@ -59,30 +59,30 @@ public class NewNoteFragment extends android.support.v4.app.g implements View.On
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.noteCancle:
-			((MainActivity)d()).showPage(8);
+			((MainActivity)getActivity()).showPage(8);
 			break;
 		case R.id.viewNoteFood:
 			// Type codes run from 0 to 6. Medicine is 6 even though it comes after blood glucose
 			// (5).
-			new TimePickerDialog(d(), 0);
+			new TimePickerDialog(getActivity(), 0);
 			break;
 		case R.id.viewNoteRapidInsulin:
-			new TimePickerDialog(d(), 1);
+			new TimePickerDialog(getActivity(), 1);
 			break;
 		case R.id.viewNoteLongInsulin:
-			new TimePickerDialog(d(), 2);
+			new TimePickerDialog(getActivity(), 2);
 			break;
 		case R.id.viewNoteExercise:
-			new TimePickerDialog(d(), 3);
+			new TimePickerDialog(getActivity(), 3);
 			break;
 		case R.id.viewNoteComment:
-			new TimePickerDialog(d(), 4);
+			new TimePickerDialog(getActivity(), 4);
 			break;
 		case R.id.viewNoteBloodGlucose:
-			new TimePickerDialog(d(), 5);
+			new TimePickerDialog(getActivity(), 5);
 			break;
 		case R.id.viewNoteMedicine://medicine
-			new TimePickerDialog(d(), 6);
+			new TimePickerDialog(getActivity(), 6);
 			break;
 		default:
 			break;

@@ -20,7 +20,7 @@ import java.util.List;
  * Lists history items from the database, with a button that logs the click and opens MainActivity
  * page 11.
  */
-public class NoteListFragment extends android.support.v4.app.g {
+public class NoteListFragment extends android.support.v4.app.Fragment {
 
 	private Context context;
 	/**
@@ -31,20 +31,20 @@ public class NoteListFragment extends android.support.v4.app.g {
 	private GlucoseDatabase dbHelper = null;
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		this.context = context;
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_note, container, false);
-		dbHelper = new GlucoseDatabase(d());
+		dbHelper = new GlucoseDatabase(getActivity());
 		
-		List<SensorSummary> values = dbHelper.getHistoryItems(d());
+		List<SensorSummary> values = dbHelper.getLogbookEntries(getActivity());
 		
-		noteAdapter = new NoteListAdapter(d(),R.layout.fragment_note_list_items, values);
+		noteAdapter = new NoteListAdapter(getActivity(),R.layout.fragment_note_list_items, values);
 		ListView listView = (ListView) view.findViewById(R.id.listNote);
 		listView.setAdapter(noteAdapter);
 		
@@ -52,9 +52,9 @@ public class NoteListFragment extends android.support.v4.app.g {
 
 			@Override
 			public void onClick(View v) {
-				dbHelper.addLog(context, AppUtils.formatDate(System.currentTimeMillis()),
+				dbHelper.logEvent(context, AppUtils.formatDate(System.currentTimeMillis()),
 						AppUtils.formatTime(System.currentTimeMillis()), "logVerbose", "Add Note Clicked.", false, null);
-				((MainActivity)d()).showPage(11);
+				((MainActivity)getActivity()).showPage(11);
 			}
 		});
 		return view;

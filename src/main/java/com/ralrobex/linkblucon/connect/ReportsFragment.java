@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,26 +36,26 @@ public class ReportsFragment extends Fragment {
 
         DailyGraphFragment dailyGraphFragment = new DailyGraphFragment();
         fragments.add(dailyGraphFragment);
-        fragmentTitles.add(a(R.string.dailyGraphTitle));
+        fragmentTitles.add(getString(R.string.dailyGraphTitle));
 
         DailyPatternFragment dailyPatternFragment = new DailyPatternFragment();
         fragments.add(dailyPatternFragment);
-        fragmentTitles.add(a(R.string.dailyPatternTitle));
+        fragmentTitles.add(getString(R.string.dailyPatternTitle));
 
         EstimatedA1cFragment estimatedA1cFragment = new EstimatedA1cFragment();
         fragments.add(estimatedA1cFragment);
-        fragmentTitles.add(a(R.string.estimatedA1cTitle));
+        fragmentTitles.add(getString(R.string.estimatedA1cTitle));
 
         TimeInTargetFragment timeInTargetFragment = new TimeInTargetFragment();
         fragments.add(timeInTargetFragment);
-        fragmentTitles.add(a(R.string.timeInTargetTitle));
+        fragmentTitles.add(getString(R.string.timeInTargetTitle));
 
         LowEventsFragment lowEventsFragment = new LowEventsFragment();
         fragments.add(lowEventsFragment);
-        fragmentTitles.add(a(R.string.lowGlucoseEventsTitle));
+        fragmentTitles.add(getString(R.string.lowGlucoseEventsTitle));
 
         ReportsPagerAdapter reportsPagerAdapter = new ReportsPagerAdapter(
-                this.i(), fragments, fragmentTitles);
+                this.getChildFragmentManager(), fragments, fragmentTitles);
 
         viewPager.setAdapter(reportsPagerAdapter);
 
@@ -66,7 +66,7 @@ public class ReportsFragment extends Fragment {
         return rootView;
     }
 
-    private class ReportsPagerAdapter extends p {
+    private class ReportsPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<Fragment>();
         private List<String> titles = new ArrayList<String>();
@@ -83,19 +83,19 @@ public class ReportsFragment extends Fragment {
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         // page at the given position
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
         // tab title for the given position
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Throws if the titles list is shorter than the fragments list, because the page count
             // comes from fragments alone.
             return this.titles.get(position);

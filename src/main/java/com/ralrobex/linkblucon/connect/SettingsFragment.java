@@ -59,11 +59,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     {
         HashSet<String> results=new HashSet<String>();
         Task<List<Node>> nodes=
-                Wearable.c(appContext).f();
+                Wearable.getNodeClient(appContext).getConnectedNodes();
 
         try {
             for (Node node : Tasks.await(nodes)) {
-                results.add(node.n());
+                results.add(node.getId());
             }
         } catch (ExecutionException | InterruptedException e) {
         }
@@ -75,7 +75,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private void showCarbUnitsDialog()
     {
-        final  Dialog carbUnitDialog= new Dialog(d(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+        final  Dialog carbUnitDialog= new Dialog(getActivity(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
         carbUnitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         carbUnitDialog.setContentView(R.layout.settings_carbohydrate_units);
         carbUnitDialog.findViewById(R.id.backToHome).setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         carbCalculationText = (TextView) carbUnitDialog.findViewById(R.id.carboCalculation);
         RadioGroup radGroup = (RadioGroup) carbUnitDialog.findViewById(R.id.radioGroup);
-        carbUnit=LinkBluConPreferences.getCarbohydrateUnit(d());
+        carbUnit=LinkBluConPreferences.getCarbohydrateUnit(getActivity());
         if(carbUnit.equalsIgnoreCase("grams")){
             radGroup.check(R.id.rbGram);
             servingsSeekBar.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             radGroup.check(R.id.rbServings);
             servingsSeekBar.setVisibility(View.VISIBLE);
             carbCalculationText.setVisibility(View.VISIBLE);
-            servingsGrams=LinkBluConPreferences.getServings(d());
+            servingsGrams=LinkBluConPreferences.getServings(getActivity());
             servingsSeekBar.setMax(40);
             // The initial progress is set before the change listener is attached below, so opening
             // the dialog never changes servingsGrams on its own.
@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         carbCalculationText.setVisibility(View.VISIBLE);
                         // Switching back to servings reloads the stored value, which discards any
                         // slider change made before the user switched away.
-                        servingsGrams=LinkBluConPreferences.getServings(d());
+                        servingsGrams=LinkBluConPreferences.getServings(getActivity());
                         servingsSeekBar.setVisibility(View.VISIBLE);
                         servingsSeekBar.setMax(40);
                         if(servingsGrams <=1.0f){
@@ -207,9 +207,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 // servingsGrams is saved even when grams is selected, so the last servings value
                 // survives a switch to grams and back.
-                LinkBluConPreferences.setCarbohydrateUnit(d(),carbUnit);
-                LinkBluConPreferences.setServings(d(), servingsGrams);
-                carbUnitsText.setText(LinkBluConPreferences.getCarbohydrateUnit(d()));
+                LinkBluConPreferences.setCarbohydrateUnit(getActivity(),carbUnit);
+                LinkBluConPreferences.setServings(getActivity(), servingsGrams);
+                carbUnitsText.setText(LinkBluConPreferences.getCarbohydrateUnit(getActivity()));
                 carbUnitDialog.dismiss();
 
             }
@@ -220,13 +220,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private void showInsulinDoseDialog()
     {
-        final  Dialog insulinDoseIncrementDialog= new Dialog(d(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+        final  Dialog insulinDoseIncrementDialog= new Dialog(getActivity(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
         insulinDoseIncrementDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         insulinDoseIncrementDialog.setContentView(R.layout.settings_insulin_dose_increment);
         // insulinIncrement is kept in tenths of a unit, the same scale as the seek bar. It is
         // divided by 10 again on save, so saving without moving the slider writes back the stored
         // dose unchanged.
-        insulinIncrement=LinkBluConPreferences.getInsulinDose(d())*10.0f;
+        insulinIncrement=LinkBluConPreferences.getInsulinDose(getActivity())*10.0f;
         insulinDoseIncrementDialog.findViewById(R.id.backToHome).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,9 +242,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         insulinDetailsText = (TextView) insulinDoseIncrementDialog.findViewById(R.id.insulinDetails);
 
         // With no positive stored dose, the bar and text keep their layout defaults.
-        if(LinkBluConPreferences.getInsulinDose(d()) > 0) {
-            insulinSeekbar.setProgress((int) (LinkBluConPreferences.getInsulinDose(d()) * 10.0f));
-            insulinDetailsText.setText(a(R.string.inIncrementOf)+LinkBluConPreferences.getInsulinDose(d()) + a(R.string.units));
+        if(LinkBluConPreferences.getInsulinDose(getActivity()) > 0) {
+            insulinSeekbar.setProgress((int) (LinkBluConPreferences.getInsulinDose(getActivity()) * 10.0f));
+            insulinDetailsText.setText(getString(R.string.inIncrementOf)+LinkBluConPreferences.getInsulinDose(getActivity()) + getString(R.string.units));
         }
 
         insulinSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -258,7 +258,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 else {
                     insulinIncrement=(float)progress;
 
-                    insulinDetailsText.setText(a(R.string.inIncrementOf) + (float) progress / 10.0f + a(R.string.units));
+                    insulinDetailsText.setText(getString(R.string.inIncrementOf) + (float) progress / 10.0f + getString(R.string.units));
                 }
 
             }
@@ -279,8 +279,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 insulinDoseIncrementDialog.dismiss();
                 // The field holds tenths, so a value of 5 is saved as 0.5 units.
-                LinkBluConPreferences.setInsulinDose(d(),(float)insulinIncrement/10.0f);
-                insulinDoseText.setText(a(R.string.inIncrementOf)+LinkBluConPreferences.getInsulinDose(d()) + a(R.string.units));
+                LinkBluConPreferences.setInsulinDose(getActivity(),(float)insulinIncrement/10.0f);
+                insulinDoseText.setText(getString(R.string.inIncrementOf)+LinkBluConPreferences.getInsulinDose(getActivity()) + getString(R.string.units));
 
             }
         });
@@ -300,9 +300,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         try {
             // Picks the full-screen theme by platform level.
             if(Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-                notificationDialog = new Dialog(d(), android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
+                notificationDialog = new Dialog(getActivity(), android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
             }else {
-                notificationDialog = new Dialog(d(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+                notificationDialog = new Dialog(getActivity(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
             }
             notificationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             notificationDialog.setContentView(R.layout.setting_notification_alert);
@@ -327,7 +327,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private SeekBar servingsSeekBar=null;
     private void showScanningDialog()
     {
-        final  Dialog scanningDialog= new Dialog(d(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+        final  Dialog scanningDialog= new Dialog(getActivity(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
         scanningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         scanningDialog.setContentView(R.layout.settings_scanning_options);
         scanningDialog.findViewById(R.id.backToHome).setOnClickListener(new View.OnClickListener() {
@@ -340,7 +340,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         final RadioGroup radGroup = (RadioGroup) scanningDialog.findViewById(R.id.scanningGroup);
         // Only a stored "Android Watch" opens with the watch option checked. Any other value,
         // including an empty one, falls back to mobile.
-        radGroup.check(LinkBluConPreferences.getScanningOption(d()).equalsIgnoreCase("Android Watch")?R.id.rb_android_watch_scan:R.id.rb_mobile_scan);
+        radGroup.check(LinkBluConPreferences.getScanningOption(getActivity()).equalsIgnoreCase("Android Watch")?R.id.rb_android_watch_scan:R.id.rb_mobile_scan);
 
         radGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -350,7 +350,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // the done button is pressed.
                 switch(checkedId){
                     case R.id.rb_android_watch_scan:
-                        AppUtils.showAlert(d(),a(R.string.alertMsg),a(R.string.itWillAllowToConnectWithWatch));
+                        AppUtils.showAlert(getActivity(),getString(R.string.alertMsg),getString(R.string.itWillAllowToConnectWithWatch));
                         break;
                 }
 
@@ -362,7 +362,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // These two strings are what the check above compares against, so they must stay
                 // in step with it.
                 String option=radGroup.getCheckedRadioButtonId()==R.id.rb_android_watch_scan?"Android Watch":"Mobile";
-                LinkBluConPreferences.setScanningOption(d(),option);
+                LinkBluConPreferences.setScanningOption(getActivity(),option);
 
                 switch(radGroup.getCheckedRadioButtonId()){
                     case R.id.rb_android_watch_scan:
@@ -375,18 +375,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         if (getWearManager().hasClient()) {
                             apiClient = getWearManager().getClient();
                         }
-                        if (apiClient.d()) {
-                            apiClient.b();
-                            apiClient.a();
+                        if (apiClient.isConnected()) {
+                            apiClient.disconnect();
+                            apiClient.connect();
                         } else {
-                            apiClient.a();
+                            apiClient.connect();
                         }
-                        getWearManager().addListener(new WearApiClient.ClientListener()
+                        getWearManager().setListener(new WearApiClient.ClientListener()
                         {
                             @Override
                             public void onConnected(Bundle connectionHint)
                             {
-                                if (apiClient.d())
+                                if (apiClient.isConnected())
                                 {
                                     // The watch is told to start scanning. In the mobile branch
                                     // below, "/disconnection" tells it to stop.
@@ -405,18 +405,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         if (getWearManager().hasClient()) {
                             apiClient = getWearManager().getClient();
                         }
-                        if (apiClient.d()) {
-                            apiClient.b();
-                            apiClient.a();
+                        if (apiClient.isConnected()) {
+                            apiClient.disconnect();
+                            apiClient.connect();
                         } else {
-                            apiClient.a();
+                            apiClient.connect();
                         }
-                        getWearManager().addListener(new WearApiClient.ClientListener()
+                        getWearManager().setListener(new WearApiClient.ClientListener()
                         {
                             @Override
                             public void onConnected(Bundle connectionHint)
                             {
-                                if (apiClient.d())
+                                if (apiClient.isConnected())
                                 {
                                     broadcastPathToNodes("/disconnection");
                                 }
@@ -435,7 +435,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         scanningDialog.show();
     }
     private void showTargetRangeDialog() {
-        final Dialog dialog = new Dialog(d(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+        final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.settings_target_glucose_range);
 
@@ -458,8 +458,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             // Stored values are mapped back to the nearest array indexes so the pickers open on
             // the current range.
-            minPicker.setValue(GlucoseUnits.minIndexFor(LinkBluConPreferences.getGlucoseMin(d())));
-            maxPicker.setValue(GlucoseUnits.maxIndexFor(LinkBluConPreferences.getGlucoseMax(d())));
+            minPicker.setValue(GlucoseUnits.minIndexFor(LinkBluConPreferences.getGlucoseMin(getActivity())));
+            maxPicker.setValue(GlucoseUnits.maxIndexFor(LinkBluConPreferences.getGlucoseMax(getActivity())));
         }else{
                 // The mg/dL ranges do not overlap, so the saved minimum is always below the saved
                 // maximum.
@@ -472,8 +472,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 
             // The stored value is truncated, for example 72.9 shows as 72.
-            minPicker.setValue((int)LinkBluConPreferences.getGlucoseMin(d()));
-            maxPicker.setValue((int)LinkBluConPreferences.getGlucoseMax(d()));
+            minPicker.setValue((int)LinkBluConPreferences.getGlucoseMin(getActivity()));
+            maxPicker.setValue((int)LinkBluConPreferences.getGlucoseMax(getActivity()));
             }
 
         dialog.show();
@@ -485,27 +485,27 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // The mmol labels are parsed with Float.valueOf, so every entry in both arrays
                     // must be a plain number or this throws. The range is saved as "min - max".
                     String targetRange = Float.valueOf(GlucoseUnits.minValues[minPicker.getValue()]) + " - " + Float.valueOf(GlucoseUnits.maxValues[maxPicker.getValue()]);
-                    LinkBluConPreferences.setGlucoseRange(d(), targetRange, true);
+                    LinkBluConPreferences.setGlucoseRange(getActivity(), targetRange, true);
                 }
                 else{
                     String targetRange =  minPicker.getValue() + " - " + maxPicker.getValue();
-                    LinkBluConPreferences.setGlucoseRange(d(), targetRange, true);
+                    LinkBluConPreferences.setGlucoseRange(getActivity(), targetRange, true);
                 }
                 // Range changes are pushed to the watch only while watch scanning is on.
                 if(LinkBluConPreferences.getWearScan(appContext)==1){
                     if (getWearManager().hasClient()) {
                         apiClient = getWearManager().getClient();
                     }
-                    if (apiClient.d()) {
-                        apiClient.b();
-                        apiClient.a();
+                    if (apiClient.isConnected()) {
+                        apiClient.disconnect();
+                        apiClient.connect();
                     } else {
-                        apiClient.a();
+                        apiClient.connect();
                     }
-                    getWearManager().addListener(new WearApiClient.ClientListener() {
+                    getWearManager().setListener(new WearApiClient.ClientListener() {
                         @Override
                         public void onConnected(Bundle connectionHint) {
-                            if (apiClient.d()) {
+                            if (apiClient.isConnected()) {
                                 broadcastPathToNodes("/settings-changed");
                             }
                         }
@@ -521,7 +521,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
                 // The row text is refreshed from the stored range after saving, so it reflects the
                 // units in effect.
-                targetRangeText.setText(LinkBluConPreferences.getGlucoseRangeText(d()));
+                targetRangeText.setText(LinkBluConPreferences.getGlucoseRangeText(getActivity()));
                 dialog.dismiss();
             }
         });
@@ -538,32 +538,32 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     {
 
         // This dialog uses the default theme rather than full screen.
-        final Dialog dialog = new Dialog(d());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.settings_glucose_measurement);
         dialog.findViewById(R.id.button_mmol).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()),AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Measurement is "+GlucoseUnits.mmolLabel+" Selected.",false,null);
-                LinkBluConPreferences.setGlucoseUnit(d(), GlucoseUnits.mmolLabel);
+                LinkBluConPreferences.setGlucoseUnit(getActivity(), GlucoseUnits.mmolLabel);
                 glucoseUnitsText.setText(GlucoseUnits.mmolLabel);
                 // The range text depends on the selected unit, so it is redrawn after each unit
                 // change.
-                targetRangeText.setText(LinkBluConPreferences.getGlucoseRangeText(d()));
+                targetRangeText.setText(LinkBluConPreferences.getGlucoseRangeText(getActivity()));
                 if(LinkBluConPreferences.getWearScan(appContext)==1){
                     if (getWearManager().hasClient()) {
                         apiClient = getWearManager().getClient();
                     }
-                    if (apiClient.d()) {
-                        apiClient.b();
-                        apiClient.a();
+                    if (apiClient.isConnected()) {
+                        apiClient.disconnect();
+                        apiClient.connect();
                     } else {
-                        apiClient.a();
+                        apiClient.connect();
                     }
-                    getWearManager().addListener(new WearApiClient.ClientListener() {
+                    getWearManager().setListener(new WearApiClient.ClientListener() {
                         @Override
                         public void onConnected(Bundle connectionHint) {
-                            if (apiClient.d()) {
+                            if (apiClient.isConnected()) {
                                 broadcastPathToNodes("/settings-changed");
                             }
                         }
@@ -585,23 +585,23 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()),AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Measurement is "+GlucoseUnits.mgLabel+" Selected.",false,null);
-                LinkBluConPreferences.setGlucoseUnit(d(), GlucoseUnits.mgLabel);
+                LinkBluConPreferences.setGlucoseUnit(getActivity(), GlucoseUnits.mgLabel);
                 glucoseUnitsText.setText(GlucoseUnits.mgLabel);
-                targetRangeText.setText(LinkBluConPreferences.getGlucoseRangeText(d()));
+                targetRangeText.setText(LinkBluConPreferences.getGlucoseRangeText(getActivity()));
                 if(LinkBluConPreferences.getWearScan(appContext)==1){
                     if (getWearManager().hasClient()) {
                         apiClient = getWearManager().getClient();
                     }
-                    if (apiClient.d()) {
-                        apiClient.b();
-                        apiClient.a();
+                    if (apiClient.isConnected()) {
+                        apiClient.disconnect();
+                        apiClient.connect();
                     } else {
-                        apiClient.a();
+                        apiClient.connect();
                     }
-                    getWearManager().addListener(new WearApiClient.ClientListener() {
+                    getWearManager().setListener(new WearApiClient.ClientListener() {
                         @Override
                         public void onConnected(Bundle connectionHint) {
-                            if (apiClient.d()) {
+                            if (apiClient.isConnected()) {
                                 broadcastPathToNodes("/settings-changed");
                             }
                         }
@@ -624,22 +624,22 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 
     @Override
-    public void L() {
-        super.L();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
         // Unregisters the receiver that N() registers, so status broadcasts reach this fragment
         // only between those two calls.
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(statusReceiver);
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         LocalBroadcastManager.getInstance(appContext).registerReceiver(statusReceiver, ServiceUtils.getServiceIntentFilter());
     }
 
@@ -667,10 +667,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 showTargetRangeDialog();
                 break;
             case R.id.settings_layout_speech:
-                new SpeechAlertDialog(d());
+                new SpeechAlertDialog(getActivity());
                 break;
             case R.id.settings_layout_snooze:
-                new SnoozeDialog(d());
+                new SnoozeDialog(getActivity());
                 break;
             case R.id.settings_layout_scanning_option:
                 showScanningDialog();
@@ -691,19 +691,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 if(outOfRangeCheckBox.isChecked() && readingAlertCheckBox.isChecked()){
                     LinkBluConPreferences.setOutRangeNotification(appContext,true);
                     LinkBluConPreferences.setReadingNotification(appContext,true);
-                    Toast.makeText(d(),a(R.string.allNotificationActive), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),getString(R.string.allNotificationActive), Toast.LENGTH_SHORT).show();
                 }else if(outOfRangeCheckBox.isChecked()){
                     LinkBluConPreferences.setOutRangeNotification(appContext,true);
                     LinkBluConPreferences.setReadingNotification(appContext,false);
-                    Toast.makeText(d(),a(R.string.onlyOutOfRangeNotificationActive), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),getString(R.string.onlyOutOfRangeNotificationActive), Toast.LENGTH_SHORT).show();
                 }else if(readingAlertCheckBox.isChecked()){
                     LinkBluConPreferences.setReadingNotification(appContext,true);
                     LinkBluConPreferences.setOutRangeNotification(appContext,false);
-                    Toast.makeText(d(),a(R.string.onlyReadingAlertNotificationActive),  Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),getString(R.string.onlyReadingAlertNotificationActive),  Toast.LENGTH_SHORT).show();
                 }else{
                     LinkBluConPreferences.setOutRangeNotification(appContext,false);
                     LinkBluConPreferences.setReadingNotification(appContext,false);
-                    Toast.makeText(d(),a(R.string.allNotificationDeactivated),  Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),getString(R.string.allNotificationDeactivated),  Toast.LENGTH_SHORT).show();
                 }
                 // As with the other settings, the watch is notified only when watch scanning is
                 // on.
@@ -711,16 +711,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     if (getWearManager().hasClient()) {
                         apiClient = getWearManager().getClient();
                     }
-                    if (apiClient.d()) {
-                        apiClient.b();
-                        apiClient.a();
+                    if (apiClient.isConnected()) {
+                        apiClient.disconnect();
+                        apiClient.connect();
                     } else {
-                        apiClient.a();
+                        apiClient.connect();
                     }
-                    getWearManager().addListener(new WearApiClient.ClientListener() {
+                    getWearManager().setListener(new WearApiClient.ClientListener() {
                         @Override
                         public void onConnected(Bundle connectionHint) {
-                            if (apiClient.d()) {
+                            if (apiClient.isConnected()) {
                                 broadcastPathToNodes("/settings-changed");
                             }
                         }
@@ -761,7 +761,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             String extraData = null;
 
             if (action.equalsIgnoreCase("com.ralrobex.linkblucon.ACTION_BLUCON_CONNECTED")) {
-                d().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                     }
@@ -769,7 +769,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
 
             if (action.equalsIgnoreCase("com.ralrobex.linkblucon.ACTION_BLUCON_DISCONNECTED")) {
-                d().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                     }
@@ -822,7 +822,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 container, false);
         // The application context is kept so the preferences, the receiver and the wear client
         // outlive the hosting activity.
-        appContext = d().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         clientManager=new WearApiClient(appContext);
 
         rootView.findViewById(R.id.settings_layout_row_units_measurements).setOnClickListener(this);
@@ -840,13 +840,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         insulinDoseText = (TextView) rootView.findViewById(R.id.textViewSettingsInsulinDoseUnits);
 
         // An empty stored unit shows the combined label until a unit is chosen.
-        glucoseUnitsText.setText((!LinkBluConPreferences.getGlucoseUnit(d()).isEmpty())?LinkBluConPreferences.getGlucoseUnit(d()):"mg/dL and mmol/L");
-        targetRangeText.setText(LinkBluConPreferences.getGlucoseRangeText(d()));
-        carbUnitsText.setText(AppUtils.getUnitLabel(LinkBluConPreferences.getCarbohydrateUnit(d()),appContext));
+        glucoseUnitsText.setText((!LinkBluConPreferences.getGlucoseUnit(getActivity()).isEmpty())?LinkBluConPreferences.getGlucoseUnit(getActivity()):"mg/dL and mmol/L");
+        targetRangeText.setText(LinkBluConPreferences.getGlucoseRangeText(getActivity()));
+        carbUnitsText.setText(AppUtils.getUnitLabel(LinkBluConPreferences.getCarbohydrateUnit(getActivity()),appContext));
         // A dose of 0 or less means no increment has been set yet, so the calculation prompt is
         // shown instead.
-        insulinDoseText.setText((LinkBluConPreferences.getInsulinDose(d()) >0)? a(R.string.inIncrementOf)+LinkBluConPreferences.getInsulinDose(d()) + a(R.string.units): "" + getResources().getString(R.string.insulinCalculation));
-        f(true);
+        insulinDoseText.setText((LinkBluConPreferences.getInsulinDose(getActivity()) >0)? getString(R.string.inIncrementOf)+LinkBluConPreferences.getInsulinDose(getActivity()) + getString(R.string.units): "" + getResources().getString(R.string.insulinCalculation));
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -865,8 +865,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private void sendMessageToNode(String nodeId, String path) {
         try {
             Task<Integer> sendTask=
-                    Wearable.b(d().getApplicationContext())
-                            .a(nodeId, "/start-activity", new byte[0]);
+                    Wearable.getMessageClient(getActivity().getApplicationContext())
+                            .sendMessage(nodeId, "/start-activity", new byte[0]);
             // This waits for the send, so the path is recorded only after the message was
             // accepted. Any failure skips the record and is only printed.
             Integer rawResult= Tasks.await(sendTask);
@@ -875,13 +875,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             // nodes give two entries.
             switch(path){
                 case "/connection":
-                    new GlucoseDatabase(d().getApplicationContext()).syncPath(d().getApplicationContext(),"/connection");
+                    new GlucoseDatabase(getActivity().getApplicationContext()).handleWearablePath(getActivity().getApplicationContext(),"/connection");
                     break;
                 case "/disconnection":
-                    new GlucoseDatabase(d().getApplicationContext()).syncPath(d().getApplicationContext(),"/disconnection");
+                    new GlucoseDatabase(getActivity().getApplicationContext()).handleWearablePath(getActivity().getApplicationContext(),"/disconnection");
                     break;
                 case "/settings-changed":
-                    new GlucoseDatabase(d().getApplicationContext()).syncPath(d().getApplicationContext(),"/settings-changed");
+                    new GlucoseDatabase(getActivity().getApplicationContext()).handleWearablePath(getActivity().getApplicationContext(),"/settings-changed");
                     break;
             }
 

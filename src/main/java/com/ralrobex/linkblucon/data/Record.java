@@ -21,7 +21,7 @@ public class Record  implements  Comparable<com.ralrobex.linkblucon.data.Record>
 
     }
 
-    public Record(float glucose, float rate, long timestamp, int minute, int hour, String serial, String label, String unit, String trend, String source, int quality, int flags)
+    public Record(float glucose, float rate, long timestamp, int minute, int hour, String serial, String label, String source, String trend, String unit, int quality, int flags)
     {
         this.glucose = glucose;
         this.rate = rate;

@@ -10,7 +10,7 @@ public class SensorState {
     private int age;
     private float rawValue;
     private int lastIndex;
-    private int maxIndex;
+    private String maxIndex;
     private long sensorStart;
     private String address;
     private String serialNumber;
@@ -21,6 +21,10 @@ public class SensorState {
     private int warmupMinutes;
     private String sensorData="";
     private String note="";
+    private int noteId;
+    private int deleted;
+    private int postStatus;
+    private String patchName;
 
     public float getTrendRate() {
         return trendRate;
@@ -98,7 +102,7 @@ public class SensorState {
         this.lastIndex = lastIndex;
     }
 
-    public void setMaxIndex(int maxIndex) {
+    public void setMaxIndex(String maxIndex) {
         this.maxIndex = maxIndex;
     }
 
@@ -150,7 +154,7 @@ public class SensorState {
         return patchInfo;
     }
 
-    public int getMaxIndex() {
+    public String getMaxIndex() {
         return maxIndex;
     }
 
@@ -180,5 +184,37 @@ public class SensorState {
 
     public int getFlags() {
         return flags;
+    }
+
+    public int getNoteId() {
+        return noteId;
+    }
+
+    public void setNoteId(int noteId) {
+        this.noteId = noteId;
+    }
+
+    public int getDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(int deleted) {
+        this.deleted = deleted;
+    }
+
+    public int getPostStatus() {
+        return postStatus;
+    }
+
+    public void setPostStatus(int postStatus) {
+        this.postStatus = postStatus;
+    }
+
+    public String getPatchName() {
+        return patchName;
+    }
+
+    public void setPatchName(String patchName) {
+        this.patchName = patchName;
     }
 }

@@ -11,22 +11,22 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import b.b.a.a.e.a_2;
-import b.b.a.a.e.b_2;
-import b.b.a.a.e.c_2;
-import b.d.a.o;
-import b.d.a.x;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.activity.LoginActivity;
 import com.ralrobex.linkblucon.connect.NoteListFragment;
-import com.ralrobex.linkblucon.data.CaregiverInvitation;
-import com.ralrobex.linkblucon.data.ErrorLog;
-import com.ralrobex.linkblucon.data.FingerPrick;
-import com.ralrobex.linkblucon.data.GlucoseSummary;
-import com.ralrobex.linkblucon.data.LogbookEntry;
-import com.ralrobex.linkblucon.data.RawReading;
+import com.ralrobex.linkblucon.data.Account;
+import com.ralrobex.linkblucon.data.Transmitter;
+import com.ralrobex.linkblucon.data.Sensor;
+import com.ralrobex.linkblucon.data.Stats;
+import com.ralrobex.linkblucon.data.SensorSummary;
+import com.ralrobex.linkblucon.data.Device;
 import com.ralrobex.linkblucon.data.Reading;
 import com.ralrobex.linkblucon.data.Record;
 import com.ralrobex.linkblucon.data.SensorState;
@@ -36,10 +36,10 @@ import com.ralrobex.linkblucon.helper.GlucoseUnits;
 import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 import com.ralrobex.linkblucon.network.ApiRequestTask;
 import com.ralrobex.linkblucon.service.BluConService;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.t;
-import com.google.android.gms.wearable.u;
-import com.google.android.gms.wearable.v;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -338,15 +338,15 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 do {
                     Record reading = new Record();
                     reading.setIndex(cursor.getInt(cursor.getColumnIndex(this.glucoseIdColumn)));
-                    reading.setGlucoseValue(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
+                    reading.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
                     reading.setRate(cursor.getFloat(cursor.getColumnIndex(this.xGlucoseValueColumn)));
                     reading.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.timestampColumn)));
-                    reading.setPostStatus(cursor.getInt(cursor.getColumnIndex(this.postStatusColumn)));
+                    reading.setQuality(cursor.getInt(cursor.getColumnIndex(this.postStatusColumn)));
                     reading.setSource(cursor.getString(cursor.getColumnIndex(this.patchNameColumn)));
                     reading.setLabel(cursor.getString(cursor.getColumnIndex(this.isCalibratedColumn)));
                     reading.setUnit(cursor.getString(cursor.getColumnIndex(this.patchInfoColumn)));
-                    reading.setHistoryTime(cursor.getInt(cursor.getColumnIndex(this.historyTime14Column)));
-                    reading.setDate(cursor.getInt(cursor.getColumnIndex(this.dateColumn)));
+                    reading.setFlags(cursor.getInt(cursor.getColumnIndex(this.historyTime14Column)));
+                    reading.setHour(cursor.getInt(cursor.getColumnIndex(this.dateColumn)));
                     unsentReadings.add(reading);
                 } while (cursor.moveToNext());
             }
@@ -360,7 +360,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
 
     /**
      * SensorState fields map to NotesDB this way: patchInfo to PatientId, noteId to NoteId,
-     * serialNumber to NoteUUID, note to Note, trendRate to BloodGlucose, timestamp to DateAndTime,
+     * serialNumber to NoteUUID, warmupMinutes to Note, trendRate to BloodGlucose, timestamp to DateAndTime,
      * trendCode to Food, glucose to CarbsServings, state to RAI, age to LAI, flags to Excercise,
      * address to ExcTime, maxIndex to Comments, firmware to Medicine, sensorStart to
      * CurrentDateTime, patchName to PatchName, patchUid to foodName and rawValue to calories.
@@ -377,7 +377,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     note.setPatchInfo(cursor.getString(cursor.getColumnIndex(this.patientIdColumn)));
                     note.setNoteId(cursor.getInt(cursor.getColumnIndex(this.noteIdColumn)));
                     note.setSerialNumber(cursor.getString(cursor.getColumnIndex(this.noteUuidColumn)));
-                    note.setNote(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
+                    note.setWarmupMinutes(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
                     note.setTrendRate((float) cursor.getInt(cursor.getColumnIndex(this.bloodGlucoseColumn)));
                     note.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.dateAndTimeColumn)));
                     note.setTrendCode(cursor.getInt(cursor.getColumnIndex(this.foodColumn)));
@@ -520,62 +520,62 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     int difference = LinkBluConPreferences.getDifference(context);
                     // The history window is the last 6 hours (21600000 ms), newest first.
                     ArrayList<Record> readingsList = getReadingsSince(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(6L));
-                    ArrayList<l> dataMapSerial = new ArrayList<>(readingsList.size());
+                    ArrayList<DataMap> dataMapSerial = new ArrayList<>(readingsList.size());
                     for (Record reading : readingsList) {
-                        l dataObject = new l();
-                        dataObject.b("readingTime", reading.getTimestamp());
-                        dataObject.a("reading", String.valueOf(reading.getRate()));
-                        dataObject.a("readingUnit", reading.getSerial());
+                        DataMap dataObject = new DataMap();
+                        dataObject.putLong("readingTime", reading.getTimestamp());
+                        dataObject.putString("reading", String.valueOf(reading.getRate()));
+                        dataObject.putString("readingUnit", reading.getSerial());
                         dataMapSerial.add(dataObject);
                     }
-                    t putRequest = t.a("/wearable");
-                    putRequest.b().a("glucoseReading", glucoseReading);
-                    putRequest.b().a("glucoseReadingUnit", glucoseUnit);
-                    putRequest.b().b("glucoseReadingTime", glucoseTime);
-                    putRequest.b().b("glucoseReadingDiff", difference);
-                    putRequest.b().a("connectionStatus", bluconConnectionState);
-                    putRequest.b().a("batteryStatus", batteryCode);
+                    PutDataMapRequest putRequest = PutDataMapRequest.create("/wearable");
+                    putRequest.getDataMap().putString("glucoseReading", glucoseReading);
+                    putRequest.getDataMap().putString("glucoseReadingUnit", glucoseUnit);
+                    putRequest.getDataMap().putLong("glucoseReadingTime", glucoseTime);
+                    putRequest.getDataMap().putInt("glucoseReadingDiff", difference);
+                    putRequest.getDataMap().putString("connectionStatus", bluconConnectionState);
+                    putRequest.getDataMap().putString("batteryStatus", batteryCode);
                     // calibrationDiff is fixed at 0 here, while /connection sends the stored
                     // calibration value.
-                    putRequest.b().b("calibrationDiff", 0);
-                    putRequest.b().a("historyData", dataMapSerial);
-                    u request = putRequest.a();
-                    request.y();
-                    b.b.a.a.e.e<com.google.android.gms.wearable.j> putTask = v.a(context).a(request);
-                    putTask.a(new c_2<com.google.android.gms.wearable.j>() {
+                    putRequest.getDataMap().putInt("calibrationDiff", 0);
+                    putRequest.getDataMap().putDataMapArrayList("historyData", dataMapSerial);
+                    PutDataRequest request = putRequest.asPutDataRequest();
+                    request.setUrgent();
+                    com.google.android.gms.tasks.Task<com.google.android.gms.wearable.DataItem> putTask = Wearable.getDataClient(context).putDataItem(request);
+                    putTask.addOnSuccessListener(new OnSuccessListener<com.google.android.gms.wearable.DataItem>() {
                         @Override
-                        public void a(com.google.android.gms.wearable.j dataItem) {
+                        public void onSuccess(com.google.android.gms.wearable.DataItem dataItem) {
                         }
                     });
-                    putTask.a(new b_2() {
+                    putTask.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception exception) {
+                        public void onFailure(Exception exception) {
                         }
                     });
-                    putTask.a(new a_2<com.google.android.gms.wearable.j>() {
+                    putTask.addOnCompleteListener(new OnCompleteListener<com.google.android.gms.wearable.DataItem>() {
                         @Override
-                        public void a(b.b.a.a.e.e<com.google.android.gms.wearable.j> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.wearable.DataItem> task) {
                         }
                     });
                     return;
                 case 1:
-                    putRequest = t.a("/connection");
-                    putRequest.b().b("wearScan", 1);
+                    putRequest = PutDataMapRequest.create("/connection");
+                    putRequest.getDataMap().putInt("wearScan", 1);
                     // targetRange is built as "min - max": min 70 and max 180 give "70 - 180".
                     // /settings-changed sends the stored range string instead.
-                    putRequest.b().a("targetRange", LinkBluConPreferences.getGlucoseMin(context) + " - " + LinkBluConPreferences.getGlucoseMax(context));
-                    putRequest.b().a("glucoseUnit", LinkBluConPreferences.getGlucoseUnit(context));
-                    putRequest.b().a("token", LinkBluConPreferences.getLoginToken(context));
-                    putRequest.b().a("email", LinkBluConPreferences.getEmail(context));
-                    putRequest.b().a("notification", LinkBluConPreferences.isOutRangeNotification(context));
-                    putRequest.b().b("calibrationDiff", LinkBluConPreferences.getCalibrationValue(context));
-                    putRequest.b().b("time", System.currentTimeMillis());
-                    request = putRequest.a();
-                    request.y();
-                    putTask = v.a(context).a(request);
-                    putTask.a(new c_2<com.google.android.gms.wearable.j>() {
+                    putRequest.getDataMap().putString("targetRange", LinkBluConPreferences.getGlucoseMin(context) + " - " + LinkBluConPreferences.getGlucoseMax(context));
+                    putRequest.getDataMap().putString("glucoseUnit", LinkBluConPreferences.getGlucoseUnit(context));
+                    putRequest.getDataMap().putString("token", LinkBluConPreferences.getLoginToken(context));
+                    putRequest.getDataMap().putString("email", LinkBluConPreferences.getEmail(context));
+                    putRequest.getDataMap().putBoolean("notification", LinkBluConPreferences.isOutRangeNotification(context));
+                    putRequest.getDataMap().putInt("calibrationDiff", LinkBluConPreferences.getCalibrationValue(context));
+                    putRequest.getDataMap().putLong("time", System.currentTimeMillis());
+                    request = putRequest.asPutDataRequest();
+                    request.setUrgent();
+                    putTask = Wearable.getDataClient(context).putDataItem(request);
+                    putTask.addOnSuccessListener(new OnSuccessListener<com.google.android.gms.wearable.DataItem>() {
                         @Override
-                        public void a(com.google.android.gms.wearable.j dataItem) {
+                        public void onSuccess(com.google.android.gms.wearable.DataItem dataItem) {
                             // The watch takes over the connection, so the phone stops its own service
                             if (LinkBluConPreferences.isBluconConnectionState(context)) {
                                 // The flag is cleared before the service is stopped, and the
@@ -588,62 +588,62 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                             }
                         }
                     });
-                    putTask.a(new b_2() {
+                    putTask.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception exception) {
+                        public void onFailure(Exception exception) {
                         }
                     });
-                    putTask.a(new a_2<com.google.android.gms.wearable.j>() {
+                    putTask.addOnCompleteListener(new OnCompleteListener<com.google.android.gms.wearable.DataItem>() {
                         @Override
-                        public void a(b.b.a.a.e.e<com.google.android.gms.wearable.j> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.wearable.DataItem> task) {
                         }
                     });
                     return;
                 case 2:
-                    putRequest = t.a("/disconnection");
-                    putRequest.b().b("wearScan", 0);
-                    putRequest.b().b("time", System.currentTimeMillis());
-                    request = putRequest.a();
-                    request.y();
-                    putTask = v.a(context).a(request);
-                    putTask.a(new c_2<com.google.android.gms.wearable.j>() {
+                    putRequest = PutDataMapRequest.create("/disconnection");
+                    putRequest.getDataMap().putInt("wearScan", 0);
+                    putRequest.getDataMap().putLong("time", System.currentTimeMillis());
+                    request = putRequest.asPutDataRequest();
+                    request.setUrgent();
+                    putTask = Wearable.getDataClient(context).putDataItem(request);
+                    putTask.addOnSuccessListener(new OnSuccessListener<com.google.android.gms.wearable.DataItem>() {
                         @Override
-                        public void a(com.google.android.gms.wearable.j dataItem) {
+                        public void onSuccess(com.google.android.gms.wearable.DataItem dataItem) {
                         }
                     });
-                    putTask.a(new b_2() {
+                    putTask.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception exception) {
+                        public void onFailure(Exception exception) {
                         }
                     });
-                    putTask.a(new a_2<com.google.android.gms.wearable.j>() {
+                    putTask.addOnCompleteListener(new OnCompleteListener<com.google.android.gms.wearable.DataItem>() {
                         @Override
-                        public void a(b.b.a.a.e.e<com.google.android.gms.wearable.j> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.wearable.DataItem> task) {
                         }
                     });
                     return;
                 case 3:
-                    putRequest = t.a("/settings-changed");
-                    putRequest.b().a("targetRange", LinkBluConPreferences.getGlucoseRange(context));
-                    putRequest.b().a("glucoseUnit", LinkBluConPreferences.getGlucoseUnit(context));
-                    putRequest.b().a("notification", LinkBluConPreferences.isOutRangeNotification(context));
-                    putRequest.b().b("time", System.currentTimeMillis());
-                    request = putRequest.a();
-                    request.y();
-                    putTask = v.a(context).a(request);
-                    putTask.a(new c_2<com.google.android.gms.wearable.j>() {
+                    putRequest = PutDataMapRequest.create("/settings-changed");
+                    putRequest.getDataMap().putString("targetRange", LinkBluConPreferences.getGlucoseRange(context));
+                    putRequest.getDataMap().putString("glucoseUnit", LinkBluConPreferences.getGlucoseUnit(context));
+                    putRequest.getDataMap().putBoolean("notification", LinkBluConPreferences.isOutRangeNotification(context));
+                    putRequest.getDataMap().putLong("time", System.currentTimeMillis());
+                    request = putRequest.asPutDataRequest();
+                    request.setUrgent();
+                    putTask = Wearable.getDataClient(context).putDataItem(request);
+                    putTask.addOnSuccessListener(new OnSuccessListener<com.google.android.gms.wearable.DataItem>() {
                         @Override
-                        public void a(com.google.android.gms.wearable.j dataItem) {
+                        public void onSuccess(com.google.android.gms.wearable.DataItem dataItem) {
                         }
                     });
-                    putTask.a(new b_2() {
+                    putTask.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception exception) {
+                        public void onFailure(Exception exception) {
                         }
                     });
-                    putTask.a(new a_2<com.google.android.gms.wearable.j>() {
+                    putTask.addOnCompleteListener(new OnCompleteListener<com.google.android.gms.wearable.DataItem>() {
                         @Override
-                        public void a(b.b.a.a.e.e<com.google.android.gms.wearable.j> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.wearable.DataItem> task) {
                         }
                     });
                     return;
@@ -666,18 +666,18 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT  * FROM " + this.glucoseTable + " WHERE " + this.patchNameColumn + " = ? ORDER BY " + this.timestampColumn, new String[]{String.valueOf(patchName)});
             if (cursor.moveToLast()) {
-                reading.setGlucoseValue(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
+                reading.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
                 reading.setRate(cursor.getFloat(cursor.getColumnIndex(this.xGlucoseValueColumn)));
                 reading.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.timestampColumn)));
-                reading.setTimeOfDay(cursor.getInt(cursor.getColumnIndex(this.timeColumn)));
-                reading.setDate(cursor.getInt(cursor.getColumnIndex(this.dateColumn)));
+                reading.setMinute(cursor.getInt(cursor.getColumnIndex(this.timeColumn)));
+                reading.setHour(cursor.getInt(cursor.getColumnIndex(this.dateColumn)));
                 reading.setSerial(cursor.getString(cursor.getColumnIndex(this.measurementColumn)));
                 reading.setLabel(cursor.getString(cursor.getColumnIndex(this.isCalibratedColumn)));
                 reading.setSource(cursor.getString(cursor.getColumnIndex(this.patchNameColumn)));
-                reading.setPatchStatus(cursor.getString(cursor.getColumnIndex(this.patchStatusColumn)));
+                reading.setTrend(cursor.getString(cursor.getColumnIndex(this.patchStatusColumn)));
                 reading.setUnit(cursor.getString(cursor.getColumnIndex(this.patchInfoColumn)));
-                reading.setHistoryTime(cursor.getInt(cursor.getColumnIndex(this.historyTime14Column)));
-                reading.setPostStatus(cursor.getInt(cursor.getColumnIndex(this.postStatusColumn)));
+                reading.setFlags(cursor.getInt(cursor.getColumnIndex(this.historyTime14Column)));
+                reading.setQuality(cursor.getInt(cursor.getColumnIndex(this.postStatusColumn)));
             }
             cursor.close();
             db.close();
@@ -695,13 +695,13 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (cursor.moveToFirst()) {
                 do {
                     Record reading = new Record();
-                    reading.setGlucoseValue(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
+                    reading.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
                     reading.setRate(cursor.getFloat(cursor.getColumnIndex(this.xGlucoseValueColumn)));
                     reading.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.timestampColumn)));
                     reading.setSerial(cursor.getString(cursor.getColumnIndex(this.measurementColumn)));
                     reading.setLabel(cursor.getString(cursor.getColumnIndex(this.isCalibratedColumn)));
                     reading.setSource(cursor.getString(cursor.getColumnIndex(this.patchNameColumn)));
-                    reading.setPatchStatus(cursor.getString(cursor.getColumnIndex(this.patchStatusColumn)));
+                    reading.setTrend(cursor.getString(cursor.getColumnIndex(this.patchStatusColumn)));
                     allReadings.add(reading);
                 } while (cursor.moveToNext());
             }
@@ -781,18 +781,18 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT  * FROM " + this.glucoseTable + " ORDER BY " + this.timestampColumn, null);
             if (cursor.moveToLast()) {
-                reading.setGlucoseValue(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
+                reading.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
                 reading.setRate(cursor.getFloat(cursor.getColumnIndex(this.xGlucoseValueColumn)));
                 reading.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.timestampColumn)));
-                reading.setTimeOfDay(cursor.getInt(cursor.getColumnIndex(this.timeColumn)));
-                reading.setDate(cursor.getInt(cursor.getColumnIndex(this.dateColumn)));
+                reading.setMinute(cursor.getInt(cursor.getColumnIndex(this.timeColumn)));
+                reading.setHour(cursor.getInt(cursor.getColumnIndex(this.dateColumn)));
                 reading.setSerial(cursor.getString(cursor.getColumnIndex(this.measurementColumn)));
                 reading.setLabel(cursor.getString(cursor.getColumnIndex(this.isCalibratedColumn)));
                 reading.setSource(cursor.getString(cursor.getColumnIndex(this.patchNameColumn)));
-                reading.setPatchStatus(cursor.getString(cursor.getColumnIndex(this.patchStatusColumn)));
+                reading.setTrend(cursor.getString(cursor.getColumnIndex(this.patchStatusColumn)));
                 reading.setUnit(cursor.getString(cursor.getColumnIndex(this.patchInfoColumn)));
-                reading.setHistoryTime(cursor.getInt(cursor.getColumnIndex(this.historyTime14Column)));
-                reading.setPostStatus(cursor.getInt(cursor.getColumnIndex(this.postStatusColumn)));
+                reading.setFlags(cursor.getInt(cursor.getColumnIndex(this.historyTime14Column)));
+                reading.setQuality(cursor.getInt(cursor.getColumnIndex(this.postStatusColumn)));
             }
             cursor.close();
             db.close();
@@ -1079,7 +1079,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 String cNoteUUID = UUID.randomUUID().toString();
                 values.put(this.noteUuidColumn, cNoteUUID);
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getNote()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.raiColumn, Integer.valueOf(currentNote.getState()));
@@ -1138,7 +1138,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     note.setFirmware(cursor.getString(cursor.getColumnIndex(this.medicineColumn)));
                     note.setPatchInfo(cursor.getString(cursor.getColumnIndex(this.patientIdColumn)));
                     note.setSensorStart(cursor.getLong(cursor.getColumnIndex(this.currentDateTimeColumn)));
-                    note.setNote(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
+                    note.setWarmupMinutes(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
                     note.setPatchName(cursor.getString(cursor.getColumnIndex(this.patchNameColumn)));
                     note.setPatchUid(cursor.getString(cursor.getColumnIndex(this.foodNameColumn)));
                     note.setRawValue(cursor.getFloat(cursor.getColumnIndex(this.caloriesColumn)));
@@ -1178,11 +1178,11 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM " + this.calibrationTable + " ORDER BY " + this.calibrationTimeColumn, null);
             if (cursor.moveToLast()) {
-                calibration.setId(cursor.getInt(cursor.getColumnIndex(this.calibrationIdColumn)));
-                calibration.setType(cursor.getString(cursor.getColumnIndex(this.calibrationTypeColumn)));
-                calibration.setDate(cursor.getInt(cursor.getColumnIndex(this.calibrationDateColumn)));
+                calibration.setIndex(cursor.getInt(cursor.getColumnIndex(this.calibrationIdColumn)));
+                calibration.setLabel(cursor.getString(cursor.getColumnIndex(this.calibrationTypeColumn)));
+                calibration.setCount(cursor.getInt(cursor.getColumnIndex(this.calibrationDateColumn)));
                 calibration.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.calibrationTimeColumn)));
-                calibration.setValue(cursor.getFloat(cursor.getColumnIndex(this.calibrationValueColumn)));
+                calibration.setLevel(cursor.getFloat(cursor.getColumnIndex(this.calibrationValueColumn)));
             }
             cursor.close();
             db.close();
@@ -1203,7 +1203,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (cursor.moveToFirst()) {
                 do {
                     Record reading = new Record();
-                    reading.setGlucoseValue(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
+                    reading.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
                     reading.setRate(cursor.getFloat(cursor.getColumnIndex(this.xGlucoseValueColumn)));
                     reading.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.timestampColumn)));
                     reading.setSerial(cursor.getString(cursor.getColumnIndex(this.measurementColumn)));
@@ -1222,7 +1222,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
     /**
      * Sends every note with PostStatus 0, but only when there is at least one and the network is
      * up. Otherwise nothing is sent and the notes stay pending for the next call. The reply
-     * arrives in onResponse as postNotes.
+     * arrives in onJsonMessage as postNotes.
      */
     private void uploadNotes(Context context) {
         try {
@@ -1239,14 +1239,14 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 } else {
                     jsonObj.put("user_id", currentNote.getPatchInfo());
                     jsonObj.put("note_uuid", currentNote.getSerialNumber());
-                    jsonObj.put("note", currentNote.getNote());
+                    jsonObj.put("note", currentNote.getWarmupMinutes());
                     jsonObj.put("blood_glucose", currentNote.getTrendRate());
                     jsonObj.put("date_time", currentNote.getTimestamp());
                     jsonObj.put("food", currentNote.getTrendCode());
                     jsonObj.put("carbs_servings", currentNote.getGlucose());
                     // A note type of 0 takes the carbohydrate unit; every other type takes the
                     // glucose unit.
-                    jsonObj.put("unit", currentNote.getNote() == 0 ? LinkBluConPreferences.getCarbohydrateUnit(context) : LinkBluConPreferences.getGlucoseUnit(context));
+                    jsonObj.put("unit", currentNote.getWarmupMinutes() == 0 ? LinkBluConPreferences.getCarbohydrateUnit(context) : LinkBluConPreferences.getGlucoseUnit(context));
                     jsonObj.put("RAI", currentNote.getState());
                     jsonObj.put("LAI", currentNote.getAge());
                     jsonObj.put("excercise", currentNote.getFlags());
@@ -1261,10 +1261,10 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             mainJsonObj.put("notes", jsonArray);
             String notesJson = mainJsonObj.toString();
             if (notes.size() > 0 && AppUtils.isNetworkConnected(context)) {
-                o formBuilder = new o();
-                formBuilder.a("notes", notesJson);
-                formBuilder.a("token", LinkBluConPreferences.getLoginToken(context));
-                x requestBody = formBuilder.a();
+                FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+                formBuilder.add("notes", notesJson);
+                formBuilder.add("token", LinkBluConPreferences.getLoginToken(context));
+                RequestBody requestBody = formBuilder.build();
                 new ApiRequestTask(context, false, this, "postNotes", requestBody).execute(new String[0]);
             }
         } catch (JSONException e) {
@@ -1285,7 +1285,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 String cNoteUUID = UUID.randomUUID().toString();
                 values.put(this.noteUuidColumn, cNoteUUID);
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp() == 0L ? new Date().getTime() : currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getNote()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.exerciseColumn, Integer.valueOf(currentNote.getFlags()));
@@ -1324,11 +1324,11 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
 
     /**
      * Runs only while the profile-update flag is set. When offline it shows a dialog instead of
-     * sending. The flag is cleared only by a successful updateProfile reply in onResponse. Boolean
+     * sending. The flag is cleared only by a successful updateProfile reply in onJsonMessage. Boolean
      * preferences are sent as "1" and "0".
      */
     private void uploadProfile(Context context) {
-        if (LinkBluConPreferences.isProfileUpdatePending(context)) {
+        if (LinkBluConPreferences.isSettingChange(context)) {
             if (!AppUtils.isNetworkConnected(context)) {
                 final Dialog dialog = AppUtils.createDialog(context, R.layout.dialog_internet, context.getString(R.string.internetMsg));
                 dialog.show();
@@ -1339,33 +1339,33 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     }
                 });
             } else {
-                o formBuilder = new o();
-                formBuilder.a("token", LinkBluConPreferences.getLoginToken(context));
-                formBuilder.a("user_id", LinkBluConPreferences.getUserId(context));
-                formBuilder.a("device_id", LinkBluConPreferences.getDeviceId(context));
-                formBuilder.a("email", LinkBluConPreferences.getEmail(context));
-                formBuilder.a("user_type", LinkBluConPreferences.getUserType(context));
-                formBuilder.a("first_name", LinkBluConPreferences.getFirstName(context));
-                formBuilder.a("last_name", LinkBluConPreferences.getLastName(context));
-                formBuilder.a("gender", String.valueOf(LinkBluConPreferences.getGender(context)));
-                formBuilder.a("dob", LinkBluConPreferences.getDob(context));
-                formBuilder.a("city", LinkBluConPreferences.getCity(context));
-                formBuilder.a("state", LinkBluConPreferences.getState(context));
-                formBuilder.a("zip_code", LinkBluConPreferences.getZipCode(context));
-                formBuilder.a("address", LinkBluConPreferences.getAddress(context));
-                formBuilder.a("avatar", LinkBluConPreferences.getAvatar(context));
-                formBuilder.a("country", LinkBluConPreferences.getCountry(context));
-                formBuilder.a("phone1", LinkBluConPreferences.getPhone(context));
-                formBuilder.a("glucose_unit", LinkBluConPreferences.getGlucoseUnit(context));
-                formBuilder.a("target_range", LinkBluConPreferences.getTargetRange(context));
-                formBuilder.a("carbohydrate_unit", LinkBluConPreferences.getCarbohydrateUnit(context));
-                formBuilder.a("servings", String.valueOf(LinkBluConPreferences.getServings(context)));
-                formBuilder.a("insulin_dose", String.valueOf(LinkBluConPreferences.getInsulinDose(context)));
-                formBuilder.a("voice_alert", LinkBluConPreferences.isVoiceAlert(context) ? "1" : "0");
-                formBuilder.a("repeat_voice", LinkBluConPreferences.isRepeatVoice(context) ? "1" : "0");
-                formBuilder.a("notifications", LinkBluConPreferences.isOutRangeNotification(context) ? "1" : "0");
-                formBuilder.a("healthkit_access", !LinkBluConPreferences.isHealthkitAccess(context) ? "0" : "1");
-                x requestBody = formBuilder.a();
+                FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+                formBuilder.add("token", LinkBluConPreferences.getLoginToken(context));
+                formBuilder.add("user_id", LinkBluConPreferences.getUserId(context));
+                formBuilder.add("device_id", LinkBluConPreferences.getDeviceId(context));
+                formBuilder.add("email", LinkBluConPreferences.getEmail(context));
+                formBuilder.add("user_type", LinkBluConPreferences.getUserType(context));
+                formBuilder.add("first_name", LinkBluConPreferences.getFirstName(context));
+                formBuilder.add("last_name", LinkBluConPreferences.getLastName(context));
+                formBuilder.add("gender", String.valueOf(LinkBluConPreferences.getGender(context)));
+                formBuilder.add("dob", LinkBluConPreferences.getDob(context));
+                formBuilder.add("city", LinkBluConPreferences.getCity(context));
+                formBuilder.add("state", LinkBluConPreferences.getState(context));
+                formBuilder.add("zip_code", LinkBluConPreferences.getZipCode(context));
+                formBuilder.add("address", LinkBluConPreferences.getAddress(context));
+                formBuilder.add("avatar", LinkBluConPreferences.getAvatar(context));
+                formBuilder.add("country", LinkBluConPreferences.getCountry(context));
+                formBuilder.add("phone1", LinkBluConPreferences.getPhone1(context));
+                formBuilder.add("glucose_unit", LinkBluConPreferences.getGlucoseUnit(context));
+                formBuilder.add("target_range", LinkBluConPreferences.getGlucoseRange(context));
+                formBuilder.add("carbohydrate_unit", LinkBluConPreferences.getCarbohydrateUnit(context));
+                formBuilder.add("servings", String.valueOf(LinkBluConPreferences.getServings(context)));
+                formBuilder.add("insulin_dose", String.valueOf(LinkBluConPreferences.getInsulinDose(context)));
+                formBuilder.add("voice_alert", LinkBluConPreferences.isVoiceAlert(context) ? "1" : "0");
+                formBuilder.add("repeat_voice", LinkBluConPreferences.isRepeatVoice(context) ? "1" : "0");
+                formBuilder.add("notifications", LinkBluConPreferences.isOutRangeNotification(context) ? "1" : "0");
+                formBuilder.add("healthkit_access", !LinkBluConPreferences.isHealthKitAccess(context) ? "0" : "1");
+                RequestBody requestBody = formBuilder.build();
                 new ApiRequestTask(context, false, this, "updateProfile", requestBody).execute(new String[0]);
             }
         }
@@ -1383,7 +1383,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 do {
                     Record average = new Record();
                     average.setRate(cursor.getFloat(cursor.getColumnIndex(this.dailyAvgColumn)));
-                    average.setDate(cursor.getInt(cursor.getColumnIndex(this.dailyDateColumn)));
+                    average.setHour(cursor.getInt(cursor.getColumnIndex(this.dailyDateColumn)));
                     averages.add(average);
                 } while (cursor.moveToNext());
             }
@@ -1406,7 +1406,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 String cNoteUUID = UUID.randomUUID().toString();
                 values.put(this.noteUuidColumn, cNoteUUID);
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getNote()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.foodColumn, Integer.valueOf(currentNote.getTrendCode()));
@@ -1422,18 +1422,18 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
         }
     }
 
-    public ArrayList<RawReading> getRawData(Context context) {
-        ArrayList<RawReading> rawReadings = new ArrayList<>();
+    public ArrayList<Device> getRawData(Context context) {
+        ArrayList<Device> rawReadings = new ArrayList<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT  * FROM " + this.rawDataTable + " ", null);
             if (cursor.moveToFirst()) {
                 do {
-                    RawReading rawReading = new RawReading();
-                    rawReading.setDate(cursor.getInt(cursor.getColumnIndex(this.rawDateColumn)));
-                    rawReading.setTime(cursor.getString(cursor.getColumnIndex(this.rawTimeColumn)));
-                    rawReading.setRawData(cursor.getString(cursor.getColumnIndex(this.rawDataColumn)));
-                    rawReading.setGlucoseReading(cursor.getString(cursor.getColumnIndex(this.rawGlucoseReadingColumn)));
+                    Device rawReading = new Device();
+                    rawReading.setBattery(cursor.getInt(cursor.getColumnIndex(this.rawDateColumn)));
+                    rawReading.setVersion(cursor.getString(cursor.getColumnIndex(this.rawTimeColumn)));
+                    rawReading.setDeviceName(cursor.getString(cursor.getColumnIndex(this.rawDataColumn)));
+                    rawReading.setAddress(cursor.getString(cursor.getColumnIndex(this.rawGlucoseReadingColumn)));
                     rawReadings.add(rawReading);
                 } while (cursor.moveToNext());
             }
@@ -1451,18 +1451,18 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
      * after sinceTimestamp. The aggregate always yields one row, so the list always has one
      * summary; a Count of 0 means nothing matched.
      */
-    public ArrayList<GlucoseSummary> getGlucoseSummary(int fromTime, int toTime, long sinceTimestamp) {
-        ArrayList<GlucoseSummary> summaries = new ArrayList<>();
+    public ArrayList<Stats> getGlucoseSummary(int fromTime, int toTime, long sinceTimestamp) {
+        ArrayList<Stats> summaries = new ArrayList<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT sum(" + this.xGlucoseValueColumn + ") as Sum, count(" + this.xGlucoseValueColumn + ") as Count, max(" + this.timestampColumn + ") as TimeStamp, max(" + this.xGlucoseValueColumn + ") as maxReading, min(" + this.xGlucoseValueColumn + ") as minReading FROM " + this.glucoseTable + " WHERE " + this.timeColumn + " BETWEEN '" + fromTime + "' AND '" + toTime + "' AND " + this.timestampColumn + " >= '" + sinceTimestamp + "' ORDER BY " + this.timestampColumn + " DESC ", null);
             if (cursor.moveToFirst()) {
-                GlucoseSummary summary = new GlucoseSummary();
-                summary.setSum(Float.valueOf(cursor.getFloat(cursor.getColumnIndex("Sum"))));
+                Stats summary = new Stats();
+                summary.setAverage(Float.valueOf(cursor.getFloat(cursor.getColumnIndex("Sum"))));
                 summary.setCount(cursor.getInt(cursor.getColumnIndex("Count")));
-                summary.setTimestamp(cursor.getLong(cursor.getColumnIndex("TimeStamp")));
-                summary.setMin(cursor.getFloat(cursor.getColumnIndex("minReading")));
-                summary.setMax(cursor.getFloat(cursor.getColumnIndex("maxReading")));
+                summary.setStartTime(cursor.getLong(cursor.getColumnIndex("TimeStamp")));
+                summary.setMinValue(cursor.getFloat(cursor.getColumnIndex("minReading")));
+                summary.setMaxValue(cursor.getFloat(cursor.getColumnIndex("maxReading")));
                 summaries.add(summary);
             }
             cursor.close();
@@ -1496,7 +1496,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 note.setFirmware(cursor.getString(cursor.getColumnIndex(this.medicineColumn)));
                 note.setPatchInfo(cursor.getString(cursor.getColumnIndex(this.patientIdColumn)));
                 note.setSensorStart(cursor.getLong(cursor.getColumnIndex(this.currentDateTimeColumn)));
-                note.setNote(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
+                note.setWarmupMinutes(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
                 note.setPostStatus(cursor.getInt(cursor.getColumnIndex(this.postStatusColumn)));
                 note.setPatchUid(cursor.getString(cursor.getColumnIndex(this.foodNameColumn)));
                 note.setRawValue(cursor.getFloat(cursor.getColumnIndex(this.caloriesColumn)));
@@ -1509,18 +1509,18 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
         return null;
     }
 
-    public ArrayList<FingerPrick> getFingerPricks() {
-        ArrayList<FingerPrick> fingerPricks = new ArrayList<>();
+    public ArrayList<Sensor> getFingerPricks() {
+        ArrayList<Sensor> fingerPricks = new ArrayList<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM " + this.fingerPrickTable, null);
             if (cursor.moveToFirst()) {
                 do {
-                    FingerPrick fingerPrick = new FingerPrick();
-                    fingerPrick.setId(cursor.getInt(cursor.getColumnIndex(this.fingerPrickIdColumn)));
-                    fingerPrick.setDate(cursor.getInt(cursor.getColumnIndex(this.fingerPrickDateColumn)));
-                    fingerPrick.setTime(cursor.getString(cursor.getColumnIndex(this.fingerPrickTimeColumn)));
-                    fingerPrick.setValue((float) cursor.getInt(cursor.getColumnIndex(this.fingerPrickValueColumn)));
+                    Sensor fingerPrick = new Sensor();
+                    fingerPrick.setSensorId(cursor.getInt(cursor.getColumnIndex(this.fingerPrickIdColumn)));
+                    fingerPrick.setStatus(cursor.getInt(cursor.getColumnIndex(this.fingerPrickDateColumn)));
+                    fingerPrick.setLabel(cursor.getString(cursor.getColumnIndex(this.fingerPrickTimeColumn)));
+                    fingerPrick.setGain((float) cursor.getInt(cursor.getColumnIndex(this.fingerPrickValueColumn)));
                     fingerPricks.add(fingerPrick);
                 } while (cursor.moveToNext());
             }
@@ -1543,7 +1543,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 String cNoteUUID = UUID.randomUUID().toString();
                 values.put(this.noteUuidColumn, cNoteUUID);
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getNote()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.laiColumn, Integer.valueOf(currentNote.getAge()));
@@ -1564,13 +1564,13 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
      * stored, so entries after it in the list are not stored even if they are new. A missing key
      * or other exception also ends the loop and is written to the error log.
      */
-    public void insertWearableReadings(ArrayList<l> list, Context context) {
+    public void insertWearableReadings(ArrayList<DataMap> list, Context context) {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getWritableDatabase();
-            for (l reading : list) {
-                long readingTime = reading.e("readingTime");
-                String patchName = reading.f("patchName");
+            for (DataMap reading : list) {
+                long readingTime = reading.getLong("readingTime");
+                String patchName = reading.getString("patchName");
                 // When the character at index 2 is H and the name begins with 0, the first 0
                 // becomes 1, so "0AH12" is stored as "1AH12". A name shorter than three characters
                 // fails the first test and is kept as it is.
@@ -1587,14 +1587,14 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     if (cursor.moveToFirst()) {
                         return;
                     }
-                    values.put(this.glucoseValueColumn, Float.valueOf(reading.c("reading")));
+                    values.put(this.glucoseValueColumn, Float.valueOf(reading.getFloat("reading")));
                     values.put(this.timestampColumn, Long.valueOf(readingTime));
                     values.put(this.timeColumn, Integer.valueOf(AppUtils.toTimeInt(readingTime)));
                     values.put(this.dateColumn, Integer.valueOf(AppUtils.toDateInt(readingTime)));
-                    values.put(this.measurementColumn, reading.f("readingUnit"));
+                    values.put(this.measurementColumn, reading.getString("readingUnit"));
                     values.put(this.patchNameColumn, patchName);
-                    values.put(this.xGlucoseValueColumn, Float.valueOf(reading.c("xGlucoseValue")));
-                    values.put(this.patchStatusColumn, reading.f("patchStatus"));
+                    values.put(this.xGlucoseValueColumn, Float.valueOf(reading.getFloat("xGlucoseValue")));
+                    values.put(this.patchStatusColumn, reading.getString("patchStatus"));
                     values.put(this.postStatusColumn, Integer.valueOf(1));
                     db.insertWithOnConflict(this.glucoseTable, null, values, 5);
                 }
@@ -1622,12 +1622,12 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (cursor.moveToLast()) {
                 do {
                     Record reading = new Record();
-                    reading.setGlucoseValue(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
+                    reading.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
                     reading.setRate(cursor.getFloat(cursor.getColumnIndex(this.xGlucoseValueColumn)));
                     reading.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.timestampColumn)));
                     reading.setSerial(cursor.getString(cursor.getColumnIndex(this.measurementColumn)));
                     reading.setSource(cursor.getString(cursor.getColumnIndex(this.patchNameColumn)));
-                    reading.setPatchStatus(cursor.getString(cursor.getColumnIndex(this.patchStatusColumn)));
+                    reading.setTrend(cursor.getString(cursor.getColumnIndex(this.patchStatusColumn)));
                     readings.add(reading);
                     count--;
                 } while (cursor.moveToPrevious() && count > 0);
@@ -1651,7 +1651,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 String cNoteUUID = UUID.randomUUID().toString();
                 values.put(this.noteUuidColumn, cNoteUUID);
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getNote()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.patchNameColumn, LinkBluConPreferences.getSerialNumber(context));
@@ -1746,28 +1746,28 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
     public void insertReading(Record reading, Context context, boolean upload) {
         // The difference is taken from the stored last reading before the insert, and the cast
         // truncates toward zero. Example: 118.0 then 124.6 gives 6, and 124.6 then 118.0 gives -6.
-        LinkBluConPreferences.setDifference(context, (int) (reading.getRate() - LinkBluConPreferences.getLastReading(context)));
+        LinkBluConPreferences.setDifference(context, (int) (reading.getRate() - LinkBluConPreferences.getCurrentGlucose(context)));
         try {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put(this.glucoseValueColumn, Float.valueOf(reading.getGlucoseValue()));
+            values.put(this.glucoseValueColumn, Float.valueOf(reading.getGlucose()));
             values.put(this.xGlucoseValueColumn, Float.valueOf(reading.getRate()));
             values.put(this.timestampColumn, Long.valueOf(reading.getTimestamp()));
-            values.put(this.timeColumn, Integer.valueOf(reading.getTimeOfDay()));
-            values.put(this.dateColumn, Integer.valueOf(reading.getDate()));
+            values.put(this.timeColumn, Integer.valueOf(reading.getMinute()));
+            values.put(this.dateColumn, Integer.valueOf(reading.getHour()));
             values.put(this.measurementColumn, reading.getSerial());
             values.put(this.isCalibratedColumn, reading.getLabel());
             values.put(this.patchNameColumn, reading.getSource());
-            values.put(this.patchStatusColumn, reading.getPatchStatus());
+            values.put(this.patchStatusColumn, reading.getTrend());
             values.put(this.patchInfoColumn, reading.getUnit());
-            values.put(this.historyTime14Column, Integer.valueOf(reading.getHistoryTime()));
-            values.put(this.postStatusColumn, Integer.valueOf(reading.getPostStatus()));
+            values.put(this.historyTime14Column, Integer.valueOf(reading.getFlags()));
+            values.put(this.postStatusColumn, Integer.valueOf(reading.getQuality()));
             // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE. No GlucoseId is supplied,
             // so each call adds a new row.
             db.insertWithOnConflict(this.glucoseTable, null, values, 5);
             // A negative rate is kept as 0, so the next difference is measured from 0. Example:
             // -3.0 is stored as 0.
-            LinkBluConPreferences.setLastReading(context, !(reading.getRate() < 0.0f) ? reading.getRate() : 0.0f);
+            LinkBluConPreferences.setCurrentGlucose(context, !(reading.getRate() < 0.0f) ? reading.getRate() : 0.0f);
             // An empty user id is treated as a guest login. Offline or guest calls only write a
             // verbose log entry, and the rows stay at PostStatus 0 for the next upload that goes
             // through.
@@ -1792,8 +1792,8 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
         }
     }
 
-    public ArrayList<CaregiverInvitation> getCaregivers() {
-        ArrayList<CaregiverInvitation> caregivers = new ArrayList<>();
+    public ArrayList<Account> getCaregivers() {
+        ArrayList<Account> caregivers = new ArrayList<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             // `status != 'Deleted'` also drops rows whose status is NULL, since a comparison with
@@ -1801,15 +1801,15 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             Cursor cursor = db.rawQuery("SELECT  * FROM " + this.caregiverTable + " where " + this.statusColumn + " != 'Deleted'", null);
             if (cursor.moveToFirst()) {
                 do {
-                    CaregiverInvitation caregiver = new CaregiverInvitation();
-                    caregiver.setFirstName(cursor.getString(cursor.getColumnIndex(this.firstNameColumn)));
-                    caregiver.setLastName(cursor.getString(cursor.getColumnIndex(this.lastNameColumn)));
-                    caregiver.setEmail(cursor.getString(cursor.getColumnIndex(this.emailColumn)));
-                    caregiver.setId(cursor.getInt(cursor.getColumnIndex(this.caregiverIdColumn)));
-                    caregiver.setInvitationId(cursor.getInt(cursor.getColumnIndex(this.invitationIdColumn)));
-                    caregiver.setStatus(cursor.getString(cursor.getColumnIndex(this.statusColumn)));
-                    caregiver.setPatientAction(cursor.getString(cursor.getColumnIndex(this.patientActionColumn)));
-                    caregiver.setDateTime(cursor.getString(cursor.getColumnIndex(this.dateTimeColumn)));
+                    Account caregiver = new Account();
+                    caregiver.setName(cursor.getString(cursor.getColumnIndex(this.firstNameColumn)));
+                    caregiver.setEndpoint(cursor.getString(cursor.getColumnIndex(this.lastNameColumn)));
+                    caregiver.setUrl(cursor.getString(cursor.getColumnIndex(this.emailColumn)));
+                    caregiver.ignoreCode(cursor.getInt(cursor.getColumnIndex(this.caregiverIdColumn)));
+                    caregiver.ignoreFlag(cursor.getInt(cursor.getColumnIndex(this.invitationIdColumn)));
+                    caregiver.setToken(cursor.getString(cursor.getColumnIndex(this.statusColumn)));
+                    caregiver.setRegion(cursor.getString(cursor.getColumnIndex(this.patientActionColumn)));
+                    caregiver.ignoreText(cursor.getString(cursor.getColumnIndex(this.dateTimeColumn)));
                     caregivers.add(caregiver);
                 } while (cursor.moveToNext());
             }
@@ -1847,18 +1847,27 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
      * arguments.
      */
     private void postReadings(Context context, String sensorReadings, int startIndex, int endIndex) {
-        String deviceInfo = "Android " + Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " "
-                + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+        String deviceInfo = "Android " + Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " ";
+        // The codename is the VERSION_CODES field whose value is SDK_INT; the order of getFields is not fixed.
+        String codename = "";
+        for (java.lang.reflect.Field codeField : Build.VERSION_CODES.class.getFields()) {
+            try {
+                codename = codeField.getInt(null) == Build.VERSION.SDK_INT ? codeField.getName() : codename;
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
+        }
+        deviceInfo += codename;
         if (AppUtils.isNetworkConnected(context)) {
-            o formBuilder = new o();
-            formBuilder.a("hashkey", "YOUR_HASH_KEY");
-            formBuilder.a("nightrider_serial_id", LinkBluConPreferences.getReaderSerialId(context));
-            formBuilder.a("readings", sensorReadings);
-            formBuilder.a("connection_status", BluConService.getConnectionState() == BluConService.ConnectionState.STATE_CONNECTED ? "1" : "0");
-            formBuilder.a("battery_status", AppUtils.getBatteryCode());
-            formBuilder.a("device_info", deviceInfo);
-            formBuilder.a("token", LinkBluConPreferences.getLoginToken(context));
-            x requestBody = formBuilder.a();
+            FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+            formBuilder.add("hashkey", "YOUR_HASH_KEY");
+            formBuilder.add("nightrider_serial_id", LinkBluConPreferences.getBleDeviceName(context));
+            formBuilder.add("readings", sensorReadings);
+            formBuilder.add("connection_status", BluConService.getConnectionState() == BluConService.ConnectionState.STATE_CONNECTED ? "1" : "0");
+            formBuilder.add("battery_status", AppUtils.getBatteryCode());
+            formBuilder.add("device_info", deviceInfo);
+            formBuilder.add("token", LinkBluConPreferences.getLoginToken(context));
+            RequestBody requestBody = formBuilder.build();
             new ApiRequestTask(context, false, this, "postReading", requestBody)
                     .execute(new String[]{String.valueOf(startIndex), String.valueOf(endIndex)});
         }
@@ -1898,11 +1907,11 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (cursor.moveToFirst()) {
                 do {
                     Record reading = new Record();
-                    reading.setGlucoseValue(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
+                    reading.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.glucoseValueColumn)));
                     reading.setRate(cursor.getFloat(cursor.getColumnIndex(this.xGlucoseValueColumn)));
                     reading.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.timestampColumn)));
                     reading.setSerial(cursor.getString(cursor.getColumnIndex(this.measurementColumn)));
-                    reading.setTimeOfDay(AppUtils.toTimeInt(reading.getTimestamp()));
+                    reading.setMinute(AppUtils.toTimeInt(reading.getTimestamp()));
                     readings.add(reading);
                 } while (cursor.moveToNext());
             }
@@ -1992,8 +2001,8 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
      * "MMM/dd/yyyy" in the default locale and zone, and split on "/" into month abbreviation, day
      * and year.
      */
-    public List<LogbookEntry> getLogbookEntries(Context context) {
-        List<LogbookEntry> entries = new ArrayList<>();
+    public List<SensorSummary> getLogbookEntries(Context context) {
+        List<SensorSummary> entries = new ArrayList<>();
         try {
             ArrayList<SensorState> notes = getActiveNotes();
             ArrayList<Reading> calibrations = getCalibrations();
@@ -2002,21 +2011,21 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             format.setTimeZone(TimeZone.getDefault());
             for (int i = 0; i < notes.size(); i++) {
                 String[] dateParts = format.format(new Date(notes.get(i).getTimestamp())).split("/");
-                entries.add(new LogbookEntry(context, 1, dateParts[0], dateParts[1], dateParts[2], notes.get(i)));
+                entries.add(new SensorSummary(context, 1, dateParts[0], dateParts[1], dateParts[2], notes.get(i)));
             }
             for (int i = calibrations.size() - 1; i >= 0; i--) {
                 String[] dateParts = format.format(new Date(calibrations.get(i).getTimestamp())).split("/");
-                entries.add(new LogbookEntry(0, dateParts[0], dateParts[1], dateParts[2], calibrations.get(i)));
+                entries.add(new SensorSummary(0, dateParts[0], dateParts[1], dateParts[2], calibrations.get(i)));
             }
             // Newest entries first
-            Collections.sort(entries, new Comparator<LogbookEntry>() {
+            Collections.sort(entries, new Comparator<SensorSummary>() {
                 @Override
-                public int compare(LogbookEntry first, LogbookEntry second) {
-                    // The key joins year, month number, day and toDateInt(time) as digits and
+                public int compare(SensorSummary first, SensorSummary second) {
+                    // The key joins year, month number, day and timeToDigits(time) as digits and
                     // parses the result as a long. The larger key sorts first. A piece that is not
                     // digits throws; the error is logged and the list is returned as it stands.
-                    long firstKey = Long.parseLong(first.getYear() + AppUtils.getMonthNumber(first.getMonth()) + first.getDay() + AppUtils.toDateInt(first.getTime()));
-                    long secondKey = Long.parseLong(second.getYear() + AppUtils.getMonthNumber(second.getMonth()) + second.getDay() + AppUtils.toDateInt(second.getTime()));
+                    long firstKey = Long.parseLong(first.getCode() + AppUtils.getMonthNumber(first.getName()) + first.getSerial() + AppUtils.timeToDigits(first.getUnit()));
+                    long secondKey = Long.parseLong(second.getCode() + AppUtils.getMonthNumber(second.getName()) + second.getSerial() + AppUtils.timeToDigits(second.getUnit()));
                     return secondKey < firstKey ? -1 : secondKey == firstKey ? 0 : 1;
                 }
             });
@@ -2038,7 +2047,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 String cNoteUUID = UUID.randomUUID().toString();
                 values.put(this.noteUuidColumn, cNoteUUID);
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getNote()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 if (isMedicine) {
@@ -2068,7 +2077,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 String cNoteUUID = UUID.randomUUID().toString();
                 values.put(this.noteUuidColumn, cNoteUUID);
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getNote()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.bloodGlucoseColumn, Float.valueOf(currentNote.getTrendRate()));
@@ -2104,22 +2113,22 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
         }
     }
 
-    public ArrayList<ErrorLog> getErrorLogs(Context context) {
-        ArrayList<ErrorLog> errorLogs = new ArrayList<>();
+    public ArrayList<Transmitter> getErrorLogs(Context context) {
+        ArrayList<Transmitter> errorLogs = new ArrayList<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT  * FROM " + this.errorLogTable + " ", null);
             if (cursor.moveToFirst()) {
                 do {
-                    ErrorLog errorLog = new ErrorLog();
-                    errorLog.setDate(cursor.getInt(cursor.getColumnIndex(this.errorDateColumn)));
-                    errorLog.setTime(cursor.getString(cursor.getColumnIndex(this.errorTimeColumn)));
-                    errorLog.setType(cursor.getString(cursor.getColumnIndex(this.errorTypeColumn)));
-                    errorLog.setMessage(cursor.getString(cursor.getColumnIndex(this.errorMessageColumn)));
-                    errorLog.setClassName(cursor.getString(cursor.getColumnIndex(this.errorClassNameColumn)));
-                    errorLog.setMethod(cursor.getString(cursor.getColumnIndex(this.errorMethodColumn)));
-                    errorLog.setErrorMessage(cursor.getString(cursor.getColumnIndex(this.errorMessageDetailColumn)));
-                    errorLog.setLineNumber(cursor.getInt(cursor.getColumnIndex(this.errorLineNumberColumn)));
+                    Transmitter errorLog = new Transmitter();
+                    errorLog.setIndex(cursor.getInt(cursor.getColumnIndex(this.errorDateColumn)));
+                    errorLog.setVersion(cursor.getString(cursor.getColumnIndex(this.errorTimeColumn)));
+                    errorLog.setModel(cursor.getString(cursor.getColumnIndex(this.errorTypeColumn)));
+                    errorLog.setAlias(cursor.getString(cursor.getColumnIndex(this.errorMessageColumn)));
+                    errorLog.setFamily(cursor.getString(cursor.getColumnIndex(this.errorClassNameColumn)));
+                    errorLog.setRegion(cursor.getString(cursor.getColumnIndex(this.errorMethodColumn)));
+                    errorLog.setToken(cursor.getString(cursor.getColumnIndex(this.errorMessageDetailColumn)));
+                    errorLog.setCount(cursor.getInt(cursor.getColumnIndex(this.errorLineNumberColumn)));
                     errorLogs.add(errorLog);
                 } while (cursor.moveToNext());
             }
@@ -2136,14 +2145,14 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
      * Starts as "Invited" with empty server fields; syncCaregivers fills them later. A null name
      * or email throws and nothing is inserted.
      */
-    public void insertCaregiver(CaregiverInvitation caregiver) {
+    public void insertCaregiver(Account caregiver) {
         try {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             if (caregiver != null) {
-                values.put(this.firstNameColumn, caregiver.getFirstName().isEmpty() ? "" : caregiver.getFirstName());
-                values.put(this.lastNameColumn, caregiver.getLastName().isEmpty() ? "" : caregiver.getLastName());
-                values.put(this.emailColumn, caregiver.getEmail().isEmpty() ? "" : caregiver.getEmail());
+                values.put(this.firstNameColumn, caregiver.getName().isEmpty() ? "" : caregiver.getName());
+                values.put(this.lastNameColumn, caregiver.getEndpoint().isEmpty() ? "" : caregiver.getEndpoint());
+                values.put(this.emailColumn, caregiver.getUrl().isEmpty() ? "" : caregiver.getUrl());
                 values.put(this.statusColumn, "Invited");
                 values.put(this.patientActionColumn, "");
                 values.put(this.dateTimeColumn, "");
@@ -2243,7 +2252,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
      * confirmed deletions. Unknown names do nothing.
      */
     @Override
-    public void onResponse(Context context, JSONObject response, String requestType) {
+    public void onJsonMessage(Context context, JSONObject response, String requestType) {
         int requestIndex = -1;
         try {
             switch (requestType) {
@@ -2268,13 +2277,13 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     }
                 } else {
                     AppUtils.showAlert(context, context.getResources().getString(R.string.response),
-                            " " + response.getString("msg"));
+                            " " + response.optString("msg"));
                 }
             } else if (requestIndex == 1) {
                 // Only a success value of "true", in any case, clears the flag. Otherwise
                 // uploadProfile sends the profile again on its next call.
                 if (response.has("success") && response.optString("success").equalsIgnoreCase("true")) {
-                    LinkBluConPreferences.setProfileUpdatePending(context, Boolean.valueOf(false));
+                    LinkBluConPreferences.setSettingChange(context, Boolean.valueOf(false));
                 }
             } else if (requestIndex == 2) {
                 if (response.has("success")) {
@@ -2300,7 +2309,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
     }
 
     @Override
-    public void onSessionExpired(Context context, String requestType) {
+    public void onMessage(Context context, String requestType) {
         switch (requestType) {
             case "postReading":
             case "updateProfile":
@@ -2412,7 +2421,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     }
                 } else {
                     AppUtils.showAlert(context, context.getResources().getString(R.string.response),
-                            " " + response.getString("msg"));
+                            " " + response.optString("msg"));
                 }
                 uploadProfile(context);
             }
@@ -2556,11 +2565,11 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (cursor.moveToFirst()) {
                 do {
                     Reading calibration = new Reading();
-                    calibration.setId(cursor.getInt(cursor.getColumnIndex(this.calibrationIdColumn)));
-                    calibration.setType(cursor.getString(cursor.getColumnIndex(this.calibrationTypeColumn)));
-                    calibration.setDate(cursor.getInt(cursor.getColumnIndex(this.calibrationDateColumn)));
+                    calibration.setIndex(cursor.getInt(cursor.getColumnIndex(this.calibrationIdColumn)));
+                    calibration.setLabel(cursor.getString(cursor.getColumnIndex(this.calibrationTypeColumn)));
+                    calibration.setCount(cursor.getInt(cursor.getColumnIndex(this.calibrationDateColumn)));
                     calibration.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.calibrationTimeColumn)));
-                    calibration.setValue(cursor.getFloat(cursor.getColumnIndex(this.calibrationValueColumn)));
+                    calibration.setLevel(cursor.getFloat(cursor.getColumnIndex(this.calibrationValueColumn)));
                     calibrations.add(calibration);
                 } while (cursor.moveToNext());
             }
@@ -2579,8 +2588,8 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
      */
     private float calculateSlope(Record newer, Record older) {
         try {
-            if (newer.getTimestamp() != older.getTimestamp() && newer.getGlucoseValue() != older.getGlucoseValue()) {
-                return (newer.getGlucoseValue() - older.getGlucoseValue()) / (newer.getTimestamp() - older.getTimestamp());
+            if (newer.getTimestamp() != older.getTimestamp() && newer.getGlucose() != older.getGlucose()) {
+                return (newer.getGlucose() - older.getGlucose()) / (newer.getTimestamp() - older.getTimestamp());
             }
             return 0.0f;
         } catch (Exception e) {

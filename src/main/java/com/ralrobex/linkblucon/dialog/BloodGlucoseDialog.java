@@ -138,7 +138,7 @@ public class BloodGlucoseDialog {
                 }
                 // The activity must be a MainActivity, because of the cast on the next line.
                 dialog.dismiss();
-                ((MainActivity)activity).sendUpdate(8);
+                ((MainActivity)activity).showPage(8);
             }
         });
         dialog.findViewById(R.id.cancleBlood).setOnClickListener(new View.OnClickListener() {

@@ -10,8 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.o;
-import b.d.a.x;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.activity.LoginActivity;
@@ -22,8 +22,8 @@ import com.ralrobex.linkblucon.network.ApiRequestTask;
 import com.ralrobex.linkblucon.helper.AppUtils;
 import com.ralrobex.linkblucon.helper.DataCallback;
 import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
-import com.crashlytics.android.c.b_2;
-import com.crashlytics.android.c.u;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.InviteEvent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,10 +67,10 @@ public class CaregiverDialog implements DataCallback {
             } else {
                 // This request runs asynchronously. Its reply is handled under "getInvitation",
                 // which syncs the local caregivers and reloads the adapter created below.
-                o formBuilder = new o();
-                formBuilder.a("token",LinkBluConPreferences.getToken(context).trim());
-                formBuilder.a("hashkey", "YOUR_HASH_KEY");
-                x formRequestBody = formBuilder.a();
+                FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+                formBuilder.add("token",LinkBluConPreferences.getLoginToken(context).trim());
+                formBuilder.add("hashkey", "YOUR_HASH_KEY");
+                RequestBody formRequestBody = formBuilder.build();
                 new ApiRequestTask(context, true, this, "getInvitation", formRequestBody).execute();
             }
 
@@ -126,7 +126,7 @@ public class CaregiverDialog implements DataCallback {
                                         // The duplicate check is local only and keyed by email. A
                                         // known email gets the "already invited" alert and no
                                         // request is sent.
-                                        Boolean hasKeyCaregiver=new GlucoseDatabase(context).hasCaregiver(suEmail);
+                                        Boolean hasKeyCaregiver=new GlucoseDatabase(context).isCaregiverInvited(suEmail);
                                         if (!hasKeyCaregiver) {
                                             dialog.dismiss();
                                             // The entered values are stashed in preferences
@@ -148,13 +148,13 @@ public class CaregiverDialog implements DataCallback {
                                                     }
                                                 });
                                             } else {
-                                                o formBuilder = new o();
-                                                formBuilder.a("caregiver_first_name", suName.trim());
-                                                formBuilder.a("caregiver_last_name",suLastName.trim());
-                                                formBuilder.a("careGiver_email",suEmail.trim());
-                                                formBuilder.a("hashkey", "YOUR_HASH_KEY");
-                                                formBuilder.a("token",LinkBluConPreferences.getToken(context));
-                                                x formRequestBody = formBuilder.a();
+                                                FormEncodingBuilder formBuilder = new FormEncodingBuilder();
+                                                formBuilder.add("caregiver_first_name", suName.trim());
+                                                formBuilder.add("caregiver_last_name",suLastName.trim());
+                                                formBuilder.add("careGiver_email",suEmail.trim());
+                                                formBuilder.add("hashkey", "YOUR_HASH_KEY");
+                                                formBuilder.add("token",LinkBluConPreferences.getLoginToken(context));
+                                                RequestBody formRequestBody = formBuilder.build();
                                                 new ApiRequestTask(context, true,CaregiverDialog.this, "sendInvitation", formRequestBody).execute();
                                             }
                                         }else{
@@ -186,12 +186,12 @@ public class CaregiverDialog implements DataCallback {
                         if (success.equalsIgnoreCase("true")) {
                             // The local row is added only when "success" is "true". The stash is
                             // then cleared to empty strings.
-                            database.addCaregiver(buildUserInfo());
+                            database.insertCaregiver(buildUserInfo());
                             LinkBluConPreferences.setCaregiverFirstName(context,"");
                             LinkBluConPreferences.setCaregiverLastName(context,"");
                             LinkBluConPreferences.setCaregiverEmail(context,"");
                             adapter.reloadCaregivers();
-                            b_2.u().a(new u());
+                            Answers.getInstance().logInvite(new InviteEvent());
                         }
                         // This alert is shown whether or not the send succeeded. Only an exact
                         // match on this "msg" text selects the existing-caregiver message; any
@@ -223,7 +223,7 @@ public class CaregiverDialog implements DataCallback {
                             // logged, but pruning has already happened.
                             JSONObject invitationObj=new JSONObject(message);
                             JSONArray attachmentsArrObj = invitationObj.getJSONArray("data");
-                            database.saveCaregiverInvitations(attachmentsArrObj);
+                            database.syncCaregivers(attachmentsArrObj);
                             adapter.reloadCaregivers();
                         }
                     }else{
@@ -254,9 +254,9 @@ public class CaregiverDialog implements DataCallback {
      */
     private Account buildUserInfo() {
         Account info = new Account();
-        info.setFirstName(LinkBluConPreferences.getCaregiverFirstName(context));
-        info.setLastName(LinkBluConPreferences.getCaregiverLastName(context));
-        info.setEmail(LinkBluConPreferences.getCaregiverEmail(context));
+        info.setName(LinkBluConPreferences.getCaregiverFirstName(context));
+        info.setEndpoint(LinkBluConPreferences.getCaregiverLastName(context));
+        info.setUrl(LinkBluConPreferences.getCaregiverEmail(context));
         return info;
     }
 }

@@ -37,9 +37,9 @@ public class CommentDialog {
             done.setAlpha(0.3f);
             done.setEnabled(false);
         } else {
-            // The comment text is kept in the note's patchUid.
+            // The comment text is kept in the note's maxIndex.
             if (note != null)
-                commentField.setText(note.getPatchUid());
+                commentField.setText(note.getMaxIndex());
             done.setAlpha(1.0f);
             done.setEnabled(true);
         }
@@ -50,18 +50,18 @@ public class CommentDialog {
                 // Before saving, the note gets warmup minutes 4, the typed text, and the current
                 // time as its sensor start.
                 note.setWarmupMinutes(4);
-                note.setPatchUid(commentField.getText().toString());
+                note.setMaxIndex(commentField.getText().toString());
                 note.setSensorStart(System.currentTimeMillis());
 
                 if (!isEdit) {
                     database.insertMedicineOrCommentNote(note, activity, false);
                 } else
-                    database.updateNoteMedicineOrComments(note, activity, false);
+                    database.updateNoteMedicineOrComment(note, activity, false);
 
-                // After saving, the dialog closes and the overlay is set to 8 (View.GONE);
+                // After saving, the dialog closes and the notes page (8) is shown;
                 // activity must be a MainActivity.
                 dialog.dismiss();
-                ((MainActivity) activity).setOverlayVisibility(8);
+                ((MainActivity) activity).showPage(8);
             }
         });
         commentField.addTextChangedListener(new TextWatcher() {

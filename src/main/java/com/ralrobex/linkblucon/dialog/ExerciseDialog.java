@@ -149,7 +149,7 @@ public class ExerciseDialog {
                         store.updateNoteExercise(note, activity);
                     }
                     mDialog.dismiss(); //note inserting activity is just done
-                    ((MainActivity) activity).showFragment(8);
+                    ((MainActivity) activity).showPage(8);
                 }
             });
 			

@@ -125,10 +125,10 @@ public class FoodDialog {
                     }
 
                     mDialog.dismiss(); //pop-up dialog should be dismiss
-                    // This also closes the food picker underneath, which requires that a
-                    // DefaultFoodDialog was shown earlier.
-                    DefaultFoodDialog.dialog.dismiss(); //default food dialog get dismiss too
-                    ((MainActivity) activity).showFragment(8);
+                    // On insert this also closes the food picker underneath; an edit from the
+                    // note list opens no DefaultFoodDialog.
+                    if (!calorieKing) DefaultFoodDialog.dialog.dismiss(); //default food dialog get dismiss too
+                    ((MainActivity) activity).showPage(8);
                 }
             });
 

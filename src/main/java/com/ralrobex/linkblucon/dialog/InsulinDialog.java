@@ -77,7 +77,7 @@ public class InsulinDialog {
                     }
                 }
                 mDialog.dismiss(); //dismiss the dialog
-                ((MainActivity) activity).showFragment(8);
+                ((MainActivity) activity).showPage(8);
             }
         });
 		

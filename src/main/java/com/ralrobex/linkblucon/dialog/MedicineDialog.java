@@ -34,7 +34,7 @@ public class MedicineDialog{
             doneButton.setAlpha(.3f);
             doneButton.setEnabled(false);
         }else{
-            if(note!=null) editTextMedicine.setText(note.getNote());
+            if(note!=null) editTextMedicine.setText(note.getFirmware());
             doneButton.setAlpha(1f);
             doneButton.setEnabled(true);
         }
@@ -42,18 +42,18 @@ public class MedicineDialog{
         doneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 database.logEvent(activity, AppUtils.formatDate(System.currentTimeMillis()), AppUtils.formatTime(System.currentTimeMillis()), "logVerbose", "Medicine Done Clicked.", false, null);
-                // Type and timestamp are overwritten on every save, edits included, so an edited
-                // note takes the time of the edit.
-                note.setNoteType(6);
-                note.setNote(editTextMedicine.getText().toString());
-                note.setTimestamp(System.currentTimeMillis());
+                // Type and save time (sensor start) are set on every save, edits included; the
+                // picked note time stays in timestamp.
+                note.setWarmupMinutes(6);
+                note.setFirmware(editTextMedicine.getText().toString());
+                note.setSensorStart(System.currentTimeMillis());
                 if(!isEdit){
                     database.insertMedicineOrCommentNote(note, activity,true);
                 }else{
-                    database.updateNoteMedicineOrComments(note, activity,true);
+                    database.updateNoteMedicineOrComment(note, activity,true);
                 }
                 dialog.dismiss();
-                ((MainActivity)activity).setNoteViewVisibility(View.GONE);
+                ((MainActivity)activity).showPage(8);
             }
         });
 

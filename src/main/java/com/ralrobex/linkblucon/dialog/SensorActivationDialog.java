@@ -35,7 +35,7 @@ public class SensorActivationDialog {
         month = Calendar.getInstance().get(Calendar.MONTH);
         day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
-        activity = homeFragment.getHostActivity();
+        activity = homeFragment.getActivity();
 
         final Calendar calendar = Calendar.getInstance();
 

@@ -29,12 +29,12 @@ public class SnoozeDialog implements View.OnClickListener {
 
         // The remaining time is read once when the dialog opens and is not refreshed while it
         // stays open. At 0 or below, the layout's default text is kept.
-        if(LinkBluConPreferences.getSnoozeRemaining(context)>0){
-            String msg="Voice alert is snoozed currently, it will resume in "+LinkBluConPreferences.getSnoozeRemaining(context)+" minute";
+        if(LinkBluConPreferences.getRemainingSnoozeTime(context)>0){
+            String msg="Voice alert is snoozed currently, it will resume in "+LinkBluConPreferences.getRemainingSnoozeTime(context)+" minute";
             ((TextView)dialog.findViewById(R.id.snoozeInfo)).setText(msg);
         }
 
-        updateTicks(context,LinkBluConPreferences.getSnoozeMinutes(context));
+        updateTicks(context,LinkBluConPreferences.getSnoozeTime(context));
 
         dialog.findViewById(R.id.backSnoozeAlert).setOnClickListener(this);
         dialog.findViewById(R.id.snooze_15_min).setOnClickListener(this);
@@ -84,22 +84,22 @@ public class SnoozeDialog implements View.OnClickListener {
                 // cases. Each case assigns it before use.
                 int snoozeTime=15;
                 updateTicks(view.getContext(),snoozeTime);
-                LinkBluConPreferences.setSnoozeMinutes(view.getContext(),15);
+                LinkBluConPreferences.setSnoozeTime(view.getContext(),15);
                 break;
             case R.id.snooze_30_min:
                 snoozeTime=30;
                 updateTicks(view.getContext(),snoozeTime);
-                LinkBluConPreferences.setSnoozeMinutes(view.getContext(),30);
+                LinkBluConPreferences.setSnoozeTime(view.getContext(),30);
                 break;
             case R.id.snooze_45_min:
                 snoozeTime=45;
                 updateTicks(view.getContext(),snoozeTime);
-                LinkBluConPreferences.setSnoozeMinutes(view.getContext(),45);
+                LinkBluConPreferences.setSnoozeTime(view.getContext(),45);
                 break;
             case R.id.snooze_60_min:
                 snoozeTime=60;
                 updateTicks(view.getContext(),snoozeTime);
-                LinkBluConPreferences.setSnoozeMinutes(view.getContext(),60);
+                LinkBluConPreferences.setSnoozeTime(view.getContext(),60);
                 break;
         }
     }

@@ -45,18 +45,18 @@ public class SpeechAlertDialog implements View.OnClickListener{
                 // After a change, refreshSettings sets the switches again. Turning speech off
                 // unchecks a checked repeat switch, which fires its listener and stores repeat as
                 // off too.
-                LinkBluConPreferences.setSpeechAlertEnabled(context,isChecked);
+                LinkBluConPreferences.setVoiceAlert(context,isChecked);
                 refreshSettings(context);
             }
         });
 
         repeatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton switchView, boolean isChecked) {
-                LinkBluConPreferences.setRepeatAlertEnabled(context,isChecked);
+                LinkBluConPreferences.setRepeatVoice(context,isChecked);
                 refreshSettings(context);
                 // Turning repeat on with no positive stored interval picks 150 s.
                 // updateSpeechTicks both shows that tick and stores 150000 ms.
-                if(isChecked && LinkBluConPreferences.getRepeatInterval(context)<=0){
+                if(isChecked && LinkBluConPreferences.getSecondValue(context)<=0){
                     updateSpeechTicks(context,150);
                 }
             }
@@ -73,18 +73,18 @@ public class SpeechAlertDialog implements View.OnClickListener{
      * repeat switch and the interval buttons are usable only while speech alerts are enabled.
      */
     private void refreshSettings(Context context){
-        ((MainActivity)context).refreshSpeechAlert();
-        alertSwitch.setChecked(LinkBluConPreferences.isSpeechAlertEnabled(context));
-        repeatSwitch.setChecked(LinkBluConPreferences.isRepeatAlertEnabled(context));
+        ((MainActivity)context).updateSpeechIcon();
+        alertSwitch.setChecked(LinkBluConPreferences.isVoiceAlert(context));
+        repeatSwitch.setChecked(LinkBluConPreferences.isRepeatVoice(context));
         // The stored milliseconds become whole seconds for the tick, e.g. 60000 gives 60. A
         // non-positive value gives 0 and hides all ticks. Any value other than 30000, 60000 or
         // 150000 also shows no tick.
-        long seconds=(LinkBluConPreferences.getRepeatInterval(context)>0)?(LinkBluConPreferences.getRepeatInterval(context)/1000):0;
+        long seconds=(LinkBluConPreferences.getSecondValue(context)>0)?(LinkBluConPreferences.getSecondValue(context)/1000):0;
         updateSpeechTicks(context,(int)seconds);
-        if(LinkBluConPreferences.isSpeechAlertEnabled(context)){
+        if(LinkBluConPreferences.isVoiceAlert(context)){
             alertSwitch.setChecked(true);
             repeatSwitch.setEnabled(true);
-            if(LinkBluConPreferences.isRepeatAlertEnabled(context)){
+            if(LinkBluConPreferences.isRepeatVoice(context)){
                 repeatSwitch.setChecked(true);
                 dialog.findViewById(R.id.speech_30_sec).setEnabled(true);
                 dialog.findViewById(R.id.speech_60_sec).setEnabled(true);
@@ -120,15 +120,15 @@ public class SpeechAlertDialog implements View.OnClickListener{
                 break;
             case 30:
                 dialog.findViewById(R.id.second30Tick).setVisibility(View.VISIBLE);
-                LinkBluConPreferences.setRepeatInterval(context,30000L);
+                LinkBluConPreferences.setSecondValue(context,30000L);
                 break;
             case 60:
                 dialog.findViewById(R.id.second60Tick).setVisibility(View.VISIBLE);
-                LinkBluConPreferences.setRepeatInterval(context,60000L);
+                LinkBluConPreferences.setSecondValue(context,60000L);
                 break;
             case 150:
                 dialog.findViewById(R.id.second150Tick).setVisibility(View.VISIBLE);
-                LinkBluConPreferences.setRepeatInterval(context,150000L);
+                LinkBluConPreferences.setSecondValue(context,150000L);
                 break;
         }
     }
@@ -143,17 +143,17 @@ public class SpeechAlertDialog implements View.OnClickListener{
                 // secondChange is shared by the later cases through the switch's single scope.
                 int secondChange=30;
                 updateSpeechTicks(view.getContext(),secondChange);
-                LinkBluConPreferences.setRepeatInterval(view.getContext(),30000L);
+                LinkBluConPreferences.setSecondValue(view.getContext(),30000L);
                 break;
             case R.id.speech_60_sec:
                 secondChange=60;
                 updateSpeechTicks(view.getContext(),secondChange);
-                LinkBluConPreferences.setRepeatInterval(view.getContext(),60000L);
+                LinkBluConPreferences.setSecondValue(view.getContext(),60000L);
                 break;
             case R.id.speech_150_sec:
                 secondChange=150;
                 updateSpeechTicks(view.getContext(),secondChange);
-                LinkBluConPreferences.setRepeatInterval(view.getContext(),150000L);
+                LinkBluConPreferences.setSecondValue(view.getContext(),150000L);
                 break;
         }
     }

@@ -378,6 +378,10 @@ public class LinkBluConPreferences {
         return context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).getString("caregiver_email", "");
     }
 
+    public static String getDeviceId(Context context) {
+        return context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).getString("device_id", "");
+    }
+
     public static String getGlucoseUnit(Context context) {
         try {
             if (context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).getString("glucose_unit", GlucoseUnits.DEFAULT_UNIT).equalsIgnoreCase(GlucoseUnits.ALTERNATE_UNIT)) {

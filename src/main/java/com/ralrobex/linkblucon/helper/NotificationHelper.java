@@ -18,7 +18,7 @@ import com.ralrobex.linkblucon.receiver.SnoozeBroadcast;
 import com.ralrobex.linkblucon.receiver.stopVoiceAlertBroadcast;
 import com.ralrobex.linkblucon.service.BluConService;
 
-import a.b.f.a.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Builds and posts the app's notifications, all on channel "my_package_channel_1". If posting
@@ -108,18 +108,18 @@ public class NotificationHelper {
                             }
 
                             NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-                            notificationCompat.b((CharSequence) context.getString(R.string.app_name));
-                            notificationCompat.d(R.drawable.ralrobex_notif_icon);
-                            notificationCompat.c(false);
+                            notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+                            notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
+                            notificationCompat.setOngoing(false);
                             notificationCompat.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
                             // The three parts are joined with no separator, so any spacing must
                             // come from the string resources.
                             String msg = context.getString(R.string.bluconDevice) + LinkBluConPreferences.getBleDeviceName(context) +  context.getString(R.string.isDisconnected);
 
-                            notificationCompat.a((CharSequence) msg);
-                            notificationCompat.d(true);
-                            notificationCompat.e(false);
+                            notificationCompat.setContentText((CharSequence) msg);
+                            notificationCompat.setOnlyAlertOnce(true);
+                            notificationCompat.setShowWhen(false);
                             notification = notificationCompat.build();
 
 
@@ -129,18 +129,18 @@ public class NotificationHelper {
                             // Before Android 8 the pattern is a 1 s wait followed by 1 s of
                             // vibration.
                             NotificationCompat.Builder n = new NotificationCompat.Builder(context);
-                            n.b((CharSequence) context.getString(R.string.app_name)).d(R.drawable.ralrobex_notif_icon).
-                                    c(false).setVibrate(new long[]{1000, 1000});
+                            n.setContentTitle((CharSequence) context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon).
+                                    setOngoing(false).setVibrate(new long[]{1000, 1000});
 
                             String msg = context.getString(R.string.bluconDevice) + LinkBluConPreferences.getBleDeviceName(context) +  context.getString(R.string.isDisconnected);
-                            n.a((CharSequence) msg);
-                            n.d(true);
-                            n.e(false);
-                            n.a(context.getResources().getColor(R.color.colorRed));
-                            n.c(1);
+                            n.setContentText((CharSequence) msg);
+                            n.setOnlyAlertOnce(true);
+                            n.setShowWhen(false);
+                            n.setColor(context.getResources().getColor(R.color.colorRed));
+                            n.setPriority(1);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                                n.a("service");
+                                n.setCategory("service");
                                 notification = n.build();
                             } else {
                                 notification = n.build();
@@ -207,21 +207,21 @@ public class NotificationHelper {
                 }
 
                 NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-                notificationCompat.b((CharSequence) context.getString(R.string.app_name));
-                notificationCompat.d(R.drawable.ralrobex_notif_icon);
-                notificationCompat.a((CharSequence) message);
-                notificationCompat.c(false);
+                notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+                notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
+                notificationCompat.setContentText((CharSequence) message);
+                notificationCompat.setOngoing(false);
                 notificationCompat.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-                notificationCompat.d(true);
-                notificationCompat.e(true);
+                notificationCompat.setOnlyAlertOnce(true);
+                notificationCompat.setShowWhen(true);
 
                 // When getWearScan returns 1, the custom layout and the wearable snooze and
                 // dismiss actions are left out.
                 if(LinkBluConPreferences.getWearScan(context) == 1)
-                    notificationCompat.b(true);
+                    notificationCompat.setLocalOnly(true);
                 else
                 {
-                    notificationCompat.b(contentView);
+                    notificationCompat.setCustomContentView(contentView);
 
                     if(LinkBluConPreferences.isVoiceAlert(context)) {
                         NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
@@ -237,15 +237,15 @@ public class NotificationHelper {
             else  {
 
                 NotificationCompat.Builder n = new NotificationCompat.Builder(context);
-                n.b((CharSequence) context.getString(R.string.app_name)).d(R.drawable.ralrobex_notif_icon).
-                        a((CharSequence) message).c(false).setVibrate(new long[]{1000, 1000}).d(true).e(false);
-                n.c(1);
+                n.setContentTitle((CharSequence) context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon).
+                        setContentText((CharSequence) message).setOngoing(false).setVibrate(new long[]{1000, 1000}).setOnlyAlertOnce(true).setShowWhen(false);
+                n.setPriority(1);
 
                 if(LinkBluConPreferences.getWearScan(context) == 1)
-                    n.b(true);
+                    n.setLocalOnly(true);
                 else
                 {
-                    n.b(contentView);
+                    n.setCustomContentView(contentView);
 
                     if(LinkBluConPreferences.isVoiceAlert(context)) {
                         NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
@@ -258,7 +258,7 @@ public class NotificationHelper {
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    n.a("service");
+                    n.setCategory("service");
                     notification = n.build();
                 } else {
                     notification = n.build();
@@ -334,13 +334,13 @@ public class NotificationHelper {
             }
 
             NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-            notificationCompat.b((CharSequence) context.getString(R.string.app_name));
-            notificationCompat.d(R.drawable.ralrobex_notif_icon);
-            notificationCompat.a(createMainActivityIntent());
-            notificationCompat.a(remoteViews);
-            notificationCompat.c(true);
-            notificationCompat.d(true);
-            notificationCompat.e(false);
+            notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+            notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
+            notificationCompat.setContentIntent(createMainActivityIntent());
+            notificationCompat.setContent(remoteViews);
+            notificationCompat.setOngoing(true);
+            notificationCompat.setOnlyAlertOnce(true);
+            notificationCompat.setShowWhen(false);
 
             return notificationCompat.build();
         }
@@ -387,7 +387,7 @@ public class NotificationHelper {
             NotificationCompat.InboxStyle inboxStyle = new  NotificationCompat.InboxStyle();
 
             for (String aMsg : msg) {
-                inboxStyle.a(aMsg);
+                inboxStyle.addLine(aMsg);
             }
 
             Notification notification;
@@ -407,13 +407,13 @@ public class NotificationHelper {
                 }
 
                 NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-                notificationCompat.b((CharSequence) context.getString(R.string.app_name));
-                notificationCompat.d(R.drawable.ralrobex_notif_icon);
+                notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+                notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
                 notificationCompat.setStyle(inboxStyle);
                 notificationCompat.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-                notificationCompat.d(true);
-                notificationCompat.e(true);
-                notificationCompat.b(5);
+                notificationCompat.setOnlyAlertOnce(true);
+                notificationCompat.setShowWhen(true);
+                notificationCompat.setDefaults(5);
                 notification = notificationCompat.build();
 
 
@@ -421,15 +421,15 @@ public class NotificationHelper {
             else {
 
                 NotificationCompat.Builder n = new NotificationCompat.Builder(context);
-                n.b((CharSequence) context.getString(R.string.app_name)).d(R.drawable.ralrobex_notif_icon);
+                n.setContentTitle((CharSequence) context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon);
                 n.setStyle(inboxStyle);
-                n.b(5);
-                n.d(true);
-                n.e(false);
-                n.c(1);
+                n.setDefaults(5);
+                n.setOnlyAlertOnce(true);
+                n.setShowWhen(false);
+                n.setPriority(1);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    n.a("service");
+                    n.setCategory("service");
                     notification = n.build();
                 } else {
                     notification = n.build();

@@ -36,7 +36,7 @@ public class WearApiClient implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public boolean isConnected() {
-        return client != null && client.d();
+        return client != null && client.isConnected();
     }
 
     public boolean hasClient() {
@@ -66,11 +66,11 @@ public class WearApiClient implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
-     * client.a() runs before the listener hears of the suspension.
+     * client.connect() runs before the listener hears of the suspension.
      */
     @Override
     public void onConnectionSuspended(int i) {
-        client.a();
+        client.connect();
 
         if (listener != null) {
             listener.onSuspended(i);

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.d.a.u;
-import b.d.a.w;
-import b.d.a.x;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.R;
@@ -27,9 +27,9 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
     private ProgressDialog progressDialog;
     private boolean showProgress;
     private String requestType;
-    private x body;
+    private RequestBody body;
 
-    private String baseUrl = "https://www.server.example/app-server/ios/";
+    private String baseUrl = System.getProperty("linkblucon.api.url", "https://www.server.example/app-server/ios/");
 
     private final String signInUrl = baseUrl + "sign-in/";
     private final String patientRegistrationUrl = baseUrl + "patient-registration/";
@@ -49,7 +49,7 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
     private String firstValue;
     private String secondValue;
 
-    public ApiRequestTask(Context context, boolean showProgress, DataCallback listener, String requestType, x body) {
+    public ApiRequestTask(Context context, boolean showProgress, DataCallback listener, String requestType, RequestBody body) {
 
         this.context = context;
         this.requestType = requestType;
@@ -63,11 +63,11 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        u client = new u();
-        client.a(2, TimeUnit.MINUTES);
-        client.b(2, TimeUnit.MINUTES);
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(2, TimeUnit.MINUTES);
+        client.setReadTimeout(2, TimeUnit.MINUTES);
 
-        w request = null;
+        Request request = null;
 
         String data = "";
 
@@ -75,51 +75,51 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
 
             switch (requestType) {
                 case "signIn": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b(signInUrl);
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(signInUrl);
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
                 case "signOut": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b(patientRegistrationUrl);
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(patientRegistrationUrl);
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
                 case "forgetPassword": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b(forgotPasswordUrl);
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(forgotPasswordUrl);
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
                 case "validateToken": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b(validateTokenUrl);
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(validateTokenUrl);
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
                 case "sendInvitation": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b(sendInvitationUrl);
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(sendInvitationUrl);
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
                 case "getInvitation": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b(sentInvitationsUrl);
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(sentInvitationsUrl);
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
                 case "postReading": {
@@ -127,89 +127,89 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
                     firstValue = params[0];
                     secondValue = params[1];
                     if (!LinkBluConPreferences.isLoggedOut(context)) {
-                        w.b_2 requestBuilder;
-                        requestBuilder = new w.b_2();
-                        requestBuilder.b(postReadingUrl);
-                        requestBuilder.a(body);
-                        request = requestBuilder.a();
+                        Request.Builder requestBuilder;
+                        requestBuilder = new Request.Builder();
+                        requestBuilder.url(postReadingUrl);
+                        requestBuilder.post(body);
+                        request = requestBuilder.build();
                     }
                 }
                 break;
                 case "postNotes": {
                     if (!LinkBluConPreferences.isLoggedOut(context)) {
-                        w.b_2 requestBuilder;
-                        requestBuilder = new w.b_2();
-                        requestBuilder.b(postNotesUrl);
-                        requestBuilder.a(body);
-                        request = requestBuilder.a();
+                        Request.Builder requestBuilder;
+                        requestBuilder = new Request.Builder();
+                        requestBuilder.url(postNotesUrl);
+                        requestBuilder.post(body);
+                        request = requestBuilder.build();
                     }
                 }
                 break;
                 case "updateProfile": {
                     if (!LinkBluConPreferences.isLoggedOut(context)) {
-                        w.b_2 requestBuilder;
-                        requestBuilder = new w.b_2();
-                        requestBuilder.b(updateProfileUrl);
-                        requestBuilder.a(body);
-                        request = requestBuilder.a();
+                        Request.Builder requestBuilder;
+                        requestBuilder = new Request.Builder();
+                        requestBuilder.url(updateProfileUrl);
+                        requestBuilder.post(body);
+                        request = requestBuilder.build();
                     }
                 }
                 break;
                 case "actionFollow": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b(actionFollowUrl);
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(actionFollowUrl);
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
                 case "deleteInvitations": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b(deleteInvitationUrl);
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(deleteInvitationUrl);
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
                 case "getPatientReadings": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b(patientReadingUrl);
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(patientReadingUrl);
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
                 case "getCalorieFood": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b("https://foodapi.calorieking.com/v1/foods?query=burger&region=us&fields=$summary,mass");
-                    requestBuilder.b("username", "YOUR_CALORIEKING_API_KEY");
-                    requestBuilder.b("password", "");
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url("https://foodapi.calorieking.com/v1/foods?query=burger&region=us&fields=$summary,mass");
+                    requestBuilder.header("username", "YOUR_CALORIEKING_API_KEY");
+                    requestBuilder.header("password", "");
+                    request = requestBuilder.build();
                 }
                 break;
 
                 case "send-bytes": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b("http://203.0.113.10/algo/apisend-bytes/");
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url("http://203.0.113.10/algo/apisend-bytes/");
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
 
                 case "get-response": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b("http://203.0.113.10/algo/apiget-response/");
-                    requestBuilder.a(body);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url("http://203.0.113.10/algo/apiget-response/");
+                    requestBuilder.post(body);
+                    request = requestBuilder.build();
                 }
                 break;
 
             }
 
-            data = AppUtils.toHexString(client.a(request).a().a().n());
+            data = client.newCall(request).execute().body().string();
 
 
             if (LinkBluConApplication.isEnabled)
@@ -276,7 +276,7 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
                                     listener.onJsonMessage(context, jsonData, "postReading");
                                 } else {
                                     GlucoseDatabase g = new GlucoseDatabase(context);
-                                    g.handlePostReadingResponse(context, jsonData, "postReading", firstValue, secondValue);
+                                    g.onPostReadingResponse(context, jsonData, "postReading", firstValue, secondValue);
                                 }
                             }
                             break;

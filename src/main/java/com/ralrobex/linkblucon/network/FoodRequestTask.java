@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.d.a.l;
-import b.d.a.u;
-import b.d.a.w;
+import com.squareup.okhttp.Credentials;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.R;
@@ -27,6 +27,7 @@ public class FoodRequestTask extends AsyncTask<String, Void, String> {
     private boolean showProgress;
     private String requestType;
     private String query;
+    private String foodUrl = System.getProperty("linkblucon.food.url", "https://foodapi.calorieking.com/v1/foods");
 
     private GlucoseDatabase logger;
 
@@ -44,13 +45,13 @@ public class FoodRequestTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        u client = new u();
-        client.a(2, TimeUnit.MINUTES);
-        client.b(2, TimeUnit.MINUTES);
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(2, TimeUnit.MINUTES);
+        client.setReadTimeout(2, TimeUnit.MINUTES);
 
-        String accessToken = l.a("YOUR_CALORIEKING_API_KEY", "");
+        String accessToken = Credentials.basic("YOUR_CALORIEKING_API_KEY", "");
 
-        w request;
+        Request request;
 
         String data = "";
 
@@ -58,38 +59,38 @@ public class FoodRequestTask extends AsyncTask<String, Void, String> {
 
             switch (requestType) {
                 case "getFoodByBrand": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b("https://foodapi.calorieking.com/v1/foods?query=" + query + "&fields=brand(name,id)$summary,mass,nutrients,servings(name,type)&limit=100");
-                    requestBuilder.b("Authorization", accessToken);
-                    requestBuilder.b();
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(foodUrl + "?query=" + query + "&fields=brand(name,id)$summary,mass,nutrients,servings(name,type)&limit=100");
+                    requestBuilder.header("Authorization", accessToken);
+                    requestBuilder.get();
+                    request = requestBuilder.build();
                 }
                 break;
                 case "getFoodByFields": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b("https://foodapi.calorieking.com/v1/foods?query&fields=" + query + "&limit=100");
-                    requestBuilder.b("Authorization", accessToken);
-                    requestBuilder.b();
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(foodUrl + "?query&fields=" + query + "&limit=100");
+                    requestBuilder.header("Authorization", accessToken);
+                    requestBuilder.get();
+                    request = requestBuilder.build();
                 }
                 break;
 
                 case "getCalorieFood": {
-                    w.b_2 requestBuilder;
-                    requestBuilder = new w.b_2();
-                    requestBuilder.b("https://foodapi.calorieking.com/v1/foods?query=" + query + "&fields=$summary,mass,nutrients,servings(name,type)&limit=20");
-                    requestBuilder.b("Authorization", accessToken);
-                    requestBuilder.b();
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder;
+                    requestBuilder = new Request.Builder();
+                    requestBuilder.url(foodUrl + "?query=" + query + "&fields=$summary,mass,nutrients,servings(name,type)&limit=20");
+                    requestBuilder.header("Authorization", accessToken);
+                    requestBuilder.get();
+                    request = requestBuilder.build();
                 }
                 break;
                 default: {
                     request = null;
                 }
             }
-            data = AppUtils.toHexString(client.a(request).a().a().n());
+            data = client.newCall(request).execute().body().string();
             if (LinkBluConApplication.isEnabled)
                 Log.e("TAG", "data..>>>>> ." + data);
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import b.d.a.u;
-import b.d.a.w;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.database.GlucoseDatabase;
@@ -42,30 +42,30 @@ public class GlucoseSpaceRequestTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
 
         Log.e("TAGGG", " glucoseSpace : doInBackground >>>>>> ");
-        u client = new u();
-        client.a(2, TimeUnit.MINUTES);
-        client.b(2, TimeUnit.MINUTES);
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(2, TimeUnit.MINUTES);
+        client.setReadTimeout(2, TimeUnit.MINUTES);
 
         String data = "";
 
         try {
 
-            w request = null;
+            Request request = null;
             switch (requestType) {
                 case "glucoseSpace": {
                     Log.e("TAGGG", " glucoseSpace : >>>>>> ");
-                    String newURL = "http://www.glucose.space/libreoop2/?accesstoken=YOUR_GLUCOSE_SPACE_TOKEN&content=" + this.data + "&patchUid=" + LinkBluConPreferences.getPatchUid(context) + "&patchInfo=" + LinkBluConPreferences.getPatchInfo(context) ;
+                    String newURL = System.getProperty("linkblucon.glucosespace.url", "http://www.glucose.space/libreoop2/") + "?accesstoken=YOUR_GLUCOSE_SPACE_TOKEN&content=" + this.data + "&patchUid=" + LinkBluConPreferences.getPatchUid(context) + "&patchInfo=" + LinkBluConPreferences.getPatchInfo(context) ;
                     logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError", newURL,false ,null );
                     Log.e("TAGGG", " newURL : " + newURL);
-                    w.b_2 requestBuilder = new w.b_2();
-                    requestBuilder.b(newURL);
-                    request = requestBuilder.a();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(newURL);
+                    request = requestBuilder.build();
                 }
                 break;
             }
 
 
-            data = AppUtils.toHexString(client.a(request).a().a().n());
+            data = client.newCall(request).execute().body().string();
             if (LinkBluConApplication.isEnabled)
                 Log.e("TAGGG", "data..>>>>> ." + data);
 

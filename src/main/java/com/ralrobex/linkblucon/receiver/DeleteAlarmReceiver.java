@@ -224,7 +224,7 @@ public class DeleteAlarmReceiver extends BroadcastReceiver {
 
                     int month = getMonth(startMonth);
 
-                    database.computeMonthlyAverages(startMonth, endMonth, month);
+                    database.computeMonthlyAverage(startMonth, endMonth, month);
                 }
 
                 startDate = nextDay(startDate);
@@ -232,19 +232,19 @@ public class DeleteAlarmReceiver extends BroadcastReceiver {
 
             //delete old glucose history
             int date30 = AppUtils.shiftDate(startDate, 30);
-            database.deleteOldRecords("GlucoseHistory", date30);
+            database.deleteOlderThan("GlucoseHistory", date30);
 
             //delete old daily summary
             int date180 = AppUtils.shiftDate(startDate, 180);
-            database.deleteOldRecords("dailyGlucoseAvg", date180);
+            database.deleteOlderThan("dailyGlucoseAvg", date180);
 
             //delete old weekly summary
             int date365 = AppUtils.shiftDate(startDate, 365);
-            database.deleteOldRecords("weeklyGlucoseAvg", date365);
+            database.deleteOlderThan("weeklyGlucoseAvg", date365);
 
             //delete old monthly summary
             int date3650 = AppUtils.shiftDate(startDate, 3650);
-            database.deleteOldRecords("monthlyGlucoseAvg", date3650);
+            database.deleteOlderThan("monthlyGlucoseAvg", date3650);
         }
 
     }

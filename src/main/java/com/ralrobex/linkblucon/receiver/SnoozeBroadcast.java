@@ -1,6 +1,6 @@
 package com.ralrobex.linkblucon.receiver;
 
-import a.b.f.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -25,6 +25,7 @@ public class SnoozeBroadcast extends BroadcastReceiver {
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             LinkBluConPreferences.setVoiceAlert(context, false);
+            context.stopService(new Intent(context, com.ralrobex.linkblucon.service.StickyService.class));
             final BluConService service = BluConService.instance;
             service.broadcastAction("com.ralrobex.linkblucon.ACTION_UPDATE_SPEECH_ICON");
 
@@ -43,7 +44,7 @@ public class SnoozeBroadcast extends BroadcastReceiver {
 
             if (SnoozeActivity.snoozeActive) {
                 Intent dismissIntent = new Intent("com.ralrobex.linkblucon.DismissSnoozeActivity");
-                d_2.a(context).a(dismissIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(dismissIntent);
             }
 
             notificationManager.cancel(1234);

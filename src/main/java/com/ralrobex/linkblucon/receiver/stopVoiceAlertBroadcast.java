@@ -1,6 +1,6 @@
 package com.ralrobex.linkblucon.receiver;
 
-import a.b.f.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -23,11 +23,12 @@ public class stopVoiceAlertBroadcast extends BroadcastReceiver {
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             LinkBluConPreferences.setVoiceAlert(context, false);
+            context.stopService(new Intent(context, com.ralrobex.linkblucon.service.StickyService.class));
             BluConService.instance.broadcastAction("com.ralrobex.linkblucon.ACTION_UPDATE_SPEECH_ICON");
 
             if (SnoozeActivity.snoozeActive) {
                 Intent dismissIntent = new Intent("com.ralrobex.linkblucon.DismissSnoozeActivity");
-                d_2.a(context).a(dismissIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(dismissIntent);
             }
 
             notificationManager.cancel(1234);

@@ -1,6 +1,6 @@
 package com.ralrobex.linkblucon.service;
 
-import a.b.f.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -26,9 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.b.a.a.e.h;
-import b.d.a.o;
-import b.d.a.x;
+import com.google.android.gms.tasks.Tasks;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.R;
@@ -46,8 +46,8 @@ import com.ralrobex.linkblucon.helper.ServiceUtils;
 import com.ralrobex.linkblucon.network.ApiRequestTask;
 import com.ralrobex.linkblucon.network.GlucoseSpaceRequestTask;
 import com.ralrobex.linkblucon.receiver.ReadingAlertReceiver;
-import com.google.android.gms.wearable.q;
-import com.google.android.gms.wearable.v;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 
 import java.util.Collection;
 import java.util.Formatter;
@@ -62,7 +62,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BluConService extends Service implements com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c_2, DataCallback {
+public class BluConService extends Service implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, DataCallback {
 
 	public static boolean											batteryOk = false;
 	public static boolean											uploadToServer = true;
@@ -100,7 +100,8 @@ public class BluConService extends Service implements com.google.android.gms.com
 			ACTION_BATTERY_STATUS_CHANGED,
 			ACTION_BLE_ERROR,
 			ACTION_DEVICE_NOT_SUPPORTED,
-			ACTION_READING_NOT_AVAILABLE_LIBRE14
+			ACTION_READING_NOT_AVAILABLE_LIBRE14,
+			ACTION_SENSOR_TYPE_RECOGNISE
 	};
 
 	public static final String ERROR_BLE_DISABLED = "com.ralrobex.linkblucon.ERROR_BLE_DISABLED";
@@ -121,7 +122,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 	}
 
 	private NotificationHelper														notificationHelper	= null;
-	public com.google.android.gms.common.api.f										googleApiClient;
+	public com.google.android.gms.common.api.GoogleApiClient										googleApiClient;
 
 	static {
 		// The native methods below resolve against this library. If the library is missing,
@@ -154,17 +155,17 @@ public class BluConService extends Service implements com.google.android.gms.com
 		writeInProgress = new AtomicBoolean(false);
 
 		// Setup a Google API Client object
-		com.google.android.gms.common.api.f.a_2 builder = new com.google.android.gms.common.api.f.a_2(this);
-		builder.a(v.c);
-		builder.a((com.google.android.gms.common.api.f.b_2) this);
-		builder.a((com.google.android.gms.common.api.f.c_2) this);
-		googleApiClient = builder.a();
+		com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(this);
+		builder.addApi(Wearable.API);
+		builder.addConnectionCallbacks(this);
+		builder.addOnConnectionFailedListener(this);
+		googleApiClient = builder.build();
 	}
 
 	@Override
-	public void a(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 		// Notify the wearable nodes once connected
-		if (googleApiClient.d()) {
+		if (googleApiClient.isConnected()) {
 			new WearableSyncTask().execute();
 		}
 	}
@@ -189,11 +190,11 @@ public class BluConService extends Service implements com.google.android.gms.com
 	 */
 	private Collection<String> getWearableNodeIds() {
 		HashSet<String> results = new HashSet<String>();
-		b.b.a.a.e.e<List<q>> nodes = v.c(getApplicationContext()).f();
+		com.google.android.gms.tasks.Task<List<Node>> nodes = Wearable.getNodeClient(getApplicationContext()).getConnectedNodes();
 		try {
-			List<q> result = h.a(nodes);
-			for (q node : result) {
-				results.add(node.n());
+			List<Node> result = Tasks.await(nodes);
+			for (Node node : result) {
+				results.add(node.getId());
 			}
 		}
 		catch (ExecutionException e) {
@@ -208,9 +209,9 @@ public class BluConService extends Service implements com.google.android.gms.com
 	 *
 	 */
 	private void notifyWearableNode(String node) {
-		b.b.a.a.e.e<Integer> messageResult = v.b(getApplicationContext()).a(node, "/start-activity", new byte[0]);
+		com.google.android.gms.tasks.Task<Integer> messageResult = Wearable.getMessageClient(getApplicationContext()).sendMessage(node, "/start-activity", new byte[0]);
 		try {
-			Integer status = h.a(messageResult);
+			Integer status = Tasks.await(messageResult);
 			new GlucoseDatabase(getApplicationContext()).handleWearablePath(getApplicationContext(), "/wearable");
 		}
 		catch (ExecutionException e) {
@@ -220,11 +221,11 @@ public class BluConService extends Service implements com.google.android.gms.com
 	}
 
 	@Override
-	public void a(int cause) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.a_2 result) {
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
 	}
 
 	@Override
@@ -289,15 +290,15 @@ public class BluConService extends Service implements com.google.android.gms.com
 	// Battery status reported by the native protocol
 	@SuppressWarnings("unused")
 	public void updateBluConBatteryStatusJNICallback(int status) {
-		// Only status codes 219 and 2 count as OK. MainActivity.batteryStatus holds the last value
+		// Only status codes 219 and 2 count as OK. MainActivity.batteryLevel holds the last value
 		// sent, so ACTION_BATTERY_STATUS_CHANGED fires only when the code changes.
 		if (status == 219 || status == 2) {
 			batteryOk = true;
 		} else {
 			batteryOk = false;
 		}
-		if (MainActivity.batteryStatus != status) {
-			MainActivity.batteryStatus = status;
+		if (MainActivity.batteryLevel != status) {
+			MainActivity.batteryLevel = status;
 			broadcastIntExtra(ACTION_BATTERY_STATUS_CHANGED, status);
 		}
 	}
@@ -626,7 +627,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 						msg = getResources().getString(R.string.yourGlucoseMsg) + GlucoseUnits.formatGlucose(getApplicationContext(), xglucose) + " " + LinkBluConPreferences.getGlucoseUnit(getApplicationContext());
 					}
 				}
-				notificationHelper.showOutRangeNotification(msg, 1234);
+				notificationHelper.showOutOfRangeNotification(msg, 1234);
 			}
 			// Start the voice alert and show the snooze screen if the voice alert switch is turned ON
 			if (LinkBluConPreferences.isVoiceAlert(getApplicationContext())) {
@@ -686,7 +687,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 		LinkBluConPreferences.setSerialNumber(getApplicationContext(), patchname);
 		LinkBluConPreferences.setLastCalTime(getApplicationContext(), System.currentTimeMillis());
 		// save this reading to the database
-		glucoseDatabase.saveReading(lastGlucoseReading, getApplicationContext(), true);
+		glucoseDatabase.insertReading(lastGlucoseReading, getApplicationContext(), true);
 		glucoseDatabase.logEvent(getApplicationContext(), AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "Final Glucose which add in DB : " + xglucose, false, null);
 		glucoseDatabase.logEvent(getApplicationContext(), AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "sensor serial Number: " + patchname + " ~ Sensor Status: " + sensorStatus + " ~ Nighrider serial Number: " + LinkBluConPreferences.getBleDeviceName(getApplicationContext()), false, null);
 		// Get the glucose ranges from the preferences
@@ -709,12 +710,12 @@ public class BluConService extends Service implements com.google.android.gms.com
 		// Show a persistent notification with current glucose
 		updateNotification();
 		// Reconnect the Google API client
-		if (googleApiClient.d()) {
-			googleApiClient.b();
-			googleApiClient.a();
+		if (googleApiClient.isConnected()) {
+			googleApiClient.disconnect();
+			googleApiClient.connect();
 		}
 		else {
-			googleApiClient.a();
+			googleApiClient.connect();
 		}
 		// Broadcast that a new reading is available
 		broadcastAction(ACTION_READING_AVAILABLE);
@@ -849,7 +850,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 		// 12345 is a different notification id from the out-of-range one (1234), so both can be
 		// shown at once.
 		if (debounce) {
-			notificationHelper.showOutRangeNotification(getResources().getString(R.string.checkNighRiderPosition), 12345);
+			notificationHelper.showOutOfRangeNotification(getResources().getString(R.string.checkNighRiderPosition), 12345);
 		}
 		else {
 			notificationManager.cancel(12345);
@@ -865,26 +866,26 @@ public class BluConService extends Service implements com.google.android.gms.com
 
 	public void broadcastAction(final String action) {
 		final Intent intent = new Intent(action);
-		d_2.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastExtra(String action, String extra) {
 		Intent intent = new Intent(action);
 		intent.putExtra(EXTRA_DATA, extra);
-		d_2.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastCodedExtra(String action, String stringExtra, int intExtra) {
 		Intent intent = new Intent(action);
 		intent.putExtra(EXTRA_DATA, stringExtra);
 		intent.putExtra(EXTRA_CODE, intExtra);
-		d_2.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastIntExtra(String action, int extra) {
 		Intent intent = new Intent(action);
 		intent.putExtra(EXTRA_DATA, extra);
-		d_2.a(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private ConcurrentLinkedQueue<byte[]> commandQueue;
@@ -1005,7 +1006,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 			float xglucoseJni = xglucose;
 			// The trend offset from the database goes into the saved value. The > 0 and -2 checks
 			// below use the raw native value.
-			xglucose += glucoseDatabase.getGlucoseTrendScaled();
+			xglucose += glucoseDatabase.getTrendPerFiveMinutes();
 			int protocolError = getProtocolErrorJNI();
 			if (protocolError != 0) {
 				broadcastCodedExtra(ACTION_BLE_ERROR, ERROR_PROTOCOL, protocolError);
@@ -1184,11 +1185,11 @@ public class BluConService extends Service implements com.google.android.gms.com
 			@Override
 			public void onFinish() {
 				if (LinkBluConPreferences.getLibre14SendByteId(getApplicationContext()) > 0) {
-					o formBody = new o();
-					formBody.a("access_token", "YOUR_ACCESS_TOKEN");
-					formBody.a("patch_uid", LinkBluConPreferences.getPatchUid(getApplicationContext()));
-					formBody.a("id", String.valueOf(LinkBluConPreferences.getLibre14SendByteId(getApplicationContext())));
-					final x request = formBody.a();
+					FormEncodingBuilder formBody = new FormEncodingBuilder();
+					formBody.add("access_token", "YOUR_ACCESS_TOKEN");
+					formBody.add("patch_uid", LinkBluConPreferences.getPatchUid(getApplicationContext()));
+					formBody.add("id", String.valueOf(LinkBluConPreferences.getLibre14SendByteId(getApplicationContext())));
+					final RequestBody request = formBody.build();
 					new ApiRequestTask(BluConService.this, true, BluConService.this, "get-response", request).execute();
 				}
 			}

@@ -53,14 +53,14 @@ public class MobileListenerService extends WearableListenerService {
 
                     DataMapItem dataMap= DataMapItem.fromDataItem(event.getDataItem());
                     DataMap items=  dataMap.getDataMap();
-                    LinkBluConPreferences.setAvatar(getApplicationContext(),items.d("glucoseReadingDiff"));
+                    LinkBluConPreferences.setDifference(getApplicationContext(),items.getInt("glucoseReadingDiff"));
 
                     float current_glucose =items.getFloat("glucoseReading");
                     ArrayList<DataMap> glucosereadings = items.getDataMapArrayList("glucoseHistory");
                     GlucoseDatabase database= new GlucoseDatabase(getApplicationContext());
                     // Readings are stored before the range check, so history is kept whether or
                     // not an alert is shown.
-                    database.saveWearableReadings(glucosereadings,getApplicationContext());
+                    database.insertWearableReadings(glucosereadings,getApplicationContext());
                     float minimum=  GlucoseUnits.convertThreshold(getApplicationContext(),
                             LinkBluConPreferences.getGlucoseMin(getApplicationContext()));
                     float maximum=  GlucoseUnits.convertThreshold(getApplicationContext(),
@@ -85,7 +85,7 @@ public class MobileListenerService extends WearableListenerService {
                     // Screens listening for this exact action string reload after new data has
                     // been stored.
                     Intent intent= new Intent("com.ralrobex.linkblucon.wear.reload.home");
-                    a.b.f.a.d_2.a(getApplicationContext()).a(intent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
             }else {
                 int val = event.getType();

@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import a.b.f.a.a_2;
-import a.b.f.a.b_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.data.Record;
@@ -50,7 +50,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class DailyGraphFragment extends g implements OnClickListener
+public class DailyGraphFragment extends Fragment implements OnClickListener
 {
 	private Context context;
 
@@ -64,9 +64,9 @@ public class DailyGraphFragment extends g implements OnClickListener
 	 * Overriding onAttach method for keeping a reference to the context.
 	 */
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 		this.context = context;
 	}
 
@@ -74,7 +74,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 	private String reportDate;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				  Bundle savedInstanceState)
 	{
 		/** Loading layout for this fragment and setting up the click types etc. */
@@ -92,7 +92,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 		/** Loading current date on date text view field. */
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		dateText.setText(sdf.format(Long.valueOf(System.currentTimeMillis())));
-		reportDate = AppUtils.formatDate(System.currentTimeMillis());
+		reportDate = String.valueOf(AppUtils.formatDate(System.currentTimeMillis()));
 
 		/** Loading glucose readings of this current day. */
 		Calendar calendar = new GregorianCalendar();
@@ -110,7 +110,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 		rootView.findViewById(R.id.dateLayout).setOnClickListener(this);
 		rootView.findViewById(R.id.exportPdf).setOnClickListener(this);
 
-		f(true);
+		setHasOptionsMenu(true);
 		return rootView;
 	}
 	/** Fill glucose readings array within the specified time range. */
@@ -157,7 +157,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 				{
 					Record glucoseReading = readings.get(i);
 					float convertedPoint = GlucoseUnits.toUserUnit(
-							glucoseReading.getRate(), d());
+							glucoseReading.getRate(), getActivity());
 					/** Add into the entry list. */
 					Entry e = new Entry(glucoseReading.getTimestamp(),
 							convertedPoint);
@@ -167,16 +167,16 @@ public class DailyGraphFragment extends g implements OnClickListener
 					// A label of "true" (any case) always gets magenta, before and regardless of
 					// the glucose range checks.
 					if (isKidsMode != null && isKidsMode.equalsIgnoreCase("true"))
-						colorForPoints[i] = t()
+						colorForPoints[i] = getResources()
 								.getColor(R.color.magenta);
 					else if (convertedPoint <= GlucoseUnits.toUserUnit((float) 70, context))
-							colorForPoints[i] = t().getColor(
+							colorForPoints[i] = getResources().getColor(
 									R.color.colorRed);
 					else if (convertedPoint >= GlucoseUnits.toUserUnit((float) 170, context))
-							colorForPoints[i] = t().getColor(
+							colorForPoints[i] = getResources().getColor(
 									R.color.lightOrangeBar);
 					else
-						colorForPoints[i] = t().getColor(
+						colorForPoints[i] = getResources().getColor(
 								R.color.colorBlue);
 				}
 
@@ -197,7 +197,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 				set.setCircleHoleRadius(1.5f);
 
 				set.setCircleColors(colorForPoints);
-				set.setCircleColorHole(t().getColor(R.color.colorBlue));
+				set.setCircleColorHole(getResources().getColor(R.color.colorBlue));
 
 
 				LineData lineData = new LineData(set);
@@ -267,7 +267,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 		lowerLimit.setLineWidth(1f);
 		lowerLimit.setLabelPosition(LimitLabelPosition.RIGHT_BOTTOM);
 		lowerLimit.setTextSize(6f);
-		lowerLimit.setLineColor(t().getColor(
+		lowerLimit.setLineColor(getResources().getColor(
 				R.color.colorRed));
 
 		LimitLine upperLimit = new LimitLine(LinkBluConPreferences
@@ -275,7 +275,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 		upperLimit.setLineWidth(1f);
 		upperLimit.setLabelPosition(LimitLabelPosition.RIGHT_BOTTOM);
 		upperLimit.setTextSize(6f);
-		upperLimit.setLineColor(t().getColor(
+		upperLimit.setLineColor(getResources().getColor(
 				R.color.colorRed));
 
 		YAxis leftAxis = chart.getAxisLeft();
@@ -283,7 +283,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 		leftAxis.addLimitLine(lowerLimit);
 		leftAxis.addLimitLine(upperLimit);
 		leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-		leftAxis.setTextColor(a_2.a(d(),
+		leftAxis.setTextColor(ContextCompat.getColor(getActivity(),
 				R.color.colorPrimary));
 		leftAxis.setDrawGridLines(true);
 		leftAxis.setDrawLabels(true);
@@ -292,7 +292,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 		// in mmol/L.
 		leftAxis.setLabelCount(9, true);
 
-		if (LinkBluConPreferences.getGlucoseUnit(d()) == GlucoseUnits.MG_DL)
+		if (LinkBluConPreferences.getGlucoseUnit(getActivity()) == GlucoseUnits.MG_DL)
 		{
 			leftAxis.setAxisMinimum(0f);
 			leftAxis.setAxisMaximum(400f);
@@ -314,7 +314,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 			{
 				// The unit is read once, when this formatter is built; a new formatter is made on
 				// each setupChart call.
-				showDecimals = LinkBluConPreferences.getGlucoseUnit(d()) == GlucoseUnits.MMOL_L;
+				showDecimals = LinkBluConPreferences.getGlucoseUnit(getActivity()) == GlucoseUnits.MMOL_L;
 			}
 
 			@Override
@@ -330,7 +330,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 		chart.setAutoScaleMinMaxEnabled(true);
 		chart.getAxisRight().setEnabled(false);
 
-		chart.setNoDataText(a(R.string.noGlucoseReadings));
+		chart.setNoDataText(getString(R.string.noGlucoseReadings));
 		// On the very first call readings is already loaded; if the query gives null, the chart
 		// keeps only its no-data text.
 		if (readings != null) updateChart();
@@ -373,7 +373,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 					@Override
 					public void onClick(View view)
 					{
-						repository.insertLog(context, AppUtils.formatLogDate(System.currentTimeMillis()),
+						repository.logEvent(context, AppUtils.formatLogDate(System.currentTimeMillis()),
 								AppUtils.formatLogTime(System.currentTimeMillis()),
 								"logVerbose",
 								"DailyGraph Date Done Clicked.", false, null);
@@ -411,7 +411,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 							// default time zone, which becomes the query start.
 							longDate = dateFormat.parse(finalDateValue)
 									.getTime();
-							reportDate = AppUtils.formatDate(longDate);
+							reportDate = String.valueOf(AppUtils.formatDate(longDate));
 						}
 						catch (ParseException e)
 						{
@@ -428,7 +428,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 					@Override
 					public void onClick(View view)
 					{
-						repository.insertLog(context,
+						repository.logEvent(context,
 								AppUtils.formatLogDate(System.currentTimeMillis()),
 								AppUtils.formatLogTime(System.currentTimeMillis()),
 								"logVerbose",
@@ -443,7 +443,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 			case R.id.exportPdf:
 			{
 				/** Log report operation to database. */
-				repository.insertLog(context, AppUtils.formatLogDate(System.currentTimeMillis()),
+				repository.logEvent(context, AppUtils.formatLogDate(System.currentTimeMillis()),
 						AppUtils.formatLogTime(System.currentTimeMillis()), "logVerbose",
 						"DailyGraph ExportPDF Clicked.", false, null);
 				/**
@@ -451,22 +451,22 @@ public class DailyGraphFragment extends g implements OnClickListener
 				 * a PDF report.
 				 */
 				AppUtils.saveBitmapAsPdf(context, chart.getChartBitmap(), FilePaths.dailyGraphPath,
-						t().getString(R.string.dailyGraphTitle), reportDate, 0,
+						getResources().getString(R.string.dailyGraphTitle), reportDate, 0,
 						0);
 
 				/** Sharing the PDF through any available medium. */
-				Uri path = b_2.a(context, context.getApplicationContext().getPackageName() +
+				Uri path = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() +
 								".my.package.name.provider",
 						new File(FilePaths.dailyGraphPath));
 
 				Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
 				emailIntent1.setType("application/pdf");
-				emailIntent1.putExtra(Intent.EXTRA_SUBJECT, t().getString(R.string.dailyGraphTitle) + " " + t().getString(R.string.report));
+				emailIntent1.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.dailyGraphTitle) + " " + getResources().getString(R.string.report));
 				emailIntent1.putExtra(Intent.EXTRA_STREAM, path);
 				// The receiving app needs read access to the content URI to attach the PDF.
 				emailIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-				emailIntent1.putExtra(Intent.EXTRA_TEXT, t().getString(R.string.findAttachment));
+				emailIntent1.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.findAttachment));
 				PackageManager pm = context.getPackageManager();
 				List<ResolveInfo> emailApps = pm.queryIntentActivities(emailIntent1, 0);
 				ResolveInfo best = null;
@@ -479,7 +479,7 @@ public class DailyGraphFragment extends g implements OnClickListener
 				// With no match the intent stays implicit and the system resolves the handler.
 				if (best != null)
 					emailIntent1.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-				a(emailIntent1);
+				startActivity(emailIntent1);
 			}
 			break;
 		}

@@ -14,8 +14,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import a.b.f.a.a_2;
-import a.b.f.a.b_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.data.Stats;
@@ -123,7 +123,7 @@ public class DailyPatternFragment extends Fragment {
         // This makes 160 queries, each covering [i, i+15) from the same start time. The first asks
         // for 0..15 and the last for 2385..2400.
         for (int i = 0; i < 2400; i += 15) {
-            stats = readingStore.getIntervalStats(i, i+15, date2);
+            stats = readingStore.getGlucoseSummary(i, i+15, date2);
             if (stats != null && !stats.isEmpty()) {
                 for (int j = 0; j < stats.size(); j++) {
                     Stats stats1 = stats.get(j);
@@ -133,10 +133,10 @@ public class DailyPatternFragment extends Fragment {
                         // Mean, min and max are taken in stored units and only then converted with
                         // toDisplayValue, so all three lines share the unit the axis is set up
                         // for.
-                        float avg = stats1.getSum() / stats1.getCount();
-                        avgReadings.add(new Entry(stats1.getTimeSlot(), GlucoseUnits.toDisplayValue(avg, d())));
-                        minReadings.add(new Entry(stats1.getTimeSlot(), GlucoseUnits.toDisplayValue(stats1.getMin(), d())));
-                        maxReadings.add(new Entry(stats1.getTimeSlot(), GlucoseUnits.toDisplayValue(stats1.getMax(), d())));
+                        float avg = stats1.getAverage() / stats1.getCount();
+                        avgReadings.add(new Entry(stats1.getStartTime(), GlucoseUnits.toDisplayValue(avg, getActivity())));
+                        minReadings.add(new Entry(stats1.getStartTime(), GlucoseUnits.toDisplayValue(stats1.getMinValue(), getActivity())));
+                        maxReadings.add(new Entry(stats1.getStartTime(), GlucoseUnits.toDisplayValue(stats1.getMaxValue(), getActivity())));
                     }
                 }
             }
@@ -252,13 +252,13 @@ public class DailyPatternFragment extends Fragment {
         leftAxis.addLimitLine(ll1);
         leftAxis.addLimitLine(ll2);
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.setTextColor(a_2.a(d(), R.color.colorPrimary));
+        leftAxis.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         leftAxis.setDrawGridLines(true);
         leftAxis.setDrawLabels(true);
         leftAxis.setLabelCount(9, true);
 
         // Axis range depends on the selected glucose unit
-        if (LinkBluConPreferences.getGlucoseUnit(d()) == GlucoseUnits.MG_DL) {
+        if (LinkBluConPreferences.getGlucoseUnit(getActivity()) == GlucoseUnits.MG_DL) {
             // 400 mg/dL and 22.2 mmol/L are the same top value (400 / 18 ≈ 22.2). With 9 forced
             // labels the steps are 50 mg/dL or 2.775 mmol/L.
             leftAxis.setAxisMinimum(0f);
@@ -276,7 +276,7 @@ public class DailyPatternFragment extends Fragment {
         leftAxis.setValueFormatter(new IAxisValueFormatter() {
             // This is fixed when the formatter is created. mmol/L gets two decimals (11.1 prints
             // as "11.10"), and mg/dL is truncated to a whole number.
-            private boolean fractionalUnits = LinkBluConPreferences.getGlucoseUnit(d()) == GlucoseUnits.MMOL_L;
+            private boolean fractionalUnits = LinkBluConPreferences.getGlucoseUnit(getActivity()) == GlucoseUnits.MMOL_L;
 
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -351,7 +351,7 @@ public class DailyPatternFragment extends Fragment {
                 // The PDF is written to dailyPatternPath first, and the share intent below points
                 // at that same file, so this step must come before it.
                 AppUtils.exportPdf(context, chart.getChartBitmap(), FilePaths.dailyPatternPath, getResources().getString(R.string.dailyPatternTitle), rangeText, spanDays, 0);
-                Uri path =  b_2.a(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", new File(FilePaths.dailyPatternPath));
+                Uri path =  FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", new File(FilePaths.dailyPatternPath));
                 Intent email = new Intent(Intent.ACTION_SEND);
                 email.setType("application/pdf");
                 email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.dailyPatternTitle)+" "+ getResources().getString(R.string.report));
@@ -376,7 +376,7 @@ public class DailyPatternFragment extends Fragment {
             }
         });
 
-        f(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 }

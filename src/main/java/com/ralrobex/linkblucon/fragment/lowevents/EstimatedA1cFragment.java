@@ -79,7 +79,7 @@ public class EstimatedA1cFragment extends Fragment {
                 textView.setText(R.string.days90);
                 date2 = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(90);
                 int datePast = AppUtils.toDateInt(date2);
-                readings = readingStore.getDailyAverages(datePast);
+                readings = readingStore.getDailyAveragesSince(datePast);
                 daily = true;
                 break;
             default:
@@ -108,7 +108,7 @@ public class EstimatedA1cFragment extends Fragment {
                 for (int i = 0; i < readings.size(); i++) {
                     // Values are summed in display units, so avg is in the same unit the formula
                     // below is chosen for.
-                    float current = GlucoseUnits.toDisplayValue(readings.get(i).getValue(), context);
+                    float current = GlucoseUnits.toDisplayValue(readings.get(i).getRate(), context);
                     sum += current;
                 }
                 // With no readings or a zero sum, avg stays 0.
@@ -160,7 +160,7 @@ public class EstimatedA1cFragment extends Fragment {
             }
         });
 
-        f(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 }

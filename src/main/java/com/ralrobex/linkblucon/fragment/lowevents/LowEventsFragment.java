@@ -92,7 +92,7 @@ public class LowEventsFragment extends Fragment {
                 for (int i = 0; i < events.size(); i++) {
                     Record r = events.get(i);
                     float reading = r.getRate();
-                    // The stored minimum is converted to the user's display units so it compares
+                    // The display-unit minimum is converted to stored mg/dL so it compares
                     // in the same units as getRate.
                     final float min = GlucoseUnits.convert(context, LinkBluConPreferences.getGlucoseMin(context));
                     int time = AppUtils.toTimeInt(r.getTimestamp());
@@ -301,7 +301,7 @@ public class LowEventsFragment extends Fragment {
                 daysSpan = 90;
                 span.setText(R.string.days90);
                 sdate = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(90);
-                events = repository.getReadingsSince(AppUtils.toDateInt(sdate));
+                events = repository.getReadingsSince(sdate);
                 break;
         }
         dateText.setText(dateFormat.format(sdate) + " - " + dateFormat.format(System.currentTimeMillis()));

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +39,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import a.b.f.a.b_2;
+import android.support.v4.content.FileProvider;
 
-public class TimeInTargetFragment extends g
+public class TimeInTargetFragment extends Fragment
 {
     private View rootView;
     private Context context;
@@ -63,14 +63,14 @@ public class TimeInTargetFragment extends g
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_time_target, container, false);
         database = new GlucoseDatabase(context);
@@ -103,20 +103,20 @@ public class TimeInTargetFragment extends g
                                     "TimeInTarget ExportPDF Clicked.", false, null);
 
                 // Generate PDF
-                AppUtils.createPdfReport(context, chart.getChartBitmap(), FilePaths.pdfPath,
-                        t().getString(R.string.timeInTargetTitle),
+                AppUtils.createPdfReport(context, chart.getChartBitmap(), FilePaths.timeInTargetPath,
+                        getResources().getString(R.string.timeInTargetTitle),
                         rangeText, selectedDays, 0);
 
                 // Prepare share intent
-                Uri uri = b_2.a(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", new File(FilePaths.pdfPath));
+                Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", new File(FilePaths.timeInTargetPath));
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("application/pdf");
-                share.putExtra(Intent.EXTRA_SUBJECT, t().getString(R.string.timeInTargetTitle) + " " + t().getString(R.string.report));
+                share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.timeInTargetTitle) + " " + getResources().getString(R.string.report));
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 // Lets the receiving app read the PDF through the content URI.
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                share.putExtra(Intent.EXTRA_TEXT, t().getString(R.string.findAttachment));
+                share.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.findAttachment));
 
                 // Prefer Gmail when it is installed
                 List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(share, 0);
@@ -138,11 +138,11 @@ public class TimeInTargetFragment extends g
                     share.setClassName(package1.activityInfo.packageName, package1.activityInfo.name);
                 }
 
-                a(share);
+                startActivity(share);
             }
         });
 
-        f(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -177,12 +177,12 @@ public class TimeInTargetFragment extends g
                 for (int i = 0; i < readings.size(); i++)
                 {
 
-                    float val = readings.get(i).getGlucoseValue();
+                    float val = readings.get(i).getGlucose();
                     // The target preferences are converted to reading units so they can be
                     // compared with raw glucose values. lowLimit and highLimit are compared
                     // unconverted.
-                    float targetLimit = GlucoseUnits.toReadingUnits(context, LinkBluConPreferences.getTargetLow(context));
-                    float targetHigh = GlucoseUnits.toReadingUnits(context, LinkBluConPreferences.getTargetHigh(context));
+                    float targetLimit = GlucoseUnits.toReadingUnits(context, LinkBluConPreferences.getGlucoseMin(context));
+                    float targetHigh = GlucoseUnits.toReadingUnits(context, LinkBluConPreferences.getGlucoseMax(context));
 
                     // The chain puts every reading in exactly one bucket, because each branch only
                     // sees values the earlier ones rejected. A value equal to highLimit counts as
@@ -231,13 +231,13 @@ public class TimeInTargetFragment extends g
                 BarDataSet dataSet = new BarDataSet(entries, "");
 
                 dataSet.setDrawValues(true);
-                dataSet.setValueTextColor(t().getColor(R.color.black));
+                dataSet.setValueTextColor(getResources().getColor(R.color.black));
                 dataSet.setValueTextSize(12f);
                 // Colors are applied to entries by their position in the list, so the first color
                 // marks x 4 (very high) and the last marks x 0 (very low). Reorder entries and
                 // colors together.
-                dataSet.setColors(t().getColor(R.color.orangeBar), t().getColor(R.color.yellowBar), t().getColor(R.color.greenBar), t().getColor(R.color.lightOrangeBar),
-                        t().getColor(R.color.RedBar));
+                dataSet.setColors(getResources().getColor(R.color.orangeBar), getResources().getColor(R.color.yellowBar), getResources().getColor(R.color.greenBar), getResources().getColor(R.color.lightOrangeBar),
+                        getResources().getColor(R.color.RedBar));
 
                 ArrayList<IBarDataSet> d = new ArrayList<>();
                 d.add(dataSet);
@@ -248,7 +248,7 @@ public class TimeInTargetFragment extends g
                 barData.setValueFormatter(new SuffixValueFormatter("%"));
                 barData.setValueTextSize(11);
                 barData.setBarWidth(0.9f);
-                barData.setValueTextColor(t().getColor(R.color.black));
+                barData.setValueTextColor(getResources().getColor(R.color.black));
 
                 chart.setData(barData);
                 chart.animateY(2500);
@@ -258,8 +258,8 @@ public class TimeInTargetFragment extends g
 
     private void setupChart()
     {
-        float limitLow = LinkBluConPreferences.getTargetLow(context);
-        float limitHigh = LinkBluConPreferences.getTargetHigh(context);
+        float limitLow = LinkBluConPreferences.getGlucoseMin(context);
+        float limitHigh = LinkBluConPreferences.getGlucoseMax(context);
 
         ArrayList<String> xVals = new ArrayList<>();
         // The fixed limits are converted to display units, while the targets from preferences are
@@ -296,7 +296,7 @@ public class TimeInTargetFragment extends g
         right.setEnabled(false);
 
         // When there are no readings no data is set, so a chart without data shows this text.
-        chart.setNoDataText(a(R.string.noGlucoseReadings));
+        chart.setNoDataText(getString(R.string.noGlucoseReadings));
 
         if(readings != null)
         {
@@ -316,7 +316,7 @@ public class TimeInTargetFragment extends g
         TextView hypoLimitView = (TextView) rootView.findViewById(R.id.txtTargetRange);
 
         database.logEvent(context, AppUtils.dateOf(System.currentTimeMillis()), AppUtils.timeOf(System.currentTimeMillis()), "logVerbose",
-                "TimeInTarget " + t().getResourceName(id) + " Selected.", false, null);
+                "TimeInTarget " + getResources().getResourceName(id) + " Selected.", false, null);
 
         // An id outside the four buttons leaves sta at 0 and readings unchanged, so the date line
         // then starts at the epoch.
@@ -347,13 +347,13 @@ public class TimeInTargetFragment extends g
                 selectedDays = 90;
                 readingSpanView.setText(R.string.days90);
                 sta = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(90);
-                readings = database.getReadingsSince(AppUtils.dateOf(sta));
+                readings = database.getReadingsSince(sta);
                 break;
         }
 
         dateView.setText(f.format(sta) + " - " + f.format(System.currentTimeMillis()));
-        hypoLimitView.setText(a(R.string.targetRange) + LinkBluConPreferences.getTargetRange(context)
-                + " " + LinkBluConPreferences.getUnitName(context));
+        hypoLimitView.setText(getString(R.string.targetRange) + LinkBluConPreferences.getGlucoseRange(context)
+                + " " + LinkBluConPreferences.getGlucoseUnit(context));
 
         // The PDF export reads rangeText and selectedDays, which are first set when the view setup
         // selects 7 days.
