@@ -86,6 +86,19 @@ public class BackendServer {
         server.stop(0);
     }
 
+    /** An account that exists before the run, signed in once (it has a token). */
+    public synchronized User register(String email, String md5Password, String firstName) {
+        User u = new User(String.valueOf(nextId++));
+        u.password = md5Password;
+        for (String k : PROFILE) u.profile.put(k, "");
+        u.profile.put("email", email);
+        u.profile.put("first_name", firstName);
+        u.profile.put("user_type", "Patient");
+        u.token = UUID.randomUUID().toString();
+        users.put(email, u);
+        return u;
+    }
+
     public synchronized User user(String email) {
         return users.get(email);
     }
