@@ -38,6 +38,8 @@ public class BluConServiceWearTest {
         LinkBluConPreferences.setCurrentGlucose(ctx, 120f);
         BluConService service = Robolectric.buildService(BluConService.class).create().startCommand(0, 1).get();
         service.initialize();
+        // The serial a connected reader reports first (its 8bd9 packet); readings are stored with it.
+        BluConService.sensorSerial = "8bd90102030405060708";
         long time = System.currentTimeMillis() - 60000;
         String json = "[{\"oOPResultsArray\":[{\"currentBg\":123,\"timestamp\":" + time
                 + ",\"currentTime\":1000,\"historicBg\":[]}]}]";
@@ -55,5 +57,12 @@ public class BluConServiceWearTest {
         assertEquals(3, map.getInt("glucoseReadingDiff"));
         assertEquals(1, map.getDataMapArrayList("historyData").size());
         assertEquals("123.0", map.getDataMapArrayList("historyData").get(0).getString("reading"));
+
+        // The next reading reconnects the client and is pushed too.
+        ctx.sendBroadcast(new Intent("com.eveningoutpost.dexdrip.NS_EMULATOR").putExtra("data",
+                json.replace("123", "131").replace("1000", "1005").replace(String.valueOf(time), String.valueOf(time + 300000))));
+        TestSupport.waitFor(() -> Wearable.getSentMessages(ctx, "watch1").size() == 2);
+        TestSupport.waitFor(() -> "131".equals(DataMapItem.fromDataItem(item(ctx, "/wearable")).getDataMap().getString("glucoseReading")));
+        BluConService.sensorSerial = null;
     }
 }
