@@ -2167,7 +2167,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
 
     /**
      * Upserts each server entry by email against rows whose status is not Deleted. The update then
-     * writes to every row with that email, whatever its status. A missing required key throws and
+     * writes to the row found. A missing required key throws and
      * stops the remaining entries; missing names become "".
      */
     public void syncCaregivers(JSONArray array) {
@@ -2193,7 +2193,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                         values.put(this.dateTimeColumn, dateTime);
                         values.put(this.firstNameColumn, firstName);
                         values.put(this.lastNameColumn, lastName);
-                        db.update(this.caregiverTable, values, this.emailColumn + " = ?", new String[]{email});
+                        db.update(this.caregiverTable, values, this.caregiverIdColumn + " = ?", new String[]{cursor.getString(cursor.getColumnIndex(this.caregiverIdColumn))});
                     } else {
                         ContentValues values = new ContentValues();
                         values.put(this.invitationIdColumn, invitationId);
