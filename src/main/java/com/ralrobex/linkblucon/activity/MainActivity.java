@@ -570,7 +570,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             // values instead.
             Email.setEnabled(false);
             Email.setAlpha(0.2f);
-            dateOfBirthEditText.setText(LinkBluConPreferences.getDob(appContext));
+            dateOfBirthEditText.setText(LinkBluConPreferences.getDob(appContext).split("-")[0]);
             password.setText(LinkBluConPreferences.getPassword(appContext));
             password.setEnabled(false);
 
@@ -1131,8 +1131,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     public void onMessage(Context context, String msgCode) {
         switch (msgCode) {
-            // An updateProfile failure is treated as an expired session: the user is sent to login
-            // and this activity is finished.
+            // A validateToken or updateProfile failure is treated as an expired session: the user
+            // is sent to login and this activity is finished. A guest (no user id) has no token.
+            case "validateToken":
+                if (LinkBluConPreferences.getUserId(appContext).equals("")) break;
             case "updateProfile": {
                 Toast.makeText(appContext, getResources().getString(R.string.sessionExpiredMsg), Toast.LENGTH_LONG).show();
                 Intent intentLog = new Intent(appContext, LoginActivity.class);
