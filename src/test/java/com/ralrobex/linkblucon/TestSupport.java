@@ -76,9 +76,8 @@ public final class TestSupport {
         return service;
     }
 
-    /** Writes a dialog's window (such as a full-screen editor) at phone size as target/screens/name.png. */
-    public static void screenshot(android.app.Dialog dialog, String name) throws Exception {
-        View root = dialog.getWindow().getDecorView();
+    /** Lays out a window's root view (a dialog's decor view, say) at phone size and writes it as target/screens/name.png. */
+    public static void screenshot(View root, String name) throws Exception {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);

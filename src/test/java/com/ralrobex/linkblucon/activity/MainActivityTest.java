@@ -117,7 +117,7 @@ public class MainActivityTest {
         ((EditText) editor.findViewById(R.id.firstName)).setText("Annie");
         ((EditText) editor.findViewById(R.id.lastName)).setText("Lee");
         ((EditText) editor.findViewById(R.id.countryOfResidence)).setText("Chad");
-        TestSupport.screenshot(editor, "profile-editor");
+        TestSupport.screenshot(editor.getWindow().getDecorView(), "profile-editor");
         editor.findViewById(R.id.doneSignUp).performClick();
         assertEquals(main.getString(R.string.profileUpdateSuccessfully), ShadowToast.getTextOfLatestToast());
         TestSupport.finishAsyncTasks();
