@@ -141,14 +141,14 @@ public class LinkBluConPreferences {
     public static void setGlucoseMax(Context context, float glucoseMax) {
         int glucoseMax2 = 0;
         if (glucoseMax != glucoseMax2) {
-            context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putInt("glucose_max", (int) GlucoseUnits.toStoredValue(context, glucoseMax)).apply();
+            context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putInt("glucose_max", Math.round(GlucoseUnits.toStoredValue(context, glucoseMax))).apply();
         }
     }
 
     public static void setGlucoseMin(Context context, float glucoseMin) {
         int glucoseMin2 = 0;
         if (glucoseMin != glucoseMin2) {
-            context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putInt("glucose_min", (int) GlucoseUnits.toStoredValue(context, glucoseMin)).apply();
+            context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putInt("glucose_min", Math.round(GlucoseUnits.toStoredValue(context, glucoseMin))).apply();
         }
     }
 
