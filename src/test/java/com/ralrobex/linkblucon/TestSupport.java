@@ -52,4 +52,15 @@ public final class TestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Points external storage at the folder FilePaths was built on. FilePaths keeps the folder of the
+     * test that first loaded it, and FileProvider keeps the root of its first call, so both agree only
+     * when every test uses that one folder.
+     */
+    public static void useAppExternalStorage() {
+        java.io.File root = new java.io.File(com.ralrobex.linkblucon.helper.FilePaths.logDirectory).getParentFile();
+        root.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+    }
 }
