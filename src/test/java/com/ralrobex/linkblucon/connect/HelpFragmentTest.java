@@ -83,6 +83,15 @@ public class HelpFragmentTest {
         return send;
     }
 
+    /** Lays the pager's slides out and tells whether one of them shows the text in the view viewId. */
+    private static boolean slideShows(ViewPager pager, int viewId, String text) {
+        TestSupport.idleFor(100);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (((TextView) pager.getChildAt(i).findViewById(viewId)).getText().toString().equals(text)) return true;
+        }
+        return false;
+    }
+
     @Test
     public void helpPagesShowTheirSlides() {
         openHelp();
@@ -92,12 +101,15 @@ public class HelpFragmentTest {
         assertEquals(7, pager.getAdapter().getCount());
         main.findViewById(R.id.fabRightArrow).performClick();
         assertEquals(1, pager.getCurrentItem());
+        assertTrue(slideShows(pager, R.id.getting_started_caption, "Put on the sensor"));
         main.findViewById(R.id.fabClose).performClick();
         main.findViewById(R.id.fabClose).performClick();
         assertEquals("Help", title());
         main.findViewById(R.id.help_layout_row_connection_watch).performClick();
         assertEquals("Connect a watch", title());
-        assertEquals(7, ((ViewPager) main.findViewById(R.id.viewPagerHelp)).getAdapter().getCount());
+        pager = (ViewPager) main.findViewById(R.id.viewPagerHelp);
+        assertEquals(7, pager.getAdapter().getCount());
+        assertTrue(slideShows(pager, R.id.getting_started_description, "Install LinkBluCon on your Android watch."));
         main.findViewById(R.id.fabClose).performClick();
         main.findViewById(R.id.help_layout_row_blucon_icons_status).performClick();
         assertEquals("Icons", title());
@@ -163,6 +175,7 @@ public class HelpFragmentTest {
      */
     static ShadowBluetoothGatt connectReader(BluConService service, String name) {
         service.initialize();
+        service.close(); // the connection state is static: it lets go of a reader an earlier test left connected
         service.connect("00:11:22:AA:BB:CC");
         ShadowBluetoothGatt gatt = shadowOf(service.bluetoothGatt);
         shadowOf(service.bluetoothGatt.getDevice()).setName(name);
