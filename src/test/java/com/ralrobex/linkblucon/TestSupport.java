@@ -40,17 +40,7 @@ public final class TestSupport {
 
     /** Lays the activity's window out at phone size and writes it as target/screens/name.png. */
     public static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        screenshot(activity.getWindow().getDecorView(), name);
     }
 
     /** The message text of the dialog shown last, or "" when it has none. */
@@ -87,5 +77,16 @@ public final class TestSupport {
         try (FileOutputStream out = new FileOutputStream(new File("target/screens", name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Points external storage at the folder FilePaths was built on. FilePaths keeps the folder of the
+     * test that first loaded it, and FileProvider keeps the root of its first call, so both agree only
+     * when every test uses that one folder.
+     */
+    public static void useAppExternalStorage() {
+        java.io.File root = new java.io.File(com.ralrobex.linkblucon.helper.FilePaths.logDirectory).getParentFile();
+        root.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(root.toPath());
     }
 }
