@@ -92,7 +92,7 @@ public class BloodGlucoseDialog {
                         } else {
                             // The bounds are inclusive in mmol: 2.8 and 23 are accepted, while 2.7
                             // and 23.1 are rejected.
-                            if (s.toString().equals(".") || Float.valueOf(s.toString()) > 23 || Float.valueOf(s.toString()) < 2.8) {
+                            if (s.toString().equals(".") || Float.valueOf(s.toString()) > 23 || Float.valueOf(s.toString()) < 2.8f) {
                                 done.setAlpha(0.3f);
                                 done.setEnabled(false);
                                 textViewError.setVisibility(View.VISIBLE);

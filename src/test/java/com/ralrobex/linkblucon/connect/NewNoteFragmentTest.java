@@ -1,0 +1,149 @@
+package com.ralrobex.linkblucon.connect;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.ralrobex.linkblucon.R;
+import com.ralrobex.linkblucon.TestSupport;
+import com.ralrobex.linkblucon.activity.MainActivity;
+import com.ralrobex.linkblucon.data.SensorState;
+import com.ralrobex.linkblucon.database.GlucoseDatabase;
+import com.ralrobex.linkblucon.helper.AppUtils;
+import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewNoteFragmentTest {
+
+    private BackendServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+        server.useForApp();
+        Context ctx = RuntimeEnvironment.getApplication();
+        BackendServer.User user = server.register("ann@example.com", AppUtils.md5("secret1"), "Ann");
+        LinkBluConPreferences.setEmail(ctx, "ann@example.com");
+        LinkBluConPreferences.setPassword(ctx, "secret1");
+        LinkBluConPreferences.setUserId(ctx, user.id);
+        LinkBluConPreferences.setLoginToken(ctx, user.token);
+        LinkBluConPreferences.setLogOut(ctx, false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** From the notes page taps add, then the type, picks 15 Jan 2024 09:30 and returns the type's dialog. */
+    private Dialog startNote(int typeButton) {
+        activity.showPage(8);
+        TestSupport.idle();
+        activity.findViewById(R.id.fragmentAddNoteButton).performClick();
+        TestSupport.idle();
+        activity.findViewById(typeButton).performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        time.findViewById(R.id.textDate).performClick();
+        Dialog date = ShadowDialog.getLatestDialog();
+        ((DatePicker) date.findViewById(R.id.dialogDatePicker)).updateDate(2024, 0, 15);
+        date.findViewById(R.id.doneDialogPicker).performClick();
+        TimePicker picker = time.findViewById(R.id.dialogTimePicker);
+        picker.setHour(9);
+        picker.setMinute(0);
+        picker.setMinute(30);
+        time.findViewById(R.id.doneDialogPicker).performClick();
+        TestSupport.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void type(Dialog dialog, int field, String text, int done) {
+        ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.findViewById(done).performClick();
+    }
+
+    /** A number picker turned by the user (setValue alone tells no listener). */
+    private static void turn(NumberPicker picker, int value) {
+        int old = picker.getValue();
+        picker.setValue(value);
+        NumberPicker.OnValueChangeListener listener = shadowOf(picker).getOnValueChangeListener();
+        if (listener != null) listener.onValueChange(picker, old, value);
+    }
+
+    @Test
+    public void eachNoteTypeIsStoredAtThePickedTimeAndListed() throws Exception {
+        Dialog meal = startNote(R.id.viewNoteFood);
+        ((Spinner) meal.findViewById(R.id.noteSpinnerFoodSelection)).setSelection(2);
+        TestSupport.idle();
+        meal.findViewById(R.id.addFoodWithOutCalorieking).performClick();
+        type(ShadowDialog.getLatestDialog(), R.id.noteServingsValue, "45", R.id.doneFoodDialog);
+        Dialog rapid = startNote(R.id.viewNoteRapidInsulin);
+        turn(rapid.findViewById(R.id.rapidAndLongPicker), 6);
+        rapid.findViewById(R.id.doneRapidAndLongInsulin).performClick();
+        Dialog lasting = startNote(R.id.viewNoteLongInsulin);
+        turn(lasting.findViewById(R.id.rapidAndLongPicker), 22);
+        lasting.findViewById(R.id.doneRapidAndLongInsulin).performClick();
+        Dialog exercise = startNote(R.id.viewNoteExercise);
+        ((Spinner) exercise.findViewById(R.id.spinnerExercise)).setSelection(2);
+        TestSupport.idle();
+        turn(exercise.findViewById(R.id.hourNumber), 1);
+        turn(exercise.findViewById(R.id.minNumber), 15);
+        exercise.findViewById(R.id.doneExerciseDialog).performClick();
+        type(startNote(R.id.viewNoteComment), R.id.txtComment, "felt dizzy", R.id.doneComment);
+        type(startNote(R.id.viewNoteBloodGlucose), R.id.noteBloodValue, "135", R.id.doneBlood);
+        type(startNote(R.id.viewNoteMedicine), R.id.txtMedicine, "metformin 500", R.id.doneMedicine);
+        TestSupport.idle();
+
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        List<SensorState> stored = new GlucoseDatabase(activity).getActiveNotes();
+        assertEquals(7, stored.size());
+        for (SensorState note : stored) {
+            assertEquals("2024-01-15 09:30", minute.format(new Date(note.getTimestamp())));
+            assertEquals(LinkBluConPreferences.getUserId(activity), note.getPatchInfo());
+        }
+        ListView list = activity.findViewById(R.id.listNote);
+        Set<String> rows = new TreeSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(text(row, R.id.timeNote) + " " + text(row, R.id.NOTE) + ": " + text(row, R.id.noteDetails));
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("09:30 AM Food: Lunch, 45 grams", "09:30 AM Rapid Acting Insulin: 6 units",
+                "09:30 AM Long Acting Insulin: 22 units", "09:30 AM Exercise: Running, 1 h 15 min", "09:30 AM Comment: felt dizzy",
+                "09:30 AM Blood Glucose: 135 mg/dL", "09:30 AM Medicine: metformin 500")), rows);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
