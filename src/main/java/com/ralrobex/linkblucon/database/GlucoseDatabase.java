@@ -378,7 +378,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     note.setNoteId(cursor.getInt(cursor.getColumnIndex(this.noteIdColumn)));
                     note.setSerialNumber(cursor.getString(cursor.getColumnIndex(this.noteUuidColumn)));
                     note.setWarmupMinutes(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
-                    note.setTrendRate((float) cursor.getInt(cursor.getColumnIndex(this.bloodGlucoseColumn)));
+                    note.setTrendRate(cursor.getFloat(cursor.getColumnIndex(this.bloodGlucoseColumn)));
                     note.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.dateAndTimeColumn)));
                     note.setTrendCode(cursor.getInt(cursor.getColumnIndex(this.foodColumn)));
                     note.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.carbsServingsColumn)));
@@ -1126,7 +1126,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     SensorState note = new SensorState();
                     note.setNoteId(cursor.getInt(cursor.getColumnIndex(this.noteIdColumn)));
                     note.setSerialNumber(cursor.getString(cursor.getColumnIndex(this.noteUuidColumn)));
-                    note.setTrendRate((float) cursor.getInt(cursor.getColumnIndex(this.bloodGlucoseColumn)));
+                    note.setTrendRate(cursor.getFloat(cursor.getColumnIndex(this.bloodGlucoseColumn)));
                     note.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.dateAndTimeColumn)));
                     note.setTrendCode(cursor.getInt(cursor.getColumnIndex(this.foodColumn)));
                     note.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.carbsServingsColumn)));
@@ -1488,7 +1488,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 note.setTrendCode(cursor.getInt(cursor.getColumnIndex(this.foodColumn)));
                 note.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.carbsServingsColumn)));
                 note.setState(cursor.getInt(cursor.getColumnIndex(this.raiColumn)));
-                note.setTrendRate((float) cursor.getInt(cursor.getColumnIndex(this.bloodGlucoseColumn)));
+                note.setTrendRate(cursor.getFloat(cursor.getColumnIndex(this.bloodGlucoseColumn)));
                 note.setAge(cursor.getInt(cursor.getColumnIndex(this.laiColumn)));
                 note.setFlags(cursor.getInt(cursor.getColumnIndex(this.exerciseColumn)));
                 note.setAddress(cursor.getString(cursor.getColumnIndex(this.exerciseTimeColumn)));

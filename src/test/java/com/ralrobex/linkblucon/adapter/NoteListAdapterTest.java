@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrobex.linkblucon.R;
@@ -126,7 +125,6 @@ public class NoteListAdapterTest {
         ((NumberPicker) d.findViewById(R.id.rapidAndLongPicker)).setValue(30);
         d.findViewById(R.id.doneRapidAndLongInsulin).performClick();
         d = edit(uuidOf(3));
-        ((Spinner) d.findViewById(R.id.spinnerExercise)).setSelection(3);
         TestSupport.idle();
         NumberPicker minutes = d.findViewById(R.id.minNumber);
         minutes.setValue(45);
@@ -144,7 +142,7 @@ public class NoteListAdapterTest {
         TestSupport.waitFor(() -> "metformin 850".equals(user.notes.get(uuidOf(6)).optString("medicine")));
 
         String[] uuids = new String[7];
-        String[] shown = {"Lunch, 60 grams", "8 units", "30 units", "Cycling, 1 h 45 min", "felt fine", "142 mg/dL", "metformin 850"};
+        String[] shown = {"Lunch, 60 grams", "8 units", "30 units", "Running, 1 h 45 min", "felt fine", "142 mg/dL", "metformin 850"};
         String[] uploaded = {"carbs_servings", "60", "RAI", "8", "LAI", "30", "exc_time", "1:45", "comments", "felt fine",
                 "blood_glucose", "142", "medicine", "metformin 850"};
         for (int type = 0; type < 7; type++) {

@@ -58,6 +58,9 @@ public class NewNoteFragmentTest {
         LinkBluConPreferences.setUserId(ctx, user.id);
         LinkBluConPreferences.setLoginToken(ctx, user.token);
         LinkBluConPreferences.setLogOut(ctx, false);
+        LinkBluConPreferences.setGlucoseUnit(ctx, "mmol/L");
+        LinkBluConPreferences.setCarbohydrateUnit(ctx, "servings");
+        LinkBluConPreferences.setServings(ctx, 15f);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
     }
@@ -107,7 +110,7 @@ public class NewNoteFragmentTest {
         ((Spinner) meal.findViewById(R.id.noteSpinnerFoodSelection)).setSelection(2);
         TestSupport.idle();
         meal.findViewById(R.id.addFoodWithOutCalorieking).performClick();
-        type(ShadowDialog.getLatestDialog(), R.id.noteServingsValue, "45", R.id.doneFoodDialog);
+        type(ShadowDialog.getLatestDialog(), R.id.noteServingsValue, "3", R.id.doneFoodDialog);
         Dialog rapid = startNote(R.id.viewNoteRapidInsulin);
         turn(rapid.findViewById(R.id.rapidAndLongPicker), 6);
         rapid.findViewById(R.id.doneRapidAndLongInsulin).performClick();
@@ -121,7 +124,7 @@ public class NewNoteFragmentTest {
         turn(exercise.findViewById(R.id.minNumber), 15);
         exercise.findViewById(R.id.doneExerciseDialog).performClick();
         type(startNote(R.id.viewNoteComment), R.id.txtComment, "felt dizzy", R.id.doneComment);
-        type(startNote(R.id.viewNoteBloodGlucose), R.id.noteBloodValue, "135", R.id.doneBlood);
+        type(startNote(R.id.viewNoteBloodGlucose), R.id.noteBloodValue, "6.1", R.id.doneBlood);
         type(startNote(R.id.viewNoteMedicine), R.id.txtMedicine, "metformin 500", R.id.doneMedicine);
         TestSupport.idle();
 
@@ -138,9 +141,9 @@ public class NewNoteFragmentTest {
             View row = list.getAdapter().getView(i, null, list);
             rows.add(text(row, R.id.timeNote) + " " + text(row, R.id.NOTE) + ": " + text(row, R.id.noteDetails));
         }
-        assertEquals(new TreeSet<>(Arrays.asList("09:30 AM Food: Lunch, 45 grams", "09:30 AM Rapid Acting Insulin: 6 units",
+        assertEquals(new TreeSet<>(Arrays.asList("09:30 AM Food: Lunch, 3 servings", "09:30 AM Rapid Acting Insulin: 6 units",
                 "09:30 AM Long Acting Insulin: 22 units", "09:30 AM Exercise: Running, 1 h 15 min", "09:30 AM Comment: felt dizzy",
-                "09:30 AM Blood Glucose: 135 mg/dL", "09:30 AM Medicine: metformin 500")), rows);
+                "09:30 AM Blood Glucose: 6.1 mmol/L", "09:30 AM Medicine: metformin 500")), rows);
     }
 
     private static String text(View row, int id) {
