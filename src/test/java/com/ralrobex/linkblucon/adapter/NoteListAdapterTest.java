@@ -2,7 +2,6 @@ package com.ralrobex.linkblucon.adapter;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -57,7 +56,7 @@ public class NoteListAdapterTest {
         // Uploads go once the main screen has found the session valid.
         TestSupport.waitFor(() -> !LinkBluConPreferences.isLoggedOut(ctx));
         db = new GlucoseDatabase(activity);
-        activity.showPage(8);
+        activity.findViewById(R.id.buttonAddNote).performClick();
         TestSupport.idle();
     }
 
@@ -74,27 +73,20 @@ public class NoteListAdapterTest {
         return n;
     }
 
-    /** Taps the list row of the note and returns the view dialog. */
-    private Dialog open(String uuid) {
-        activity.showPage(8);
-        TestSupport.idle();
+    /** Taps the list row of the note of this type (rows are newest first) and returns the view dialog. */
+    private Dialog open(int type) {
         ListView list = activity.findViewById(R.id.listNote);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (uuid.equals(((NoteListAdapter) list.getAdapter()).getItem(i).getTrend())) {
-                row.performClick();
-                return ShadowDialog.getLatestDialog();
-            }
-        }
-        throw new AssertionError("no row for " + uuid);
+        int row = (int) db.getActiveNotes().stream().filter(x -> x.getWarmupMinutes() > type).count();
+        list.getAdapter().getView(row, null, list).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
-    private String details(Dialog view) {
+    private static String details(Dialog view) {
         return ((TextView) view.findViewById(R.id.noteDetails)).getText().toString();
     }
 
-    private Dialog edit(String uuid) {
-        open(uuid).findViewById(R.id.edit).performClick();
+    private Dialog edit(int type) {
+        open(type).findViewById(R.id.edit).performClick();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -112,31 +104,33 @@ public class NoteListAdapterTest {
         n = note(4); n.setMaxIndex("felt dizzy"); db.insertMedicineOrCommentNote(n, activity, false);
         n = note(5); n.setTrendRate(135); db.insertGlucoseNote(n, activity);
         n = note(6); n.setFirmware("metformin 500"); db.insertMedicineOrCommentNote(n, activity, true);
-        TestSupport.waitFor(() -> user.notes.size() == 7);
-        assertEquals("felt dizzy", details(open(uuidOf(4))));
+        // The upload's reply refreshes the list.
+        ListView list = activity.findViewById(R.id.listNote);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 7 && user.notes.size() == 7);
+        assertEquals("felt dizzy", details(open(4)));
 
-        Dialog d = edit(uuidOf(0));
+        Dialog d = edit(0);
         ((EditText) d.findViewById(R.id.noteServingsValue)).setText("60");
         d.findViewById(R.id.doneFoodDialog).performClick();
-        d = edit(uuidOf(1));
+        d = edit(1);
         ((NumberPicker) d.findViewById(R.id.rapidAndLongPicker)).setValue(8);
         d.findViewById(R.id.doneRapidAndLongInsulin).performClick();
-        d = edit(uuidOf(2));
+        d = edit(2);
         ((NumberPicker) d.findViewById(R.id.rapidAndLongPicker)).setValue(30);
         d.findViewById(R.id.doneRapidAndLongInsulin).performClick();
-        d = edit(uuidOf(3));
+        d = edit(3);
         TestSupport.idle();
         NumberPicker minutes = d.findViewById(R.id.minNumber);
         minutes.setValue(45);
         shadowOf(minutes).getOnValueChangeListener().onValueChange(minutes, 15, 45);
         d.findViewById(R.id.doneExerciseDialog).performClick();
-        d = edit(uuidOf(4));
+        d = edit(4);
         ((EditText) d.findViewById(R.id.txtComment)).setText("felt fine");
         d.findViewById(R.id.doneComment).performClick();
-        d = edit(uuidOf(5));
+        d = edit(5);
         ((EditText) d.findViewById(R.id.noteBloodValue)).setText("142");
         d.findViewById(R.id.doneBlood).performClick();
-        d = edit(uuidOf(6));
+        d = edit(6);
         ((EditText) d.findViewById(R.id.txtMedicine)).setText("metformin 850");
         d.findViewById(R.id.doneMedicine).performClick();
         TestSupport.waitFor(() -> "metformin 850".equals(user.notes.get(uuidOf(6)).optString("medicine")));
@@ -150,13 +144,12 @@ public class NoteListAdapterTest {
             JSONObject sent = user.notes.get(uuid);
             assertEquals(type, sent.getInt("note"));
             assertEquals(uploaded[2 * type + 1], sent.getString(uploaded[2 * type]));
-            Dialog view = open(uuid);
+            Dialog view = open(type);
             assertEquals(shown[type], details(view));
             view.findViewById(R.id.delete).performClick();
             // Soft delete: hidden at once, the row itself stays until the server has the deletion.
             assertTrue(db.getActiveNotes().stream().noneMatch(x -> x.getSerialNumber().equals(uuid)));
             assertNotNull(db.getNote(uuid));
-            TestSupport.idle();
         }
         TestSupport.waitFor(() -> Arrays.stream(uuids).allMatch(u -> db.getNote(u) == null));
         assertTrue(user.notes.isEmpty());

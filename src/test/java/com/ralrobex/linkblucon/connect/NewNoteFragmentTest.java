@@ -63,6 +63,7 @@ public class NewNoteFragmentTest {
         LinkBluConPreferences.setServings(ctx, 15f);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
+        activity.findViewById(R.id.buttonAddNote).performClick();
     }
 
     @After
@@ -70,9 +71,8 @@ public class NewNoteFragmentTest {
         server.stop();
     }
 
-    /** From the notes page taps add, then the type, picks 15 Jan 2024 09:30 and returns the type's dialog. */
+    /** On the notes page taps add, then the type, picks 15 Jan 2024 09:30 and returns the type's dialog. */
     private Dialog startNote(int typeButton) {
-        activity.showPage(8);
         TestSupport.idle();
         activity.findViewById(R.id.fragmentAddNoteButton).performClick();
         TestSupport.idle();

@@ -36,6 +36,7 @@ import java.util.List;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalorieFoodDialogTest {
@@ -55,7 +56,8 @@ public class CalorieFoodDialogTest {
         LinkBluConPreferences.setLoginToken(ctx, user.token);
         LinkBluConPreferences.setLogOut(ctx, false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.showPage(8);
+        TestSupport.idle();
+        activity.findViewById(R.id.buttonAddNote).performClick();
         TestSupport.idle();
     }
 
@@ -105,6 +107,8 @@ public class CalorieFoodDialogTest {
         ListView notes = activity.findViewById(R.id.listNote);
         View row = notes.getAdapter().getView(0, null, notes);
         assertEquals("390 grams Brown rice, cooked, 433 calories", ((TextView) row.findViewById(R.id.noteDetails)).getText().toString());
+        row.performClick();
+        assertFalse("a food from the search is not editable", ShadowDialog.getLatestDialog().findViewById(R.id.edit).isEnabled());
         SensorState note = new GlucoseDatabase(activity).getActiveNotes().get(0);
         assertEquals(7, note.getWarmupMinutes());
         assertEquals(3, note.getTrendCode());
