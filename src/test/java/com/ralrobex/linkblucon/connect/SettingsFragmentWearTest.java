@@ -107,7 +107,8 @@ public class SettingsFragmentWearTest {
         assertEquals("4.4 - 8.9", connection.getString("targetRange"));
         assertEquals(true, connection.getBoolean("notification"));
         assertNull(item("/settings-changed"));
-        assertFalse(LinkBluConPreferences.isBluconConnectionState(ctx));
+        // The put succeeds on a background thread; its listener runs on the main looper.
+        TestSupport.waitFor(() -> !LinkBluConPreferences.isBluconConnectionState(ctx));
         assertEquals(BluConService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
