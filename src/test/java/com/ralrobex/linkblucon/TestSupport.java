@@ -3,13 +3,23 @@ package com.ralrobex.linkblucon;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+
+import com.ralrobex.linkblucon.data.Record;
+import com.ralrobex.linkblucon.database.GlucoseDatabase;
+import com.ralrobex.linkblucon.helper.AppUtils;
+import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,5 +61,53 @@ public final class TestSupport {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Sets the app's clock (Robolectric fakes System.currentTimeMillis in app code) to the real time, which Calendar
+     * and Date read, so both agree; returns it.
+     */
+    public static long syncClock() {
+        long now = System.currentTimeMillis();
+        SystemClock.setCurrentTimeMillis(now);
+        return now;
+    }
+
+    /** The local time hour:minute, daysBack days before today. */
+    public static long daysAgo(int daysBack, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -daysBack);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Stores a reading (mg/dL) through GlucoseDatabase.insertReading, built as BluConService builds it. */
+    public static void storeReading(Context ctx, long time, float mgdl) {
+        new GlucoseDatabase(ctx).insertReading(new Record(mgdl, mgdl, time, AppUtils.toTimeInt(time), AppUtils.toDateInt(time),
+                "mg/dL", "false", "patch1", "ok", "hex1", 0, 0), ctx, false);
+    }
+
+    /**
+     * Two days of readings in mg/dL. The day before yesterday: 01:00 50, 07:00 65, 13:00 100, 19:00 150 (mean 91.25);
+     * yesterday: 01:30 200, 07:30 300, 13:04 120, 19:05 60 (mean 170). All eight: mean 130.625.
+     */
+    public static void twoDaysOfReadings(Context ctx) {
+        int[][] readings = {{2, 1, 0, 50}, {2, 7, 0, 65}, {2, 13, 0, 100}, {2, 19, 0, 150},
+                {1, 1, 30, 200}, {1, 7, 30, 300}, {1, 13, 4, 120}, {1, 19, 5, 60}};
+        for (int[] r : readings) storeReading(ctx, daysAgo(r[0], r[1], r[2]), r[3]);
+    }
+
+    /** A registered user whose session the app has stored (as after a sign-in). */
+    public static BackendServer.User signIn(BackendServer server, Context ctx) {
+        BackendServer.User user = server.register("ann@example.com", AppUtils.md5("secret1"), "Ann");
+        LinkBluConPreferences.setEmail(ctx, "ann@example.com");
+        LinkBluConPreferences.setPassword(ctx, "secret1");
+        LinkBluConPreferences.setLoginToken(ctx, user.token);
+        LinkBluConPreferences.setUserId(ctx, user.id);
+        LinkBluConPreferences.setLogOut(ctx, false);
+        return user;
     }
 }

@@ -1,0 +1,136 @@
+package com.ralrobex.linkblucon.connect;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.widget.DatePicker;
+import android.widget.ListView;
+
+import com.ralrobex.linkblucon.R;
+import com.ralrobex.linkblucon.TestSupport;
+import com.ralrobex.linkblucon.activity.MainActivity;
+import com.ralrobex.linkblucon.data.ReadingSummary;
+import com.ralrobex.linkblucon.data.SensorState;
+import com.ralrobex.linkblucon.database.GlucoseDatabase;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Scanner;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryFragmentTest {
+
+    private BackendServer server;
+    private BackendServer.User user;
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.start();
+        server.useForApp();
+        TestSupport.syncClock();
+        user = TestSupport.signIn(server, ctx);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void openHistory() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
+        TestSupport.idle();
+        list = main.findViewById(R.id.listViewHistory);
+    }
+
+    private String row(int i) {
+        ReadingSummary r = (ReadingSummary) list.getAdapter().getItem(i);
+        return r.getCode() + " " + (r.getIndex() == 0 ? String.valueOf(r.getValue()) : r.getTrend());
+    }
+
+    @Test
+    public void listsReadingsAndNotesNewestFirst() throws Exception {
+        TestSupport.twoDaysOfReadings(ctx);
+        SensorState note = new SensorState();
+        note.setTimestamp(TestSupport.daysAgo(1, 12, 0));
+        note.setWarmupMinutes(5);
+        note.setTrendRate(110);
+        new GlucoseDatabase(ctx).insertGlucoseNote(note, ctx);
+        openHistory();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 9);
+        String[] expected = {"19:05 60.0", "13:04 120.0", "12:00 Blood Glucose", "07:30 300.0", "01:30 200.0",
+                "19:00 150.0", "13:00 100.0", "07:00 65.0", "01:00 50.0"};
+        for (int i = 0; i < 9; i++) assertEquals(expected[i], row(i));
+    }
+
+    @Test
+    public void exportsCsvAndSharesIt() throws Exception {
+        TestSupport.storeReading(ctx, TestSupport.daysAgo(1, 7, 30), 300);
+        TestSupport.storeReading(ctx, TestSupport.daysAgo(1, 13, 4), 120);
+        openHistory();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        main.findViewById(R.id.bg_export).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/csv", share.getType());
+        InputStream in = ctx.getContentResolver().openInputStream((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM));
+        String csv = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(TestSupport.daysAgo(1, 0, 0));
+        String date = String.format("%02d/%d/%d", day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1, day.get(Calendar.YEAR));
+        assertEquals("Sensor Serial #\npatch1\n\nDate,Time,Glucose reading\n" + date + ",13:04,120.0 mg/dL\n"
+                + date + ",07:30,300.0 mg/dL\n\nDate,Time,NoteName,NoteContent\n", csv.replace("\r", ""));
+    }
+
+    @Test
+    public void pullsHistoryFromTheChosenDay() throws Exception {
+        user.readings.add(new JSONObject().put("reading_time", TestSupport.daysAgo(3, 9, 0)).put("reading", 90));
+        user.readings.add(new JSONObject().put("reading_time", TestSupport.daysAgo(2, 9, 0)).put("reading", 140));
+        user.readings.add(new JSONObject().put("reading_time", TestSupport.daysAgo(1, 21, 0)).put("reading", 180));
+        openHistory();
+        main.findViewById(R.id.btnPullHistory).performClick();
+        Dialog pull = ShadowDialog.getLatestDialog();
+        pull.findViewById(R.id.txtDate).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(TestSupport.daysAgo(2, 0, 0));
+        ((DatePicker) picker.findViewById(R.id.dialogDatePicker)).updateDate(day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.doneDialogPicker).performClick();
+        pull.findViewById(R.id.getHistory).performClick();
+
+        // One request per day from the chosen day: the reading three days back is not asked for.
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("21:00 180.0", row(0));
+        assertEquals("09:00 140.0", row(1));
+        assertEquals(2, new GlucoseDatabase(ctx).getAllReadings().size());
+    }
+}
