@@ -6,7 +6,13 @@ import android.graphics.Canvas;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+
+import com.ralrobex.linkblucon.activity.MainActivity;
 
 import com.ralrobex.linkblucon.data.Record;
 import com.ralrobex.linkblucon.database.GlucoseDatabase;
@@ -18,6 +24,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import backend.BackendServer;
 
@@ -92,11 +100,11 @@ public final class TestSupport {
 
     /**
      * Two days of readings in mg/dL. The day before yesterday: 01:00 50, 07:00 65, 13:00 100, 19:00 150 (mean 91.25);
-     * yesterday: 01:30 200, 07:30 300, 13:04 120, 19:05 60 (mean 170). All eight: mean 130.625.
+     * yesterday: 01:30 200, 07:30 300, 13:00 120, 19:05 60 (mean 170). All eight: mean 130.625.
      */
     public static void twoDaysOfReadings(Context ctx) {
         int[][] readings = {{2, 1, 0, 50}, {2, 7, 0, 65}, {2, 13, 0, 100}, {2, 19, 0, 150},
-                {1, 1, 30, 200}, {1, 7, 30, 300}, {1, 13, 4, 120}, {1, 19, 5, 60}};
+                {1, 1, 30, 200}, {1, 7, 30, 300}, {1, 13, 0, 120}, {1, 19, 5, 60}};
         for (int[] r : readings) storeReading(ctx, daysAgo(r[0], r[1], r[2]), r[3]);
     }
 
@@ -109,5 +117,19 @@ public final class TestSupport {
         LinkBluConPreferences.setUserId(ctx, user.id);
         LinkBluConPreferences.setLogOut(ctx, false);
         return user;
+    }
+
+    /**
+     * Starts MainActivity, opens Reports from the drawer and taps the tab, as a user would; lays the screen out and
+     * writes it as target/screens/name.png (needs NATIVE graphics). Returns the tab's view.
+     */
+    public static View openReportsTab(int tab, String name) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reports, 0);
+        idle();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
+        idle();
+        screenshot(main, name);
+        return ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(tab).getView();
     }
 }

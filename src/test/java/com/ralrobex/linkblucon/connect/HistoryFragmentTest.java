@@ -81,7 +81,7 @@ public class HistoryFragmentTest {
         new GlucoseDatabase(ctx).insertGlucoseNote(note, ctx);
         openHistory();
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 9);
-        String[] expected = {"19:05 60.0", "13:04 120.0", "12:00 Blood Glucose", "07:30 300.0", "01:30 200.0",
+        String[] expected = {"19:05 60.0", "13:00 120.0", "12:00 Blood Glucose", "07:30 300.0", "01:30 200.0",
                 "19:00 150.0", "13:00 100.0", "07:00 65.0", "01:00 50.0"};
         for (int i = 0; i < 9; i++) assertEquals(expected[i], row(i));
     }

@@ -54,6 +54,10 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
+    public T getData() {
+        return mData;
+    }
+
     /** Removes the data, so the no-data text shows. */
     public void clear() {
         setData(null);

@@ -121,9 +121,9 @@ public class DailyPatternFragment extends Fragment {
         // Gather statistics slot by slot over the day, in steps of 15
         ArrayList<Stats> stats = null;
         // This makes 160 queries, each covering [i, i+15) from the same start time. The first asks
-        // for 0..15 and the last for 2385..2400.
+        // for 0..14 and the last for 2385..2399 (both bounds are included).
         for (int i = 0; i < 2400; i += 15) {
-            stats = readingStore.getGlucoseSummary(i, i+15, date2);
+            stats = readingStore.getGlucoseSummary(i, i+14, date2);
             if (stats != null && !stats.isEmpty()) {
                 for (int j = 0; j < stats.size(); j++) {
                     Stats stats1 = stats.get(j);
