@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -69,16 +68,6 @@ public final class TestSupport {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    /**
-     * Sets the app's clock (Robolectric fakes System.currentTimeMillis in app code) to the real time, which Calendar
-     * and Date read, so both agree; returns it.
-     */
-    public static long syncClock() {
-        long now = System.currentTimeMillis();
-        SystemClock.setCurrentTimeMillis(now);
-        return now;
     }
 
     /** The local time hour:minute, daysBack days before today. */

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +38,9 @@ import backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+// NATIVE as ReportsFragmentTest: the reader library MainActivity loads binds to one Robolectric sandbox per JVM.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryFragmentTest {
 
     private BackendServer server;
@@ -50,7 +53,6 @@ public class HistoryFragmentTest {
     public void setUp() throws Exception {
         server = BackendServer.start();
         server.useForApp();
-        TestSupport.syncClock();
         user = TestSupport.signIn(server, ctx);
     }
 

@@ -51,7 +51,6 @@ public class ReportsFragmentTest {
     public void setUp() throws Exception {
         server = BackendServer.start();
         server.useForApp();
-        TestSupport.syncClock();
         TestSupport.signIn(server, ctx);
         TestSupport.twoDaysOfReadings(ctx);
     }
