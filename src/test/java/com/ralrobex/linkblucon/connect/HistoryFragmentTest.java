@@ -73,14 +73,19 @@ public class HistoryFragmentTest {
         return r.getCode() + " " + (r.getIndex() == 0 ? String.valueOf(r.getValue()) : r.getTrend());
     }
 
-    @Test
-    public void listsReadingsAndNotesNewestFirst() throws Exception {
-        TestSupport.twoDaysOfReadings(ctx);
+    /** A blood-glucose note (type 5) of 110 mg/dL yesterday at 12:00, stored as BloodGlucoseDialog stores it. */
+    private void storeNote() {
         SensorState note = new SensorState();
         note.setTimestamp(TestSupport.daysAgo(1, 12, 0));
         note.setWarmupMinutes(5);
         note.setTrendRate(110);
         new GlucoseDatabase(ctx).insertGlucoseNote(note, ctx);
+    }
+
+    @Test
+    public void listsReadingsAndNotesNewestFirst() throws Exception {
+        TestSupport.twoDaysOfReadings(ctx);
+        storeNote();
         openHistory();
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 9);
         String[] expected = {"19:05 60.0", "13:00 120.0", "12:00 Blood Glucose", "07:30 300.0", "01:30 200.0",
@@ -92,8 +97,9 @@ public class HistoryFragmentTest {
     public void exportsCsvAndSharesIt() throws Exception {
         TestSupport.storeReading(ctx, TestSupport.daysAgo(1, 7, 30), 300);
         TestSupport.storeReading(ctx, TestSupport.daysAgo(1, 13, 4), 120);
+        storeNote();
         openHistory();
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
         main.findViewById(R.id.bg_export).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -109,7 +115,8 @@ public class HistoryFragmentTest {
         day.setTimeInMillis(TestSupport.daysAgo(1, 0, 0));
         String date = String.format("%02d/%d/%d", day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1, day.get(Calendar.YEAR));
         assertEquals("Sensor Serial #\npatch1\n\nDate,Time,Glucose reading\n" + date + ",13:04,120.0 mg/dL\n"
-                + date + ",07:30,300.0 mg/dL\n\nDate,Time,NoteName,NoteContent\n", csv.replace("\r", ""));
+                + date + ",07:30,300.0 mg/dL\n\nDate,Time,NoteName,NoteContent\n" + date + ",12:00,Blood Glucose,110 mg/dL\n",
+                csv.replace("\r", ""));
     }
 
     @Test
