@@ -1,9 +1,9 @@
 package com.ralrobex.linkblucon;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.ralrobex.linkblucon.activity.MainActivity;
-
 import com.ralrobex.linkblucon.data.Record;
 import com.ralrobex.linkblucon.database.GlucoseDatabase;
 import com.ralrobex.linkblucon.helper.AppUtils;
