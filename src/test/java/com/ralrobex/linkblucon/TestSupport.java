@@ -1,15 +1,31 @@
 package com.ralrobex.linkblucon;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+
+import com.ralrobex.linkblucon.activity.MainActivity;
+import com.ralrobex.linkblucon.data.Record;
+import com.ralrobex.linkblucon.database.GlucoseDatabase;
+import com.ralrobex.linkblucon.helper.AppUtils;
+import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,5 +104,57 @@ public final class TestSupport {
         java.io.File root = new java.io.File(com.ralrobex.linkblucon.helper.FilePaths.logDirectory).getParentFile();
         root.mkdirs();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+    }
+
+    /** The local time hour:minute, daysBack days before today. */
+    public static long daysAgo(int daysBack, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -daysBack);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Stores a reading (mg/dL) through GlucoseDatabase.insertReading, built as BluConService builds it. */
+    public static void storeReading(Context ctx, long time, float mgdl) {
+        new GlucoseDatabase(ctx).insertReading(new Record(mgdl, mgdl, time, AppUtils.toTimeInt(time), AppUtils.toDateInt(time),
+                "mg/dL", "false", "patch1", "ok", "hex1", 0, 0), ctx, false);
+    }
+
+    /**
+     * Two days of readings in mg/dL. The day before yesterday: 01:00 50, 07:00 65, 13:00 100, 19:00 150 (mean 91.25);
+     * yesterday: 01:30 200, 07:30 300, 13:00 120, 19:05 60 (mean 170). All eight: mean 130.625.
+     */
+    public static void twoDaysOfReadings(Context ctx) {
+        int[][] readings = {{2, 1, 0, 50}, {2, 7, 0, 65}, {2, 13, 0, 100}, {2, 19, 0, 150},
+                {1, 1, 30, 200}, {1, 7, 30, 300}, {1, 13, 0, 120}, {1, 19, 5, 60}};
+        for (int[] r : readings) storeReading(ctx, daysAgo(r[0], r[1], r[2]), r[3]);
+    }
+
+    /** A registered user whose session the app has stored (as after a sign-in). */
+    public static BackendServer.User signIn(BackendServer server, Context ctx) {
+        BackendServer.User user = server.register("ann@example.com", AppUtils.md5("secret1"), "Ann");
+        LinkBluConPreferences.setEmail(ctx, "ann@example.com");
+        LinkBluConPreferences.setPassword(ctx, "secret1");
+        LinkBluConPreferences.setLoginToken(ctx, user.token);
+        LinkBluConPreferences.setUserId(ctx, user.id);
+        LinkBluConPreferences.setLogOut(ctx, false);
+        return user;
+    }
+
+    /**
+     * Starts MainActivity, opens Reports from the drawer and taps the tab, as a user would; lays the screen out and
+     * writes it as target/screens/name.png (needs NATIVE graphics). Returns the tab's view.
+     */
+    public static View openReportsTab(int tab, String name) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reports, 0);
+        idle();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(tab).select();
+        idle();
+        screenshot(main, name);
+        return ((FragmentPagerAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter()).getItem(tab).getView();
     }
 }
