@@ -151,7 +151,8 @@ public class NoteListAdapterTest {
             assertTrue(db.getActiveNotes().stream().noneMatch(x -> x.getSerialNumber().equals(uuid)));
             assertNotNull(db.getNote(uuid));
         }
-        TestSupport.waitFor(() -> Arrays.stream(uuids).allMatch(u -> db.getNote(u) == null));
+        TestSupport.finishAsyncTasks();
+        assertTrue(Arrays.stream(uuids).allMatch(u -> db.getNote(u) == null));
         assertTrue(user.notes.isEmpty());
     }
 }

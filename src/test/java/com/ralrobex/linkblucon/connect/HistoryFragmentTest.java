@@ -53,6 +53,7 @@ public class HistoryFragmentTest {
     public void setUp() throws Exception {
         server = BackendServer.start();
         server.useForApp();
+        TestSupport.useAppExternalStorage();
         user = TestSupport.signIn(server, ctx);
     }
 

@@ -51,6 +51,7 @@ public class ReportsFragmentTest {
     public void setUp() throws Exception {
         server = BackendServer.start();
         server.useForApp();
+        TestSupport.useAppExternalStorage();
         TestSupport.signIn(server, ctx);
         TestSupport.twoDaysOfReadings(ctx);
     }
