@@ -52,4 +52,33 @@ public final class TestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Runs BluConService as the system does once the app starts and binds it: created and started,
+     * listed as running, bindable. The phone's Bluetooth is on and the user has allowed the app
+     * nearby devices and location. Destroy the controller at the end of the test.
+     */
+    public static org.robolectric.android.controller.ServiceController<com.ralrobex.linkblucon.service.BluConService> startReaderService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // Each test is a fresh app process: the local broadcast manager, a process singleton, starts
+        // without the receivers of earlier tests.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        // The adapter outlives a test: scans left running by an earlier test's service end here.
+        for (android.bluetooth.BluetoothAdapter.LeScanCallback scan : new java.util.ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+            adapter.stopLeScan(scan);
+        }
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.android.controller.ServiceController<com.ralrobex.linkblucon.service.BluConService> controller =
+                org.robolectric.Robolectric.buildService(com.ralrobex.linkblucon.service.BluConService.class).create().startCommand(0, 1);
+        android.content.ComponentName name = new android.content.ComponentName(app, com.ralrobex.linkblucon.service.BluConService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(null));
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = name;
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setServices(java.util.Collections.singletonList(running));
+        return controller;
+    }
 }
