@@ -81,4 +81,12 @@ public final class TestSupport {
                 .setServices(java.util.Collections.singletonList(running));
         return controller;
     }
+
+    /** The service finds the reader and connects, as the connect page has it do (initialize, scan). */
+    public static void connect(com.ralrobex.linkblucon.service.BluConService service, device.Reader reader) {
+        service.initialize();
+        service.startScan();
+        reader.advertise();
+        idle();
+    }
 }

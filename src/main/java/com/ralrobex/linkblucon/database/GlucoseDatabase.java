@@ -1853,7 +1853,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
         for (java.lang.reflect.Field codeField : Build.VERSION_CODES.class.getFields()) {
             try {
                 codename = codeField.getInt(null) == Build.VERSION.SDK_INT ? codeField.getName() : codename;
-            } catch (IllegalAccessException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
