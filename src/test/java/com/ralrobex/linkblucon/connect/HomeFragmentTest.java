@@ -3,6 +3,8 @@ package com.ralrobex.linkblucon.connect;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.DatePicker;
@@ -18,6 +20,7 @@ import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.TestSupport;
 import com.ralrobex.linkblucon.activity.MainActivity;
+import com.ralrobex.linkblucon.data.Record;
 import com.ralrobex.linkblucon.database.GlucoseDatabase;
 import com.ralrobex.linkblucon.helper.AppUtils;
 import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
@@ -60,7 +63,6 @@ public class HomeFragmentTest {
     public void setUp() throws Exception {
         server = BackendServer.start();
         server.useForApp();
-        service = TestSupport.startReaderService();
         reader = new Reader("BLU0A1B2C", "00:11:22:33:44:55");
     }
 
@@ -68,8 +70,14 @@ public class HomeFragmentTest {
     public void tearDown() {
         if (activity != null) activity.pause().stop().destroy();
         LinkBluConApplication.isMuted = false;
-        service.destroy();
+        if (service != null) service.destroy();
         server.stop();
+    }
+
+    /** The reader service runs and has found the reader. */
+    private void connect() {
+        service = TestSupport.startReaderService();
+        TestSupport.connect(service.get(), reader);
     }
 
     /** The user opens the app; it starts on Home. */
@@ -92,7 +100,7 @@ public class HomeFragmentTest {
     @Test
     public void readingsFromTheReaderShowOnHomeWithTheGraph() throws Exception {
         reader.reading(120, 0);
-        TestSupport.connect(service.get(), reader);
+        connect();
         View home = home();
         assertEquals("120", text(home, R.id.textViewGlucoseMain));
         next(135);
@@ -128,7 +136,7 @@ public class HomeFragmentTest {
     @Test
     public void aFingerPrickCalibrationShiftsTheLaterReadings() {
         reader.reading(120, 0);
-        TestSupport.connect(service.get(), reader);
+        connect();
         View home = home();
         home.findViewById(R.id.singleCalibration).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -151,7 +159,7 @@ public class HomeFragmentTest {
     public void libre2ActivationTimeGivesTheCountdownOnHome() {
         reader.type = Reader.LIBRE_2;
         reader.reading(120, 0);
-        TestSupport.connect(service.get(), reader);
+        connect();
         View home = home();
         assertEquals("TAP HERE", text(home, R.id.textViewBluConStatus));
         // The sensor was started yesterday at this time.
@@ -166,5 +174,28 @@ public class HomeFragmentTest {
         date.findViewById(R.id.doneDialogPicker).performClick();
         activation.findViewById(R.id.done).performClick();
         assertTrue(text(home, R.id.textViewBluConStatus).startsWith("Ends In : 13 Days"));
+    }
+
+    /** The value Home shows after each stored reading (mg/dL), as the service announces them. */
+    private String shown(View home, int... mgdl) {
+        GlucoseDatabase db = new GlucoseDatabase(activity.get());
+        List<String> out = new ArrayList<>();
+        for (int value : mgdl) {
+            long t = System.currentTimeMillis() + 1000 * db.getReadingCount();
+            db.insertReading(new Record(value, value, t, 0, 0, "mg/dL", "false", "P", "", "", 0, 0), activity.get(), false);
+            LocalBroadcastManager.getInstance(activity.get()).sendBroadcast(new Intent(BluConService.ACTION_READING_AVAILABLE));
+            TestSupport.idle();
+            out.add(text(home, R.id.textViewGlucoseMain));
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void homeShowsHiAndLoAtTheLimitsInEitherUnit() {
+        View home = home();
+        assertEquals("[LO, 41, 399, HI]", shown(home, 40, 41, 399, 400));
+        LinkBluConPreferences.setGlucoseUnit(activity.get(), "mmol/L");
+        assertEquals("[LO, 2.3, 10.0, 22.1, HI]", shown(home, 40, 41, 180, 399, 400));
+        assertEquals("mmol/L", text(home, R.id.textViewGlucoseMeasureMain));
     }
 }
