@@ -12,7 +12,10 @@
  *   8b b1                 no new reading (getXGlucoseJNI gives -2)
  *   8b 1e CC              protocol error code CC (15: patch not found, position warning)
  *   8b 0e.., 8b de.., 8b df..   sensor type, sensor-not-supported and history packets: read by
- *                         the Java side, accepted here without a result
+ *                         the Java side, accepted here without a result. The reader sends the type
+ *                         (8b 0e 01 TT TT TT) after the patch info; a 14-day sensor answers 81 02 with
+ *                         history blocks 8b df BB NN <NN records: sensor minute 2 bytes, mg/dL 2
+ *                         bytes>, newest first, the last block BB = 2a
  *   anything else, or a packet shorter than its kind needs: protocol error 3 (read error)
  */
 #include <jni.h>

@@ -72,6 +72,8 @@ public class Reader {
         this.name = name;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
+        // As on Android 12 and later, the phone's calls on the device need the nearby-devices permission.
+        shadowOf(device).setShouldThrowSecurityExceptions(true);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
     }
 

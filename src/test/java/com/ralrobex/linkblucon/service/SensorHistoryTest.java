@@ -82,7 +82,8 @@ public class SensorHistoryTest {
                 + "\"historicBg\":[{\"bg\":130,\"time\":4985},{\"bg\":0,\"time\":4980},{\"bg\":120,\"time\":4970}]}]}]";
         app.sendBroadcast(new Intent("com.eveningoutpost.dexdrip.NS_EMULATOR").putExtra("data", json));
         GlucoseDatabase db = new GlucoseDatabase(app);
-        TestSupport.waitFor(() -> db.getReadingCount() == 3);
+        // The receiver works on its own thread; its last step logs the current value.
+        TestSupport.waitFor(() -> db.getErrorLogs(app).stream().anyMatch(log -> log.getAlias().contains("currentBg: 140")));
         assertEquals("[120@30 Ends In : 11 Days 0 Hrs, 130@15 Ends In : 11 Days 0 Hrs, 140@0 Ends In : 11 Days 0 Hrs]",
                 readings());
     }
