@@ -77,6 +77,10 @@ public class BluConConnectFragmentTest {
     @Test
     public void scanConnectsToTheReaderRunsItsCommandsAndAsksToPair() {
         scan();
+        // Only a device whose name starts with BLU is connected to.
+        new Reader("Band 4", "00:11:22:33:44:66").advertise();
+        TestSupport.idle();
+        assertEquals(BluConService.ConnectionState.STATE_DISCONNECTED, BluConService.getConnectionState());
         reader.advertise();
         TestSupport.idle();
         assertEquals(BluConService.ConnectionState.STATE_CONNECTED, BluConService.getConnectionState());
