@@ -11,7 +11,6 @@ import com.ralrobex.linkblucon.activity.LauncherActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (mvn test -Dtest=StartExample). Prints the screens it reaches and writes a PNG of each to
  * target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 

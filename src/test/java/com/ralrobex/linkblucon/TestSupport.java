@@ -165,9 +165,6 @@ public final class TestSupport {
      */
     public static org.robolectric.android.controller.ServiceController<com.ralrobex.linkblucon.service.BluConService> startReaderService() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        // Each test is a fresh app process: the local broadcast manager, a process singleton, starts
-        // without the receivers of earlier tests.
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
         // The adapter outlives a test: scans left running by an earlier test's service end here.
@@ -178,6 +175,9 @@ public final class TestSupport {
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
         org.robolectric.android.controller.ServiceController<com.ralrobex.linkblucon.service.BluConService> controller =
                 org.robolectric.Robolectric.buildService(com.ralrobex.linkblucon.service.BluConService.class).create().startCommand(0, 1);
+        // The connection state is static: a connection left by an earlier test ends here.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.ralrobex.linkblucon.service.BluConService.class, "connectionState",
+                com.ralrobex.linkblucon.service.BluConService.ConnectionState.STATE_DISCONNECTED);
         android.content.ComponentName name = new android.content.ComponentName(app, com.ralrobex.linkblucon.service.BluConService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(null));
         android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();

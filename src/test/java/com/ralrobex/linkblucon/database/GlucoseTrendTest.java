@@ -6,13 +6,13 @@ import com.ralrobex.linkblucon.data.Record;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.ralrobex.linkblucon.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
 /** The trend per five minutes that BluConService adds to each reading from the reader. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GlucoseTrendTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.ralrobex.linkblucon.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
 /** The target range as the Settings dialog saves it: "min - max" in the user's unit, stored in mg/dL. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GlucoseRangeTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();

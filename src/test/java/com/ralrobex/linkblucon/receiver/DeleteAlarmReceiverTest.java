@@ -13,7 +13,7 @@ import com.ralrobex.linkblucon.helper.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.ralrobex.linkblucon.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 // Instrumented, the receiver reads the Android clock the tests set (SystemClock.setCurrentTimeMillis).
 @Config(instrumentedPackages = "com.ralrobex.linkblucon.receiver")
 public class DeleteAlarmReceiverTest {

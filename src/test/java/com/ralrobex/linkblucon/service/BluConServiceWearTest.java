@@ -15,14 +15,14 @@ import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.ralrobex.linkblucon.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class BluConServiceWearTest {
 
     private static DataItem item(Context ctx, String path) {

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.ralrobex.linkblucon.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -24,7 +24,7 @@ import device.Reader;
 import static org.junit.Assert.assertEquals;
 
 /** Readings that come as a sensor's history: the 14-day sensor (decoding server) and the external algorithm app. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SensorHistoryTest {
 
     private BackendServer server;
