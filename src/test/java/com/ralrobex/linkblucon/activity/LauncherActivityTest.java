@@ -59,11 +59,7 @@ public class LauncherActivityTest {
     @Test
     public void storedSessionWithValidTokenOpensMain() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        server.register("ann@example.com", AppUtils.md5("secret1"), "Ann");
-        LinkBluConPreferences.setEmail(ctx, "ann@example.com");
-        LinkBluConPreferences.setPassword(ctx, "secret1");
-        LinkBluConPreferences.setLoginToken(ctx, server.user("ann@example.com").token);
-        LinkBluConPreferences.setLogOut(ctx, false);
+        TestSupport.signIn(server, ctx);
         assertEquals(".activity.MainActivity", launch());
     }
 

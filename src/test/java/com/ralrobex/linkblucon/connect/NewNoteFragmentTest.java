@@ -16,7 +16,6 @@ import com.ralrobex.linkblucon.TestSupport;
 import com.ralrobex.linkblucon.activity.MainActivity;
 import com.ralrobex.linkblucon.data.SensorState;
 import com.ralrobex.linkblucon.database.GlucoseDatabase;
-import com.ralrobex.linkblucon.helper.AppUtils;
 import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 
 import org.junit.After;
@@ -52,12 +51,7 @@ public class NewNoteFragmentTest {
         server = BackendServer.start();
         server.useForApp();
         Context ctx = RuntimeEnvironment.getApplication();
-        BackendServer.User user = server.register("ann@example.com", AppUtils.md5("secret1"), "Ann");
-        LinkBluConPreferences.setEmail(ctx, "ann@example.com");
-        LinkBluConPreferences.setPassword(ctx, "secret1");
-        LinkBluConPreferences.setUserId(ctx, user.id);
-        LinkBluConPreferences.setLoginToken(ctx, user.token);
-        LinkBluConPreferences.setLogOut(ctx, false);
+        TestSupport.signIn(server, ctx);
         LinkBluConPreferences.setGlucoseUnit(ctx, "mmol/L");
         LinkBluConPreferences.setCarbohydrateUnit(ctx, "servings");
         LinkBluConPreferences.setServings(ctx, 15f);

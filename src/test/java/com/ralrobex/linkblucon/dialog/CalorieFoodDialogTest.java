@@ -15,7 +15,6 @@ import com.ralrobex.linkblucon.TestSupport;
 import com.ralrobex.linkblucon.activity.MainActivity;
 import com.ralrobex.linkblucon.data.SensorState;
 import com.ralrobex.linkblucon.database.GlucoseDatabase;
-import com.ralrobex.linkblucon.helper.AppUtils;
 import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 
 import org.junit.After;
@@ -49,12 +48,7 @@ public class CalorieFoodDialogTest {
         server = BackendServer.start();
         server.useForApp();
         Context ctx = RuntimeEnvironment.getApplication();
-        BackendServer.User user = server.register("ann@example.com", AppUtils.md5("secret1"), "Ann");
-        LinkBluConPreferences.setEmail(ctx, "ann@example.com");
-        LinkBluConPreferences.setPassword(ctx, "secret1");
-        LinkBluConPreferences.setUserId(ctx, user.id);
-        LinkBluConPreferences.setLoginToken(ctx, user.token);
-        LinkBluConPreferences.setLogOut(ctx, false);
+        BackendServer.User user = TestSupport.signIn(server, ctx);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
         activity.findViewById(R.id.buttonAddNote).performClick();
