@@ -37,6 +37,7 @@ public class SnoozeBroadcast extends BroadcastReceiver {
                 }
 
                 public void onFinish() {
+                    LinkBluConPreferences.setRemainingSnoozeTime(context, 0);
                     LinkBluConPreferences.setVoiceAlert(context, true);
                     service.broadcastAction("com.ralrobex.linkblucon.ACTION_UPDATE_SPEECH_ICON");
                 }
