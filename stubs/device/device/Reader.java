@@ -16,7 +16,8 @@
  *                                          (2 bytes)>, newest first, BB counting up to the last, 2a.
  *   command 81 03 (sleep), or others    -> nothing until the next wakeUp()
  * The GATT callbacks reach the app on the main looper, after the call that caused them, as the
- * phone's Bluetooth stack delivers them.
+ * phone's Bluetooth stack delivers them. leave(): the reader goes out of range; the link drops and
+ * the phone's reconnect attempts stay pending.
  */
 package device;
 
@@ -67,6 +68,7 @@ public class Reader {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic data;
+    private boolean away;
 
     public Reader(String name, String address) {
         this.name = name;
@@ -101,6 +103,12 @@ public class Reader {
     public Reader record(int minute, int mgdl) {
         memory.put(minute, mgdl);
         return this;
+    }
+
+    /** The reader goes out of the phone's range: the link drops. */
+    public void leave() {
+        away = true;
+        stack.post(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
     }
 
     /** The reader wakes up (it does so every few minutes) and starts an exchange. */
@@ -179,6 +187,7 @@ public class Reader {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
             if (state == BluetoothGatt.STATE_DISCONNECTED) notifying = false;
+            if (state == BluetoothGatt.STATE_CONNECTED && away) return; // no link to a reader out of range
             deliver(() -> app.onConnectionStateChange(g, status, state));
         }
 

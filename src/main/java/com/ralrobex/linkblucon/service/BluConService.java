@@ -235,6 +235,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 		if (intent != null && INTENT_STOP_SERVICE.equalsIgnoreCase(intent.getAction())) {
 			notificationManager.cancel(8436);
 			stopSelf();
+			return START_NOT_STICKY;
 		}
 		startForeground(8436, notificationHelper.buildPersistentNotification("", getConnectionStateText()));
 		// With START_STICKY the system may restart the service with a null intent, which is why

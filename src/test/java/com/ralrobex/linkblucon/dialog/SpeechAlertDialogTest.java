@@ -49,9 +49,13 @@ public class SpeechAlertDialogTest {
         server.stop();
     }
 
-    /** The phone's speech engine comes up for the newest TextToSpeech after the given one; returns it with what it said. */
-    private static TextToSpeech spoken(TextToSpeech after) throws Exception {
-        TestSupport.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != after);
+    /**
+     * Once the voice service's worker has made a new speaker (after the given one) and waits out the interval, the
+     * phone's speech engine comes up for it; returns it.
+     */
+    private static TextToSpeech spoken(Thread worker, TextToSpeech after) throws Exception {
+        TestSupport.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != after
+                && worker.getState() == Thread.State.TIMED_WAITING);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
@@ -78,15 +82,15 @@ public class SpeechAlertDialogTest {
         // The voice service speaks the last stored reading, then again after the interval (shortened
         // here from the 30 s the dialog stored, so the test does not wait 30 s).
         TestSupport.storeReading(main, System.currentTimeMillis(), 250);
-        LinkBluConPreferences.setSecondValue(main, 200);
+        LinkBluConPreferences.setSecondValue(main, 1000);
         ServiceController<StickyService> voice = Robolectric.buildService(StickyService.class).create().startCommand(0, 1);
-        TextToSpeech first = spoken(null);
+        Thread worker = ReflectionHelpers.getField(voice.get(), "worker");
+        TextToSpeech first = spoken(worker, null);
         assertEquals("Your glucose is 250.0MG/DL", shadowOf(first).getLastSpokenText());
-        TextToSpeech second = spoken(first);
+        TextToSpeech second = spoken(worker, first);
         assertEquals("Your glucose is 250.0MG/DL", shadowOf(second).getLastSpokenText());
         // Stopped (by a snooze or stop), the repeat ends.
         voice.destroy();
-        Thread worker = ReflectionHelpers.getField(voice.get(), "worker");
         worker.join(5000);
         assertFalse(worker.isAlive());
     }
