@@ -42,6 +42,8 @@ public class BackendServer {
         public String token;
         public final Map<String, String> profile = new LinkedHashMap<>();
         public final List<JSONObject> readings = new ArrayList<>();
+        /** The reader-disconnect reports ("NA" readings). */
+        public final List<JSONObject> disconnects = new ArrayList<>();
         public final Map<String, JSONObject> notes = new LinkedHashMap<>();
         public final Map<String, JSONObject> invitations = new LinkedHashMap<>();
 
@@ -168,8 +170,9 @@ public class BackendServer {
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject reading = list.getJSONObject(i);
                     if (!"NA".equals(reading.optString("reading"))) u.readings.add(reading);
+                    else u.disconnects.add(reading);
                 }
-                return r.put("success", "true").put("msg", "ADDED " + list.length());
+                return r.put("success", "true").put("msg", "ADDED");
             }
             case "get-patient-reading": {
                 long begin = Long.parseLong(f.get("begin_date")), end = Long.parseLong(f.get("end_date"));
