@@ -48,7 +48,7 @@ public class BluConServiceAlertTest {
 
     @Before
     public void setUp() {
-        LinkBluConApplication.appVisible = false;
+        LinkBluConApplication.appVisible = false; // no screen of the app is showing
         LinkBluConPreferences.setGlucoseMin(app, 80);
         LinkBluConPreferences.setGlucoseMax(app, 180);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
