@@ -1,6 +1,5 @@
 package com.ralrobex.linkblucon.helper;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,12 +30,7 @@ public class ServiceUtils {
      */
     public static boolean isServiceRunning(Context context)
     {
-        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (BluConService.class.getName().equals(service.service.getClassName()))
-                return true;
-        }
-        return false;
+        return AppUtils.isServiceRunning(context, BluConService.class);
     }
 
     public static void startBluConService(Context context){
