@@ -1381,6 +1381,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             Cursor cursor = db.rawQuery("SELECT  * FROM " + this.dailyAvgTable + " WHERE " + this.dailyDateColumn + " >= '" + date + "' ORDER BY " + this.dailyDateColumn + " DESC ", null);
             if (cursor.moveToFirst()) {
                 do {
+                    if (cursor.isNull(cursor.getColumnIndex(this.dailyAvgColumn))) continue; // a day without readings
                     Record average = new Record();
                     average.setRate(cursor.getFloat(cursor.getColumnIndex(this.dailyAvgColumn)));
                     average.setHour(cursor.getInt(cursor.getColumnIndex(this.dailyDateColumn)));
@@ -1875,9 +1876,10 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
 
     /**
      * An aggregate with no GROUP BY always returns exactly one row, even for a day with no
-     * readings. The count check gives an average of 0 there instead of NaN. Example: readings 100,
-     * 120 and 140 give average 120, min 100 and max 140. Each call adds a row, so computing the
-     * same date twice leaves two rows, and both enter the weekly and monthly sums.
+     * readings. Such a day gets a row without values: it marks the day as computed, and the
+     * weekly, monthly and 90-day averages skip it. Example: readings 100, 120 and 140 give
+     * average 120, min 100 and max 140. Each call adds a row, so computing the same date twice
+     * leaves two rows, and both enter the weekly and monthly sums.
      */
     public void computeDailyAverage(int date) {
         try {
@@ -1886,8 +1888,12 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (cursor.moveToFirst()) {
                 float sum = cursor.getFloat(cursor.getColumnIndex("Sum"));
                 float count = cursor.getFloat(cursor.getColumnIndex("Count"));
-                insertDailyAverage(date, count != 0.0f ? sum / count : 0.0f, cursor.getFloat(cursor.getColumnIndex("minReading")),
-                        cursor.getFloat(cursor.getColumnIndex("maxReading")));
+                if (count == 0.0f) {
+                    insertDailyAverage(date, null, null, null);
+                } else {
+                    insertDailyAverage(date, sum / count, cursor.getFloat(cursor.getColumnIndex("minReading")),
+                            cursor.getFloat(cursor.getColumnIndex("maxReading")));
+                }
             }
             cursor.close();
             db.close();
@@ -2323,13 +2329,13 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
         }
     }
 
-    private void insertDailyAverage(int date, float average, float min, float max) {
+    private void insertDailyAverage(int date, Float average, Float min, Float max) {
         try {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put(this.dailyAvgColumn, Float.valueOf(average));
-            values.put(this.dailyMinColumn, Float.valueOf(min));
-            values.put(this.dailyMaxColumn, Float.valueOf(max));
+            values.put(this.dailyAvgColumn, average);
+            values.put(this.dailyMinColumn, min);
+            values.put(this.dailyMaxColumn, max);
             values.put(this.dailyDateColumn, Integer.valueOf(date));
             db.insertWithOnConflict(this.dailyAvgTable, null, values, 5);
             db.close();
@@ -2530,6 +2536,26 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.fingerPrickDateColumn, Integer.valueOf(AppUtils.toDateInt(timestamp)));
             values.put(this.fingerPrickTimeColumn, AppUtils.formatClockTime(timestamp));
             db.insertWithOnConflict(this.fingerPrickTable, null, values, 5);
+            db.close();
+        } catch (Exception e) {
+            logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, e);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A reader packet and the glucose read from it, for the raw-data export. As for finger
+     * pricks, the date and clock text come from timestamp.
+     */
+    public void insertRawData(Context context, String rawData, float glucose, long timestamp) {
+        try {
+            SQLiteDatabase db = getWritableDatabase();
+            ContentValues values = new ContentValues();
+            values.put(this.rawDateColumn, Integer.valueOf(AppUtils.toDateInt(timestamp)));
+            values.put(this.rawTimeColumn, AppUtils.formatClockTime(timestamp));
+            values.put(this.rawDataColumn, rawData);
+            values.put(this.rawGlucoseReadingColumn, String.valueOf(glucose));
+            db.insertWithOnConflict(this.rawDataTable, null, values, 5);
             db.close();
         } catch (Exception e) {
             logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, e);

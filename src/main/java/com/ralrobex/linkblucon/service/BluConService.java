@@ -1025,7 +1025,9 @@ public class BluConService extends Service implements com.google.android.gms.com
 					if (LinkBluConApplication.isEnabled)
 					Log.e("TAGGG", " addGlucoseData 222222 : " + "xglucose " + xglucose + " " + xglucoseJni);
 					String patchStatus = getPatchStatusJNI();
-					saveGlucoseReading(xglucose, xglucoseJni, System.currentTimeMillis(), patchStatus, 0);
+					long timestamp = System.currentTimeMillis();
+					saveGlucoseReading(xglucose, xglucoseJni, timestamp, patchStatus, 0);
+					glucoseDatabase.insertRawData(getApplicationContext(), formatter.toString(), xglucose, timestamp);
 				} else if (xglucoseJni == -2) {
 					broadcastAction(ACTION_READING_AVAILABLE);
 				}

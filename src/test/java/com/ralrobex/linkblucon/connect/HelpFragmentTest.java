@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.ralrobex.linkblucon.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +42,7 @@ import java.util.Scanner;
 import java.util.zip.ZipInputStream;
 
 import backend.BackendServer;
+import device.Reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -117,8 +119,14 @@ public class HelpFragmentTest {
     }
 
     @Test
-    public void exportRawDataSharesZipOfFingerPricks() throws Exception {
+    public void exportRawDataSharesZipOfFingerPricksAndReaderPackets() throws Exception {
         new GlucoseDatabase(ctx).insertFingerPrick(ctx, 123f, System.currentTimeMillis());
+        ServiceController<BluConService> service = TestSupport.startReaderService();
+        Reader reader = new Reader("BLU0A1B2C", "00:11:22:33:44:55").reading(140, 0).reading(152, 0);
+        TestSupport.connect(service.get(), reader);
+        reader.wakeUp();
+        TestSupport.idle();
+        service.destroy();
         openHelp();
         main.findViewById(R.id.help_layout_row_export_raw_data).performClick();
         Intent send = sent();
@@ -130,6 +138,8 @@ public class HelpFragmentTest {
             String log = new Scanner(in).useDelimiter("\\A").next();
             assertTrue(log, log.contains("1 Date : " + AppUtils.toDateInt(System.currentTimeMillis())));
             assertTrue(log, log.contains("FingerPrick Value : 123.0"));
+            assertTrue(log, log.contains("  Glucose : 140.0  RAW DATA : 8bb0008c00\n"));
+            assertTrue(log, log.contains("  Glucose : 152.0  RAW DATA : 8bb0009800\n"));
         }
     }
 

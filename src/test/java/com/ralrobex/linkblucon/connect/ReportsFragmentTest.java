@@ -114,6 +114,15 @@ public class ReportsFragmentTest {
         assertEquals("01:00:50.0 01:30:200.0 07:00:65.0 07:30:300.0 13:00:110.0 19:00:150.0 19:05:60.0", entries(tab, 0));
         assertEquals("01:00:50.0 01:30:200.0 07:00:65.0 07:30:300.0 13:00:120.0 19:00:150.0 19:05:60.0", entries(tab, 1));
         assertEquals("01:00:50.0 01:30:200.0 07:00:65.0 07:30:300.0 13:00:100.0 19:00:150.0 19:05:60.0", entries(tab, 2));
+        // Each line runs left to right through one day, whichever day a slot's reading came from.
+        for (int i = 0; i < 3; i++) {
+            float x = 0;
+            for (Entry e : ((DataSet<?>) ((Chart<?>) tab.findViewById(R.id.graphLayout)).getData().getDataSets().get(i)).getValues()) {
+                assertTrue(e.getX() > x);
+                assertEquals(AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.toDateInt((long) e.getX()));
+                x = e.getX();
+            }
+        }
         String pdf = exportPdf(tab, FilePaths.dailyPatternPath);
         assertTrue(pdf, pdf.startsWith("Daily Pattern\n") && pdf.contains("Last 7 days"));
     }

@@ -39,6 +39,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -120,6 +121,10 @@ public class DailyPatternFragment extends Fragment {
 
         // Gather statistics slot by slot over the day, in steps of 15
         ArrayList<Stats> stats = null;
+        // Each point sits at its reading's time of day on today's date, so the lines run from
+        // midnight to midnight whatever day the reading came from.
+        Calendar today = Calendar.getInstance();
+        Calendar slotTime = Calendar.getInstance();
         // This makes 160 queries, each covering [i, i+15) from the same start time. The first asks
         // for 0..14 and the last for 2385..2399 (both bounds are included).
         for (int i = 0; i < 2400; i += 15) {
@@ -134,9 +139,11 @@ public class DailyPatternFragment extends Fragment {
                         // toDisplayValue, so all three lines share the unit the axis is set up
                         // for.
                         float avg = stats1.getAverage() / stats1.getCount();
-                        avgReadings.add(new Entry(stats1.getStartTime(), GlucoseUnits.toDisplayValue(avg, getActivity())));
-                        minReadings.add(new Entry(stats1.getStartTime(), GlucoseUnits.toDisplayValue(stats1.getMinValue(), getActivity())));
-                        maxReadings.add(new Entry(stats1.getStartTime(), GlucoseUnits.toDisplayValue(stats1.getMaxValue(), getActivity())));
+                        slotTime.setTimeInMillis(stats1.getStartTime());
+                        slotTime.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+                        avgReadings.add(new Entry(slotTime.getTimeInMillis(), GlucoseUnits.toDisplayValue(avg, getActivity())));
+                        minReadings.add(new Entry(slotTime.getTimeInMillis(), GlucoseUnits.toDisplayValue(stats1.getMinValue(), getActivity())));
+                        maxReadings.add(new Entry(slotTime.getTimeInMillis(), GlucoseUnits.toDisplayValue(stats1.getMaxValue(), getActivity())));
                     }
                 }
             }

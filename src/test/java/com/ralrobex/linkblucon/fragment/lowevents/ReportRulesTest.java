@@ -10,6 +10,7 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.TestSupport;
+import com.ralrobex.linkblucon.database.GlucoseDatabase;
 import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 import com.ralrobex.linkblucon.receiver.DeleteAlarmReceiver;
 
@@ -76,6 +77,30 @@ public class ReportRulesTest {
         // 5.5 and 3 x 11.1 mmol/L: mean 9.7, (9.7 + 2.59) / 1.59
         assertEquals("7.73", text(tab, R.id.txtReading));
         assertEquals("(mmol/L)", text(tab, R.id.txtReadingUnit));
+    }
+
+    @Test
+    public void daysWithoutReadingsCountNeitherInTheWeekNorInTheA1c() throws Exception {
+        int monday = 8; // a Monday 8 to 14 days back
+        while (new java.util.Date(TestSupport.daysAgo(monday, 12, 0)).getDay() != 1) monday++;
+        readings(monday + 1, new int[][]{{800, 110}, {2000, 150}});
+        readings(monday, new int[][]{{800, 90}});
+        readings(monday - 1, new int[][]{{800, 200}, {1200, 100}, {1600, 150}});
+        readings(monday - 7, new int[][]{{800, 70}, {2000, 130}}); // none on the days between
+        for (int run = 0; run < 2; run++) { // a later run adds nothing
+            ctx.sendBroadcast(new Intent(ctx, DeleteAlarmReceiver.class));
+            TestSupport.idle();
+        }
+        android.database.Cursor weeks = new GlucoseDatabase(ctx).getReadableDatabase()
+                .rawQuery("SELECT weekly_avg, weekly_min, weekly_max FROM weeklyGlucoseAvg ORDER BY weekly_date", null);
+        String rows = "";
+        while (weeks.moveToNext()) rows += weeks.getString(0) + " " + weeks.getString(1) + " " + weeks.getString(2) + "\n";
+        weeks.close();
+        // The week before the Monday holds only the Sunday; the Monday's week averages 90 and 150.
+        assertEquals("130 110 150\n120 90 200\n", rows);
+        View tab = TestSupport.openReportsTab(2, "rule-a1c-gap-days");
+        tab.findViewById(R.id.rbDays90).performClick();
+        assertEquals("5.72", text(tab, R.id.txtReading)); // daily averages 130, 90, 150, 100: (117.5 + 46.7) / 28.7
     }
 
     @Test
