@@ -699,6 +699,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         //save user data into preference
                         saveUserData(context, webApi, results);
                         LinkBluConPreferences.setLoginToken(context, results.optString("token"));
+                        LinkBluConPreferences.setLogOut(context, false);
 
                         if (ServiceUtils.isServiceRunning(context) && BluConService.getConnectionState() == BluConService.ConnectionState.STATE_CONNECTED){
                             startMainActivity();

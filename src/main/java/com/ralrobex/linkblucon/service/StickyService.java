@@ -51,6 +51,10 @@ public class StickyService extends Service {
 
 
     private void postGlucoseStatus() {
+        // Voice turned off, in the speech dialog or from the toolbar, ends the repeat here.
+        if (!LinkBluConPreferences.isVoiceAlert(getApplicationContext())) {
+            return;
+        }
 
         float glucose =
                 LinkBluConPreferences.getCurrentGlucose(getApplicationContext());
@@ -91,10 +95,11 @@ public class StickyService extends Service {
 
             if (LinkBluConPreferences.isRepeatVoice(getApplicationContext())) {
                 // Thread.sleep takes milliseconds, so the preference value is used as
-                // milliseconds. The method then calls itself to speak again.
+                // milliseconds; with none stored, 150 s as in the speech dialog. The method then
+                // calls itself to speak again.
                 if (worker.isAlive()) {
                     long delay = LinkBluConPreferences.getSecondValue(getApplicationContext());
-                    Thread.sleep(delay);
+                    Thread.sleep(delay > 0 ? delay : 150000L);
                 }
                 postGlucoseStatus();
             } else {

@@ -2,6 +2,7 @@ package com.ralrobex.linkblucon.activity;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.ralrobex.linkblucon.connect.BluConConnectFragment;
 import com.ralrobex.linkblucon.helper.AppUtils;
 import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 import com.ralrobex.linkblucon.service.BluConService;
+import com.ralrobex.linkblucon.service.StickyService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,13 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.ralrobex.linkblucon.AppTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Locale;
 
 import backend.BackendServer;
 
 import static com.ralrobex.linkblucon.TestSupport.latestDialogMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +105,32 @@ public class LoginActivityTest {
         assertEquals("Ann", LinkBluConPreferences.getFirstName(ctx));
         assertTrue(LinkBluConPreferences.isVoiceAlert(ctx));
         assertTrue(LinkBluConPreferences.isOutRangeNotification(ctx));
+        // The first main page reports the reader as not connected, for a user who counts as signed in.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.finishAsyncTasks();
+        assertEquals(1, server.user("ann@example.com").disconnects.size());
+        assertNotEquals(login.getString(R.string.pleaseTryAgain), latestDialogMessage());
+    }
+
+    @Test
+    public void aProfileWithRepeatedVoiceSpeaksAtAnInterval() throws Exception {
+        server.user("ann@example.com").profile.put("voice_alert", "1");
+        server.user("ann@example.com").profile.put("repeat_voice", "1");
+        signIn("ann@example.com", "secret1");
+        skipConnectPage();
+        TestSupport.storeReading(ctx, System.currentTimeMillis(), 250);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ServiceController<StickyService> voice = Robolectric.buildService(StickyService.class).create().startCommand(0, 1);
+        Thread worker = ReflectionHelpers.getField(voice.get(), "worker");
+        // One utterance, then the worker waits out an interval instead of calling itself again at once.
+        TestSupport.waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING);
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Your glucose is 250.0MG/DL", shadowOf(first).getLastSpokenText());
+        Thread.sleep(500);
+        assertSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals(Thread.State.TIMED_WAITING, worker.getState());
+        voice.destroy();
     }
 
     @Test

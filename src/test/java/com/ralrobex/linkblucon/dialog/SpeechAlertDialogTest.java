@@ -29,6 +29,7 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,23 @@ public class SpeechAlertDialogTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
+    }
+
+    @Test
+    public void voiceOffFromTheToolbarEndsTheRepeat() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LinkBluConPreferences.setVoiceAlert(main, true);
+        LinkBluConPreferences.setRepeatVoice(main, true);
+        LinkBluConPreferences.setSecondValue(main, 1000);
+        TestSupport.storeReading(main, System.currentTimeMillis(), 250);
+        ServiceController<StickyService> voice = Robolectric.buildService(StickyService.class).create().startCommand(0, 1);
+        Thread worker = ReflectionHelpers.getField(voice.get(), "worker");
+        TextToSpeech first = spoken(worker, null);
+        ((Toolbar) main.findViewById(R.id.tool_bar_main_page)).getMenu().performIdentifierAction(R.id.mainPageMenuItemSpeechIcon, 0);
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        assertSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance()); // nothing spoken after the interval
+        voice.destroy();
     }
 
     @Test
