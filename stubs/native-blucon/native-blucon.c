@@ -7,8 +7,10 @@
  *   cb 01 BB MM NN        wake-up: battery code BB, firmware MM.NN   -> command 81 01 (patch info)
  *   8b d9 <n bytes>       patch info: the bytes are the patch UID, the ASCII patch name follows
  *                         a 00 byte: 8b d9 <uid 8 bytes> 00 <name>     -> command 81 02 (reading)
- *   8b b0 HH LL SS        reading: glucose HHLL mg/dL, patch status SS (0 active, 1 not yet
- *                         started, 2 starting, 3 ended)               -> command 81 03 (sleep)
+ *   8b b0 HH LL SS AA AA  reading: glucose HHLL mg/dL, patch status SS (0 active, 1 not yet
+ *                         started, 2 starting, 3 ended), sensor age AAAA minutes; an active
+ *                         sensor's status is its remaining time of 20880 minutes, as the app
+ *                         words it: "Ends In : 9 Days 12 Hrs"       -> command 81 03 (sleep)
  *   8b b1                 no new reading (getXGlucoseJNI gives -2)
  *   8b 1e CC              protocol error code CC (15: patch not found, position warning)
  *   8b 0e.., 8b de.., 8b df..   sensor type, sensor-not-supported and history packets: read by
@@ -71,10 +73,16 @@ Java_com_ralrobex_linkblucon_service_BluConService_handleBLEMessageJNI(JNIEnv *e
         call_bytes(env, thiz, "setPatchUidJNICallback", b + 2, 8);
         call_bytes(env, thiz, "setPatchInfoJNICallback", b + 2, 3);
         command(env, thiz, 0x02);
-    } else if (n >= 5 && b[0] == 0x8b && b[1] == 0xb0) {
-        static const char *status[] = {"ACTIVE", "NOT YET STARTED", "STARTING", "ENDED"};
+    } else if (n >= 7 && b[0] == 0x8b && b[1] == 0xb0) {
+        static const char *status[] = {"ENDED", "NOT YET STARTED", "STARTING", "ENDED"};
+        int left = 20880 - ((b[5] << 8) | b[6]);
         xglucose = (b[2] << 8) | b[3];
-        strcpy(patchStatus, status[b[4] & 3]);
+        if ((b[4] & 3) != 0 || left <= 0)
+            strcpy(patchStatus, status[b[4] & 3]);
+        else if (left >= 1440)
+            snprintf(patchStatus, sizeof(patchStatus), "Ends In : %d Days %d Hrs", left / 1440, left % 1440 / 60);
+        else
+            snprintf(patchStatus, sizeof(patchStatus), "Ends In : %d Hrs %d Mins", left / 60, left % 60);
         v.z = JNI_FALSE;
         call_value(env, thiz, "sendMessageForDeviceJNICallback", "(Z)V", v);
         command(env, thiz, 0x03);

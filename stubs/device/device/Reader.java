@@ -9,7 +9,8 @@
  *                                          type reply 8b 0e 01 <type, 3 bytes> (df 00 00 Libre,
  *                                          9d 08 30 Libre 2, e5 00 03 14-day, 70 00 10 Pro)
  *   command 81 02 (reading)             -> the next packet the run queued: a reading 8b b0 HH LL SS
- *                                          built from a glucose value, or a packet as given;
+ *                                          AA AA built from a glucose value and the sensor's age
+ *                                          in minutes, or a packet as given;
  *                                          8b b1 (no new reading) when none is queued. A 14-day
  *                                          sensor answers with its memory instead: history blocks
  *                                          8b df BB NN <NN records: sensor minute (2 bytes), mg/dL
@@ -60,6 +61,8 @@ public class Reader {
     public String patchName = "3MA0012AB4";
     public String type = LIBRE;
     public int battery = 170;
+    /** Minutes since the sensor started (5 days), sent with each reading. */
+    public int sensorAge = 7200;
     public final byte[] uid = {(byte) 0xe0, 0x07, (byte) 0xa0, 0x00, 0x12, 0x34, 0x56, 0x78};
 
     private final Handler stack = new Handler(Looper.getMainLooper());
@@ -89,7 +92,7 @@ public class Reader {
 
     /** Queues a reading for the next reading command: glucose in mg/dL, patch status 0 active. */
     public Reader reading(int mgdl, int status) {
-        queued.add(new byte[]{(byte) 0x8b, (byte) 0xb0, (byte) (mgdl >> 8), (byte) mgdl, (byte) status});
+        queued.add(new byte[]{(byte) 0x8b, (byte) 0xb0, (byte) (mgdl >> 8), (byte) mgdl, (byte) status, (byte) (sensorAge >> 8), (byte) sensorAge});
         return this;
     }
 

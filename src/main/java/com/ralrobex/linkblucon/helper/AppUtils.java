@@ -490,7 +490,8 @@ public class AppUtils {
             case 6:
                 return note.getFirmware();
             case 7:
-                return note.getPatchUid() + ", " + Math.round(note.getRawValue()) + context.getString(R.string.calorie);
+                // The calories show in the note's own calories field.
+                return note.getPatchUid();
             default:
                 return "";
         }

@@ -138,8 +138,8 @@ public class HelpFragmentTest {
             String log = new Scanner(in).useDelimiter("\\A").next();
             assertTrue(log, log.contains("1 Date : " + AppUtils.toDateInt(System.currentTimeMillis())));
             assertTrue(log, log.contains("FingerPrick Value : 123.0"));
-            assertTrue(log, log.contains("  Glucose : 140.0  RAW DATA : 8bb0008c00\n"));
-            assertTrue(log, log.contains("  Glucose : 152.0  RAW DATA : 8bb0009800\n"));
+            assertTrue(log, log.contains("  Glucose : 140.0  RAW DATA : 8bb0008c001c20\n"));
+            assertTrue(log, log.contains("  Glucose : 152.0  RAW DATA : 8bb00098001c20\n"));
         }
     }
 

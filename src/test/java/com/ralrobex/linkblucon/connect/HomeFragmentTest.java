@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -125,6 +126,10 @@ public class HomeFragmentTest {
         List<Float> plotted = new ArrayList<>();
         for (Entry e : ((LineDataSet) data.getDataSets().get(0)).getValues()) plotted.add(e.getY());
         assertEquals("[120.0, 135.0, 400.0]", plotted.toString());
+        // The reader's sensor is 5 days (7200 of its 20880 minutes) old.
+        TextView status = home.findViewById(R.id.textViewBluConStatus);
+        assertEquals("Ends In : 9 Days 12 Hrs", status.getText().toString());
+        assertEquals(activity.get().getResources().getColor(R.color.colorGreen), ((ColorDrawable) status.getBackground()).getColor());
         TestSupport.screenshot(activity.get(), "home-readings");
         TabLayout tabs = home.findViewById(R.id.hrsTabLayout);
         assertEquals(5, tabs.getTabCount());
@@ -147,6 +152,7 @@ public class HomeFragmentTest {
         assertEquals(100f, db.getFingerPricks().get(0).getGain(), 0f);
         assertEquals(100f, db.getCalibrations().get(0).getLevel(), 0f);
         assertEquals(-20, LinkBluConPreferences.getCalibrationValue(activity.get()));
+        assertEquals("Your calibration has been saved.", TestSupport.latestDialogMessage());
 
         next(130);
         assertEquals(130f, db.getLatestReading().getGlucose(), 0f);

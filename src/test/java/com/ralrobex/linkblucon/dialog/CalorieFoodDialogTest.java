@@ -100,7 +100,8 @@ public class CalorieFoodDialogTest {
         // 2 x 195 g; 2 x 905 kJ / 4.184 = 433 kcal
         ListView notes = activity.findViewById(R.id.listNote);
         View row = notes.getAdapter().getView(0, null, notes);
-        assertEquals("390 grams Brown rice, cooked, 433 calories", ((TextView) row.findViewById(R.id.noteDetails)).getText().toString());
+        assertEquals("390 grams Brown rice, cooked", ((TextView) row.findViewById(R.id.noteDetails)).getText().toString());
+        assertEquals("433 calories", ((TextView) row.findViewById(R.id.calories)).getText().toString());
         row.performClick();
         assertFalse("a food from the search is not editable", ShadowDialog.getLatestDialog().findViewById(R.id.edit).isEnabled());
         SensorState note = new GlucoseDatabase(activity).getActiveNotes().get(0);

@@ -80,11 +80,11 @@ public class ReaderPacketTest {
 
         // A 14-day sensor's readings come only from its decoded history.
         reader.send("8b0e01e50003");
-        reader.send("8bb0007800");
+        reader.send("8bb00078001c20");
         TestSupport.idle();
         assertEquals(0, new GlucoseDatabase(ctx).getReadingCount());
         reader.send("8b0e01df0000");
-        reader.send("8bb0007800");
+        reader.send("8bb00078001c20");
         TestSupport.idle();
         assertEquals(120f, new GlucoseDatabase(ctx).getLatestReading().getRate(), 0f);
     }
