@@ -44,7 +44,7 @@ public class AboutFragmentTest {
         BluetoothGattCharacteristic data = service.bluetoothGatt.getService(BluConService.BLUCON_SERVICE_UUID)
                 .getCharacteristic(BluConService.DATA_CHARACTERISTIC_UUID);
         // The reader wakes up with firmware 1.2, then sends a reading of 90 mg/dL.
-        for (byte[] packet : new byte[][]{{(byte) 0xcb, 0x01, (byte) 0xaa, 0x01, 0x02}, {(byte) 0x8b, (byte) 0xb0, 0x00, 0x5a, 0x00}}) {
+        for (byte[] packet : new byte[][]{{(byte) 0xcb, 0x01, (byte) 0xaa, 0x01, 0x02}, {(byte) 0x8b, (byte) 0xb0, 0x00, 0x5a, 0x00, 0x1c, 0x20}}) {
             data.setValue(packet);
             gatt.getGattCallback().onCharacteristicChanged(service.bluetoothGatt, data);
             TestSupport.idle();
