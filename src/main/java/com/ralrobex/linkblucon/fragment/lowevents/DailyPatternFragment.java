@@ -141,9 +141,10 @@ public class DailyPatternFragment extends Fragment {
                         float avg = stats1.getAverage() / stats1.getCount();
                         slotTime.setTimeInMillis(stats1.getStartTime());
                         slotTime.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-                        avgReadings.add(new Entry(slotTime.getTimeInMillis(), GlucoseUnits.toDisplayValue(avg, getActivity())));
-                        minReadings.add(new Entry(slotTime.getTimeInMillis(), GlucoseUnits.toDisplayValue(stats1.getMinValue(), getActivity())));
-                        maxReadings.add(new Entry(slotTime.getTimeInMillis(), GlucoseUnits.toDisplayValue(stats1.getMaxValue(), getActivity())));
+                        long x = slotTime.getTimeInMillis();
+                        avgReadings.add(new Entry(x, GlucoseUnits.toDisplayValue(avg, getActivity())));
+                        minReadings.add(new Entry(x, GlucoseUnits.toDisplayValue(stats1.getMinValue(), getActivity())));
+                        maxReadings.add(new Entry(x, GlucoseUnits.toDisplayValue(stats1.getMaxValue(), getActivity())));
                     }
                 }
             }
