@@ -117,6 +117,18 @@ public final class TestSupport {
         return c.getTimeInMillis();
     }
 
+    /** Rows of a query on the app's database as "a b c" lines. */
+    public static String rows(Context ctx, String sql) {
+        android.database.Cursor c = new GlucoseDatabase(ctx).getReadableDatabase().rawQuery(sql, null);
+        StringBuilder text = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) text.append(i > 0 ? " " : "").append(c.getString(i));
+            text.append('\n');
+        }
+        c.close();
+        return text.toString();
+    }
+
     /** Stores a reading (mg/dL) through GlucoseDatabase.insertReading, built as BluConService builds it. */
     public static void storeReading(Context ctx, long time, float mgdl) {
         new GlucoseDatabase(ctx).insertReading(new Record(mgdl, mgdl, time, AppUtils.toTimeInt(time), AppUtils.toDateInt(time),

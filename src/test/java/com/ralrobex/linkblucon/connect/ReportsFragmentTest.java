@@ -63,13 +63,16 @@ public class ReportsFragmentTest {
 
     /** "x:y" of each entry of data set i; a timestamp x shows as its time of day to 5 minutes (x is a float). */
     private static String entries(View tab, int i) {
-        DataSet<?> set = (DataSet<?>) ((Chart<?>) tab.findViewById(R.id.graphLayout)).getData().getDataSets().get(i);
         StringBuilder text = new StringBuilder();
-        for (Entry e : set.getValues()) {
+        for (Entry e : dataSet(tab, i).getValues()) {
             text.append(e.getX() > 100 ? AppUtils.formatTime(Math.round(e.getX() / 300000.0) * 300000) : String.valueOf((int) e.getX()))
                     .append(':').append(e.getY()).append(' ');
         }
         return text.toString().trim();
+    }
+
+    private static DataSet<?> dataSet(View tab, int i) {
+        return (DataSet<?>) ((Chart<?>) tab.findViewById(R.id.graphLayout)).getData().getDataSets().get(i);
     }
 
     /** Taps Export PDF; checks the PDF is written at path and shared; returns the text of the shared PDF. */
@@ -117,7 +120,7 @@ public class ReportsFragmentTest {
         // Each line runs left to right through one day, whichever day a slot's reading came from.
         for (int i = 0; i < 3; i++) {
             float x = 0;
-            for (Entry e : ((DataSet<?>) ((Chart<?>) tab.findViewById(R.id.graphLayout)).getData().getDataSets().get(i)).getValues()) {
+            for (Entry e : dataSet(tab, i).getValues()) {
                 assertTrue(e.getX() > x);
                 assertEquals(AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.toDateInt((long) e.getX()));
                 x = e.getX();

@@ -3,7 +3,6 @@ package com.ralrobex.linkblucon.receiver;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 
 import com.ralrobex.linkblucon.TestSupport;
@@ -32,18 +31,6 @@ public class DeleteAlarmReceiverTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final GlucoseDatabase db = new GlucoseDatabase(ctx);
 
-    /** Rows of a query as "a b c" lines. */
-    private String rows(String sql) {
-        Cursor c = db.getReadableDatabase().rawQuery(sql, null);
-        StringBuilder text = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) text.append(i > 0 ? " " : "").append(c.getString(i));
-            text.append('\n');
-        }
-        c.close();
-        return text.toString();
-    }
-
     @Test
     public void dailyAlarmComputesDailyAveragesAndDeletesOldUploadedReadings() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the real time, which TestSupport.daysAgo reads
@@ -63,9 +50,9 @@ public class DeleteAlarmReceiverTest {
         int dayBefore = AppUtils.toDateInt(TestSupport.daysAgo(2, 12, 0));
         int yesterday = AppUtils.toDateInt(TestSupport.daysAgo(1, 12, 0));
         assertEquals(dayBefore + " 91.25 50 150\n" + yesterday + " 170 60 300\n",
-                rows("SELECT daily_date, daily_avg, daily_min, daily_max FROM dailyGlucoseAvg"));
+                TestSupport.rows(ctx, "SELECT daily_date, daily_avg, daily_min, daily_max FROM dailyGlucoseAvg"));
         // Uploaded readings older than 30 days go; the one still to upload stays.
-        assertEquals("0\n", rows("SELECT PostStatus FROM GlucoseData WHERE XGlucoseValue = 99"));
+        assertEquals("0\n", TestSupport.rows(ctx, "SELECT PostStatus FROM GlucoseData WHERE XGlucoseValue = 99"));
     }
 
     private static long at(int month, int day, int hour) {
@@ -86,11 +73,11 @@ public class DeleteAlarmReceiverTest {
         TestSupport.idle();
 
         assertEquals("20260228 120 100 140\n20260301 180 180 180\n20260302 90 90 90\n",
-                rows("SELECT daily_date, daily_avg, daily_min, daily_max FROM dailyGlucoseAvg"));
+                TestSupport.rows(ctx, "SELECT daily_date, daily_avg, daily_min, daily_max FROM dailyGlucoseAvg"));
         // On Monday 2 March: the week 23 February - 1 March; on 1 March: February.
         assertEquals("20260301 9 150 100 180\n",
-                rows("SELECT weekly_date, weekly_week, weekly_avg, weekly_min, weekly_max FROM weeklyGlucoseAvg"));
+                TestSupport.rows(ctx, "SELECT weekly_date, weekly_week, weekly_avg, weekly_min, weekly_max FROM weeklyGlucoseAvg"));
         assertEquals("20260228 2 120 100 140\n",
-                rows("SELECT monthly_date, monthly_month, monthly_avg, monthly_min, monthly_max FROM monthlyGlucoseAvg"));
+                TestSupport.rows(ctx, "SELECT monthly_date, monthly_month, monthly_avg, monthly_min, monthly_max FROM monthlyGlucoseAvg"));
     }
 }

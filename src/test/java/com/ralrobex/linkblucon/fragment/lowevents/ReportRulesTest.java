@@ -10,7 +10,6 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.TestSupport;
-import com.ralrobex.linkblucon.database.GlucoseDatabase;
 import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 import com.ralrobex.linkblucon.receiver.DeleteAlarmReceiver;
 
@@ -91,13 +90,9 @@ public class ReportRulesTest {
             ctx.sendBroadcast(new Intent(ctx, DeleteAlarmReceiver.class));
             TestSupport.idle();
         }
-        android.database.Cursor weeks = new GlucoseDatabase(ctx).getReadableDatabase()
-                .rawQuery("SELECT weekly_avg, weekly_min, weekly_max FROM weeklyGlucoseAvg ORDER BY weekly_date", null);
-        String rows = "";
-        while (weeks.moveToNext()) rows += weeks.getString(0) + " " + weeks.getString(1) + " " + weeks.getString(2) + "\n";
-        weeks.close();
         // The week before the Monday holds only the Sunday; the Monday's week averages 90 and 150.
-        assertEquals("130 110 150\n120 90 200\n", rows);
+        assertEquals("130 110 150\n120 90 200\n",
+                TestSupport.rows(ctx, "SELECT weekly_avg, weekly_min, weekly_max FROM weeklyGlucoseAvg ORDER BY weekly_date"));
         View tab = TestSupport.openReportsTab(2, "rule-a1c-gap-days");
         tab.findViewById(R.id.rbDays90).performClick();
         assertEquals("5.72", text(tab, R.id.txtReading)); // daily averages 130, 90, 150, 100: (117.5 + 46.7) / 28.7
