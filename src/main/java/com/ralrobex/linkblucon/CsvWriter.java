@@ -188,13 +188,21 @@ public class CsvWriter {
    * CSVWriter class.  Further attempts to write to this instance after closing
    * will result in an IOException.  It will also ensure all buffered data is
    * actually written to the underlying stream before it is closed.
+   *
+   * @throws IOException Thrown if writing to the destination stream failed at any
+   * point, since the PrintWriter keeps such failures to its error flag.
    */
-   public void close()
+   public void close() throws IOException
    {
       if(!closed)
       {
+         boolean failed = writerReady && writer.checkError();
          release(true);
          closed = true;
+         if(failed)
+         {
+            throw new IOException("Writing to the destination stream failed.");
+         }
       }
    }
 

@@ -629,7 +629,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         FormEncodingBuilder formBody = new FormEncodingBuilder();
                         formBody.add("hashkey", "YOUR_HASH_KEY");
                         formBody.add("email", LinkBluConPreferences.getEmail(context));
-                        formBody.add("password", AppUtils.md5(LinkBluConPreferences.getPassword(context)));
+                        formBody.add("password", LinkBluConPreferences.getPassword(context));
                         RequestBody reqbody = formBody.build();
                         new ApiRequestTask(context, true, this, "signIn", reqbody).execute();
                         Answers.getInstance().logSignUp(new SignUpEvent());

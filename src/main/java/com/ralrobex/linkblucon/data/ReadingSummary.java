@@ -112,6 +112,7 @@ public class ReadingSummary
         this.serial = serial;
         this.label = label;
         this.unit = unit;
+        this.level = (int) level;
         this.value = value;
         this.note = note;
         this.title  =  title;

@@ -31,8 +31,8 @@ public class SensorSummary
         level = sensorState.getMaxAge();
         trend =  sensorState.getSerialNumber();
         sensorState.getTrendCode();
-        sensorState.getGlucose();
-        glucose =  sensorState.getTrendRate();
+        sensorState.getTrendRate();
+        glucose =  sensorState.getGlucose();
         this.timestamp =  sensorState.getTimestamp();
 
         String xx1 = sensorState.getState() +"";

@@ -443,19 +443,22 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
     }
 
     /**
-     * Writes a generated UUID into notes whose NoteUUID is the empty string.
+     * Writes a generated UUID of its own into each note whose NoteUUID is NULL, as the column the
+     * upgrade adds leaves it, or the empty string. It runs inside onUpgrade, on the database being
+     * upgraded, which stays open.
      */
-    private void assignMissingNoteUuids() {
+    private void assignMissingNoteUuids(SQLiteDatabase db) {
         try {
-            SQLiteDatabase db = getWritableDatabase();
-            Cursor cursor = db.rawQuery("SELECT  * FROM " + this.notesTable + " WHERE " + this.noteUuidColumn + " = ''", null);
+            Cursor cursor = db.rawQuery("SELECT  * FROM " + this.notesTable + " WHERE " + this.noteUuidColumn + " IS NULL OR " + this.noteUuidColumn + " = ''", null);
             if (cursor != null && cursor.moveToFirst()) {
-                ContentValues values = new ContentValues();
-                String uuid = UUID.randomUUID().toString();
-                values.put(this.noteUuidColumn, uuid);
-                db.update(this.notesTable, values, this.noteUuidColumn + " = ''", null);
+                do {
+                    ContentValues values = new ContentValues();
+                    String uuid = UUID.randomUUID().toString();
+                    values.put(this.noteUuidColumn, uuid);
+                    db.update(this.notesTable, values, this.noteIdColumn + " = ?", new String[]{cursor.getString(cursor.getColumnIndex(this.noteIdColumn))});
+                } while (cursor.moveToNext());
+                cursor.close();
             }
-            db.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -891,16 +894,18 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 // every case below, plus a new case for 19. Version 7 adds PostStatus and
                 // XGlucoseValue to GlucoseHistory before migrating, because the INSERT … SELECT in
                 // migrateLegacyHistory names both columns and the copy would fail without them.
+                // Versions 7 to 11 get GlucoseData from that migration, whose CREATE already has
+                // patchInfoHexaByte and historyTime14, so only versions 12 to 18 add those two.
                 case 7:
                     db.execSQL("ALTER TABLE " + this.legacyHistoryTable + " ADD COLUMN " + this.postStatusColumn + " INTEGER DEFAULT 0 ");
                     db.execSQL("ALTER TABLE " + this.legacyHistoryTable + " ADD COLUMN " + this.xGlucoseValueColumn + " TEXT ");
                     migrateLegacyHistory(db);
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.postStatusColumn + " INTEGER DEFAULT 0 ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.noteUuidColumn + " TEXT ");
-                    db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.isDeletedColumn + " TEXT ");
+                    db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.isDeletedColumn + " INT DEFAULT 0 ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.patchNameColumn + " TEXT ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.medicineColumn + " TEXT ");
-                    assignMissingNoteUuids();
+                    assignMissingNoteUuids(db);
                     db.execSQL("ALTER TABLE " + this.caregiverTable + " ADD COLUMN " + this.patientActionColumn + " TEXT ");
                     db.execSQL(this.createDailyAvgTableSql);
                     db.execSQL(this.createWeeklyAvgTableSql);
@@ -911,8 +916,6 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     db.execSQL(this.createCalibrationTableSql);
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.foodNameColumn + " TEXT ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.caloriesColumn + " FLOAT ");
-                    db.execSQL("ALTER TABLE " + this.glucoseTable + " ADD COLUMN " + this.patchInfoColumn + " TEXT ");
-                    db.execSQL("ALTER TABLE " + this.glucoseTable + " ADD COLUMN " + this.historyTime14Column + " INTEGER DEFAULT 0 ");
                     return;
                 // At version 8 GlucoseHistory lacks only XGlucoseValue, so only that column is
                 // added before the copy.
@@ -921,10 +924,10 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     migrateLegacyHistory(db);
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.postStatusColumn + " INTEGER DEFAULT 0 ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.noteUuidColumn + " TEXT ");
-                    db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.isDeletedColumn + " TEXT ");
+                    db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.isDeletedColumn + " INT DEFAULT 0 ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.patchNameColumn + " TEXT ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.medicineColumn + " TEXT ");
-                    assignMissingNoteUuids();
+                    assignMissingNoteUuids(db);
                     db.execSQL("ALTER TABLE " + this.caregiverTable + " ADD COLUMN " + this.patientActionColumn + " TEXT ");
                     db.execSQL(this.createDailyAvgTableSql);
                     db.execSQL(this.createWeeklyAvgTableSql);
@@ -935,8 +938,6 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     db.execSQL(this.createCalibrationTableSql);
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.foodNameColumn + " TEXT ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.caloriesColumn + " FLOAT ");
-                    db.execSQL("ALTER TABLE " + this.glucoseTable + " ADD COLUMN " + this.patchInfoColumn + " TEXT ");
-                    db.execSQL("ALTER TABLE " + this.glucoseTable + " ADD COLUMN " + this.historyTime14Column + " INTEGER DEFAULT 0 ");
                     return;
                 // From version 9 on, GlucoseHistory already has both columns the copy reads, so
                 // the migration runs directly.
@@ -944,10 +945,10 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     migrateLegacyHistory(db);
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.postStatusColumn + " INTEGER DEFAULT 0 ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.noteUuidColumn + " TEXT ");
-                    db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.isDeletedColumn + " TEXT ");
+                    db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.isDeletedColumn + " INT DEFAULT 0 ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.patchNameColumn + " TEXT ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.medicineColumn + " TEXT ");
-                    assignMissingNoteUuids();
+                    assignMissingNoteUuids(db);
                     db.execSQL(this.createDailyAvgTableSql);
                     db.execSQL(this.createWeeklyAvgTableSql);
                     db.execSQL(this.createMonthlyAvgTableSql);
@@ -957,8 +958,6 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     db.execSQL(this.createCalibrationTableSql);
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.foodNameColumn + " TEXT ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.caloriesColumn + " FLOAT ");
-                    db.execSQL("ALTER TABLE " + this.glucoseTable + " ADD COLUMN " + this.patchInfoColumn + " TEXT ");
-                    db.execSQL("ALTER TABLE " + this.glucoseTable + " ADD COLUMN " + this.historyTime14Column + " INTEGER DEFAULT 0 ");
                     return;
                 // Version 10 notes already have PostStatus, NoteUUID and isDeleted, so only
                 // PatchName and Medicine are added here.
@@ -975,8 +974,6 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     db.execSQL(this.createCalibrationTableSql);
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.foodNameColumn + " TEXT ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.caloriesColumn + " FLOAT ");
-                    db.execSQL("ALTER TABLE " + this.glucoseTable + " ADD COLUMN " + this.patchInfoColumn + " TEXT ");
-                    db.execSQL("ALTER TABLE " + this.glucoseTable + " ADD COLUMN " + this.historyTime14Column + " INTEGER DEFAULT 0 ");
                     return;
                 // Version 11 notes already have PatchName, so only Medicine is added before the
                 // migration.
@@ -992,8 +989,6 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     db.execSQL(this.createCalibrationTableSql);
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.foodNameColumn + " TEXT ");
                     db.execSQL("ALTER TABLE " + this.notesTable + " ADD COLUMN " + this.caloriesColumn + " FLOAT ");
-                    db.execSQL("ALTER TABLE " + this.glucoseTable + " ADD COLUMN " + this.patchInfoColumn + " TEXT ");
-                    db.execSQL("ALTER TABLE " + this.glucoseTable + " ADD COLUMN " + this.historyTime14Column + " INTEGER DEFAULT 0 ");
                     return;
                 // No migration step runs from version 12 on; only the added notes columns, the new
                 // tables and the two GlucoseData columns remain.
@@ -1062,6 +1057,9 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Thrown on, so the upgrade's transaction rolls back and the old version stays for the
+            // next open to upgrade again, rather than a half-done schema being marked as 19.
+            throw e;
         }
     }
 
@@ -1521,7 +1519,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     fingerPrick.setSensorId(cursor.getInt(cursor.getColumnIndex(this.fingerPrickIdColumn)));
                     fingerPrick.setStatus(cursor.getInt(cursor.getColumnIndex(this.fingerPrickDateColumn)));
                     fingerPrick.setLabel(cursor.getString(cursor.getColumnIndex(this.fingerPrickTimeColumn)));
-                    fingerPrick.setGain((float) cursor.getInt(cursor.getColumnIndex(this.fingerPrickValueColumn)));
+                    fingerPrick.setGain(cursor.getFloat(cursor.getColumnIndex(this.fingerPrickValueColumn)));
                     fingerPricks.add(fingerPrick);
                 } while (cursor.moveToNext());
             }
@@ -1588,6 +1586,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     if (cursor.moveToFirst()) {
                         return;
                     }
+                    cursor.close();
                     values.put(this.glucoseValueColumn, Float.valueOf(reading.getFloat("reading")));
                     values.put(this.timestampColumn, Long.valueOf(readingTime));
                     values.put(this.timeColumn, Integer.valueOf(AppUtils.toTimeInt(readingTime)));
@@ -1677,7 +1676,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (cursor.moveToFirst()) {
                 do {
                     String email = cursor.getString(cursor.getColumnIndex(this.emailColumn));
-                    if (!emails.contains(email)) {
+                    if (!emails.contains("\"" + email + "\"")) {
                         db.execSQL("DELETE FROM " + this.caregiverTable + " WHERE " + this.emailColumn + " = ?", new Object[]{email});
                     }
                 } while (cursor.moveToNext());
@@ -2512,6 +2511,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                         if (!cursor.moveToFirst()) {
                             db.insertWithOnConflict(this.glucoseTable, null, values, 5);
                         }
+                        cursor.close();
                     }
                 }
             }

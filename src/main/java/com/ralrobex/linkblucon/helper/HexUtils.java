@@ -67,9 +67,10 @@ public class HexUtils {
             ascii_idx++;
         }
 
-        if (ascii_idx != 16) {
+        if (ascii_idx > 0) {
             // Pads the missing byte columns so the text column lines up. With 10 bytes left, (16 -
-            // 10) * 3 + 1 = 19 spaces: 3 per missing " XX" and 1 separator.
+            // 10) * 3 + 1 = 19 spaces: 3 per missing " XX" and 1 separator; a full last row gets
+            // the separator alone.
             int spaces = (16 - ascii_idx) * 3 + 1;
 
             for (int i = 0; i < spaces; i++) {

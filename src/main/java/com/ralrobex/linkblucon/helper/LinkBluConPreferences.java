@@ -52,8 +52,9 @@ public class LinkBluConPreferences {
         setSettingChange(context, true);
     }
 
+    /** Keeps only the md5 digest that the backend takes, never the password itself; "" clears it. */
     public static void setPassword(Context context, String password) {
-        context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putString("password", password).apply();
+        context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putString("password", password.isEmpty() ? "" : AppUtils.md5(password)).apply();
     }
 
     public static void setGender(Context context, Boolean gender) {
@@ -590,7 +591,6 @@ public class LinkBluConPreferences {
         setLoginToken(context, "");
         setValidateToken(context, "");
         setDisconnectPostApiCall(context, false);
-        setSettingChange(context, false);
         setFirstName(context, "");
         setLastName(context, "");
         setEmail(context, "");
@@ -609,6 +609,8 @@ public class LinkBluConPreferences {
         setCaregiverFirstName(context, "");
         setCaregiverLastName(context, "");
         setCaregiverEmail(context, "");
+        // Last, since the setters above mark the settings as changed.
+        setSettingChange(context, false);
     }
 
 }

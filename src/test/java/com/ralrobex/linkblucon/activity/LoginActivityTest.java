@@ -103,6 +103,8 @@ public class LoginActivityTest {
         assertEquals(server.user("ann@example.com").id, LinkBluConPreferences.getUserId(ctx));
         assertEquals(server.user("ann@example.com").token, LinkBluConPreferences.getLoginToken(ctx));
         assertEquals("Ann", LinkBluConPreferences.getFirstName(ctx));
+        // The phone keeps the digest the backend takes, not the password.
+        assertEquals(AppUtils.md5("secret1"), LinkBluConPreferences.getPassword(ctx));
         assertTrue(LinkBluConPreferences.isVoiceAlert(ctx));
         assertTrue(LinkBluConPreferences.isOutRangeNotification(ctx));
         // The first main page reports the reader as not connected, for a user who counts as signed in.

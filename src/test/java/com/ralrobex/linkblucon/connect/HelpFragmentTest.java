@@ -120,7 +120,7 @@ public class HelpFragmentTest {
 
     @Test
     public void exportRawDataSharesZipOfFingerPricksAndReaderPackets() throws Exception {
-        new GlucoseDatabase(ctx).insertFingerPrick(ctx, 123f, System.currentTimeMillis());
+        new GlucoseDatabase(ctx).insertFingerPrick(ctx, 99.1f, System.currentTimeMillis());
         ServiceController<BluConService> service = TestSupport.startReaderService();
         Reader reader = new Reader("BLU0A1B2C", "00:11:22:33:44:55").reading(140, 0).reading(152, 0);
         TestSupport.connect(service.get(), reader);
@@ -137,7 +137,7 @@ public class HelpFragmentTest {
             assertEquals("Linkblucon_Raw_Data.txt", in.getNextEntry().getName());
             String log = new Scanner(in).useDelimiter("\\A").next();
             assertTrue(log, log.contains("1 Date : " + AppUtils.toDateInt(System.currentTimeMillis())));
-            assertTrue(log, log.contains("FingerPrick Value : 123.0"));
+            assertTrue(log, log.contains("FingerPrick Value : 99.1"));
             assertTrue(log, log.contains("  Glucose : 140.0  RAW DATA : 8bb0008c001c20\n"));
             assertTrue(log, log.contains("  Glucose : 152.0  RAW DATA : 8bb00098001c20\n"));
         }

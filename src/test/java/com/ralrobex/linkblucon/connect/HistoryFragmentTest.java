@@ -10,6 +10,7 @@ import android.support.design.widget.NavigationView;
 import android.widget.DatePicker;
 import android.widget.ListView;
 
+import com.ralrobex.linkblucon.CsvWriter;
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.TestSupport;
 import com.ralrobex.linkblucon.activity.MainActivity;
@@ -29,13 +30,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.Writer;
 import java.util.Calendar;
 import java.util.Scanner;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 // NATIVE as ReportsFragmentTest: the reader library MainActivity loads binds to one Robolectric sandbox per JVM.
@@ -118,6 +122,32 @@ public class HistoryFragmentTest {
         assertEquals("Sensor Serial #\npatch1\n\nDate,Time,Glucose reading\n" + date + ",13:04,120.0 mg/dL\n"
                 + date + ",07:30,300.0 mg/dL\n\nDate,Time,NoteName,NoteContent\n" + date + ",12:00,Blood Glucose,110 mg/dL\n",
                 csv.replace("\r", ""));
+    }
+
+    /** The export's writer tells a destination that failed (a full disk, say), so no partial file is shared. */
+    @Test
+    public void csvWriterReportsAFailedDestination() throws Exception {
+        CsvWriter writer = new CsvWriter(new Writer() {
+            @Override
+            public void write(char[] buffer, int offset, int length) throws IOException {
+                throw new IOException("No space left on device");
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        }, ',');
+        writer.write("Date");
+        writer.endRecord();
+        try {
+            writer.close();
+            fail("the failed write was not reported");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
