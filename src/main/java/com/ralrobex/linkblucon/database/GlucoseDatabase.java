@@ -2321,7 +2321,8 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             case "postNotes":
                 Toast.makeText(context,
                         context.getResources().getString(R.string.sessionExpiredMsg), Toast.LENGTH_LONG).show();
-                context.startActivity(new Intent(context, LoginActivity.class));
+                // The upload may come from the reader service, which is no Activity.
+                context.startActivity(new Intent(context, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             default:
                 break;
