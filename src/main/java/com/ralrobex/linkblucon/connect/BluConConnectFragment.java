@@ -83,8 +83,15 @@ public class BluConConnectFragment extends Fragment {
      * unregistered, so onPause and onResume never register or unregister it twice.
      */
     private boolean bound = false;
+    /**
+     * Tracks whether the service binding requested in onAttach stands, whether or not the service
+     * has been handed over yet.
+     */
+    private boolean serviceBound = false;
     private int scanElapsed = 0;
     private GlucoseDatabase logger;
+    /** The bond-state receiver, registered on the first return from the pairing screen. */
+    private PairingReceiver mPairReceiver = null;
 
     /**
      * Binds with BIND_AUTO_CREATE. When bindService refuses, a toast is shown and false is
@@ -93,6 +100,7 @@ public class BluConConnectFragment extends Fragment {
     private boolean bindBluConService() {
         Intent gattServiceIntent = new Intent(getActivity(), BluConService.class);
         boolean result = getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = result;
         if (!result) {
             Toast.makeText(appContext, getString(R.string.failedToInitialize), Toast.LENGTH_LONG).show();
         }
@@ -112,8 +120,6 @@ public class BluConConnectFragment extends Fragment {
             if (!bluConService.initialize()) {
                 logger.logEvent(appContext,AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Failed to initialize Bluetooth! Please try again!",false, null);
                 Toast.makeText(appContext, getString(R.string.failedToInitialize), Toast.LENGTH_LONG).show();
-                // bluConService is still non-null here, so unbindBluConService really unbinds
-                // before the field is cleared.
                 unbindBluConService();
                 return;
             }
@@ -145,12 +151,13 @@ public class BluConConnectFragment extends Fragment {
     };
 
     /**
-     * Unbinds only while a service reference is held, so repeated calls, or calls after
-     * onServiceDisconnected, are no-ops.
+     * Unbinds only while the binding stands, so repeated calls are no-ops. A binding whose service
+     * never arrived or was lost is released as well.
      */
     private void unbindBluConService() {
-        if (bluConService != null) {
+        if (serviceBound) {
             getActivity().unbindService(serviceConnection);
+            serviceBound = false;
             bluConService = null;
         }
     }
@@ -444,6 +451,8 @@ public class BluConConnectFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         unbindBluConService();
+        if (mPairReceiver != null)
+            getActivity().unregisterReceiver(mPairReceiver);
     }
 
     /**
@@ -588,10 +597,12 @@ public class BluConConnectFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Every result for the location request starts the scan and shows the wait dialog,
-        // mirroring the pre-API-23 branch of startScan.
-        if(requestCode == REQUEST_CODE_PERMISSION_LOCATION){
+        // A granted location request starts the scan and shows the wait dialog, mirroring the
+        // pre-API-23 branch of startScan. A denied one starts nothing.
+        if(requestCode == REQUEST_CODE_PERMISSION_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             setSearching(true);
+            scanElapsed = 0;
             try {
                 logger.logEvent(appContext,AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Scan Device for 5 minutes.",false, null);
                 progressDialog = ProgressDialog.show(getContext(),
@@ -650,10 +661,13 @@ public class BluConConnectFragment extends Fragment {
             case REQUEST_CODE_PAIR_DEVICE:
                try {
                    logger.logEvent(appContext,AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Pairing Request for Device.",false, null);
-                   PairingReceiver mPairReceiver = new PairingReceiver();
-                   IntentFilter filter = new IntentFilter();
-                   filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-                   getActivity().registerReceiver(mPairReceiver, filter);
+                   // One receiver serves every later return as well; onDestroy unregisters it.
+                   if (mPairReceiver == null) {
+                       mPairReceiver = new PairingReceiver();
+                       IntentFilter filter = new IntentFilter();
+                       filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+                       getActivity().registerReceiver(mPairReceiver, filter);
+                   }
                }catch (Exception e){
                    logger.logEvent(appContext,AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError","",true, e);
                    e.printStackTrace();

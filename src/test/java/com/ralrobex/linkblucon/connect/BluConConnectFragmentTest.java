@@ -2,6 +2,7 @@ package com.ralrobex.linkblucon.connect;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import backend.BackendServer;
 import device.Reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,21 @@ public class BluConConnectFragmentTest {
             if ("android.bluetooth.device.action.PAIRING_REQUEST".equals(next.getAction())) pairing = next;
         }
         assertEquals(reader.device, pairing.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+    }
+
+    @Test
+    public void aDeniedLocationRequestStartsNoScanAndNoWait() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        main = (MainActivity) activity.get();
+        shadowOf(main).clickMenuItem(R.id.mainPageMenuItemBluConIcon);
+        TestSupport.idle();
+        BluConConnectFragment page = (BluConConnectFragment) main.getSupportFragmentManager().findFragmentByTag("1");
+        page.getView().findViewById(R.id.buttonScan).performClick();
+        page.onRequestPermissionsResult(4369, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        TestSupport.idle();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     @Test
