@@ -475,8 +475,7 @@ public class HistoryFragment extends android.support.v4.app.Fragment implements 
                                 while (startDate < System.currentTimeMillis()) {
                                     // Each request covers 24 hours starting at startDate. A date
                                     // three days back sends four requests, and the last one ends
-                                    // after now. Afterwards startDate is past now, so pressing
-                                    // again without choosing a new date sends nothing.
+                                    // after now.
                                     endTime = startDate + TimeUnit.HOURS.toMillis(24);
 
                                     FormEncodingBuilder builder = new FormEncodingBuilder();
@@ -492,6 +491,8 @@ public class HistoryFragment extends android.support.v4.app.Fragment implements 
                                     readingTask.execute();
                                     startDate = endTime;
                                 }
+                                // The date is used up: the next pull asks for a date again.
+                                startDate = 0;
                                 pullHistoryDialog.dismiss();
                             } else {
                                 AppUtils.showAlert(getActivity(), getString(R.string.alertMsg), getString(R.string.pleaseSelectDate));
@@ -578,7 +579,8 @@ public class HistoryFragment extends android.support.v4.app.Fragment implements 
                 pullButton.setEnabled(true);
             }
         } catch (JSONException e) {
-            // On a JSON error the pull button stays disabled.
+            // On a JSON error the pull button is enabled again.
+            pullButton.setEnabled(true);
             e.printStackTrace();
         }
     }

@@ -120,22 +120,37 @@ public class HistoryFragmentTest {
                 csv.replace("\r", ""));
     }
 
+    /** Taps Pull, picks the day daysBack days ago and taps Get. */
+    private void pullFrom(int daysBack) {
+        main.findViewById(R.id.btnPullHistory).performClick();
+        Dialog pull = ShadowDialog.getLatestDialog();
+        pull.findViewById(R.id.txtDate).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(TestSupport.daysAgo(daysBack, 0, 0));
+        ((DatePicker) picker.findViewById(R.id.dialogDatePicker)).updateDate(day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.doneDialogPicker).performClick();
+        pull.findViewById(R.id.getHistory).performClick();
+    }
+
+    @Test
+    public void aSecondPullAsksForADateAgain() throws Exception {
+        openHistory();
+        pullFrom(1);
+        TestSupport.waitFor(() -> main.findViewById(R.id.btnPullHistory).isEnabled());
+        main.findViewById(R.id.btnPullHistory).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.getHistory).performClick();
+        assertEquals(main.getString(R.string.pleaseSelectDate), TestSupport.latestDialogMessage());
+    }
+
     @Test
     public void pullsHistoryFromTheChosenDay() throws Exception {
         user.readings.add(new JSONObject().put("reading_time", TestSupport.daysAgo(3, 9, 0)).put("reading", 90));
         user.readings.add(new JSONObject().put("reading_time", TestSupport.daysAgo(2, 9, 0)).put("reading", 140));
         user.readings.add(new JSONObject().put("reading_time", TestSupport.daysAgo(1, 21, 0)).put("reading", 180));
         openHistory();
-        main.findViewById(R.id.btnPullHistory).performClick();
-        Dialog pull = ShadowDialog.getLatestDialog();
-        pull.findViewById(R.id.txtDate).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(TestSupport.daysAgo(2, 0, 0));
-        ((DatePicker) picker.findViewById(R.id.dialogDatePicker)).updateDate(day.get(Calendar.YEAR),
-                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.findViewById(R.id.doneDialogPicker).performClick();
-        pull.findViewById(R.id.getHistory).performClick();
+        pullFrom(2);
 
         // One request per day from the chosen day: the reading three days back is not asked for.
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
