@@ -65,6 +65,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private Context context;
     private boolean libre14NotAvailable;
     TextView sensorStatusView;
+    /** The Libre 2 status thread of the current view; onDestroyView stops it. */
+    private Thread libre2SensorCheck;
 
     /**
      * Broadcast receiver for BluCon service intents
@@ -719,6 +721,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view is gone, so its status thread ends; the next onCreateView starts a new one.
+        if (libre2SensorCheck != null)
+            libre2SensorCheck.interrupt();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
@@ -834,19 +844,24 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             if (LinkBluConPreferences.isBluconConnectionState(context)) {
                 if (LinkBluConPreferences.getSensorType(context).equals("Libre 2")) {
                     sensorStatusView.setClickable(true);
-                    // start a thread to update the status in this case, once a minute
-                    Thread libre2SensorCheck = new Thread(new Runnable() {
+                    // start a thread to update the status in this case, once a minute. The views
+                    // are changed on the UI thread.
+                    libre2SensorCheck = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                // The loop ends only when the sleep is interrupted or
-                                // updateSensorStatus throws.
+                                // The loop ends only when the sleep is interrupted.
                                 while (true) {
-                                    updateSensorStatus();
+                                    sensorStatusView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            updateSensorStatus();
+                                        }
+                                    });
                                     Thread.sleep(60 * 1000);
                                 }
-                            } catch (Exception e) {
-                                e.printStackTrace();
+                            } catch (InterruptedException e) {
+                                // stopped by onDestroyView
                             }
                         }
                     });

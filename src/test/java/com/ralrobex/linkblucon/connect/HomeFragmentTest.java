@@ -182,6 +182,28 @@ public class HomeFragmentTest {
         assertTrue(text(home, R.id.textViewBluConStatus).startsWith("Ends In : 13 Days"));
     }
 
+    /** Threads now running code of HomeFragment's inner classes. */
+    private static List<Thread> homeThreads() {
+        List<Thread> found = new ArrayList<>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().startsWith(HomeFragment.class.getName() + "$")) found.add(t.getKey());
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void theLibre2StatusThreadEndsWithHome() throws Exception {
+        reader.type = Reader.LIBRE_2;
+        connect();
+        home();
+        activity.pause().stop().destroy();
+        activity = null;
+        for (Thread t : homeThreads()) t.join(2000);
+        assertTrue(homeThreads().isEmpty());
+    }
+
     /** The value Home shows after each stored reading (mg/dL), as the service announces them. */
     private String shown(View home, int... mgdl) {
         GlucoseDatabase db = new GlucoseDatabase(activity.get());
