@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             findViewById(R.id.backToHome).setOnClickListener(this);
             String[] countryArray = getResources().getStringArray(R.array.country_list); //getting country list from string resources
             Collections.sort(Arrays.asList(countryArray));
-            final ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, Arrays.asList(getResources().getStringArray(R.array.country_list)));
+            final ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, Arrays.asList(countryArray));
 
             //date of birth year picker
             dob.setOnTouchListener(new View.OnTouchListener() {

@@ -67,6 +67,7 @@ import com.ralrobex.linkblucon.service.StickyService;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -558,9 +559,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             final EditText dateOfBirthEditText = (EditText) profileDialog.findViewById(R.id.dateOfBirth);
             final EditText password = (EditText) profileDialog.findViewById(R.id.password);
 
-            Collections.sort(Arrays.asList(getResources().getStringArray(R.array.country_list)));
+            List<String> countries = Arrays.asList(getResources().getStringArray(R.array.country_list));
+            Collections.sort(countries);
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
-                    Arrays.asList(MainActivity.this.getResources().getStringArray(R.array.country_list)));
+                    countries);
             firstNameEditText.setText(LinkBluConPreferences.getFirstName(appContext));
             lastNameEditText.setText(LinkBluConPreferences.getLastName(appContext));
 
@@ -852,6 +854,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         super.onDestroy();
         if (bluetoothReceiver != null)
             unregisterReceiver(bluetoothReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(homeReloadReceiver);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -151,6 +153,15 @@ public class MainActivityTest {
         while (!stopped.getComponent().getClassName().equals(BluConService.class.getName()));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    /** Main is finished and started again on each reader connect and disconnect; the watch's reload request reaches the new one only. */
+    @Test
+    public void aRestartedMainLeavesNoReloadReceiverBehind() throws Exception {
+        startSignedIn(ann.token);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        java.util.Map<String, java.util.List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(ctx), "mActions");
+        assertEquals(1, actions.get("com.ralrobex.linkblucon.wear.reload.home").size());
     }
 
     @Test
