@@ -162,7 +162,7 @@ public class SnoozeActivity extends AppCompatActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
 	}
 
     @Override

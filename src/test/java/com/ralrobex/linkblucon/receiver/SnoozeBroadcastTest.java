@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 import device.Reader;
@@ -126,6 +128,14 @@ public class SnoozeBroadcastTest {
         assertTrue(stickyStopped());
         assertNull(shadowOf(notifications).getNotification(1234));
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void aClosedSnoozeScreenLeavesNoDismissReceiverBehind() {
+        alert(250);
+        Robolectric.buildActivity(SnoozeActivity.class, shadowOf(app).getNextStartedActivity()).setup().pause().stop().destroy();
+        java.util.Map<String, ?> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mActions");
+        assertNull(actions.get("com.ralrobex.linkblucon.DismissSnoozeActivity"));
     }
 
     /** The minutes left, as the countdown stores them each minute, from the snooze to its end. */
