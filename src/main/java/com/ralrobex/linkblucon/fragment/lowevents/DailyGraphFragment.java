@@ -280,6 +280,8 @@ public class DailyGraphFragment extends Fragment implements OnClickListener
 
 		YAxis leftAxis = chart.getAxisLeft();
 		leftAxis.setEnabled(true);
+		// The lines of an earlier load go first, so only the current limits are drawn.
+		leftAxis.removeAllLimitLines();
 		leftAxis.addLimitLine(lowerLimit);
 		leftAxis.addLimitLine(upperLimit);
 		leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);

@@ -85,8 +85,7 @@ public class LowEventsFragment extends Fragment {
                 }
             });
             ArrayList<BarEntry> values = new ArrayList<>();
-            // With an empty list the chart and total are left as they were, so the previous range
-            // stays on screen.
+            // With an empty list the chart shows its no-data text and the total is 0.
             if (events.size() > 0) {
                 int first = 0, second = 0, third = 0, fourth = 0, fifth = 0, sixth = 0, seventh = 0, eight = 0, nine = 0;
                 for (int i = 0; i < events.size(); i++) {
@@ -156,6 +155,10 @@ public class LowEventsFragment extends Fragment {
                 // than the number of low readings fetched.
                 totalEvents = first + second + third + fourth + fifth + sixth + seventh + eight + nine;
                 totalText.setText(getString(R.string.totalEvents) + totalEvents);
+            } else {
+                chart.clear();
+                totalEvents = 0;
+                totalText.setText(getString(R.string.totalEvents) + totalEvents);
             }
         }
     }
@@ -166,7 +169,7 @@ public class LowEventsFragment extends Fragment {
      */
     private void setupChart() {
         ArrayList<String> yLabels = new ArrayList<>();
-        yLabels.add("12:00");
+        yLabels.add("00:00");
         yLabels.add("03:00");
         yLabels.add("06:00");
         yLabels.add("09:00");
@@ -174,7 +177,7 @@ public class LowEventsFragment extends Fragment {
         yLabels.add("15:00");
         yLabels.add("18:00");
         yLabels.add("21:00");
-        yLabels.add("12:00");
+        yLabels.add("24:00");
         chart = (BarChart) rootView.findViewById(R.id.graphLayout);
         chart.setDrawBarShadow(false);
         chart.setDrawValueAboveBar(true);

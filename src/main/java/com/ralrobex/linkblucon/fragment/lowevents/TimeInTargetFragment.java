@@ -253,6 +253,11 @@ public class TimeInTargetFragment extends Fragment
                 chart.setData(barData);
                 chart.animateY(2500);
             }
+            else
+            {
+                // A span without readings shows the no-data text, not the previous span's bars.
+                chart.clear();
+            }
         }
     }
 

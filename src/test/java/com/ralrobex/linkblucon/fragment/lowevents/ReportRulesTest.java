@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** The rules of the Estimated A1c, Time in target and Low glucose events tabs (readings of yesterday and before). */
 @RunWith(AppTestRunner.class)
@@ -106,6 +107,23 @@ public class ReportRulesTest {
         View tab = TestSupport.openReportsTab(3, "rule-time-in-target");
         // >257: 258 | 180-257: 257, 181 | 70-180: 180, 70 | 58-70: 69, 58 | <58: 57
         assertEquals("4:13 3:25 2:25 1:25 0:13", bars(tab));
+    }
+
+    /** Opens the tab, picks 30 days (a reading 20 days back), then 7 days (none); returns the tab. */
+    private static View thirtyDaysThenSeven(int tab, String name) throws Exception {
+        View view = TestSupport.openReportsTab(tab, name);
+        view.findViewById(R.id.rbDays30).performClick();
+        view.findViewById(R.id.rbDays7).performClick();
+        return view;
+    }
+
+    @Test
+    public void aSpanWithoutReadingsShowsNoBars() throws Exception {
+        readings(20, new int[][]{{800, 60}});
+        assertNull(((Chart<?>) thirtyDaysThenSeven(3, "rule-time-in-target-empty").findViewById(R.id.graphLayout)).getData());
+        View lows = thirtyDaysThenSeven(4, "rule-low-events-empty");
+        assertNull(((Chart<?>) lows.findViewById(R.id.graphLayout)).getData());
+        assertEquals("Total events: 0", text(lows, R.id.txtEventRange));
     }
 
     @Test
