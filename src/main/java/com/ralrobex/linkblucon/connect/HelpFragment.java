@@ -259,6 +259,13 @@ public class HelpFragment extends Fragment {
                     logDatabase.logEvent(appContext, AppUtils.formatDate(System.currentTimeMillis()),
                             AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "Export Raw Data Clicked.", false, null);
 
+                    // An earlier export's files are removed first, as on showing the menu, so the
+                    // data is written once.
+                    String[] oldFiles = new File(FilePaths.rawDataDirectory).list();
+                    for (int i1 = 0; oldFiles != null && i1 < oldFiles.length; i1++) {
+                        new File(FilePaths.rawDataDirectory + oldFiles[i1]).delete();
+                    }
+
                     // The finger-prick section is appended first and the raw-data section second.
                     // Both go into the raw-data log, which is then zipped with everything else in
                     // that directory.
@@ -467,6 +474,9 @@ public class HelpFragment extends Fragment {
 
                                 public void onFinish() {
                                     pDialog.cancel();
+                                    // The user left the help screen during the wait: nothing
+                                    // is sent.
+                                    if (!isAdded()) return;
                                     //Content URI
                                     Uri apkURI = null;
                                     apkURI = FileProvider.getUriForFile(appContext, appContext.getApplicationContext()
@@ -502,6 +512,8 @@ public class HelpFragment extends Fragment {
                             AppUtils.showAlert(v.getContext(), getResources().getString(R.string.fileNotfound),
                                     getResources().getString(R.string.filenotinstorage));
                     } catch (Exception e) {
+                        AppUtils.showAlert(v.getContext(), getResources().getString(R.string.errorOccurred),
+                                getResources().getString(R.string.somethingWentWrong));
                         e.printStackTrace();
                     }
                 }

@@ -144,6 +144,28 @@ public class HelpFragmentTest {
     }
 
     @Test
+    public void exportingRawDataTwiceSharesTheDataOnce() throws Exception {
+        new GlucoseDatabase(ctx).insertFingerPrick(ctx, 123f, System.currentTimeMillis());
+        openHelp();
+        main.findViewById(R.id.help_layout_row_export_raw_data).performClick();
+        main.findViewById(R.id.help_layout_row_export_raw_data).performClick();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(FilePaths.rawDataDirectory + "Linkblucon_Export_Summary.zip"))) {
+            in.getNextEntry();
+            String log = new Scanner(in).useDelimiter("\\A").next();
+            assertEquals(log, 2, log.split("FingerPrick Value : 123.0").length);
+        }
+    }
+
+    @Test
+    public void leavingHelpDuringTheReportWaitSendsNothing() {
+        openHelp();
+        main.findViewById(R.id.help_layout_row_report_issue).performClick();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_home, 0);
+        TestSupport.idleFor(5000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void reportIssueSharesLogPdf() throws Exception {
         LinkBluConPreferences.setSensorType(ctx, "Libre");
         new GlucoseDatabase(ctx).logEvent(ctx, AppUtils.toDateInt(System.currentTimeMillis()), "10:00:00", "logError", "", true, new IllegalStateException("reader gone"));
