@@ -99,6 +99,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             radGroup.check(R.id.rbGram);
             servingsSeekBar.setVisibility(View.GONE);
             carbCalculationText.setVisibility(View.GONE);
+            // Loaded here as well, since Save writes it back in grams mode too.
+            servingsGrams=LinkBluConPreferences.getServings(getActivity());
         }else
         {
             radGroup.check(R.id.rbServings);
@@ -106,9 +108,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             carbCalculationText.setVisibility(View.VISIBLE);
             servingsGrams=LinkBluConPreferences.getServings(getActivity());
             servingsSeekBar.setMax(40);
-            // The initial progress is set before the change listener is attached below, so opening
-            // the dialog never changes servingsGrams on its own.
+            // The initial progress is set before the change listener is attached below. A stored
+            // value of 1 gram or less is shown, and saved, as 1 gram.
             if(servingsGrams <=1.0f){
+                servingsGrams = 1.0f;
                 servingsSeekBar.setProgress(2);
                 carbCalculationText.setText("1 servings = 1 grams");
             }else {
@@ -166,6 +169,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         servingsSeekBar.setVisibility(View.VISIBLE);
                         servingsSeekBar.setMax(40);
                         if(servingsGrams <=1.0f){
+                            servingsGrams = 1.0f;
                             servingsSeekBar.setProgress(2);
                             carbCalculationText.setText("1 servings = 1 grams");
                         }else {

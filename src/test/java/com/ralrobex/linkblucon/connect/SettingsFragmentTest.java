@@ -97,6 +97,22 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void theCarbohydrateDialogSavesTheServingsItShows() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        LinkBluConPreferences.setCarbohydrateUnit(ctx, "servings");
+        LinkBluConPreferences.setServings(ctx, 0f);
+        Dialog carbs = row(R.id.settings_layout_row_carbohydrate_unit);
+        assertEquals("1 servings = 1 grams", text(carbs.findViewById(R.id.carboCalculation)));
+        carbs.findViewById(R.id.save).performClick();
+        assertEquals(1f, LinkBluConPreferences.getServings(ctx), 0f);
+        // Saved in grams, the servings stay as stored.
+        LinkBluConPreferences.setCarbohydrateUnit(ctx, "grams");
+        LinkBluConPreferences.setServings(ctx, 3.5f);
+        row(R.id.settings_layout_row_carbohydrate_unit).findViewById(R.id.save).performClick();
+        assertEquals(3.5f, LinkBluConPreferences.getServings(ctx), 0f);
+    }
+
+    @Test
     public void carbohydrateInsulinAndScanningTakeEffect() throws Exception {
         Dialog carbs = row(R.id.settings_layout_row_carbohydrate_unit);
         ((RadioGroup) carbs.findViewById(R.id.radioGroup)).check(R.id.rbServings);
