@@ -31,6 +31,7 @@ public class LauncherActivity extends AppCompatActivity implements DataCallback 
 
     private TextView splashText = null;
     private GlucoseDatabase logger;
+    private SplashHandler handler = null;
 
     public LauncherActivity() { }
 
@@ -96,7 +97,7 @@ public class LauncherActivity extends AppCompatActivity implements DataCallback 
             setContentView(R.layout.linkblucon_splash_page);
             splashText = (TextView)findViewById(R.id.splashTextView);
             // show the splash animation, then move on to the next screen
-            SplashHandler handler = new SplashHandler();
+            handler = new SplashHandler();
             handler.sendEmptyMessageDelayed(0x00010000, 300);
             TextView tv = (TextView)findViewById(R.id.splash_ver_number);
             tv.setText(getString(R.string.splashVersionPlaceholder, "3.0.3"));
@@ -124,11 +125,19 @@ public class LauncherActivity extends AppCompatActivity implements DataCallback 
             setContentView(R.layout.linkblucon_splash_page);
             splashText = (TextView)findViewById(R.id.splashTextView);
             // show the splash animation, then move on to the next screen
-            SplashHandler handler = new SplashHandler();
+            handler = new SplashHandler();
             handler.sendEmptyMessageDelayed(0x00010000, 300);
             TextView tv = (TextView)findViewById(R.id.splash_ver_number);
             tv.setText(getString(R.string.splashVersionPlaceholder, "3.0.3"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left or rotated away moves on to no screen.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
     }
 
     @Override
