@@ -213,7 +213,7 @@ public class CalorieFoodAdapter extends BaseAdapter implements DataCallback {
                                     pojo.setNote(" grams");
                                     pojo.setScale(foodObj.getInt("mass"));
                                 } else {
-                                    String str = foodObj.has("servings") ? foodObj.optString("servings") : " ";
+                                    String str = foodObj.has("servings") ? foodObj.optString("servings") : "";
                                     if (!str.isEmpty()) {
                                         JSONArray jsonArray = new JSONArray(str);
                                         JSONObject jsonObject = (JSONObject) jsonArray.get(0);
@@ -224,7 +224,7 @@ public class CalorieFoodAdapter extends BaseAdapter implements DataCallback {
                                     }
                                 }
                                 // brand is a nested object whose name becomes the row title.
-                                String str = foodObj.has("brand") ? foodObj.optString("brand") : " ";
+                                String str = foodObj.has("brand") ? foodObj.optString("brand") : "";
                                 if (!str.isEmpty()) {
                                     JSONObject jsonObject = new JSONObject(str);
                                     pojo.setTitle(jsonObject.getString("name"));
@@ -234,7 +234,7 @@ public class CalorieFoodAdapter extends BaseAdapter implements DataCallback {
 
                                 // The energy from nutrients is stored as offset, which the
                                 // quantity dialog converts.
-                                str = foodObj.has("nutrients") ? foodObj.optString("nutrients") : " ";
+                                str = foodObj.has("nutrients") ? foodObj.optString("nutrients") : "";
                                 if (!str.isEmpty()) {
                                     JSONObject jsonObject = new JSONObject(str);
                                     int energy = jsonObject.getInt("energy");

@@ -329,7 +329,7 @@ public class CalorieFoodDialog implements View.OnClickListener, DataCallback {
                                 } else {
                                     // Without a mass, the first serving's name becomes the unit
                                     // and the scale is 1.
-                                    String serv = object.has("servings") ? object.optString("servings") : " ";
+                                    String serv = object.has("servings") ? object.optString("servings") : "";
                                     if (!serv.isEmpty()) {
 
                                         JSONArray jsonArray = new JSONArray(serv);
@@ -342,7 +342,7 @@ public class CalorieFoodDialog implements View.OnClickListener, DataCallback {
                                 }
                                 // brand is read as a string and parsed again; only its name is
                                 // kept, as the title.
-                                String brrand = object.has("brand") ? object.optString("brand") : " ";
+                                String brrand = object.has("brand") ? object.optString("brand") : "";
                                 if (!brrand.isEmpty()) {
                                     JSONObject brand = new JSONObject(brrand);
                                     sample.setTitle(brand.getString("name"));
@@ -351,7 +351,7 @@ public class CalorieFoodDialog implements View.OnClickListener, DataCallback {
                                 }
 
                                 // Energy from the nutrients object is kept as the offset.
-                                String nutrints = object.has("nutrients") ? object.optString("nutrients") : " ";
+                                String nutrints = object.has("nutrients") ? object.optString("nutrients") : "";
                                 if (!nutrints.isEmpty()) {
                                     JSONObject nutrient = new JSONObject(nutrints);
                                     sample.setOffset(nutrient.getInt("energy"));

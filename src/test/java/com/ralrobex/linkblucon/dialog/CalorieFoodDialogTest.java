@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.TestSupport;
 import com.ralrobex.linkblucon.activity.MainActivity;
+import com.ralrobex.linkblucon.adapter.CalorieFoodAdapter;
 import com.ralrobex.linkblucon.data.SensorState;
 import com.ralrobex.linkblucon.database.GlucoseDatabase;
 import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
@@ -111,6 +112,17 @@ public class CalorieFoodDialogTest {
         JSONObject sent = server.user("ann@example.com").notes.values().iterator().next();
         assertEquals("390 grams Brown rice, cooked", sent.getString("food_name"));
         assertEquals(432.6, sent.getDouble("food_calories"), 0.1);
+    }
+
+    @Test
+    public void aFoodWithoutBrandServingsOrEnergyIsListed() throws Exception {
+        JSONObject reply = new JSONObject("{\"metadata\":{\"total\":1},\"foods\":[{\"name\":\"Tap water\"}]}");
+        new CalorieFoodDialog(activity, true, new SensorState()).onJsonMessage(activity, reply, "getCalorieFood");
+        ListView list = CalorieFoodDialog.foodList;
+        assertEquals(Arrays.asList("Tap water"), rows(list, null, R.id.foodName));
+        ListAdapter searched = list.getAdapter();
+        new CalorieFoodAdapter(activity, new ArrayList<>(), true, new SensorState(), "getFoodByFields").onJsonMessage(activity, reply, "getFoodByBrand");
+        assertEquals(Arrays.asList("Tap water"), rows(list, searched, R.id.foodName));
     }
 
     /** Waits for the search list to take a new adapter and returns the text of one field of each row. */
