@@ -193,11 +193,13 @@ public class CaregiverDialog implements DataCallback {
                             adapter.reloadCaregivers();
                             Answers.getInstance().logInvite(new InviteEvent());
                         }
-                        // This alert is shown whether or not the send succeeded. Only an exact
+                        // A failed send shows the server's "msg". After a success, only an exact
                         // match on this "msg" text selects the existing-caregiver message; any
                         // other text selects the other one. A missing "msg" throws JSONException,
                         // which is only logged.
-                        if(msg.getString("msg").equalsIgnoreCase("Invitation_Sent_To_Exists_Caregiver."))
+                        if (!success.equalsIgnoreCase("true"))
+                            AppUtils.showAlert(context, context.getResources().getString(R.string.response), " " + msg.getString("msg"));
+                        else if(msg.getString("msg").equalsIgnoreCase("Invitation_Sent_To_Exists_Caregiver."))
                             AppUtils.showAlert(context, context.getResources().getString(R.string.response), context.getResources().getString(R.string.invitationSentToExisting));
                         else
                             AppUtils.showAlert(context, context.getResources().getString(R.string.response), context.getResources().getString(R.string.invitationSentToNonExisting));
@@ -212,11 +214,10 @@ public class CaregiverDialog implements DataCallback {
                 case "getInvitation": {
                     if(msg.has("success")) {
                         String success = msg.optString("success");
-                        // Pruning runs whenever "success" is present, even if it is not "true",
-                        // and it runs before the new data is saved. It receives the whole response
-                        // as text.
-                        database.removeCaregiversNotIn(msg.toString());
                         if (success.equalsIgnoreCase("true")) {
+                            // Pruning runs only for a successful reply, before the new data is
+                            // saved. It receives the whole response as text.
+                            database.removeCaregiversNotIn(msg.toString());
                             String message = msg.optString("msg");
                             // "msg" carries a nested JSON document as a string, whose "data" array
                             // holds the invitations. If that string is malformed, the exception is

@@ -158,6 +158,24 @@ public class CaregiverDialogTest {
     }
 
     @Test
+    public void anErrorReplyToTheListKeepsTheStoredCaregivers() throws Exception {
+        onServer("Ann", "ann@example.com", "Accepted", "Follow");
+        CaregiverDialog dialog = new CaregiverDialog(main);
+        awaitReply();
+        dialog.onJsonMessage(main, new JSONObject().put("success", "false").put("msg", "Something went wrong."), "getInvitation");
+        assertEquals(1, new GlucoseDatabase(main).getCaregivers().size());
+    }
+
+    @Test
+    public void aRefusedInvitationIsNotReportedAsSent() throws Exception {
+        open();
+        // Sent meanwhile from another phone: the stand-in refuses it as a duplicate.
+        onServer("Bob", "bob@example.com", "Invited", "Follow");
+        assertEquals(" Invitation already sent.", invite("Bob", "Day", "bob@example.com"));
+        assertEquals("", rows());
+    }
+
+    @Test
     public void inviteTwoCaregivers() throws Exception {
         server.register("cy@example.com", AppUtils.md5("secret2"), "Cy");
         open();
