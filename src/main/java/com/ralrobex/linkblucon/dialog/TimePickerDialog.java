@@ -130,13 +130,17 @@ public class TimePickerDialog {
 		this.month = month;
 		this.dayOfMonth = dayOfMonth;
 
-		// This takes the hour and minute from the current clock, so the stored value keeps today's
-		// time of day until the time picker changes it.
+		// The time of day already picked is kept; before any pick it is the current clock's. On
+		// today's date a time still to come becomes the current time, as in the time picker.
 		Calendar c = Calendar.getInstance();
+		if (selectedMillis != 0)
+			c.setTimeInMillis(selectedMillis);
 
 		c.set(Calendar.YEAR, year);
 		c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 		c.set(Calendar.MONTH, month);
+		if (c.after(Calendar.getInstance()))
+			c = Calendar.getInstance();
 
 		selectedMillis = c.getTimeInMillis();
 

@@ -140,6 +140,27 @@ public class NewNoteFragmentTest {
                 "09:30 AM Blood Glucose: 6.1 mmol/L", "09:30 AM Medicine: metformin 500")), rows);
     }
 
+    @Test
+    public void aTimeSetBeforeTheDateIsKept() throws Exception {
+        TestSupport.idle();
+        activity.findViewById(R.id.fragmentAddNoteButton).performClick();
+        TestSupport.idle();
+        activity.findViewById(R.id.viewNoteComment).performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        TimePicker picker = time.findViewById(R.id.dialogTimePicker);
+        picker.setHour(0);
+        picker.setMinute(0);
+        time.findViewById(R.id.textDate).performClick();
+        Dialog date = ShadowDialog.getLatestDialog();
+        ((DatePicker) date.findViewById(R.id.dialogDatePicker)).updateDate(2024, 0, 15);
+        date.findViewById(R.id.doneDialogPicker).performClick();
+        time.findViewById(R.id.doneDialogPicker).performClick();
+        TestSupport.idle();
+        type(ShadowDialog.getLatestDialog(), R.id.txtComment, "felt dizzy", R.id.doneComment);
+        long stored = new GlucoseDatabase(activity).getActiveNotes().get(0).getTimestamp();
+        assertEquals("2024-01-15 00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(stored)));
+    }
+
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
