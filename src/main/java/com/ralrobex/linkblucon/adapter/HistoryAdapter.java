@@ -65,6 +65,9 @@ public class HistoryAdapter extends ArrayAdapter<ReadingSummary>{
             holder.day.setText(value.getLabel());
             holder.year.setText(value.getUnit());
             holder.time.setText(value.getCode());
+            // Every row starts in the ordinary size and color; only calibrated values change them.
+            holder.glucoseValue.setTextSize(16);
+            holder.glucoseValue.setTextColor(convertView.getResources().getColor(R.color.black));
 
             // An index of 1 means a note entry. Its icon comes from the level, and its text comes
             // from the trend and source fields.
@@ -132,8 +135,8 @@ public class HistoryAdapter extends ArrayAdapter<ReadingSummary>{
                         holder.glucoseValue.setText(GlucoseUnits.format(context, value.getValue())+"  " + value.getNote());
                     }
                 }
-                holder.glucoseValueXdrip.setText("");
               }
+                holder.glucoseValueXdrip.setText("");
             }
             // The sensor serial header appears on the first row and wherever the status differs
             // from the previous row. Middle rows also require both neighbours to have a status.
@@ -171,12 +174,12 @@ public class HistoryAdapter extends ArrayAdapter<ReadingSummary>{
             return convertView;
 
         } catch (Exception ex) {
-            // Failures are logged with their exception, and the method then returns null for this
-            // row.
+            // Failures are logged with their exception, and the method then returns the row as far
+            // as it was bound, since the list cannot lay out a null row.
             repository.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()),AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, ex);
             ex.printStackTrace();
         }
-        return null;
+        return convertView;
     }
 
     /**

@@ -6,16 +6,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralrobex.linkblucon.R;
 import com.ralrobex.linkblucon.TestSupport;
 import com.ralrobex.linkblucon.activity.MainActivity;
 import com.ralrobex.linkblucon.data.ReadingSummary;
+import com.ralrobex.linkblucon.data.Record;
 import com.ralrobex.linkblucon.data.SensorState;
 import com.ralrobex.linkblucon.database.GlucoseDatabase;
+import com.ralrobex.linkblucon.helper.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -92,6 +96,18 @@ public class HistoryFragmentTest {
         String[] expected = {"19:05 60.0", "13:00 120.0", "12:00 Blood Glucose", "07:30 300.0", "01:30 200.0",
                 "19:00 150.0", "13:00 100.0", "07:00 65.0", "01:00 50.0"};
         for (int i = 0; i < 9; i++) assertEquals(expected[i], row(i));
+    }
+
+    @Test
+    public void aRowReusedForACalibratedReadingDropsTheNoteText() throws Exception {
+        storeNote();
+        long time = TestSupport.daysAgo(1, 8, 0);
+        new GlucoseDatabase(ctx).insertReading(new Record(150, 150, time, AppUtils.toTimeInt(time), AppUtils.toDateInt(time),
+                "mg/dL", "true", "patch1", "ok", "hex1", 0, 0), ctx, false);
+        openHistory();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", ((TextView) row.findViewById(R.id.textViewHistoryGlucoseValueXDRIP)).getText().toString());
     }
 
     @Test
