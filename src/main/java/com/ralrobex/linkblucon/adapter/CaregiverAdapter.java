@@ -42,11 +42,12 @@ public class CaregiverAdapter extends BaseAdapter implements DataCallback {
     ArrayList<Account> caregivers;
     Context context;
     /**
-     * Only one pending request is tracked. A second toggle or delete before the first reply
-     * overwrites these fields, so that reply is applied to the later email.
+     * One pending toggle and one pending delete are tracked. A second toggle (or delete) before the
+     * first reply overwrites its fields, so that reply is applied to the later email.
      */
     String pendingEmail;
     private String pendingAction;
+    private String pendingDeleteEmail;
 
     public CaregiverAdapter(Context context, ArrayList<Account> caregivers) {
         this.context = context;
@@ -205,7 +206,7 @@ public class CaregiverAdapter extends BaseAdapter implements DataCallback {
                                 formBody.add("caregiver_email", email);
                                 RequestBody input = formBody.build();
                                 // remember the email so the local copy can be deleted once the server confirms.
-                                pendingEmail = email;
+                                pendingDeleteEmail = email;
                                 ApiRequestTask requestTask = new ApiRequestTask(context, true, CaregiverAdapter.this, "deleteInvitations", input);
                                 requestTask.execute();
                                 dialog.dismiss();
@@ -246,7 +247,7 @@ public class CaregiverAdapter extends BaseAdapter implements DataCallback {
                         // Here getBoolean accepts true or false, or the strings "true" and
                         // "false". Any other value throws and is logged below.
                         if (jsonObj.getBoolean("success")) {
-                            new GlucoseDatabase(context).deleteCaregiver(pendingEmail);
+                            new GlucoseDatabase(context).deleteCaregiver(pendingDeleteEmail);
                             reloadCaregivers();
                             // tell the user that the invitation has been deleted.
                             AppUtils.showAlert(context, context.getResources().getString(R.string.response), context.getResources().getString(R.string.invitationHasBeenDeleted));
