@@ -1676,7 +1676,9 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (cursor.moveToFirst()) {
                 do {
                     String email = cursor.getString(cursor.getColumnIndex(this.emailColumn));
-                    if (!emails.contains("\"" + email + "\"")) {
+                    // Whole e-mails only: in the reply text each stands between quotes, escaped
+                    // ones where the invitations come as a nested JSON string.
+                    if (!emails.contains("\"" + email + "\"") && !emails.contains("\"" + email + "\\\"")) {
                         db.execSQL("DELETE FROM " + this.caregiverTable + " WHERE " + this.emailColumn + " = ?", new Object[]{email});
                     }
                 } while (cursor.moveToNext());
