@@ -36,6 +36,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
                 int result = tts.setLanguage(Locale.US);
 
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+                    tts.shutdown();
                     return;
                 }
 
@@ -54,10 +55,13 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
                         @Override
                         public void onDone(String s) {
                             AppUtils.playBeep(context, 5);
+                            // Each announcement has its own engine, released once it has spoken.
+                            tts.shutdown();
                         }
 
                         @Override
                         public void onError(String s) {
+                            tts.shutdown();
                         }
 
                         @Override

@@ -150,6 +150,8 @@ public class BluConService extends Service implements com.google.android.gms.com
 		// Setup a notification helper
 		notificationHelper = new NotificationHelper(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		// The log, here for a service that ends before initialize() ran (onDestroy logs through it).
+		glucoseDatabase = new GlucoseDatabase(this);
 		// Created here, before any GATT or native callback can queue a command.
 		commandQueue = new ConcurrentLinkedQueue<byte[]>();
 		writeInProgress = new AtomicBoolean(false);
@@ -246,8 +248,8 @@ public class BluConService extends Service implements com.google.android.gms.com
 	/**
 	 * A second call reuses the existing manager, adapter and database, because each is created
 	 * only while still null. Returns false when there is no Bluetooth manager or adapter. Most
-	 * methods log through glucoseDatabase, which is created here, so this must run before scanning
-	 * or connecting.
+	 * methods log through glucoseDatabase, which onCreate makes; this must run before scanning or
+	 * connecting.
 	 */
 	public boolean initialize() {
 		// For API level 18 and above, get a reference to BluetoothAdapter
@@ -277,6 +279,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 	public void onDestroy() {
 		glucoseDatabase.logEvent(getApplicationContext(), AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "Service Destroy.", false, null);
 		close();
+		googleApiClient.disconnect();
 		if (glucoseDatabase != null)
 			glucoseDatabase.close();
 		glucoseDatabase = null;
@@ -291,8 +294,9 @@ public class BluConService extends Service implements com.google.android.gms.com
 	// Battery status reported by the native protocol
 	@SuppressWarnings("unused")
 	public void updateBluConBatteryStatusJNICallback(int status) {
-		// Only status codes 219 and 2 count as OK. MainActivity.batteryLevel holds the last value
-		// sent, so ACTION_BATTERY_STATUS_CHANGED fires only when the code changes.
+		// Codes 219 (empty) and 2 (low) set batteryOk, which shows the low-battery line in the
+		// service notification. MainActivity.batteryLevel holds the last value sent, so
+		// ACTION_BATTERY_STATUS_CHANGED fires only when the code changes.
 		if (status == 219 || status == 2) {
 			batteryOk = true;
 		} else {

@@ -16,15 +16,17 @@ import com.ralrobex.linkblucon.helper.TextSpeaker;
  * enabled.
  */
 public class StickyService extends Service {
-    /**
-     * Created once per service instance, so at most one speaking loop runs per instance.
-     */
-    private Thread worker = new Thread(new Runnable() {
+    private final Runnable speak = new Runnable() {
         @Override
         public void run() {
-            postGlucoseStatus();
+            while (postGlucoseStatus()) ;
         }
-    });
+    };
+
+    /**
+     * At most one speaking loop runs per service instance; a start after it ended runs a new one.
+     */
+    private Thread worker = new Thread(speak);
 
     private void stopWorker() {
         if (worker != null) worker.interrupt();
@@ -41,6 +43,8 @@ public class StickyService extends Service {
         super.onStartCommand(intent, flags, startId);
         if (worker != null) {
             if (!worker.isAlive()) {
+                // A thread that has ended cannot start again.
+                if (worker.getState() == Thread.State.TERMINATED) worker = new Thread(speak);
                 worker.start();
             }
         }
@@ -50,10 +54,13 @@ public class StickyService extends Service {
 
 
 
-    private void postGlucoseStatus() {
+    /**
+     * Speaks once; returns true when the loop in worker is to speak again (repeat voice on).
+     */
+    private boolean postGlucoseStatus() {
         // Voice turned off, in the speech dialog or from the toolbar, ends the repeat here.
         if (!LinkBluConPreferences.isVoiceAlert(getApplicationContext())) {
-            return;
+            return false;
         }
 
         float glucose =
@@ -95,13 +102,13 @@ public class StickyService extends Service {
 
             if (LinkBluConPreferences.isRepeatVoice(getApplicationContext())) {
                 // Thread.sleep takes milliseconds, so the preference value is used as
-                // milliseconds; with none stored, 150 s as in the speech dialog. The method then
-                // calls itself to speak again.
+                // milliseconds; with none stored, 150 s as in the speech dialog. The loop then
+                // speaks again.
                 if (worker.isAlive()) {
                     long delay = LinkBluConPreferences.getSecondValue(getApplicationContext());
                     Thread.sleep(delay > 0 ? delay : 150000L);
                 }
-                postGlucoseStatus();
+                return true;
             } else {
                 // Without repeat, the worker is interrupted and the method returns, which ends the
                 // thread.
@@ -115,6 +122,7 @@ public class StickyService extends Service {
             ex.printStackTrace();
 
         }
+        return false;
     }
 
     @Override

@@ -107,6 +107,8 @@ public class SpeechAlertDialogTest {
         assertEquals("Your glucose is 250.0MG/DL", shadowOf(first).getLastSpokenText());
         TextToSpeech second = spoken(worker, first);
         assertEquals("Your glucose is 250.0MG/DL", shadowOf(second).getLastSpokenText());
+        // Each repeat runs in a loop on the worker, not one call deeper on its stack.
+        assertEquals(1, java.util.Arrays.stream(worker.getStackTrace()).filter(f -> f.getMethodName().equals("postGlucoseStatus")).count());
         // Stopped (by a snooze or stop), the repeat ends.
         voice.destroy();
         worker.join(5000);

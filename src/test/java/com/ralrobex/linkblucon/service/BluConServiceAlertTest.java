@@ -101,13 +101,25 @@ public class BluConServiceAlertTest {
         Intent started;
         do started = shadowOf(app).getNextStartedService();
         while (!started.getComponent().getClassName().equals(StickyService.class.getName()));
-        StickyService voice = Robolectric.buildService(StickyService.class, started).create().startCommand(0, 1).get();
+        ServiceController<StickyService> voice = Robolectric.buildService(StickyService.class, started).create().startCommand(0, 1);
         // Without repeat the worker makes one speaker and ends; then the phone's speech engine comes up.
-        ((Thread) ReflectionHelpers.getField(voice, "worker")).join(5000);
+        ((Thread) ReflectionHelpers.getField(voice.get(), "worker")).join(5000);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Your glucose is 250.0MG/DL", shadowOf(tts).getLastSpokenText());
+        shadowOf(tts).getUtteranceProgressListener().onDone("0001");
+        assertTrue(shadowOf(tts).isShutdown()); // the engine is released once it has spoken
         assertEquals("Your glucose is 250 mg/dL", snoozeScreen());
+
+        // The next alert starts the voice service, still running, again: it speaks the new reading.
+        next(260);
+        do started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(StickyService.class.getName()));
+        voice.withIntent(started).startCommand(0, 2);
+        ((Thread) ReflectionHelpers.getField(voice.get(), "worker")).join(5000);
+        tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Your glucose is 260.0MG/DL", shadowOf(tts).getLastSpokenText());
 
         next(150);
         assertNull(shadowOf(notifications).getNotification(1234));
@@ -131,6 +143,17 @@ public class BluConServiceAlertTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(shadowOf(notifications).getNotification(8436));
+    }
+
+    /** Stopped from its notification before the connect page set it up (initialize), the service ends cleanly. */
+    @Test
+    public void theStopButtonStopsTheServiceBeforeItIsSetUp() {
+        service = Robolectric.buildService(BluConService.class).create().startCommand(0, 1);
+        persistent().findViewById(R.id.btnStopService).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        service = null;
     }
 
     /** Readings are checked in mg/dL, after the calibration, against a range the user set in mmol/L. */
