@@ -2,7 +2,9 @@ package com.ralrobex.linkblucon.receiver;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,10 +20,37 @@ import java.util.concurrent.TimeUnit;
 
 public class SnoozeBroadcast extends BroadcastReceiver {
 
+    private static final String ACTION_SNOOZE_END = "com.ralrobex.linkblucon.ACTION_SNOOZE_END";
+
+    /** The running snooze's countdown. */
+    private static CountDownTimer timer;
+
+    /**
+     * The snooze's end as an alarm: the system delivers it even when the process, and with it the
+     * countdown, is gone.
+     */
+    private static PendingIntent snoozeEnd(Context context) {
+        Intent end = new Intent(context, SnoozeBroadcast.class).setAction(ACTION_SNOOZE_END);
+        return PendingIntent.getBroadcast(context, 0, end, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /** Ends a running snooze, so that it no longer turns voice alerts back on. */
+    public static void cancelSnooze(Context context) {
+        if (timer != null) timer.cancel();
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(snoozeEnd(context));
+        LinkBluConPreferences.setRemainingSnoozeTime(context, 0);
+    }
+
     @Override
     public void onReceive(final Context context, Intent intent) {
 
         try {
+            if (ACTION_SNOOZE_END.equals(intent.getAction())) {
+                LinkBluConPreferences.setRemainingSnoozeTime(context, 0);
+                LinkBluConPreferences.setVoiceAlert(context, true);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.ralrobex.linkblucon.ACTION_UPDATE_SPEECH_ICON"));
+                return;
+            }
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             LinkBluConPreferences.setVoiceAlert(context, false);
@@ -31,7 +60,11 @@ public class SnoozeBroadcast extends BroadcastReceiver {
 
             int snoozeTime = LinkBluConPreferences.getSnoozeTime(context);
 
-            new CountDownTimer(snoozeTime * 60 * 1000, 60 * 1000) {
+            // A new snooze replaces the one running.
+            cancelSnooze(context);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
+                    System.currentTimeMillis() + snoozeTime * 60 * 1000L, snoozeEnd(context));
+            timer = new CountDownTimer(snoozeTime * 60 * 1000, 60 * 1000) {
                 public void onTick(long millisUntilFinished) {
                     LinkBluConPreferences.setRemainingSnoozeTime(context, (int) TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished));
                 }

@@ -23,6 +23,7 @@ public class stopVoiceAlertBroadcast extends BroadcastReceiver {
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             LinkBluConPreferences.setVoiceAlert(context, false);
+            SnoozeBroadcast.cancelSnooze(context);
             context.stopService(new Intent(context, com.ralrobex.linkblucon.service.StickyService.class));
             BluConService.instance.broadcastAction("com.ralrobex.linkblucon.ACTION_UPDATE_SPEECH_ICON");
 

@@ -1,5 +1,6 @@
 package com.ralrobex.linkblucon.receiver;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
@@ -126,6 +128,23 @@ public class SnoozeBroadcastTest {
         assertTrue(stickyStopped());
         assertNull(shadowOf(notifications).getNotification(1234));
         main.pause().stop().destroy();
+    }
+
+    /** The snooze also ends by an alarm, which the system delivers even when the app's process and its countdown are gone. */
+    @Test
+    public void anAlarmAtTheSnoozesEndBringsTheVoiceAlertBack() throws Exception {
+        LinkBluConPreferences.setSnoozeTime(app, 15);
+        long now = System.currentTimeMillis();
+        app.sendBroadcast(new Intent(app, SnoozeBroadcast.class));
+        TestSupport.idle();
+        ShadowAlarmManager.ScheduledAlarm end = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .filter(a -> shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(SnoozeBroadcast.class.getName()))
+                .findFirst().get();
+        assertEquals(now + 15 * 60000L, end.triggerAtTime, 5000);
+        end.operation.send();
+        TestSupport.idle();
+        assertTrue(LinkBluConPreferences.isVoiceAlert(app));
+        assertEquals(0, LinkBluConPreferences.getRemainingSnoozeTime(app));
     }
 
     /** The minutes left, as the countdown stores them each minute, from the snooze to its end. */
