@@ -209,6 +209,9 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
 
             }
 
+            // Posts while logged out build no request: nothing is sent, and no error is shown.
+            if (request == null)
+                return null;
             data = client.newCall(request).execute().body().string();
 
 
@@ -240,6 +243,8 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String data) {
 
         try {
+            if (data == null)
+                return;
             if (!data.isEmpty()) {
                 if (data.toUpperCase().contains("INVALID TOKEN")) {
                     listener.onMessage(context, requestType);
@@ -316,14 +321,15 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
             } else {
                 AppUtils.showAlert(context, context.getResources().getString(R.string.Error), context.getResources().getString(R.string.pleaseTryAgain));
             }
-
+        } catch (Exception e) {
+            logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError","",true,e );
+            e.printStackTrace();
+            AppUtils.showAlert(context, context.getResources().getString(R.string.Error), context.getResources().getString(R.string.pleaseTryAgain));
+        } finally {
             if (showProgress) {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
             }
-        } catch (Exception e) {
-            logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError","",true,e );
-            e.printStackTrace();
         }
     }
 }

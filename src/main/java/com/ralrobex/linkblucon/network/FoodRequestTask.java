@@ -141,14 +141,15 @@ public class FoodRequestTask extends AsyncTask<String, Void, String> {
             } else {
                 AppUtils.showAlert(context, context.getResources().getString(R.string.Error), context.getResources().getString(R.string.pleaseTryAgain));
             }
-
+        } catch (Exception e) {
+            logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError","",true,e );
+            e.printStackTrace();
+            AppUtils.showAlert(context, context.getResources().getString(R.string.Error), context.getResources().getString(R.string.pleaseTryAgain));
+        } finally {
             if (showProgress) {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
             }
-        } catch (Exception e) {
-            logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError","",true,e );
-            e.printStackTrace();
         }
     }
 }

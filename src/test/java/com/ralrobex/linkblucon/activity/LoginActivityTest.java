@@ -37,6 +37,7 @@ import backend.BackendServer;
 
 import static com.ralrobex.linkblucon.TestSupport.latestDialogMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -185,6 +186,26 @@ public class LoginActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         skipConnectPage();
         assertEquals("", LinkBluConPreferences.getUserId(ctx));
+    }
+
+    /** A reply that is not JSON (a proxy's error page, say) still ends the wait dialog of the sign-in. */
+    @Test
+    public void theWaitEndsWhenTheReplyIsNotJson() throws Exception {
+        com.sun.net.httpserver.HttpServer proxy = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes();
+            ex.sendResponseHeaders(502, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        proxy.start();
+        System.setProperty("linkblucon.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/app-server/ios/");
+        signIn("ann@example.com", "secret1");
+        TestSupport.finishAsyncTasks();
+        proxy.stop(0);
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof android.app.ProgressDialog) assertFalse(shown.isShowing());
+        }
     }
 
     /** The rules the forms check before anything is sent: an empty field or a malformed e-mail stops them. */
