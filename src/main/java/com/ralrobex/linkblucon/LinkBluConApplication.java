@@ -34,7 +34,7 @@ public class LinkBluConApplication extends Application {
         super.onCreate();
         try {
             appContext = LinkBluConApplication.this;
-            Locale defaultLocale = new Locale(Locale.getDefault().getDisplayLanguage());
+            Locale defaultLocale = new Locale(Locale.getDefault().getLanguage());
             Locale.setDefault(defaultLocale);
             Fabric.with(appContext, new Crashlytics(), new Answers());
             Answers.getInstance().logContentView(new ContentViewEvent());
@@ -49,6 +49,9 @@ public class LinkBluConApplication extends Application {
                 calendar.set(Calendar.HOUR_OF_DAY, 1);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
+                // Past 1 a.m. today, the first run is at 1 a.m. tomorrow.
+                if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+                    calendar.add(Calendar.DAY_OF_MONTH, 1);
 
                 // Repeat once a day.
                 alarmMgr = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);

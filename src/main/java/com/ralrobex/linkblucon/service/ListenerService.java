@@ -133,12 +133,21 @@ public class ListenerService extends WearableListenerService {
 
     }
 
+    private GoogleApiClient googleApiClient;
+
     @Override
     public void onCreate() {
         super.onCreate();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addApi(Wearable.API);
-        builder.build().a();
+        googleApiClient = builder.build();
+        googleApiClient.a();
+    }
+
+    @Override
+    public void onDestroy() {
+        googleApiClient.b(); // disconnect
+        super.onDestroy();
     }
 
     @Override

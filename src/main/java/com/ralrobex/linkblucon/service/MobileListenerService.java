@@ -23,12 +23,20 @@ import java.util.ArrayList;
  */
 public class MobileListenerService extends WearableListenerService {
 
+    private GoogleApiClient tmp_clent;
+
     @Override
     public void onCreate() {
         super.onCreate();
-        GoogleApiClient tmp_clent = new GoogleApiClient.Builder(this).addApi(Wearable.API)
+        tmp_clent = new GoogleApiClient.Builder(this).addApi(Wearable.API)
                 .build(); //builds google api client
         tmp_clent.connect();  //connects to google api client
+    }
+
+    @Override
+    public void onDestroy() {
+        tmp_clent.disconnect();
+        super.onDestroy();
     }
 
     @Override
