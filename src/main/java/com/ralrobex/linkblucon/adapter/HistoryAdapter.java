@@ -118,10 +118,6 @@ public class HistoryAdapter extends ArrayAdapter<ReadingSummary>{
                     } else if (val <= 40) {
                         holder.glucoseValue.setText(context.getResources().getString(R.string.LO));
                     } else {
-                        // Ordinary readings reset the size to 16 and the color to black. This
-                        // undoes the calibrated styling on a recycled view.
-                        holder.glucoseValue.setTextSize(16);
-                        holder.glucoseValue.setTextColor(convertView.getResources().getColor(R.color.black));
                         holder.glucoseValue.setText(GlucoseUnits.format(context, value.getValue())+"  " + value.getNote());
                     }
                 } else if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
@@ -130,8 +126,6 @@ public class HistoryAdapter extends ArrayAdapter<ReadingSummary>{
                     } else if (val <= 2.22) {
                         holder.glucoseValue.setText(context.getResources().getString(R.string.LO));
                     } else {
-                        holder.glucoseValue.setTextSize(16);
-                        holder.glucoseValue.setTextColor(convertView.getResources().getColor(R.color.black));
                         holder.glucoseValue.setText(GlucoseUnits.format(context, value.getValue())+"  " + value.getNote());
                     }
                 }

@@ -41,14 +41,19 @@ public class SnoozeBroadcast extends BroadcastReceiver {
         LinkBluConPreferences.setRemainingSnoozeTime(context, 0);
     }
 
+    /** The snooze is over, by its countdown or by its alarm: voice alerts are on again. */
+    private static void endSnooze(Context context) {
+        LinkBluConPreferences.setRemainingSnoozeTime(context, 0);
+        LinkBluConPreferences.setVoiceAlert(context, true);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.ralrobex.linkblucon.ACTION_UPDATE_SPEECH_ICON"));
+    }
+
     @Override
     public void onReceive(final Context context, Intent intent) {
 
         try {
             if (ACTION_SNOOZE_END.equals(intent.getAction())) {
-                LinkBluConPreferences.setRemainingSnoozeTime(context, 0);
-                LinkBluConPreferences.setVoiceAlert(context, true);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.ralrobex.linkblucon.ACTION_UPDATE_SPEECH_ICON"));
+                endSnooze(context);
                 return;
             }
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -70,9 +75,7 @@ public class SnoozeBroadcast extends BroadcastReceiver {
                 }
 
                 public void onFinish() {
-                    LinkBluConPreferences.setRemainingSnoozeTime(context, 0);
-                    LinkBluConPreferences.setVoiceAlert(context, true);
-                    service.broadcastAction("com.ralrobex.linkblucon.ACTION_UPDATE_SPEECH_ICON");
+                    endSnooze(context);
                 }
             }.start();
 
