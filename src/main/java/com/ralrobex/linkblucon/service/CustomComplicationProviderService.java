@@ -53,9 +53,9 @@ public class CustomComplicationProviderService extends ComplicationProviderServi
 
                 // The text is read from preferences at update time, so it shows whatever
                 // ListenerService stored last.
-                complicationDataBuilder.a(ComplicationText.plainText(Preferences.getGlucoseText(getApplicationContext())));
+                complicationDataBuilder.setShortText(ComplicationText.plainText(Preferences.getGlucoseText(getApplicationContext())));
 
-                complicationDataBuilder.a(Icon.createWithResource(this, ServiceUtils.getIconResource(Preferences.getComplicationIcon(getApplicationContext()))));
+                complicationDataBuilder.setIcon(Icon.createWithResource(this, ServiceUtils.getIconResource(Preferences.getComplicationIcon(getApplicationContext()))));
                 complicationDataBuilder.setTapAction(resultPendingIntent);
 
                 complicationData = complicationDataBuilder.build();

@@ -1,8 +1,7 @@
 package com.ralrobex.linkblucon.service;
 
 import android.content.Intent;
-
-import a.b.b.a.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralrobex.linkblucon.activity.MainActivity;
 import com.ralrobex.linkblucon.adapter.Preferences;
@@ -58,7 +57,7 @@ public class ListenerService extends WearableListenerService {
                         // This is the same reload action that DISCONNECTION sends when scanning
                         // ends.
                         Intent intent = new Intent("com.ralrobex.linkblucon.wear.reload");
-                        c_2.a(getApplicationContext()).a(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                         // This runs after every preference above is written, so the refreshed
                         // complication shows the new reading.
@@ -121,7 +120,7 @@ public class ListenerService extends WearableListenerService {
                             }
 
                             Intent intent = new Intent("com.ralrobex.linkblucon.wear.reload");
-                            c_2.a(getApplicationContext()).a(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                         }
                         break;
                     }
@@ -141,12 +140,12 @@ public class ListenerService extends WearableListenerService {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addApi(Wearable.API);
         googleApiClient = builder.build();
-        googleApiClient.a();
+        googleApiClient.connect();
     }
 
     @Override
     public void onDestroy() {
-        googleApiClient.b(); // disconnect
+        googleApiClient.disconnect();
         super.onDestroy();
     }
 
