@@ -302,7 +302,7 @@ public class NotificationHelper {
             }
 
             // Battery
-            if(BluConService.batteryOk) {
+            if(BluConService.batteryLow) {
                 remoteViews.setViewVisibility(R.id.txtBattery, View.VISIBLE);
                 remoteViews.setTextViewText(R.id.txtBattery, context.getString(R.string.batteryAboutToDie));
             }

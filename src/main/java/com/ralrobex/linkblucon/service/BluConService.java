@@ -28,7 +28,6 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Tasks;
 import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.R;
@@ -64,7 +63,7 @@ import org.json.JSONObject;
 
 public class BluConService extends Service implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener, DataCallback {
 
-	public static boolean											batteryOk = false;
+	public static boolean											batteryLow = false;
 	public static boolean											uploadToServer = true;
 	private static String									firmwareVersion = "";
 	private static String									deviceName = "";
@@ -213,7 +212,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 	private void notifyWearableNode(String node) {
 		com.google.android.gms.tasks.Task<Integer> messageResult = Wearable.getMessageClient(getApplicationContext()).sendMessage(node, "/start-activity", new byte[0]);
 		try {
-			Integer status = Tasks.await(messageResult);
+			Tasks.await(messageResult);
 			new GlucoseDatabase(getApplicationContext()).handleWearablePath(getApplicationContext(), "/wearable");
 		}
 		catch (ExecutionException e) {
@@ -294,13 +293,13 @@ public class BluConService extends Service implements com.google.android.gms.com
 	// Battery status reported by the native protocol
 	@SuppressWarnings("unused")
 	public void updateBluConBatteryStatusJNICallback(int status) {
-		// Codes 219 (empty) and 2 (low) set batteryOk, which shows the low-battery line in the
+		// Codes 219 (empty) and 2 (low) set batteryLow, which shows the low-battery line in the
 		// service notification. MainActivity.batteryLevel holds the last value sent, so
 		// ACTION_BATTERY_STATUS_CHANGED fires only when the code changes.
 		if (status == 219 || status == 2) {
-			batteryOk = true;
+			batteryLow = true;
 		} else {
-			batteryOk = false;
+			batteryLow = false;
 		}
 		if (MainActivity.batteryLevel != status) {
 			MainActivity.batteryLevel = status;
@@ -851,10 +850,10 @@ public class BluConService extends Service implements com.google.android.gms.com
 
 	// Show or clear the sensor position warning
 	@SuppressWarnings("unused")
-	public void sendMessageForDeviceJNICallback(boolean debounce) {
+	public void sendMessageForDeviceJNICallback(boolean showWarning) {
 		// 12345 is a different notification id from the out-of-range one (1234), so both can be
 		// shown at once.
-		if (debounce) {
+		if (showWarning) {
 			notificationHelper.showOutOfRangeNotification(getResources().getString(R.string.checkNighRiderPosition), 12345);
 		}
 		else {
@@ -915,20 +914,20 @@ public class BluConService extends Service implements com.google.android.gms.com
 			return;
 		}
 		// Try to set the value up to four times
-		boolean value = false; int i = 0;
-		while (!value) {
+		boolean valueSet = false; int i = 0;
+		while (!valueSet) {
 			i += 1;
-			value = characteristic.setValue(message);
+			valueSet = characteristic.setValue(message);
 			if (i>3) break;
 		}
-		boolean reply = bluetoothGatt.writeCharacteristic(characteristic);
+		boolean accepted = bluetoothGatt.writeCharacteristic(characteristic);
 		if (LinkBluConPreferences.isSecondParam(getApplicationContext())) {
 			LinkBluConPreferences.setSecondParam(getApplicationContext(), false);
 		}
 
 		// Only an accepted write removes the command from the queue. A rejected one stays at the
 		// head and is sent again on the next sendNextCommand call.
-		if (!reply) {
+		if (!accepted) {
 			byte[] bytes = characteristic.getValue();
 			Formatter formatter = new Formatter();
 			for (byte byteChar : bytes) {
@@ -1086,14 +1085,14 @@ public class BluConService extends Service implements com.google.android.gms.com
 		}
 	}
 
-	public static native boolean setSyncAllJNI(boolean message);
+	public static native boolean setSyncAllJNI(boolean syncAll);
 
 	/**
 	 * The native sync call is made only while connected; otherwise the result is false.
 	 */
-	public static boolean setSyncAll(boolean message) {
+	public static boolean setSyncAll(boolean syncAll) {
 		if ((connectionState != null) && (connectionState == ConnectionState.STATE_CONNECTED)) {
-			return setSyncAllJNI(message);
+			return setSyncAllJNI(syncAll);
 		} else {
 			return false;
 		}
@@ -1196,8 +1195,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 					formBody.add("access_token", "YOUR_ACCESS_TOKEN");
 					formBody.add("patch_uid", LinkBluConPreferences.getPatchUid(getApplicationContext()));
 					formBody.add("id", String.valueOf(LinkBluConPreferences.getLibre14SendByteId(getApplicationContext())));
-					final RequestBody request = formBody.build();
-					new ApiRequestTask(BluConService.this, true, BluConService.this, "get-response", request).execute();
+					new ApiRequestTask(BluConService.this, true, BluConService.this, "get-response", formBody.build()).execute();
 				}
 			}
 		};
@@ -1219,8 +1217,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 						// For a currentTime of 1000, ageInMins is 19880. The same age label goes
 						// to the current entry and every historic entry.
 						long ageInMins = 20880 - currentTime;
-						String sensorSerial = getPatchName();
-						Record latest = glucoseDatabase.getLatestReadingForPatch(sensorSerial);
+						Record latest = glucoseDatabase.getLatestReadingForPatch(getPatchName());
 						// When the latest record's unit is empty, every historic entry with a
 						// positive value is saved. Otherwise only the newer entries handled below
 						// are saved.
@@ -1294,8 +1291,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 			// both current and historic values.
 			long timestamp = System.currentTimeMillis();
 			long ageInMins = 20880 - currentTime;
-			String sensorSerial = getPatchName();
-			Record latest = glucoseDatabase.getLatestReadingForPatch(sensorSerial);
+			Record latest = glucoseDatabase.getLatestReadingForPatch(getPatchName());
 			if (latest.getUnit().equals("")) {
 				JSONArray historyBg = mainJson.getJSONArray("historicGlucose");
 				for (int k = 0; k < historyBg.length(); k++) {
