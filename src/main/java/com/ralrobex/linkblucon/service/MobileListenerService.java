@@ -23,19 +23,19 @@ import java.util.ArrayList;
  */
 public class MobileListenerService extends WearableListenerService {
 
-    private GoogleApiClient tmp_clent;
+    private GoogleApiClient googleApiClient;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        tmp_clent = new GoogleApiClient.Builder(this).addApi(Wearable.API)
+        googleApiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API)
                 .build(); //builds google api client
-        tmp_clent.connect();  //connects to google api client
+        googleApiClient.connect();  //connects to google api client
     }
 
     @Override
     public void onDestroy() {
-        tmp_clent.disconnect();
+        googleApiClient.disconnect();
         super.onDestroy();
     }
 
@@ -95,8 +95,6 @@ public class MobileListenerService extends WearableListenerService {
                     Intent intent= new Intent("com.ralrobex.linkblucon.wear.reload.home");
                     android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
-            }else {
-                int val = event.getType();
             }
         }
     }

@@ -71,13 +71,12 @@ public class StickyService extends Service {
             if (
                     (LinkBluConPreferences.getGlucoseUnit(getApplicationContext()))
                             .equalsIgnoreCase(GlucoseUnits.UNIT_MMOL)) {
-                double dbl_glucose = displayValue;
                 // These limits match the mg/dL ones below, since 400 / 18 ≈ 22.2 and 40 / 18 ≈
                 // 2.22. Readings at or beyond them are spoken as HI or LO instead of a number.
-                if (dbl_glucose >= 22.2) {
+                if (displayValue >= 22.2) {
                     msg += getString(R.string.yourGlucoseMsg);
                     msg += getString(R.string.HI);
-                } else if (dbl_glucose <= 2.22) {
+                } else if (displayValue <= 2.22) {
                     msg += getString(R.string.yourGlucoseMsg);
                     msg += getString(R.string.LO);
                 } else {
