@@ -205,13 +205,13 @@ public class DeleteAlarmReceiver extends BroadcastReceiver {
 
                     if (day.equalsIgnoreCase("MONDAY")) {
 
-                        int startDt = startOfPreviousWeek(startDate);
+                        int weekStart = startOfPreviousWeek(startDate);
 
-                        int dt1 = addSixDays(startDt);
+                        int weekEnd = addSixDays(weekStart);
 
-                        int woy = weekOfYear(startDt);
+                        int week = weekOfYear(weekStart);
 
-                        database.computeWeeklyAverage(startDt, dt1, woy);
+                        database.computeWeeklyAverage(weekStart, weekEnd, week);
                     }
 
                 }

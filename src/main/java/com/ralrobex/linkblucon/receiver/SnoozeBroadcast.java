@@ -60,8 +60,7 @@ public class SnoozeBroadcast extends BroadcastReceiver {
 
             LinkBluConPreferences.setVoiceAlert(context, false);
             context.stopService(new Intent(context, com.ralrobex.linkblucon.service.StickyService.class));
-            final BluConService service = BluConService.instance;
-            service.broadcastAction("com.ralrobex.linkblucon.ACTION_UPDATE_SPEECH_ICON");
+            BluConService.instance.broadcastAction("com.ralrobex.linkblucon.ACTION_UPDATE_SPEECH_ICON");
 
             int snoozeTime = LinkBluConPreferences.getSnoozeTime(context);
 
