@@ -46,8 +46,8 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
 
     private GlucoseDatabase logger;
 
-    private String firstValue;
-    private String secondValue;
+    private String startIndex;
+    private String endIndex;
 
     public ApiRequestTask(Context context, boolean showProgress, DataCallback listener, String requestType, RequestBody body) {
 
@@ -124,8 +124,8 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
                 break;
                 case "postReading": {
 
-                    firstValue = params[0];
-                    secondValue = params[1];
+                    startIndex = params[0];
+                    endIndex = params[1];
                     if (!LinkBluConPreferences.isLoggedOut(context)) {
                         Request.Builder requestBuilder;
                         requestBuilder = new Request.Builder();
@@ -277,11 +277,10 @@ public class ApiRequestTask extends AsyncTask<String, Void, String> {
                             }
                             break;
                             case "postReading": {
-                                if (firstValue.equals("0") && secondValue.equals("0")) {
+                                if (startIndex.equals("0") && endIndex.equals("0")) {
                                     listener.onJsonMessage(context, jsonData, "postReading");
                                 } else {
-                                    GlucoseDatabase g = new GlucoseDatabase(context);
-                                    g.onPostReadingResponse(context, jsonData, "postReading", firstValue, secondValue);
+                                    new GlucoseDatabase(context).onPostReadingResponse(context, jsonData, "postReading", startIndex, endIndex);
                                 }
                             }
                             break;
