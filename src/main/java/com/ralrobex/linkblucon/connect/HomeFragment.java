@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,8 +165,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         List<Record> readings = database.getAllReadings();
         try {
             // Show glucose measurement units on top of readout
-            View rootView = this.rootView.findViewById(com.ralrobex.linkblucon.R.id.glucoseDisplayLayout);
-            TextView textViewGlucoseMeasureMain = (TextView) rootView.findViewById(com.ralrobex.linkblucon.R.id.textViewGlucoseMeasureMain);
+            View glucoseDisplay = this.rootView.findViewById(com.ralrobex.linkblucon.R.id.glucoseDisplayLayout);
+            TextView textViewGlucoseMeasureMain = (TextView) glucoseDisplay.findViewById(com.ralrobex.linkblucon.R.id.textViewGlucoseMeasureMain);
             textViewGlucoseMeasureMain.setText(LinkBluConPreferences.getGlucoseUnit(getActivity()));
 
             // Sort oldest to newest
@@ -202,17 +203,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         // point stays inside the y-axis range set in setupChart. The circle
                         // colours below still use the unclamped rate.
                         if (rate <= 2.2) {
-                            values.add(new Entry(reading.getTimestamp(), (float) 2.2));
+                            values.add(new Entry(reading.getTimestamp(), 2.2f));
                         } else if (rate >= 22.2) {
-                            values.add(new Entry(reading.getTimestamp(), (float) 22.2));
+                            values.add(new Entry(reading.getTimestamp(), 22.2f));
                         } else {
                             values.add(new Entry(reading.getTimestamp(), rate));
                         }
                     } else {
                         if (rate <= 40) {
-                            values.add(new Entry(reading.getTimestamp(), (float) 40));
+                            values.add(new Entry(reading.getTimestamp(), 40f));
                         } else if (rate >= 400) {
-                            values.add(new Entry(reading.getTimestamp(), (float) 400));
+                            values.add(new Entry(reading.getTimestamp(), 400f));
                         } else {
                             values.add(new Entry(reading.getTimestamp(), rate));
                         }
@@ -272,9 +273,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 Record lastReading = database.getLatestReading();
                 String timeStamp = AppUtils.formatTime(lastReading.getTimestamp());
                 String trend = lastReading.getTrend();
-                ImageButton calibration = (ImageButton) rootView.findViewById(com.ralrobex.linkblucon.R.id.singleCalibration);
+                ImageButton calibration = (ImageButton) glucoseDisplay.findViewById(com.ralrobex.linkblucon.R.id.singleCalibration);
                 calibration.setImageResource(com.ralrobex.linkblucon.R.mipmap.single_calibration);
-                TextView glucoseView = (TextView) rootView.findViewById(com.ralrobex.linkblucon.R.id.textViewGlucoseMain);
+                TextView glucoseView = (TextView) glucoseDisplay.findViewById(com.ralrobex.linkblucon.R.id.textViewGlucoseMain);
                 // currentGlucose is held in mg/dL in both unit modes. That is why the colour
                 // thresholds that follow use 70 and 170 regardless of the saved unit.
                 float currentGlucose;
@@ -306,14 +307,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         glucoseView.setText(GlucoseUnits.formatDisplay(context, GlucoseUnits.convertToDisplay(currentGlucose, getActivity())));
                     }
                 } else if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_UNIT)) {
-                    double temp = currentGlucose;
-                    temp = temp * 0.0554994394556615;
+                    double mmolGlucose = currentGlucose * 0.0554994394556615;
                     // The HI/LO limits are 400 and 40 mg/dL scaled by the same factor: 400 ×
                     // 0.0554994… ≈ 22.2 and 40 × 0.0554994… ≈ 2.22. The value is converted first
                     // because currentGlucose is in mg/dL.
-                    if (temp >= 22.1997757822646) {
+                    if (mmolGlucose >= 22.1997757822646) {
                         glucoseView.setText(getString(com.ralrobex.linkblucon.R.string.HI));
-                    } else if (temp <= 2.21997757822646) {
+                    } else if (mmolGlucose <= 2.21997757822646) {
                         glucoseView.setText(getString(com.ralrobex.linkblucon.R.string.LO));
                     } else {
                         currentGlucose = currentGlucose < 0 ? 0 : currentGlucose;
@@ -418,7 +418,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         xAxis.setGranularityEnabled(false);
         xAxis.setAvoidFirstLastClipping(true);
         xAxis.setLabelCount(3, true);
-        xAxis.setGranularity(60000); // 1 minute intervals
+        xAxis.setGranularity(DateUtils.MINUTE_IN_MILLIS); // 1 minute intervals
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -440,9 +440,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             yAxis.setGranularity(1);
         } else {
             yAxis.setAxisMinimum(0);
-            yAxis.setAxisMaximum((float) 22.2);
+            yAxis.setAxisMaximum(22.2f);
             // A granularity of 0.01 matches the two decimals printed by the formatter below.
-            yAxis.setGranularity((float) .01);
+            yAxis.setGranularity(.01f);
         }
         yAxis.setGranularityEnabled(true);
         yAxis.setValueFormatter(new IAxisValueFormatter() {
@@ -656,19 +656,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         // Only the difference used for the offset is clamped at 0. The int saved
                         // on the line above is the unclamped raw rate.
                         float correctionValue = latestRawRate < 0 ? 0 : latestRawRate;
-                        float vale = (correctionValue) - ((float) savedGlucose);
+                        float difference = (correctionValue) - ((float) savedGlucose);
 
                         if (correctionValue > (float) savedGlucose) {
-                            LinkBluConPreferences.setCalibrationValue(context, (-1) * ((int) (vale)));
+                            LinkBluConPreferences.setCalibrationValue(context, (-1) * ((int) (difference)));
                         } else {
                             // This branch is reached only when the difference is zero or negative.
                             // Both paths store its magnitude, so the stored offset is positive
                             // when the finger value is higher.
-                            if (vale < 0) {
-                                vale = (float) Math.abs(vale);
-                                LinkBluConPreferences.setCalibrationValue(context, (int) vale);
+                            if (difference < 0) {
+                                difference = Math.abs(difference);
+                                LinkBluConPreferences.setCalibrationValue(context, (int) difference);
                             } else {
-                                LinkBluConPreferences.setCalibrationValue(context, (int) vale);
+                                LinkBluConPreferences.setCalibrationValue(context, (int) difference);
                             }
                         }
 
@@ -858,7 +858,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                                             updateSensorStatus();
                                         }
                                     });
-                                    Thread.sleep(60 * 1000);
+                                    Thread.sleep(DateUtils.MINUTE_IN_MILLIS);
                                 }
                             } catch (InterruptedException e) {
                                 // stopped by onDestroyView
