@@ -310,7 +310,7 @@ public class HelpFragment extends Fragment {
                         AppUtils.zipFiles(files, FilePaths.rawDataDirectory + "Linkblucon_Export_Summary.zip");
                         File zipFile = new File(FilePaths.rawDataDirectory + "Linkblucon_Export_Summary.zip");
                         //Content URI
-                        Uri apkURI = FileProvider.getUriForFile(appContext, appContext.getApplicationContext()
+                        Uri attachmentUri = FileProvider.getUriForFile(appContext, appContext.getApplicationContext()
                                 .getPackageName() + ".my.package.name.provider", zipFile);
 
                         // Send files for mail application
@@ -320,7 +320,7 @@ public class HelpFragment extends Fragment {
                                 "support@vendor.example"});
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources()
                                 .getString(R.string.exportRawData));
-                        emailIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
+                        emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
                         // Without this flag the receiving mail app could not open the attached
                         // content URI.
                         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -420,10 +420,10 @@ public class HelpFragment extends Fragment {
                             FileOutputStream os = new FileOutputStream(file);
                             final Document document = new Document();
                             PdfWriter writer = PdfWriter.getInstance(document, os);
-                            writer.setEncryption("<pdf-user-password>".getBytes(), "<pdf-owner-password>".getBytes(), 16, 0);
+                            writer.setEncryption("<pdf-user-password>".getBytes(), "<pdf-owner-password>".getBytes(), PdfWriter.ALLOW_COPY, PdfWriter.STANDARD_ENCRYPTION_40);
                             writer.createXmpMetadata();
                             document.open();
-                            Font font = new Font(Font.FontFamily.TIMES_ROMAN, 10.0f, 0);
+                            Font font = new Font(Font.FontFamily.TIMES_ROMAN, 10.0f, Font.NORMAL);
 
                             document.add(new Paragraph(buffer.toString(), font));
 
@@ -478,8 +478,7 @@ public class HelpFragment extends Fragment {
                                     // is sent.
                                     if (!isAdded()) return;
                                     //Content URI
-                                    Uri apkURI = null;
-                                    apkURI = FileProvider.getUriForFile(appContext, appContext.getApplicationContext()
+                                    Uri attachmentUri = FileProvider.getUriForFile(appContext, appContext.getApplicationContext()
                                             .getPackageName() + ".my.package.name.provider", file);
 
                                     // Send files for mail application
@@ -489,7 +488,7 @@ public class HelpFragment extends Fragment {
                                             "support@vendor.example"});
                                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources()
                                             .getString(R.string.linkbluconReports));
-                                    emailIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
+                                    emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
                                     // Lets the mail app read the PDF through the content URI.
                                     emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.findAttachment));
@@ -690,7 +689,7 @@ public class HelpFragment extends Fragment {
     private void setTransparentStatusBar() {
 
         // Tinting the status bar
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
