@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     }else {
                         // Converts half-gram steps back to grams. For example, progress 7 gives
                         // 3.5 grams per serving.
-                        servingsGrams=(float)progress/2.0f;
+                        servingsGrams=progress/2.0f;
                         carbCalculationText.setText("1 servings = "+servingsGrams+" grams");
                     }
 
@@ -184,7 +184,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                     servingsSeekBar.setProgress(2);
                                     carbCalculationText.setText("1 servings = 1 grams");
                                 }else {
-                                    servingsGrams=(float)progress/2.0f;
+                                    servingsGrams=progress/2.0f;
                                     carbCalculationText.setText("1 servings= "+servingsGrams+" grams");
                                 }
 
@@ -260,9 +260,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     insulinSeekbar.setProgress(1);
                 }
                 else {
-                    insulinIncrement=(float)progress;
+                    insulinIncrement=progress;
 
-                    insulinDetailsText.setText(getString(R.string.inIncrementOf) + (float) progress / 10.0f + getString(R.string.units));
+                    insulinDetailsText.setText(getString(R.string.inIncrementOf) + progress / 10.0f + getString(R.string.units));
                 }
 
             }
@@ -283,7 +283,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 insulinDoseIncrementDialog.dismiss();
                 // The field holds tenths, so a value of 5 is saved as 0.5 units.
-                LinkBluConPreferences.setInsulinDose(getActivity(),(float)insulinIncrement/10.0f);
+                LinkBluConPreferences.setInsulinDose(getActivity(),insulinIncrement/10.0f);
                 insulinDoseText.setText(getString(R.string.inIncrementOf)+LinkBluConPreferences.getInsulinDose(getActivity()) + getString(R.string.units));
 
             }
@@ -636,7 +636,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        // Unregisters the receiver that N() registers, so status broadcasts reach this fragment
+        // Unregisters the receiver that onResume registers, so status broadcasts reach this fragment
         // only between those two calls.
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(statusReceiver);
     }
@@ -756,7 +756,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Reacts to service status actions, compared ignoring case. It is registered with the
-     * service's filter in N() and removed in M().
+     * service's filter in onResume and removed in onPause.
      */
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -873,7 +873,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             .sendMessage(nodeId, "/start-activity", new byte[0]);
             // This waits for the send, so the path is recorded only after the message was
             // accepted. Any failure skips the record and is only printed.
-            Integer rawResult= Tasks.await(sendTask);
+            Tasks.await(sendTask);
 
             // Unknown paths are sent but not recorded. The record is written once per node, so two
             // nodes give two entries.
