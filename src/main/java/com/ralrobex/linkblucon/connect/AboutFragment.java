@@ -23,7 +23,7 @@ public class AboutFragment extends android.support.v4.app.Fragment {
 	 */
 	private final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
 			if(action.equalsIgnoreCase("com.ralrobex.linkblucon.ACTION_BLUCON_CONNECTED") || action.equalsIgnoreCase("com.ralrobex.linkblucon.ACTION_BLUCON_DISCONNECTED")){
@@ -47,7 +47,7 @@ public class AboutFragment extends android.support.v4.app.Fragment {
 	public void onPause() {
 		super.onPause();
 		
-		// This hands over the same receiver instance that N passes together with the connection
+		// This hands over the same receiver instance that onResume passes together with the connection
 		// filter.
 		android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
 	}
@@ -72,9 +72,9 @@ public class AboutFragment extends android.support.v4.app.Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_blucon_about, container, false);
 
-		TextView v = (TextView) view.findViewById(R.id.aboutAppVersion);
+		TextView appVersion = (TextView) view.findViewById(R.id.aboutAppVersion);
 		
-		v.setText(getString(R.string.about_app_version, "3.0.3"));
+		appVersion.setText(getString(R.string.about_app_version, "3.0.3"));
 
 		connectedName = (TextView) view.findViewById(R.id.aboutBluConName);
 		fwVersion = (TextView) view.findViewById(R.id.aboutBluConFwVersion);

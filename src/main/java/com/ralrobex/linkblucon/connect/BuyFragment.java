@@ -46,7 +46,7 @@ public class BuyFragment extends android.support.v4.app.Fragment {
 		// handling.
 		view.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View view, int keyCode, KeyEvent arg2) {
+			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					// setBackListener must be called before the back key can reach this view, or
 					// backListener is still null here.
