@@ -120,7 +120,7 @@ public class TimeInTargetFragment extends Fragment
 
                 // Prefer Gmail when it is installed
                 List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(share, 0);
-                ResolveInfo package1 = null;
+                ResolveInfo best = null;
 
                 // The last matching activity wins. Without a match the intent stays implicit.
                 for (ResolveInfo info : resInfoList)
@@ -129,13 +129,13 @@ public class TimeInTargetFragment extends Fragment
                     // case-sensitive.
                     if (info.activityInfo.packageName.endsWith(".gm") || info.activityInfo.name.toLowerCase().contains("gmail"))
                     {
-                        package1 = info;
+                        best = info;
                     }
                 }
 
-                if (package1 != null)
+                if (best != null)
                 {
-                    share.setClassName(package1.activityInfo.packageName, package1.activityInfo.name);
+                    share.setClassName(best.activityInfo.packageName, best.activityInfo.name);
                 }
 
                 startActivity(share);
@@ -165,14 +165,14 @@ public class TimeInTargetFragment extends Fragment
             });
 
             float lowPer = 0, veryLowPer = 0, veryHighPer = 0, highPer = 0, inPer = 0;
-            float arg1 = 0, arg2 = 0, arg3 = 0, arg4 = 0, arg5 = 0;
+            float veryHighSum = 0, highSum = 0, inRangeSum = 0, lowSum = 0, veryLowSum = 0;
 
             ArrayList<BarEntry> entries = new ArrayList<>();
 
             if(readings.size() > 0)
             {
                 // For Graph
-                float avg = readings.size() / 100.0f;
+                float weight = readings.size() / 100.0f;
 
                 for (int i = 0; i < readings.size(); i++)
                 {
@@ -181,7 +181,7 @@ public class TimeInTargetFragment extends Fragment
                     // The target preferences are converted to reading units so they can be
                     // compared with raw glucose values. lowLimit and highLimit are compared
                     // unconverted.
-                    float targetLimit = GlucoseUnits.toReadingUnits(context, LinkBluConPreferences.getGlucoseMin(context));
+                    float targetLow = GlucoseUnits.toReadingUnits(context, LinkBluConPreferences.getGlucoseMin(context));
                     float targetHigh = GlucoseUnits.toReadingUnits(context, LinkBluConPreferences.getGlucoseMax(context));
 
                     // The chain puts every reading in exactly one bucket, because each branch only
@@ -190,34 +190,34 @@ public class TimeInTargetFragment extends Fragment
                     // bounds count as in range.
                     if (val > highLimit)
                     {
-                        arg1 += avg;
+                        veryHighSum += weight;
                     }
                     else if (val > targetHigh && val <= highLimit)
                     {
-                        arg2 += avg;
+                        highSum += weight;
                     }
-                    else if (val >= targetLimit && val <= targetHigh)
+                    else if (val >= targetLow && val <= targetHigh)
                     {
-                        arg3 += avg;
+                        inRangeSum += weight;
                     }
-                    else if (val >= lowLimit && val < targetLimit)
+                    else if (val >= lowLimit && val < targetLow)
                     {
-                        arg4 += avg;
+                        lowSum += weight;
                     }
                     else if (val < lowLimit)
                     {
-                        arg5 += avg;
+                        veryLowSum += weight;
                     }
                 }
 
-                // For example, 200 readings with 50 in range give avg 2 and arg3 100, then
+                // For example, 200 readings with 50 in range give weight 2 and inRangeSum 100, then
                 // 100*100/200 = 50 and 50*100/200 = 25, the in-range share in percent. Size is
                 // never zero here, so toPercent cannot divide by zero.
-                veryHighPer = toPercent(toPercent(arg1, readings.size()), readings.size());
-                highPer = toPercent(toPercent(arg2, readings.size()), readings.size());
-                inPer = toPercent(toPercent(arg3, readings.size()), readings.size());
-                lowPer = toPercent(toPercent(arg4, readings.size()), readings.size());
-                veryLowPer = toPercent(toPercent(arg5, readings.size()), readings.size());
+                veryHighPer = toPercent(toPercent(veryHighSum, readings.size()), readings.size());
+                highPer = toPercent(toPercent(highSum, readings.size()), readings.size());
+                inPer = toPercent(toPercent(inRangeSum, readings.size()), readings.size());
+                lowPer = toPercent(toPercent(lowSum, readings.size()), readings.size());
+                veryLowPer = toPercent(toPercent(veryLowSum, readings.size()), readings.size());
 
                 // The x positions 0 to 4 index the labels built in setupChart, where 0 is "<
                 // lowLimit" and 4 is "> highLimit". Each bar is rounded on its own, so the five
@@ -318,7 +318,7 @@ public class TimeInTargetFragment extends Fragment
         dateView = (TextView) rootView.findViewById(R.id.date);
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         TextView readingSpanView = (TextView) rootView.findViewById(R.id.txtReadingSpan);
-        TextView hypoLimitView = (TextView) rootView.findViewById(R.id.txtTargetRange);
+        TextView targetRangeView = (TextView) rootView.findViewById(R.id.txtTargetRange);
 
         database.logEvent(context, AppUtils.dateOf(System.currentTimeMillis()), AppUtils.timeOf(System.currentTimeMillis()), "logVerbose",
                 "TimeInTarget " + getResources().getResourceName(id) + " Selected.", false, null);
@@ -357,7 +357,7 @@ public class TimeInTargetFragment extends Fragment
         }
 
         dateView.setText(f.format(sta) + " - " + f.format(System.currentTimeMillis()));
-        hypoLimitView.setText(getString(R.string.targetRange) + LinkBluConPreferences.getGlucoseRange(context)
+        targetRangeView.setText(getString(R.string.targetRange) + LinkBluConPreferences.getGlucoseRange(context)
                 + " " + LinkBluConPreferences.getGlucoseUnit(context));
 
         // The PDF export reads rangeText and selectedDays, which are first set when the view setup
