@@ -1,6 +1,7 @@
 package com.ralrobex.linkblucon.connect;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -54,8 +55,7 @@ public class BluConConnectFragment extends Fragment {
     private static final int ACTION_DEVICE_NOT_SUPPORTED = 5;
 
     /**
-     * Local codes for the EXTRA_DATA string sent with ACTION_BLE_ERROR. The literal ints in the
-     * mapping switch must match these values.
+     * Local codes for the EXTRA_DATA string sent with ACTION_BLE_ERROR.
      */
     private static final int ERROR_CONNECT = 0;
     private static final int ERROR_BLUCON_NOT_FOUND = 1;
@@ -321,29 +321,29 @@ public class BluConConnectFragment extends Fragment {
                     logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","ACTION_BLE_ERROR",false, null);
                     String strDetailErrorType = intent
                             .getStringExtra("com.ralrobex.linkblucon.EXTRA_DATA");
-                    int i_strDetailErrorType = -1;
+                    int errorType = -1;
                     // EXTRA_DATA carries the error kind as a string. It is mapped to the ERROR_
                     // ints, and an unknown string leaves -1, which matches no case.
                     switch (strDetailErrorType) {
 
                         case "com.ralrobex.linkblucon.ERROR_CONNECT":
-                            i_strDetailErrorType = 0;
+                            errorType = ERROR_CONNECT;
                             break;
                         case "com.ralrobex.linkblucon.ERROR_BLUCON_NOT_FOUND":
-                            i_strDetailErrorType = 1;
+                            errorType = ERROR_BLUCON_NOT_FOUND;
                             break;
                         case "com.ralrobex.linkblucon.ERROR_BLE_DISABLED":
-                            i_strDetailErrorType = 2;
+                            errorType = ERROR_BLE_DISABLED;
                             break;
                         case "com.ralrobex.linkblucon.ERROR_PROTOCOL":
-                            i_strDetailErrorType = 3;
+                            errorType = ERROR_PROTOCOL;
                             break;
                         case "com.ralrobex.linkblucon.ERROR_SENSOR_NOT_SUPPORTED":
-                            i_strDetailErrorType = 4;
+                            errorType = ERROR_SENSOR_NOT_SUPPORTED;
                             break;
                     }
 
-                    switch (i_strDetailErrorType) {
+                    switch (errorType) {
                         case ERROR_CONNECT:
                             // failed to connect
                             AppUtils
@@ -416,9 +416,9 @@ public class BluConConnectFragment extends Fragment {
                             logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","ERROR_PROTOCOL",false, null);
                             // When EXTRA_CODE is absent, code 0 is passed to
                             // ServiceUtils.getErrorMessage.
-                            int i_strErrorCode = intent
+                            int errorCode = intent
                                     .getIntExtra("com.ralrobex.linkblucon.EXTRA_CODE",0);
-                            String strErrorMsg = ServiceUtils.getErrorMessage(appContext,i_strErrorCode);
+                            String strErrorMsg = ServiceUtils.getErrorMessage(appContext,errorCode);
                             AppUtils.showAlert(getActivity(), getResources().getString(R.string.errorOccure),strErrorMsg);
                             break;
                         case ERROR_SENSOR_NOT_SUPPORTED:
@@ -619,9 +619,9 @@ public class BluConConnectFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
             case REQUEST_ENABLE_BT:
-                // -1 is Activity.RESULT_OK. Any other result, including the user declining, counts
-                // as a failure to turn Bluetooth on.
-                if (resultCode != -1) {
+                // Any result other than RESULT_OK, including the user declining, counts as a
+                // failure to turn Bluetooth on.
+                if (resultCode != Activity.RESULT_OK) {
                     logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Problem turning Bluetooth on!",false, null);
                     AppUtils.showToast(getActivity(), getString(R.string.problemTurningBluetoothOn));
                 } else {
