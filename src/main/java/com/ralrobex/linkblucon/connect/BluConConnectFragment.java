@@ -82,7 +82,7 @@ public class BluConConnectFragment extends Fragment {
      * service is bound. It is set once the receiver is registered and cleared when it is
      * unregistered, so onPause and onResume never register or unregister it twice.
      */
-    private boolean bound = false;
+    private boolean receiverRegistered = false;
     /**
      * Tracks whether the service binding requested in onAttach stands, whether or not the service
      * has been handed over yet.
@@ -137,7 +137,7 @@ public class BluConConnectFragment extends Fragment {
             // The receiver is registered only after the service passed initialize(), because every
             // branch of onReceive relies on bluConService.
             LocalBroadcastManager.getInstance(appContext).registerReceiver(readingReceiver, ServiceUtils.getServiceIntentFilter());
-            bound = true;
+            receiverRegistered = true;
 
 
         }
@@ -145,7 +145,7 @@ public class BluConConnectFragment extends Fragment {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             LocalBroadcastManager.getInstance(appContext).unregisterReceiver(readingReceiver);
-            bound = false;
+            receiverRegistered = false;
             bluConService = null;
         }
     };
@@ -462,9 +462,9 @@ public class BluConConnectFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (bluConService != null && bound) {
+        if (bluConService != null && receiverRegistered) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(readingReceiver);
-            bound = false;
+            receiverRegistered = false;
         }
         setSearching(false);
         if (progressDialog != null){
@@ -478,9 +478,9 @@ public class BluConConnectFragment extends Fragment {
         super.onResume();
         // Re-registers only when the service is still connected and the receiver was dropped in
         // onPause.
-        if (bluConService != null && !bound) {
+        if (bluConService != null && !receiverRegistered) {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(readingReceiver, ServiceUtils.getServiceIntentFilter());
-            bound = true;
+            receiverRegistered = true;
         }
     }
 
