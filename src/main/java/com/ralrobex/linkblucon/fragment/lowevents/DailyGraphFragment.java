@@ -169,10 +169,10 @@ public class DailyGraphFragment extends Fragment implements OnClickListener
 					if (isKidsMode != null && isKidsMode.equalsIgnoreCase("true"))
 						colorForPoints[i] = getResources()
 								.getColor(R.color.magenta);
-					else if (convertedPoint <= GlucoseUnits.toUserUnit((float) 70, context))
+					else if (convertedPoint <= GlucoseUnits.toUserUnit(70f, context))
 							colorForPoints[i] = getResources().getColor(
 									R.color.colorRed);
-					else if (convertedPoint >= GlucoseUnits.toUserUnit((float) 170, context))
+					else if (convertedPoint >= GlucoseUnits.toUserUnit(170f, context))
 							colorForPoints[i] = getResources().getColor(
 									R.color.lightOrangeBar);
 					else
