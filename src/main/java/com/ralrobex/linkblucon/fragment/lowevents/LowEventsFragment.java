@@ -78,9 +78,9 @@ public class LowEventsFragment extends Fragment {
             // keeps large long timestamps from overflowing an int result.
             Collections.sort(this.events, new Comparator<Record>() {
                 @Override
-                public int compare(Record f1, Record f2) {
-                    long first = f1.getTimestamp();
-                    long second = f2.getTimestamp();
+                public int compare(Record lhs, Record rhs) {
+                    long first = lhs.getTimestamp();
+                    long second = rhs.getTimestamp();
                     return first < second ? -1 : (first == second ? 0 : 1);
                 }
             });
