@@ -296,12 +296,12 @@ public class HistoryFragment extends android.support.v4.app.Fragment implements 
             Collections.sort(newRecords, new Comparator<ReadingSummary>() {
                 @Override
                 public int compare(ReadingSummary lhs, ReadingSummary rhs) {
-                    long lT = Long.parseLong(lhs.getUnit() + "" + AppUtils.getMonthNumber(lhs.getSerial()) + "" + lhs.getLabel() +
+                    long leftKey = Long.parseLong(lhs.getUnit() + "" + AppUtils.getMonthNumber(lhs.getSerial()) + "" + lhs.getLabel() +
                             "" + AppUtils.timeToDigits(lhs.getCode()));
-                    long rT = Long.parseLong(rhs.getUnit() + "" + AppUtils.getMonthNumber(rhs.getSerial()) + "" + rhs.getLabel() +
+                    long rightKey = Long.parseLong(rhs.getUnit() + "" + AppUtils.getMonthNumber(rhs.getSerial()) + "" + rhs.getLabel() +
                             "" + AppUtils.timeToDigits(rhs.getCode()));
                     // Returns -1 when the left key is larger, so later times sort first.
-                    return rT < lT ? -1 : (rT == lT ? 0 : 1);
+                    return rightKey < leftKey ? -1 : (rightKey == leftKey ? 0 : 1);
                 }
             });
         } catch (Exception e) {
