@@ -633,10 +633,10 @@ public class BluConConnectFragment extends Fragment {
                         // screen when the GPS provider is off.
                         if(!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                             logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Please enable location services.",false, null);
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                            builder1.setTitle(getString(R.string.locationServiceNotActive));
-                            builder1.setMessage(getString(R.string.pleaseEnableLocationService));
-                            builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(getString(R.string.locationServiceNotActive));
+                            builder.setMessage(getString(R.string.pleaseEnableLocationService));
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(
@@ -647,7 +647,7 @@ public class BluConConnectFragment extends Fragment {
                                     appContext.startActivity(intent);
                                 }
                             });
-                            builder1.show();
+                            builder.show();
                         }
                     } catch (Exception e) {
                         logger.logEvent(appContext,AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError","",true, e);
