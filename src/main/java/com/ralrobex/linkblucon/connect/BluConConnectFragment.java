@@ -1,6 +1,7 @@
 package com.ralrobex.linkblucon.connect;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -54,8 +55,7 @@ public class BluConConnectFragment extends Fragment {
     private static final int ACTION_DEVICE_NOT_SUPPORTED = 5;
 
     /**
-     * Local codes for the EXTRA_DATA string sent with ACTION_BLE_ERROR. The literal ints in the
-     * mapping switch must match these values.
+     * Local codes for the EXTRA_DATA string sent with ACTION_BLE_ERROR.
      */
     private static final int ERROR_CONNECT = 0;
     private static final int ERROR_BLUCON_NOT_FOUND = 1;
@@ -82,7 +82,7 @@ public class BluConConnectFragment extends Fragment {
      * service is bound. It is set once the receiver is registered and cleared when it is
      * unregistered, so onPause and onResume never register or unregister it twice.
      */
-    private boolean bound = false;
+    private boolean receiverRegistered = false;
     /**
      * Tracks whether the service binding requested in onAttach stands, whether or not the service
      * has been handed over yet.
@@ -137,7 +137,7 @@ public class BluConConnectFragment extends Fragment {
             // The receiver is registered only after the service passed initialize(), because every
             // branch of onReceive relies on bluConService.
             LocalBroadcastManager.getInstance(appContext).registerReceiver(readingReceiver, ServiceUtils.getServiceIntentFilter());
-            bound = true;
+            receiverRegistered = true;
 
 
         }
@@ -145,7 +145,7 @@ public class BluConConnectFragment extends Fragment {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             LocalBroadcastManager.getInstance(appContext).unregisterReceiver(readingReceiver);
-            bound = false;
+            receiverRegistered = false;
             bluConService = null;
         }
     };
@@ -321,29 +321,29 @@ public class BluConConnectFragment extends Fragment {
                     logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","ACTION_BLE_ERROR",false, null);
                     String strDetailErrorType = intent
                             .getStringExtra("com.ralrobex.linkblucon.EXTRA_DATA");
-                    int i_strDetailErrorType = -1;
+                    int errorType = -1;
                     // EXTRA_DATA carries the error kind as a string. It is mapped to the ERROR_
                     // ints, and an unknown string leaves -1, which matches no case.
                     switch (strDetailErrorType) {
 
                         case "com.ralrobex.linkblucon.ERROR_CONNECT":
-                            i_strDetailErrorType = 0;
+                            errorType = ERROR_CONNECT;
                             break;
                         case "com.ralrobex.linkblucon.ERROR_BLUCON_NOT_FOUND":
-                            i_strDetailErrorType = 1;
+                            errorType = ERROR_BLUCON_NOT_FOUND;
                             break;
                         case "com.ralrobex.linkblucon.ERROR_BLE_DISABLED":
-                            i_strDetailErrorType = 2;
+                            errorType = ERROR_BLE_DISABLED;
                             break;
                         case "com.ralrobex.linkblucon.ERROR_PROTOCOL":
-                            i_strDetailErrorType = 3;
+                            errorType = ERROR_PROTOCOL;
                             break;
                         case "com.ralrobex.linkblucon.ERROR_SENSOR_NOT_SUPPORTED":
-                            i_strDetailErrorType = 4;
+                            errorType = ERROR_SENSOR_NOT_SUPPORTED;
                             break;
                     }
 
-                    switch (i_strDetailErrorType) {
+                    switch (errorType) {
                         case ERROR_CONNECT:
                             // failed to connect
                             AppUtils
@@ -416,9 +416,9 @@ public class BluConConnectFragment extends Fragment {
                             logger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","ERROR_PROTOCOL",false, null);
                             // When EXTRA_CODE is absent, code 0 is passed to
                             // ServiceUtils.getErrorMessage.
-                            int i_strErrorCode = intent
+                            int errorCode = intent
                                     .getIntExtra("com.ralrobex.linkblucon.EXTRA_CODE",0);
-                            String strErrorMsg = ServiceUtils.getErrorMessage(appContext,i_strErrorCode);
+                            String strErrorMsg = ServiceUtils.getErrorMessage(appContext,errorCode);
                             AppUtils.showAlert(getActivity(), getResources().getString(R.string.errorOccure),strErrorMsg);
                             break;
                         case ERROR_SENSOR_NOT_SUPPORTED:
@@ -462,9 +462,9 @@ public class BluConConnectFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (bluConService != null && bound) {
+        if (bluConService != null && receiverRegistered) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(readingReceiver);
-            bound = false;
+            receiverRegistered = false;
         }
         setSearching(false);
         if (progressDialog != null){
@@ -478,9 +478,9 @@ public class BluConConnectFragment extends Fragment {
         super.onResume();
         // Re-registers only when the service is still connected and the receiver was dropped in
         // onPause.
-        if (bluConService != null && !bound) {
+        if (bluConService != null && !receiverRegistered) {
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(readingReceiver, ServiceUtils.getServiceIntentFilter());
-            bound = true;
+            receiverRegistered = true;
         }
     }
 
@@ -619,9 +619,9 @@ public class BluConConnectFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
             case REQUEST_ENABLE_BT:
-                // -1 is Activity.RESULT_OK. Any other result, including the user declining, counts
-                // as a failure to turn Bluetooth on.
-                if (resultCode != -1) {
+                // Any result other than RESULT_OK, including the user declining, counts as a
+                // failure to turn Bluetooth on.
+                if (resultCode != Activity.RESULT_OK) {
                     logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Problem turning Bluetooth on!",false, null);
                     AppUtils.showToast(getActivity(), getString(R.string.problemTurningBluetoothOn));
                 } else {
@@ -633,10 +633,10 @@ public class BluConConnectFragment extends Fragment {
                         // screen when the GPS provider is off.
                         if(!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                             logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Please enable location services.",false, null);
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-                            builder1.setTitle(getString(R.string.locationServiceNotActive));
-                            builder1.setMessage(getString(R.string.pleaseEnableLocationService));
-                            builder1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(getString(R.string.locationServiceNotActive));
+                            builder.setMessage(getString(R.string.pleaseEnableLocationService));
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(
@@ -647,7 +647,7 @@ public class BluConConnectFragment extends Fragment {
                                     appContext.startActivity(intent);
                                 }
                             });
-                            builder1.show();
+                            builder.show();
                         }
                     } catch (Exception e) {
                         logger.logEvent(appContext,AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()),"logError","",true, e);
