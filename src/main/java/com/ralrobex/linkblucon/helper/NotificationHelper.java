@@ -108,7 +108,7 @@ public class NotificationHelper {
                             }
 
                             NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-                            notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+                            notificationCompat.setContentTitle(context.getString(R.string.app_name));
                             notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
                             notificationCompat.setOngoing(false);
                             notificationCompat.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -117,7 +117,7 @@ public class NotificationHelper {
                             // come from the string resources.
                             String msg = context.getString(R.string.bluconDevice) + LinkBluConPreferences.getBleDeviceName(context) +  context.getString(R.string.isDisconnected);
 
-                            notificationCompat.setContentText((CharSequence) msg);
+                            notificationCompat.setContentText(msg);
                             notificationCompat.setOnlyAlertOnce(true);
                             notificationCompat.setShowWhen(false);
                             notification = notificationCompat.build();
@@ -129,15 +129,15 @@ public class NotificationHelper {
                             // Before Android 8 the pattern is a 1 s wait followed by 1 s of
                             // vibration.
                             NotificationCompat.Builder n = new NotificationCompat.Builder(context);
-                            n.setContentTitle((CharSequence) context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon).
+                            n.setContentTitle(context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon).
                                     setOngoing(false).setVibrate(new long[]{1000, 1000});
 
                             String msg = context.getString(R.string.bluconDevice) + LinkBluConPreferences.getBleDeviceName(context) +  context.getString(R.string.isDisconnected);
-                            n.setContentText((CharSequence) msg);
+                            n.setContentText(msg);
                             n.setOnlyAlertOnce(true);
                             n.setShowWhen(false);
                             n.setColor(context.getResources().getColor(R.color.colorRed));
-                            n.setPriority(1);
+                            n.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 n.setCategory("service");
@@ -207,9 +207,9 @@ public class NotificationHelper {
                 }
 
                 NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-                notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+                notificationCompat.setContentTitle(context.getString(R.string.app_name));
                 notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
-                notificationCompat.setContentText((CharSequence) message);
+                notificationCompat.setContentText(message);
                 notificationCompat.setOngoing(false);
                 notificationCompat.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                 notificationCompat.setOnlyAlertOnce(true);
@@ -237,9 +237,9 @@ public class NotificationHelper {
             else  {
 
                 NotificationCompat.Builder n = new NotificationCompat.Builder(context);
-                n.setContentTitle((CharSequence) context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon).
-                        setContentText((CharSequence) message).setOngoing(false).setVibrate(new long[]{1000, 1000}).setOnlyAlertOnce(true).setShowWhen(false);
-                n.setPriority(1);
+                n.setContentTitle(context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon).
+                        setContentText(message).setOngoing(false).setVibrate(new long[]{1000, 1000}).setOnlyAlertOnce(true).setShowWhen(false);
+                n.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                 if(LinkBluConPreferences.getWearScan(context) == 1)
                     n.setLocalOnly(true);
@@ -334,7 +334,7 @@ public class NotificationHelper {
             }
 
             NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-            notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+            notificationCompat.setContentTitle(context.getString(R.string.app_name));
             notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
             notificationCompat.setContentIntent(createMainActivityIntent());
             notificationCompat.setContent(remoteViews);
@@ -407,7 +407,7 @@ public class NotificationHelper {
                 }
 
                 NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-                notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+                notificationCompat.setContentTitle(context.getString(R.string.app_name));
                 notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
                 notificationCompat.setStyle(inboxStyle);
                 notificationCompat.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -421,12 +421,12 @@ public class NotificationHelper {
             else {
 
                 NotificationCompat.Builder n = new NotificationCompat.Builder(context);
-                n.setContentTitle((CharSequence) context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon);
+                n.setContentTitle(context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon);
                 n.setStyle(inboxStyle);
                 n.setDefaults(5);
                 n.setOnlyAlertOnce(true);
                 n.setShowWhen(false);
-                n.setPriority(1);
+                n.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     n.setCategory("service");
