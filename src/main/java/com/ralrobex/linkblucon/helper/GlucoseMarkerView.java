@@ -40,9 +40,9 @@ public class GlucoseMarkerView extends MarkerView {
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
         if(unitLabel == GlucoseUnits.MG_DL)
-            readingText.setText(String.format("%d %s", (int) e.getY(), unitLabel.toString()));
+            readingText.setText(String.format("%d %s", (int) e.getY(), unitLabel));
         else
-            readingText.setText(String.format("%.2f %s", (float) e.getY(), unitLabel.toString()));
+            readingText.setText(String.format("%.2f %s", e.getY(), unitLabel));
 
         // The entry's x value is used as a time in milliseconds.
         dateTimeText.setText(AppUtils.formatSmartDate((long) e.getX()));

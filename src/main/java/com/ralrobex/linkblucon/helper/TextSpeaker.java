@@ -1,6 +1,7 @@
 package com.ralrobex.linkblucon.helper;
 
 import android.content.Context;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -42,7 +43,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
 
                 if (reportDone)
                 {
-                    AppUtils.playBeep(context, 2);
+                    AppUtils.playBeep(context, ToneGenerator.TONE_DTMF_2);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "0001");
@@ -54,7 +55,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
                     tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                         @Override
                         public void onDone(String s) {
-                            AppUtils.playBeep(context, 5);
+                            AppUtils.playBeep(context, ToneGenerator.TONE_DTMF_5);
                             // Each announcement has its own engine, released once it has spoken.
                             tts.shutdown();
                         }
