@@ -20,8 +20,8 @@ public class LinkBluConPreferences {
         setSettingChange(context, true);
     }
 
-    public static void setValidateToken(Context context, String loginToken) {
-        context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putString("validateToken", loginToken).apply();
+    public static void setValidateToken(Context context, String validateToken) {
+        context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putString("validateToken", validateToken).apply();
     }
 
     public static void setSingleCalibration(Context context, boolean isSingleCalibration) {
@@ -140,15 +140,13 @@ public class LinkBluConPreferences {
     }
 
     public static void setGlucoseMax(Context context, float glucoseMax) {
-        int glucoseMax2 = 0;
-        if (glucoseMax != glucoseMax2) {
+        if (glucoseMax != 0) {
             context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putInt("glucose_max", Math.round(GlucoseUnits.toStoredValue(context, glucoseMax))).apply();
         }
     }
 
     public static void setGlucoseMin(Context context, float glucoseMin) {
-        int glucoseMin2 = 0;
-        if (glucoseMin != glucoseMin2) {
+        if (glucoseMin != 0) {
             context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putInt("glucose_min", Math.round(GlucoseUnits.toStoredValue(context, glucoseMin))).apply();
         }
     }
@@ -250,12 +248,12 @@ public class LinkBluConPreferences {
     public static void setDisconnectPostApiCall(Context context, boolean disconnectPostApiCall) {
         context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putBoolean("disconnect_post_api_call", disconnectPostApiCall).apply();
     }
-    public static void setBluconConnectionState(Context context, boolean blucoConConectionState) {
-        context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putBoolean("blucon_connection_state", blucoConConectionState).apply();
+    public static void setBluconConnectionState(Context context, boolean connectionState) {
+        context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putBoolean("blucon_connection_state", connectionState).apply();
     }
 
-    public static void setFourteenDays(Context context, boolean secondParamOff) {
-        context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putBoolean("14Days", secondParamOff).apply();
+    public static void setFourteenDays(Context context, boolean fourteenDays) {
+        context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putBoolean("14Days", fourteenDays).apply();
     }
 
 
