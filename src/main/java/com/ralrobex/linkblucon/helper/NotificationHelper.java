@@ -43,8 +43,7 @@ public class NotificationHelper {
     private PendingIntent createStopVoiceAlertIntent()
     {
         Intent i = new Intent(context,stopVoiceAlertBroadcast.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context,0,i,0);
-        return pi;
+        return PendingIntent.getBroadcast(context,0,i,0);
     }
 
     private PendingIntent createMainActivityIntent()
@@ -53,15 +52,13 @@ public class NotificationHelper {
         // NEW_TASK with CLEAR_TASK makes a tap open MainActivity in a fresh task, dropping any
         // activities already stacked in it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
+        return PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent createSnoozeIntent(){
 
         Intent i = new Intent(context,SnoozeBroadcast.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context,0,i,0);
-        return pi;
+        return PendingIntent.getBroadcast(context,0,i,0);
     }
 
     private PendingIntent createStopServiceIntent(){
@@ -70,8 +67,7 @@ public class NotificationHelper {
         stopService.setAction("com.ralrobex.linkblucon.INTENT_STOP_SERVICE");
         // FLAG_CANCEL_CURRENT cancels the earlier PendingIntent for this intent. Only the copy in
         // the newest notification still works.
-        PendingIntent pStopService = PendingIntent.getService(context, 0, stopService, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pStopService;
+        return PendingIntent.getService(context, 0, stopService, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
@@ -366,9 +362,7 @@ public class NotificationHelper {
                         .setColor(ContextCompat.getColor(context, R.color.notifBackgroundColor));
             }
 
-            Notification n = builder.build();
-
-            return n;
+            return builder.build();
         }
     }
 
