@@ -11,6 +11,6 @@ public interface DataCallback {
 
     public void onMessage(Context context,String msg);
 
-    void onJsonMessage(Context context, JSONObject msg,String JsonToString);
+    void onJsonMessage(Context context, JSONObject msg,String jsonString);
 
 }

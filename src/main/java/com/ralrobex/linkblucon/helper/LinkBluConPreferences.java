@@ -160,8 +160,8 @@ public class LinkBluConPreferences {
         setSettingChange(context, true);
     }
 
-    public static void setAlarmOn(Context context, long isAlarmOn) {
-        context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putLong("isAlarmOn", isAlarmOn).apply();
+    public static void setAlarmOn(Context context, long alarmTime) {
+        context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).edit().putLong("isAlarmOn", alarmTime).apply();
     }
 
     public static void setInsulinDose(Context context, float insulinDose) {
