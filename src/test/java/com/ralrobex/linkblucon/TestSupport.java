@@ -76,7 +76,7 @@ public final class TestSupport {
 
     /** Creates the real service and lets the system hand its binder to whoever binds it, as Android would. */
     public static <T extends android.app.Service> T bindableService(Class<T> type) {
-        T service = org.robolectric.Robolectric.buildService(type).create().get();
+        T service = Robolectric.buildService(type).create().get();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, type), service.onBind(null));
         return service;
@@ -101,7 +101,7 @@ public final class TestSupport {
      * when every test uses that one folder.
      */
     public static void useAppExternalStorage() {
-        java.io.File root = new java.io.File(com.ralrobex.linkblucon.helper.FilePaths.logDirectory).getParentFile();
+        File root = new File(com.ralrobex.linkblucon.helper.FilePaths.logDirectory).getParentFile();
         root.mkdirs();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(root.toPath());
     }
@@ -186,7 +186,7 @@ public final class TestSupport {
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
         org.robolectric.android.controller.ServiceController<com.ralrobex.linkblucon.service.BluConService> controller =
-                org.robolectric.Robolectric.buildService(com.ralrobex.linkblucon.service.BluConService.class).create().startCommand(0, 1);
+                Robolectric.buildService(com.ralrobex.linkblucon.service.BluConService.class).create().startCommand(0, 1);
         // The connection state is static: a connection left by an earlier test ends here.
         org.robolectric.util.ReflectionHelpers.setStaticField(com.ralrobex.linkblucon.service.BluConService.class, "connectionState",
                 com.ralrobex.linkblucon.service.BluConService.ConnectionState.STATE_DISCONNECTED);

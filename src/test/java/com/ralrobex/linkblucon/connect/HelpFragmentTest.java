@@ -99,7 +99,7 @@ public class HelpFragmentTest {
         openHelp();
         main.findViewById(R.id.help_layout_row_blucon_getting_started).performClick();
         assertEquals("Getting started", title());
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPagerHelp);
+        ViewPager pager = main.findViewById(R.id.viewPagerHelp);
         assertEquals(7, pager.getAdapter().getCount());
         main.findViewById(R.id.fabRightArrow).performClick();
         assertEquals(1, pager.getCurrentItem());
@@ -109,7 +109,7 @@ public class HelpFragmentTest {
         assertEquals("Help", title());
         main.findViewById(R.id.help_layout_row_connection_watch).performClick();
         assertEquals("Connect a watch", title());
-        pager = (ViewPager) main.findViewById(R.id.viewPagerHelp);
+        pager = main.findViewById(R.id.viewPagerHelp);
         assertEquals(7, pager.getAdapter().getCount());
         assertTrue(slideShows(pager, R.id.getting_started_description, "Install LinkBluCon on your Android watch."));
         main.findViewById(R.id.fabClose).performClick();

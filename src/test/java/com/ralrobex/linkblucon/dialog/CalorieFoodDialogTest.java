@@ -1,7 +1,6 @@
 package com.ralrobex.linkblucon.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -48,8 +47,7 @@ public class CalorieFoodDialogTest {
     public void setUp() throws Exception {
         server = BackendServer.start();
         server.useForApp();
-        Context ctx = RuntimeEnvironment.getApplication();
-        BackendServer.User user = TestSupport.signIn(server, ctx);
+        TestSupport.signIn(server, RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
         activity.findViewById(R.id.buttonAddNote).performClick();

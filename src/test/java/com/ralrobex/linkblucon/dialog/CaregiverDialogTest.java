@@ -101,7 +101,7 @@ public class CaregiverDialogTest {
     }
 
     private ListView list() {
-        return (ListView) screen.findViewById(R.id.listviewCaregiver);
+        return screen.findViewById(R.id.listviewCaregiver);
     }
 
     /** The rows shown, as sorted lines "first last email status action". */
@@ -118,10 +118,11 @@ public class CaregiverDialogTest {
     /** The stand-in's invitations that are not deleted, in the same form. */
     private String serverRows() throws Exception {
         List<String> lines = new ArrayList<>();
-        for (JSONObject i : patient.invitations.values()) {
-            if (i.getString("caregiver_status").equals("Deleted")) continue;
-            lines.add(i.getString("caregiver_first_name") + " " + i.getString("caregiver_last_name") + " "
-                    + i.getString("receiver_user_email") + " " + i.getString("caregiver_status") + " " + i.getString("patient_action") + "\n");
+        for (JSONObject invitation : patient.invitations.values()) {
+            if (invitation.getString("caregiver_status").equals("Deleted")) continue;
+            lines.add(invitation.getString("caregiver_first_name") + " " + invitation.getString("caregiver_last_name") + " "
+                    + invitation.getString("receiver_user_email") + " " + invitation.getString("caregiver_status") + " "
+                    + invitation.getString("patient_action") + "\n");
         }
         Collections.sort(lines);
         return String.join("", lines);
@@ -153,7 +154,7 @@ public class CaregiverDialogTest {
         open();
         // The stale local row is pruned, the deleted invitation hidden.
         assertEquals(serverRows(), rows());
-        Switch follow = (Switch) row(0).findViewById(R.id.followSwitch);
+        Switch follow = row(0).findViewById(R.id.followSwitch);
         assertTrue(follow.getVisibility() == View.VISIBLE && follow.isChecked());
     }
 
