@@ -90,15 +90,15 @@ public class BackendServer {
 
     /** An account that exists before the run, signed in once (it has a token). */
     public synchronized User register(String email, String md5Password, String firstName) {
-        User u = new User(String.valueOf(nextId++));
-        u.password = md5Password;
-        for (String k : PROFILE) u.profile.put(k, "");
-        u.profile.put("email", email);
-        u.profile.put("first_name", firstName);
-        u.profile.put("user_type", "Patient");
-        u.token = UUID.randomUUID().toString();
-        users.put(email, u);
-        return u;
+        User user = new User(String.valueOf(nextId++));
+        user.password = md5Password;
+        for (String k : PROFILE) user.profile.put(k, "");
+        user.profile.put("email", email);
+        user.profile.put("first_name", firstName);
+        user.profile.put("user_type", "Patient");
+        user.token = UUID.randomUUID().toString();
+        users.put(email, user);
+        return user;
     }
 
     public synchronized User user(String email) {
@@ -109,15 +109,15 @@ public class BackendServer {
         String reply;
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
-            q.putAll(parse(read(ex.getRequestBody())));
+            Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+            params.putAll(parse(read(ex.getRequestBody())));
             synchronized (this) {
                 if (path.startsWith("/v1/foods")) {
-                    reply = foods(q).toString();
+                    reply = foods(params).toString();
                 } else if (path.startsWith("/libreoop2")) {
-                    reply = decodeHistory(q.get("content")).toString();
+                    reply = decodeHistory(params.get("content")).toString();
                 } else {
-                    reply = backend(path.substring(path.lastIndexOf("/ios/") + 5).replace("/", ""), q).toString();
+                    reply = backend(path.substring(path.lastIndexOf("/ios/") + 5).replace("/", ""), params).toString();
                 }
             }
         } catch (Exception e) {
@@ -131,107 +131,107 @@ public class BackendServer {
         }
     }
 
-    private JSONObject backend(String endpoint, Map<String, String> f) throws JSONException {
-        JSONObject r = new JSONObject();
-        User u = null;
+    private JSONObject backend(String endpoint, Map<String, String> params) throws JSONException {
+        JSONObject reply = new JSONObject();
+        User user = null;
         for (User each : users.values()) {
-            if (f.get("token") != null && f.get("token").equals(each.token)) u = each;
+            if (params.get("token") != null && params.get("token").equals(each.token)) user = each;
         }
         switch (endpoint) {
             case "patient-registration":
-                if (users.containsKey(f.get("email"))) return fail("Something went wrong, this e-mail is already registered.");
-                u = new User(String.valueOf(nextId++));
-                u.password = f.get("password");
-                for (String k : PROFILE) u.profile.put(k, f.containsKey(k) ? f.get(k) : "");
-                u.profile.put("user_type", "Patient");
-                users.put(f.get("email"), u);
-                return profile(u, r.put("success", "true"));
+                if (users.containsKey(params.get("email"))) return fail("Something went wrong, this e-mail is already registered.");
+                user = new User(String.valueOf(nextId++));
+                user.password = params.get("password");
+                for (String k : PROFILE) user.profile.put(k, params.containsKey(k) ? params.get(k) : "");
+                user.profile.put("user_type", "Patient");
+                users.put(params.get("email"), user);
+                return profile(user, reply.put("success", "true"));
             case "sign-in":
-                u = users.get(f.get("email"));
-                if (u == null || !u.password.equals(f.get("password"))) return fail("Invalid e-mail or password.");
-                u.token = UUID.randomUUID().toString();
-                return profile(u, r.put("success", "true")).put("token", u.token);
+                user = users.get(params.get("email"));
+                if (user == null || !user.password.equals(params.get("password"))) return fail("Invalid e-mail or password.");
+                user.token = UUID.randomUUID().toString();
+                return profile(user, reply.put("success", "true")).put("token", user.token);
             case "forgot-password":
-                if (!users.containsKey(f.get("email"))) return fail("Email not found.");
-                resetMails.add(f.get("email"));
-                return r.put("success", "true").put("msg", "A link to reset the password has been sent.");
+                if (!users.containsKey(params.get("email"))) return fail("Email not found.");
+                resetMails.add(params.get("email"));
+                return reply.put("success", "true").put("msg", "A link to reset the password has been sent.");
         }
-        if (u == null || !u.profile.get("email").equals(f.containsKey("email") ? f.get("email") : u.profile.get("email"))) {
+        if (user == null || !user.profile.get("email").equals(params.containsKey("email") ? params.get("email") : user.profile.get("email"))) {
             return fail("Invalid Token.");
         }
         switch (endpoint) {
             case "validate-token":
-                return r.put("success", "true").put("msg", "Valid Token.");
+                return reply.put("success", "true").put("msg", "Valid Token.");
             case "update-profile":
-                for (String k : PROFILE) if (f.containsKey(k) && !k.equals("email")) u.profile.put(k, f.get(k));
-                return r.put("success", "true").put("msg", "Profile updated.");
+                for (String k : PROFILE) if (params.containsKey(k) && !k.equals("email")) user.profile.put(k, params.get(k));
+                return reply.put("success", "true").put("msg", "Profile updated.");
             case "post-reading": {
-                JSONArray list = new JSONObject(f.get("readings")).getJSONArray("readings");
+                JSONArray list = new JSONObject(params.get("readings")).getJSONArray("readings");
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject reading = list.getJSONObject(i);
-                    if (!"NA".equals(reading.optString("reading"))) u.readings.add(reading);
-                    else u.disconnects.add(reading);
+                    if (!"NA".equals(reading.optString("reading"))) user.readings.add(reading);
+                    else user.disconnects.add(reading);
                 }
-                return r.put("success", "true").put("msg", "ADDED");
+                return reply.put("success", "true").put("msg", "ADDED");
             }
             case "get-patient-reading": {
-                long begin = Long.parseLong(f.get("begin_date")), end = Long.parseLong(f.get("end_date"));
+                long begin = Long.parseLong(params.get("begin_date")), end = Long.parseLong(params.get("end_date"));
                 JSONArray data = new JSONArray();
-                for (JSONObject reading : u.readings) {
+                for (JSONObject reading : user.readings) {
                     long time = reading.getLong("reading_time");
                     if (time >= begin && time < end) {
                         data.put(new JSONObject().put("reading_time", String.valueOf(time))
                                 .put("reading", reading.getString("reading")).put("glucose_unit", "mg/dL"));
                     }
                 }
-                return r.put("success", "true").put("data", data);
+                return reply.put("success", "true").put("data", data);
             }
             case "post-notes": {
-                JSONArray list = new JSONObject(f.get("notes")).getJSONArray("notes");
+                JSONArray list = new JSONObject(params.get("notes")).getJSONArray("notes");
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject note = list.getJSONObject(i);
-                    if (note.has("is_deleted")) u.notes.remove(note.getString("note_uuid"));
-                    else u.notes.put(note.getString("note_uuid"), note);
+                    if (note.has("is_deleted")) user.notes.remove(note.getString("note_uuid"));
+                    else user.notes.put(note.getString("note_uuid"), note);
                 }
-                return r.put("success", "true").put("msg", "Notes saved.");
+                return reply.put("success", "true").put("msg", "Notes saved.");
             }
             case "send-invitation": {
-                String email = f.get("careGiver_email");
-                JSONObject old = u.invitations.get(email);
+                String email = params.get("careGiver_email");
+                JSONObject old = user.invitations.get(email);
                 if (old != null && !"Deleted".equals(old.getString("caregiver_status"))) return fail("Invitation already sent.");
-                u.invitations.put(email, new JSONObject().put("receiver_user_email", email)
-                        .put("caregiver_first_name", f.get("caregiver_first_name")).put("caregiver_last_name", f.get("caregiver_last_name"))
+                user.invitations.put(email, new JSONObject().put("receiver_user_email", email)
+                        .put("caregiver_first_name", params.get("caregiver_first_name")).put("caregiver_last_name", params.get("caregiver_last_name"))
                         .put("caregiver_status", "Invited").put("patient_action", "Follow").put("invitation_id", nextId++)
                         .put("datetime", String.valueOf(System.currentTimeMillis())));
-                return r.put("success", "true").put("msg", users.containsKey(email)
+                return reply.put("success", "true").put("msg", users.containsKey(email)
                         ? "Invitation_Sent_To_Exists_Caregiver." : "Invitation sent.");
             }
             case "get-my-sent-invitations": {
                 JSONArray data = new JSONArray();
-                for (JSONObject invitation : u.invitations.values()) data.put(invitation);
-                return r.put("success", "true").put("msg", new JSONObject().put("data", data).toString());
+                for (JSONObject invitation : user.invitations.values()) data.put(invitation);
+                return reply.put("success", "true").put("msg", new JSONObject().put("data", data).toString());
             }
             case "action-follow": {
-                JSONObject invitation = u.invitations.get(f.get("careGiver_email"));
+                JSONObject invitation = user.invitations.get(params.get("careGiver_email"));
                 if (invitation == null) return fail("Caregiver not found.");
-                invitation.put("patient_action", "1".equals(f.get("action")) ? "Follow" : "Unfollow");
-                return r.put("success", "true").put("msg", "Updated.");
+                invitation.put("patient_action", "1".equals(params.get("action")) ? "Follow" : "Unfollow");
+                return reply.put("success", "true").put("msg", "Updated.");
             }
             case "delete-invitation": {
-                JSONObject invitation = u.invitations.get(f.get("caregiver_email"));
-                if (invitation == null || !u.id.equals(f.get("patient_id"))) return fail("Caregiver not found.");
+                JSONObject invitation = user.invitations.get(params.get("caregiver_email"));
+                if (invitation == null || !user.id.equals(params.get("patient_id"))) return fail("Caregiver not found.");
                 invitation.put("caregiver_status", "Deleted");
-                return r.put("success", true).put("msg", "Deleted.");
+                return reply.put("success", true).put("msg", "Deleted.");
             }
             default:
                 return fail("Unknown request " + endpoint);
         }
     }
 
-    private static JSONObject profile(User u, JSONObject r) throws JSONException {
-        r.put("user_id", u.id);
-        for (Map.Entry<String, String> e : u.profile.entrySet()) r.put(e.getKey(), e.getValue());
-        return r;
+    private static JSONObject profile(User user, JSONObject reply) throws JSONException {
+        reply.put("user_id", user.id);
+        for (Map.Entry<String, String> e : user.profile.entrySet()) reply.put(e.getKey(), e.getValue());
+        return reply;
     }
 
     private static JSONObject fail(String msg) throws JSONException {
@@ -239,10 +239,10 @@ public class BackendServer {
     }
 
     /** Foods whose name, brand or category contains the query; brand and category lists for their field requests. */
-    private JSONObject foods(Map<String, String> q) throws JSONException {
-        String query = q.containsKey("query") ? q.get("query").toLowerCase() : "";
-        String fields = q.containsKey("fields") ? q.get("fields") : "";
-        int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 20;
+    private JSONObject foods(Map<String, String> params) throws JSONException {
+        String query = params.containsKey("query") ? params.get("query").toLowerCase() : "";
+        String fields = params.containsKey("fields") ? params.get("fields") : "";
+        int limit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 20;
         JSONArray found = new JSONArray();
         for (int i = 0; i < foods.length() && found.length() < limit; i++) {
             JSONObject food = foods.getJSONObject(i);
