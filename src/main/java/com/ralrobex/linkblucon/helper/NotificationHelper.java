@@ -43,8 +43,7 @@ public class NotificationHelper {
     private PendingIntent createStopVoiceAlertIntent()
     {
         Intent i = new Intent(context,stopVoiceAlertBroadcast.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context,0,i,0);
-        return pi;
+        return PendingIntent.getBroadcast(context,0,i,0);
     }
 
     private PendingIntent createMainActivityIntent()
@@ -53,15 +52,13 @@ public class NotificationHelper {
         // NEW_TASK with CLEAR_TASK makes a tap open MainActivity in a fresh task, dropping any
         // activities already stacked in it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
+        return PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent createSnoozeIntent(){
 
         Intent i = new Intent(context,SnoozeBroadcast.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context,0,i,0);
-        return pi;
+        return PendingIntent.getBroadcast(context,0,i,0);
     }
 
     private PendingIntent createStopServiceIntent(){
@@ -70,8 +67,7 @@ public class NotificationHelper {
         stopService.setAction("com.ralrobex.linkblucon.INTENT_STOP_SERVICE");
         // FLAG_CANCEL_CURRENT cancels the earlier PendingIntent for this intent. Only the copy in
         // the newest notification still works.
-        PendingIntent pStopService = PendingIntent.getService(context, 0, stopService, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pStopService;
+        return PendingIntent.getService(context, 0, stopService, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**
@@ -108,7 +104,7 @@ public class NotificationHelper {
                             }
 
                             NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-                            notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+                            notificationCompat.setContentTitle(context.getString(R.string.app_name));
                             notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
                             notificationCompat.setOngoing(false);
                             notificationCompat.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -117,7 +113,7 @@ public class NotificationHelper {
                             // come from the string resources.
                             String msg = context.getString(R.string.bluconDevice) + LinkBluConPreferences.getBleDeviceName(context) +  context.getString(R.string.isDisconnected);
 
-                            notificationCompat.setContentText((CharSequence) msg);
+                            notificationCompat.setContentText(msg);
                             notificationCompat.setOnlyAlertOnce(true);
                             notificationCompat.setShowWhen(false);
                             notification = notificationCompat.build();
@@ -129,15 +125,15 @@ public class NotificationHelper {
                             // Before Android 8 the pattern is a 1 s wait followed by 1 s of
                             // vibration.
                             NotificationCompat.Builder n = new NotificationCompat.Builder(context);
-                            n.setContentTitle((CharSequence) context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon).
+                            n.setContentTitle(context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon).
                                     setOngoing(false).setVibrate(new long[]{1000, 1000});
 
                             String msg = context.getString(R.string.bluconDevice) + LinkBluConPreferences.getBleDeviceName(context) +  context.getString(R.string.isDisconnected);
-                            n.setContentText((CharSequence) msg);
+                            n.setContentText(msg);
                             n.setOnlyAlertOnce(true);
                             n.setShowWhen(false);
                             n.setColor(context.getResources().getColor(R.color.colorRed));
-                            n.setPriority(1);
+                            n.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 n.setCategory("service");
@@ -207,9 +203,9 @@ public class NotificationHelper {
                 }
 
                 NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-                notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+                notificationCompat.setContentTitle(context.getString(R.string.app_name));
                 notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
-                notificationCompat.setContentText((CharSequence) message);
+                notificationCompat.setContentText(message);
                 notificationCompat.setOngoing(false);
                 notificationCompat.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                 notificationCompat.setOnlyAlertOnce(true);
@@ -237,9 +233,9 @@ public class NotificationHelper {
             else  {
 
                 NotificationCompat.Builder n = new NotificationCompat.Builder(context);
-                n.setContentTitle((CharSequence) context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon).
-                        setContentText((CharSequence) message).setOngoing(false).setVibrate(new long[]{1000, 1000}).setOnlyAlertOnce(true).setShowWhen(false);
-                n.setPriority(1);
+                n.setContentTitle(context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon).
+                        setContentText(message).setOngoing(false).setVibrate(new long[]{1000, 1000}).setOnlyAlertOnce(true).setShowWhen(false);
+                n.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                 if(LinkBluConPreferences.getWearScan(context) == 1)
                     n.setLocalOnly(true);
@@ -334,7 +330,7 @@ public class NotificationHelper {
             }
 
             NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-            notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+            notificationCompat.setContentTitle(context.getString(R.string.app_name));
             notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
             notificationCompat.setContentIntent(createMainActivityIntent());
             notificationCompat.setContent(remoteViews);
@@ -366,9 +362,7 @@ public class NotificationHelper {
                         .setColor(ContextCompat.getColor(context, R.color.notifBackgroundColor));
             }
 
-            Notification n = builder.build();
-
-            return n;
+            return builder.build();
         }
     }
 
@@ -407,7 +401,7 @@ public class NotificationHelper {
                 }
 
                 NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(context, CHANNEL_ID);
-                notificationCompat.setContentTitle((CharSequence) context.getString(R.string.app_name));
+                notificationCompat.setContentTitle(context.getString(R.string.app_name));
                 notificationCompat.setSmallIcon(R.drawable.ralrobex_notif_icon);
                 notificationCompat.setStyle(inboxStyle);
                 notificationCompat.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -421,12 +415,12 @@ public class NotificationHelper {
             else {
 
                 NotificationCompat.Builder n = new NotificationCompat.Builder(context);
-                n.setContentTitle((CharSequence) context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon);
+                n.setContentTitle(context.getString(R.string.app_name)).setSmallIcon(R.drawable.ralrobex_notif_icon);
                 n.setStyle(inboxStyle);
                 n.setDefaults(5);
                 n.setOnlyAlertOnce(true);
                 n.setShowWhen(false);
-                n.setPriority(1);
+                n.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     n.setCategory("service");
