@@ -68,7 +68,7 @@ public class CsvWriter {
          content = content.trim();
       }
 
-      if(!textQualify && settings.quoteOnWhitespace
+      if(!textQualify && settings.useQuoteChar
       && (content.indexOf(settings.quoteChar) > -1
       || (content.indexOf(settings.delimiter) > -1)
       || (!useCustomRecordDelimiter && (content.indexOf('\n') > -1 || content.indexOf('\r') > -1))
@@ -82,8 +82,8 @@ public class CsvWriter {
       // If there is a space at the beginning of the string, enclose it with
       // quotes to preserve the white space. If there is a space at the end
       // of the string, enclose it with quotes to preserve the white space.
-      // Only add the surrounding quotes if quote on whitespace is enabled.
-      if(settings.quoteOnWhitespace && !textQualify && content.length()>0 && preserveSpaces)
+      // Only add the surrounding quotes if the quote character is in use.
+      if(settings.useQuoteChar && !textQualify && content.length()>0 && preserveSpaces)
       {
          char firstLetter = content.charAt(0);
 
@@ -316,9 +316,9 @@ public class CsvWriter {
    }
 
    private boolean useCustomRecordDelimiter = false;
-   private Settings2 settings = new Settings2();
+   private Settings settings = new Settings();
 
-   private class Settings2 {
+   private class Settings {
       /**
        * The character used to enclose qualified text.
        * The default text qualifier is <i>"</i>.
@@ -329,7 +329,7 @@ public class CsvWriter {
        * Whether text may be enclosed in the quote character at all.
        * The default is true.
        */
-      public boolean quoteOnWhitespace = true;
+      public boolean useQuoteChar = true;
 
       /**
        * The character to use as a column delimiter in the data.
@@ -363,6 +363,6 @@ public class CsvWriter {
        */
       public boolean alwaysQuote = false;
 
-      public Settings2() {}
+      public Settings() {}
    }
 }
