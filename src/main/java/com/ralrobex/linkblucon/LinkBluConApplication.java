@@ -81,8 +81,7 @@ public class LinkBluConApplication extends Application {
         try {
             LinkBluConPreferences.setAlarmOn(getApplicationContext(), 0);
             Intent intent = new Intent(getApplicationContext(), DeleteAlarmReceiver.class);
-            PendingIntent alarmIntent = null;
-            alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
             AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
             alarmMgr.cancel(alarmIntent);
         } catch (Exception e) {
