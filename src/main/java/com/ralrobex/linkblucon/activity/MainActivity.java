@@ -108,12 +108,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     public void run() {
                         try {
                             showConnectedState();
-                            Intent wearIntent = getIntent();
+                            Intent restartIntent = getIntent();
                             // The activity is finished and restarted with its own intent, so every
                             // connect and disconnect reruns onCreate. That means a fresh
                             // validateToken request and a rebuilt drawer and menu.
                             finish();
-                            startActivity(wearIntent);
+                            startActivity(restartIntent);
                         }catch(Exception ex){
                             eventLogger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()),
                                     AppUtils.formatClockTime(System.currentTimeMillis()),  "logError","",true,ex);
@@ -134,9 +134,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             eventLogger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()),
                                     AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "BLUCON Device " + LinkBluConPreferences.getBleDeviceName(context) + " Disconnected.", false, null);
                             showDisconnectedState();
-                            Intent wearIntent = getIntent();
+                            Intent restartIntent = getIntent();
                             finish();
-                            startActivity(wearIntent);
+                            startActivity(restartIntent);
                         }catch(Exception ex){
                             eventLogger.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()),
                                     AppUtils.formatClockTime(System.currentTimeMillis()),  "logError","",true,ex);
@@ -145,7 +145,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     }
                 });
             }
-            action.equalsIgnoreCase("com.ralrobex.linkblucon.ACTION_READING_AVAILABLE");
             if (action.equalsIgnoreCase("com.ralrobex.linkblucon.ACTION_BATTERY_STATUS_CHANGED")) {
                 // A missing extra defaults to 170, which shows the filled battery icon.
                 batteryLevel = intent.getIntExtra("com.ralrobex.linkblucon.EXTRA_DATA", 170);
@@ -554,7 +553,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             ImageButton backButton = (ImageButton) profileDialog.findViewById(R.id.backToHome);
             final EditText firstNameEditText = (EditText) profileDialog.findViewById(R.id.firstName);
             final EditText lastNameEditText = (EditText) profileDialog.findViewById(R.id.lastName);
-            final EditText Email = (EditText) profileDialog.findViewById(R.id.email);
+            final EditText emailEditText = (EditText) profileDialog.findViewById(R.id.email);
             final EditText countryEditText = (EditText) profileDialog.findViewById(R.id.countryOfResidence);
             final EditText dateOfBirthEditText = (EditText) profileDialog.findViewById(R.id.dateOfBirth);
             final EditText password = (EditText) profileDialog.findViewById(R.id.password);
@@ -567,11 +566,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             lastNameEditText.setText(LinkBluConPreferences.getLastName(appContext));
 
 
-            Email.setText(LinkBluConPreferences.getEmail(appContext));
+            emailEditText.setText(LinkBluConPreferences.getEmail(appContext));
             // Email and password are shown but can't be edited. The request sends the stored
             // values instead.
-            Email.setEnabled(false);
-            Email.setAlpha(0.2f);
+            emailEditText.setEnabled(false);
+            emailEditText.setAlpha(0.2f);
             dateOfBirthEditText.setText(LinkBluConPreferences.getDob(appContext).split("-")[0]);
             password.setText(LinkBluConPreferences.getPassword(appContext));
             password.setEnabled(false);
@@ -674,8 +673,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     if (!AppUtils.isNetworkConnected(MainActivity.this)) {
                         final Dialog dialog = AppUtils.createTitledDialog(profileDialog.getContext(), R.layout.dialog_internet, appContext.getString(R.string.internetMsg));
                         dialog.show();
-                        View cancel_internet = dialog.findViewById(R.id.cancleInternet);
-                        cancel_internet.setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.cancleInternet).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
@@ -783,11 +781,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // The database is created before anything else because every handler below logs through
         // it.
         eventLogger = new GlucoseDatabase(this);
-        IntentFilter networkchang = new IntentFilter();
-        networkchang.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter networkFilter = new IntentFilter();
+        networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // This receiver is registered here and unregistered in onDestroy, so it lives for the
         // whole activity instance.
-        registerReceiver(bluetoothReceiver, networkchang);
+        registerReceiver(bluetoothReceiver, networkFilter);
         setContentView(R.layout.activity_main);
         appContext = getApplicationContext();
         FormEncodingBuilder formBuilderValidate = new FormEncodingBuilder();
@@ -940,8 +938,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 return new HomeFragment();
             }
             case 1: {
-                BluConConnectFragment f = new BluConConnectFragment();
-                f.setListener(new BluConConnectFragment.ConnectionListener() {
+                BluConConnectFragment connectFragment = new BluConConnectFragment();
+                connectFragment.setListener(new BluConConnectFragment.ConnectionListener() {
                     @Override
                     public void onConnected() {
                         // Posting to the UI thread lets these listeners be called from any thread
@@ -968,7 +966,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         });
                     }
                 });
-                return f;
+                return connectFragment;
             }
             case 2:
                 return new HistoryFragment();
