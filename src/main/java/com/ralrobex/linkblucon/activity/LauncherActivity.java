@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.RequestBody;
 
 import com.ralrobex.linkblucon.LinkBluConApplication;
 import com.ralrobex.linkblucon.R;
@@ -88,11 +87,10 @@ public class LauncherActivity extends AppCompatActivity implements DataCallback 
         {
             if (!LinkBluConPreferences.getEmail(this).isEmpty()) {
                 //Checking the Validity of the token as well
-                FormEncodingBuilder requestBody= new FormEncodingBuilder();
-                requestBody.add("email",LinkBluConPreferences.getEmail(this));
-                requestBody.add("token",LinkBluConPreferences.getLoginToken(this));
-                RequestBody okHttpRequest = requestBody.build();
-                new ApiRequestTask(this, false, this, "validateToken", okHttpRequest).execute();
+                FormEncodingBuilder formBody= new FormEncodingBuilder();
+                formBody.add("email",LinkBluConPreferences.getEmail(this));
+                formBody.add("token",LinkBluConPreferences.getLoginToken(this));
+                new ApiRequestTask(this, false, this, "validateToken", formBody.build()).execute();
             }
             setContentView(R.layout.linkblucon_splash_page);
             splashText = (TextView)findViewById(R.id.splashTextView);
@@ -116,11 +114,10 @@ public class LauncherActivity extends AppCompatActivity implements DataCallback 
         if (requestCode == 0x5555) {
             if (!LinkBluConPreferences.getEmail(this).isEmpty()) {
                 //Checking the Validity of the token as well
-                FormEncodingBuilder requestBody= new FormEncodingBuilder();
-                requestBody.add("email",LinkBluConPreferences.getEmail(this));
-                requestBody.add("token",LinkBluConPreferences.getLoginToken(this));
-                RequestBody okHttpRequest = requestBody.build();
-                new ApiRequestTask(this, false, this, "validateToken", okHttpRequest).execute();
+                FormEncodingBuilder formBody= new FormEncodingBuilder();
+                formBody.add("email",LinkBluConPreferences.getEmail(this));
+                formBody.add("token",LinkBluConPreferences.getLoginToken(this));
+                new ApiRequestTask(this, false, this, "validateToken", formBody.build()).execute();
             }
             setContentView(R.layout.linkblucon_splash_page);
             splashText = (TextView)findViewById(R.id.splashTextView);
