@@ -443,17 +443,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 case R.id.reset:
                     localDatabase.logEvent(LoginActivity.this, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "Reset Clicked.", false, null);
-                    String emailText1 = ((EditText) findViewById(R.id.forgetEmail)).getText().toString().trim();
-                    if (emailText1.isEmpty()) {
+                    String emailText = ((EditText) findViewById(R.id.forgetEmail)).getText().toString().trim();
+                    if (emailText.isEmpty()) {
                         AppUtils.showAlert(LoginActivity.this, getResources().getString(R.string.alertMsg),
                                 getResources().getString(R.string.enterValidEmailMsg));
-                    } else if (!AppUtils.isValidEmail(emailText1)) {
+                    } else if (!AppUtils.isValidEmail(emailText)) {
                         AppUtils.showAlert(LoginActivity.this, getResources().getString(R.string.invalidEmail),
                                 getResources().getString(R.string.enterValidEmailMsg));
                     } else {
                         if (AppUtils.isNetworkConnected(LoginActivity.this)) {
                             FormEncodingBuilder formBody = new FormEncodingBuilder();
-                            formBody.add("email", emailText1);
+                            formBody.add("email", emailText);
                             RequestBody reqbody = formBody.build();
                             new ApiRequestTask(this, true, this, "forgetPassword", reqbody).execute();
                         } else {
@@ -602,7 +602,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         try {
             String msg;
-            byte requestType = -1;
+            int requestType = -1;
             switch (webApi.hashCode()) {
                 case -1699888216:
                     if (webApi.equals("forgetPassword")) {
@@ -742,23 +742,23 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 });
 
-                FragmentTransaction t=getSupportFragmentManager().beginTransaction();
-                t.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out);
-                t.replace(R.id.frameLayoutConnectPageMain,bluConConnectFragment,getString(R.string.scan_fragment_title));
-                t.commitAllowingStateLoss();
+                FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
+                transaction.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out);
+                transaction.replace(R.id.frameLayoutConnectPageMain,bluConConnectFragment,getString(R.string.scan_fragment_title));
+                transaction.commitAllowingStateLoss();
             }
         });
     }
     private void startMainActivity(){
-        Intent toBeStart = new Intent(LoginActivity.this,MainActivity.class);
-        toBeStart.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(toBeStart);
+        Intent mainIntent = new Intent(LoginActivity.this,MainActivity.class);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(mainIntent);
         finish();
     }
 
     private void saveUserData(Context context, String webApi, JSONObject results) {
         try {
-            char requestType = 65535;
+            int requestType = -1;
             switch (webApi.hashCode()) {
                 case -902468670:
                     if (webApi.equals("signIn")) {
@@ -793,12 +793,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     LinkBluConPreferences.setGlucoseUnit(context, results.getString("glucose_unit"));
                     LinkBluConPreferences.setGlucoseRange(context, results.getString("target_range"), false);
                     LinkBluConPreferences.setCarbohydrateUnit(context, results.getString("carbohydrate_unit"));
-                    LinkBluConPreferences.setInsulinDose(context, results.getString("insulin_dose").isEmpty() ? 0.0f : Float.valueOf(results.getString("insulin_dose")).floatValue());
-                    LinkBluConPreferences.setServings(context, !results.getString("servings").isEmpty() ? Float.valueOf(results.getString("servings")).floatValue() : 0.0f);
-                    LinkBluConPreferences.setVoiceAlert(context, "1".equals(results.getString("voice_alert")) || Boolean.valueOf(results.getString("voice_alert")).booleanValue());
-                    LinkBluConPreferences.setRepeatVoice(context, "1".equals(results.getString("repeat_voice")) || Boolean.valueOf(results.getString("repeat_voice")).booleanValue());
-                    LinkBluConPreferences.setOutRangeNotification(context, Boolean.valueOf(results.getString("notifications").equals("1")));
-                    LinkBluConPreferences.setHealthKitAccess(context, "1".equals(results.getString("healthkit_access")) || Boolean.valueOf(results.getString("healthkit_access")));
+                    LinkBluConPreferences.setInsulinDose(context, results.getString("insulin_dose").isEmpty() ? 0.0f : Float.parseFloat(results.getString("insulin_dose")));
+                    LinkBluConPreferences.setServings(context, !results.getString("servings").isEmpty() ? Float.parseFloat(results.getString("servings")) : 0.0f);
+                    LinkBluConPreferences.setVoiceAlert(context, "1".equals(results.getString("voice_alert")) || Boolean.parseBoolean(results.getString("voice_alert")));
+                    LinkBluConPreferences.setRepeatVoice(context, "1".equals(results.getString("repeat_voice")) || Boolean.parseBoolean(results.getString("repeat_voice")));
+                    LinkBluConPreferences.setOutRangeNotification(context, results.getString("notifications").equals("1"));
+                    LinkBluConPreferences.setHealthKitAccess(context, "1".equals(results.getString("healthkit_access")) || Boolean.parseBoolean(results.getString("healthkit_access")));
                     return;
                 case 1:
                     LinkBluConPreferences.setUserId(context, results.getString("user_id"));
