@@ -124,7 +124,7 @@ public class SnoozeActivity extends AppCompatActivity implements View.OnClickLis
         snoozeSpinner.setSelection(getSnoozeIndex(getApplicationContext()));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        AdapterView.OnItemSelectedListener adapterView = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener selectionListener = new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String val = parent.getItemAtPosition(pos).toString();
                 txtSnoozeString.setText(getResources().getString(R.string.fors) + val + getResources().getString(R.string.minutes));
@@ -134,7 +134,7 @@ public class SnoozeActivity extends AppCompatActivity implements View.OnClickLis
 
             }
         };
-        snoozeSpinner.setOnItemSelectedListener(adapterView);
+        snoozeSpinner.setOnItemSelectedListener(selectionListener);
         findViewById(R.id.btnSnooze).setOnClickListener(this);
         findViewById(R.id.btnStop).setOnClickListener(this);
 
