@@ -1075,9 +1075,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     /**
      * The speech icon is refreshed with every title change so it matches the current preferences.
      */
-    private void setToolbarTitle(String s) {
+    private void setToolbarTitle(String title) {
         TextView titleTextView = (TextView) toolbar.findViewById(R.id.main_page_toolbar_title);
-        titleTextView.setText(s);
+        titleTextView.setText(title);
         updateSpeechIcon();
     }
 
