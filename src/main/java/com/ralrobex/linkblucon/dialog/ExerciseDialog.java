@@ -27,10 +27,10 @@ public class ExerciseDialog {
     private int minutes; //describe time in minutes we try to store
 
     /**
-     * calorieKing true means edit and false means insert. In both cases note must be non-null by
+     * isEdit true means edit and false means insert. In both cases note must be non-null by
      * the time Done is clicked, because Done writes into it.
      */
-    public ExerciseDialog(Activity activity, boolean calorieKing, SensorState note) {
+    public ExerciseDialog(Activity activity, boolean isEdit, SensorState note) {
 
         Dialog mDialog;
         try {
@@ -65,7 +65,7 @@ public class ExerciseDialog {
             minutes = 0;
 
             //check if this is an editing request or not
-            if (calorieKing) {
+            if (isEdit) {
                 if (note != null) {
 					//set specific values to exercise spinner, hour number picker and minute number picker
                     mSpinner.setSelection(note.getFlags() + 1);
@@ -143,7 +143,7 @@ public class ExerciseDialog {
                     // parses this back with split(":").
                     note.setAddress(String.valueOf(hours) + ":" + String.valueOf(minutes)); //set time
 
-                    if (!calorieKing) { //insertion request end-up in here
+                    if (!isEdit) { //insertion request end-up in here
                         store.insertExerciseNote(note, activity);
                     } else { //request for editing end-up in here
                         store.updateNoteExercise(note, activity);

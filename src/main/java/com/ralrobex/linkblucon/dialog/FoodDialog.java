@@ -23,10 +23,10 @@ import com.ralrobex.linkblucon.helper.LinkBluConPreferences;
 public class FoodDialog {
 
     /**
-     * calorieKing true means edit, prefilled from the note. False means insert, which starts with
+     * isEdit true means edit, prefilled from the note. False means insert, which starts with
      * Done disabled.
      */
-    public FoodDialog(Activity activity, boolean calorieKing, SensorState note) {
+    public FoodDialog(Activity activity, boolean isEdit, SensorState note) {
 
         Dialog mDialog = AppUtils.createTitledDialog(activity, R.layout.dialog_food,
                 activity.getString(R.string.food_dialog_title));
@@ -42,7 +42,7 @@ public class FoodDialog {
 		
         //on insert the done button starts disabled, it is enabled once a valid number is typed
         try {//check if user request for inserting or it's request for editing request
-            if (!calorieKing) { //inserting request end-up in here
+            if (!isEdit) { //inserting request end-up in here
                 mDoneButton.setAlpha(0.3f);
                 mDoneButton.setEnabled(false);
             } else { //editing request end-up in here
@@ -118,7 +118,7 @@ public class FoodDialog {
                     // check passed, or on edit with the prefilled value.
                     note.setGlucose(AppUtils.toStoredUnits(activity, Float.valueOf(mServingEditText.getText().toString())));
 
-                    if (!calorieKing) { //inserting note end up in here
+                    if (!isEdit) { //inserting note end up in here
                         store.insertFoodNote(note, activity);
                     } else {    //editing request end-up in here
                         store.updateNoteFood(note, activity);
@@ -127,7 +127,7 @@ public class FoodDialog {
                     mDialog.dismiss(); //pop-up dialog should be dismiss
                     // On insert this also closes the food picker underneath; an edit from the
                     // note list opens no DefaultFoodDialog.
-                    if (!calorieKing) DefaultFoodDialog.dialog.dismiss(); //default food dialog get dismiss too
+                    if (!isEdit) DefaultFoodDialog.dialog.dismiss(); //default food dialog get dismiss too
                     ((MainActivity) activity).showPage(8);
                 }
             });

@@ -15,10 +15,10 @@ import com.ralrobex.linkblucon.helper.AppUtils;
 public class InsulinDialog {
 
     /**
-     * charcheck 'R' selects rapid insulin, and any other character is treated as long insulin.
-     * modifyrequest true updates an existing note, and false inserts a new one.
+     * insulinType 'R' selects rapid insulin, and any other character is treated as long insulin.
+     * isEdit true updates an existing note, and false inserts a new one.
      */
-    public InsulinDialog(Activity activity, char charcheck, boolean modifyrequest,
+    public InsulinDialog(Activity activity, char insulinType, boolean isEdit,
                          SensorState note) {
         Dialog mDialog;
 		
@@ -35,10 +35,10 @@ public class InsulinDialog {
         mRAndLNumberPicker.setMaxValue(100);
 
         //when editing, show the stored rapid or long insulin value
-        if (modifyrequest && note != null) {
+        if (isEdit && note != null) {
             // The rapid dose is kept in state and the long dose in age. NumberPicker clamps a
             // stored value outside 1 to 100 to the nearest bound.
-            int mVal = (charcheck == 'R') ? note.getState() : note.getAge();
+            int mVal = (insulinType == 'R') ? note.getState() : note.getAge();
             mRAndLNumberPicker.setValue(mVal);
         }
 
@@ -55,12 +55,12 @@ public class InsulinDialog {
                 // directly.
                 note.setSensorStart(System.currentTimeMillis());
 
-                if (charcheck == 'R') { //when it's Rapid insulin that wants to insert the request
+                if (insulinType == 'R') { //when it's Rapid insulin that wants to insert the request
                     note.setState(((NumberPicker) mDialog.findViewById(R.id.rapidAndLongPicker)).getValue());
                     // Warmup minutes 1 is the value used for rapid insulin notes.
                     note.setWarmupMinutes(1);
 
-                    if (!modifyrequest) { //if request is for inserting RAI into database
+                    if (!isEdit) { //if request is for inserting RAI into database
                         store.insertRaiNote(note, activity);
                     } else {  //if it's update request for Rapid insulin
                         store.updateNoteRai(note, activity);
@@ -70,7 +70,7 @@ public class InsulinDialog {
                     note.setAge(((NumberPicker) mDialog.findViewById(R.id.rapidAndLongPicker)).getValue());
                     // Warmup minutes 2 is the value used for long insulin notes.
                     note.setWarmupMinutes(2);
-                    if (!modifyrequest) { //if the request like above
+                    if (!isEdit) { //if the request like above
                         store.insertLaiNote(note, activity);
                     } else { //if the request was update for Long Insulin
                         store.updateNoteLai(note, activity);
