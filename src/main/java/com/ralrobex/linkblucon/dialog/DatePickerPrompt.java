@@ -21,10 +21,9 @@ public class DatePickerPrompt {
     /**
      * Done passes year, zero-based month and day to timePicker after closing the dialog.
      */
-    public DatePickerPrompt(final Activity note, final TimePickerDialog timePicker) {
-        String title = note.getString(R.string.datePickerDialog);
-        final Dialog dialog = AppUtils.createTitledDialog(note, R.layout.dialog_datepicker, title);
-        final Locale locale = note.getResources().getConfiguration().locale;
+    public DatePickerPrompt(final Activity activity, final TimePickerDialog timePicker) {
+        final Dialog dialog = AppUtils.createTitledDialog(activity, R.layout.dialog_datepicker, activity.getString(R.string.datePickerDialog));
+        final Locale locale = activity.getResources().getConfiguration().locale;
         // Changes the process-wide default locale to the resource locale, which affects all later
         // default-locale formatting.
         Locale.setDefault(locale);
