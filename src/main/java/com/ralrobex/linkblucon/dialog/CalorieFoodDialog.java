@@ -325,7 +325,7 @@ public class CalorieFoodDialog implements View.OnClickListener, DataCallback {
                                 // fractional mass.
                                 if (object.has("mass")) {
                                     sample.setNote(" grams");
-                                    sample.setScale((float) object.getInt("mass"));
+                                    sample.setScale(object.getInt("mass"));
                                 } else {
                                     // Without a mass, the first serving's name becomes the unit
                                     // and the scale is 1.
@@ -342,18 +342,18 @@ public class CalorieFoodDialog implements View.OnClickListener, DataCallback {
                                 }
                                 // brand is read as a string and parsed again; only its name is
                                 // kept, as the title.
-                                String brrand = object.has("brand") ? object.optString("brand") : "";
-                                if (!brrand.isEmpty()) {
-                                    JSONObject brand = new JSONObject(brrand);
+                                String brandJson = object.has("brand") ? object.optString("brand") : "";
+                                if (!brandJson.isEmpty()) {
+                                    JSONObject brand = new JSONObject(brandJson);
                                     sample.setTitle(brand.getString("name"));
                                 } else {
                                     sample.setTitle(" ");
                                 }
 
                                 // Energy from the nutrients object is kept as the offset.
-                                String nutrints = object.has("nutrients") ? object.optString("nutrients") : "";
-                                if (!nutrints.isEmpty()) {
-                                    JSONObject nutrient = new JSONObject(nutrints);
+                                String nutrients = object.has("nutrients") ? object.optString("nutrients") : "";
+                                if (!nutrients.isEmpty()) {
+                                    JSONObject nutrient = new JSONObject(nutrients);
                                     sample.setOffset(nutrient.getInt("energy"));
                                 }
                                 list.add(sample);
@@ -371,9 +371,9 @@ public class CalorieFoodDialog implements View.OnClickListener, DataCallback {
                 case "getFoodByFields":
                     // Handles both brand and category lookups. Each food adds a title from its
                     // brand or, lacking one, from its category.
-                    JSONObject category = new JSONObject(jsonObject.optString("metadata"));
+                    JSONObject fieldsMetadata = new JSONObject(jsonObject.optString("metadata"));
                     ArrayList<Sample> brandList = new ArrayList<>();
-                    if (category.optInt("total") == 0) {
+                    if (fieldsMetadata.optInt("total") == 0) {
                         showAlert(context,context.getResources().getString(R.string.response)
                                 ,context.getResources().getString(R.string.noData));
                     } else {
@@ -390,8 +390,8 @@ public class CalorieFoodDialog implements View.OnClickListener, DataCallback {
                                 if (object.has("brand")) {
                                     String brand = object.has("brand") ? object.optString("brand") : " ";
                                     if (!brand.isEmpty()) {
-                                        JSONObject name = new JSONObject(brand);
-                                        String brandName = name.getString("name");
+                                        JSONObject brandObject = new JSONObject(brand);
+                                        String brandName = brandObject.getString("name");
                                         // Names containing "- Average All Brands -" are dropped.
                                         if (!brandList.contains(brandName) && !brandName.contains("- Average All Brands -")) {
                                             sample.setTitle(brandName);
@@ -400,9 +400,9 @@ public class CalorieFoodDialog implements View.OnClickListener, DataCallback {
                                     }
                                 } else if (object.has("category")){
 
-                                    String categorie = object.has("category") ? object.optString("category") : " ";
-                                    if (!categorie.isEmpty()) {
-                                        JSONObject brandCategory = new JSONObject(categorie);
+                                    String category = object.has("category") ? object.optString("category") : " ";
+                                    if (!category.isEmpty()) {
+                                        JSONObject brandCategory = new JSONObject(category);
                                         String name = brandCategory.getString("name");
                                         if (!name.contains("- Average All Brands -")) {
                                             sample.setTitle(name);
