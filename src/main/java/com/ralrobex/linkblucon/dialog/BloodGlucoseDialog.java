@@ -56,7 +56,7 @@ public class BloodGlucoseDialog {
             if (sensorState != null) {
                 editText.setText(String.valueOf(GlucoseUnits.formatForDisplay(sensorState.getTrendRate(), activity)));
             }
-            done.setAlpha((float) 1);
+            done.setAlpha(1f);
             done.setEnabled(true);
         }
         editText.addTextChangedListener(new TextWatcher() {
@@ -86,7 +86,7 @@ public class BloodGlucoseDialog {
                                 textViewError.setText(error);
                             } else {
                                 textViewError.setVisibility(View.GONE);
-                                done.setAlpha((float) 1);
+                                done.setAlpha(1f);
                                 done.setEnabled(true);
                             }
                         } else {
@@ -102,7 +102,7 @@ public class BloodGlucoseDialog {
                                 textViewError.setText(error);
                             } else {
                                 textViewError.setVisibility(View.GONE);
-                                done.setAlpha((float) 1);
+                                done.setAlpha(1f);
                                 done.setEnabled(true);
                             }
                         }

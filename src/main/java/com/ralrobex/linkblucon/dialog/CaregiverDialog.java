@@ -75,8 +75,8 @@ public class CaregiverDialog implements DataCallback {
             }
 
             adapter=new CaregiverAdapter(context,database.getCaregivers());
-            ListView listViewNoteAlert = (ListView) dialog.findViewById(R.id.listviewCaregiver);
-            listViewNoteAlert.setAdapter(adapter);
+            ListView caregiverList = (ListView) dialog.findViewById(R.id.listviewCaregiver);
+            caregiverList.setAdapter(adapter);
 
             ((TextView)dialog.findViewById(R.id.msgStatusInviteCaregiver)).setText(R.string.msgUnfollowStatus);
 
@@ -223,8 +223,8 @@ public class CaregiverDialog implements DataCallback {
                             // holds the invitations. If that string is malformed, the exception is
                             // logged, but pruning has already happened.
                             JSONObject invitationObj=new JSONObject(message);
-                            JSONArray attachmentsArrObj = invitationObj.getJSONArray("data");
-                            database.syncCaregivers(attachmentsArrObj);
+                            JSONArray invitations = invitationObj.getJSONArray("data");
+                            database.syncCaregivers(invitations);
                             adapter.reloadCaregivers();
                         }
                     }else{
