@@ -119,14 +119,14 @@ public class CalorieFoodAdapter extends BaseAdapter implements DataCallback {
                                 // 1, so the quantity equals the picker value.
                                 int qty = picker.getValue() * Math.round(shopItem.getScale());
                                 // 4.184 joules per calorie
-                                float lValue = picker.getValue() * shopItem.getOffset() / 4.184F;
+                                float calories = picker.getValue() * shopItem.getOffset() / 4.184F;
                                 // logEntry is the same object shared by every row and by the
                                 // adapters created in onJsonMessage. It is changed in place and
                                 // then inserted, with the current time as its start.
                                 logEntry.setSensorStart(System.currentTimeMillis());
                                 logEntry.setWarmupMinutes(7);
                                 logEntry.setPatchUid(qty + shopItem.getNote() + " " + shopItem.getCode());
-                                logEntry.setRawValue(lValue);
+                                logEntry.setRawValue(calories);
                                 database.insertFoodDetailNote(logEntry, context);
                                 // Both food dialogs are closed through their static fields before
                                 // the section switch. The cast below requires the context to be a

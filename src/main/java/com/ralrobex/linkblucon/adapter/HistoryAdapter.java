@@ -151,8 +151,7 @@ public class HistoryAdapter extends ArrayAdapter<ReadingSummary>{
             }
 
             if(showSerial) {
-                String serial = "";
-                serial = value.getStatus();
+                String serial = value.getStatus();
                 // startsWith("H", 2) is false for strings shorter than 3 characters. When the
                 // third character is 'H' and the first is '0', that first '0' is shown as '1'; for
                 // example, "0xH12" displays as "1xH12".

@@ -43,15 +43,15 @@ public class SnoozeDialog implements View.OnClickListener {
         dialog.findViewById(R.id.snooze_60_min).setOnClickListener(this);
     }
     /**
-     * Shows at most one tick, for sT in minutes. All ticks are hidden first, so any value other
+     * Shows at most one tick, for minutes. All ticks are hidden first, so any value other
      * than 15, 30, 45 or 60 (0 included) leaves them all hidden.
      */
-    private void updateTicks(Context context,int sT){
+    private void updateTicks(Context context,int minutes){
         dialog.findViewById(R.id.min15Tick).setVisibility(View.INVISIBLE);
         dialog.findViewById(R.id.min30Tick).setVisibility(View.INVISIBLE);
         dialog.findViewById(R.id.min45Tick).setVisibility(View.INVISIBLE);
         dialog.findViewById(R.id.min60Tick).setVisibility(View.INVISIBLE);
-        switch (sT){
+        switch (minutes){
             case 0:
                 dialog.findViewById(R.id.min15Tick).setVisibility(View.INVISIBLE);
                 dialog.findViewById(R.id.min30Tick).setVisibility(View.INVISIBLE);

@@ -108,11 +108,11 @@ public class SpeechAlertDialog implements View.OnClickListener{
      * therefore rewrites the stored interval when it matches a tick, whether or not the buttons
      * are enabled.
      */
-    private void updateSpeechTicks(Context context,int sT){
+    private void updateSpeechTicks(Context context,int seconds){
         dialog.findViewById(R.id.second30Tick).setVisibility(View.INVISIBLE);
         dialog.findViewById(R.id.second60Tick).setVisibility(View.INVISIBLE);
         dialog.findViewById(R.id.second150Tick).setVisibility(View.INVISIBLE);
-        switch (sT){
+        switch (seconds){
             case 0:
                 dialog.findViewById(R.id.second30Tick).setVisibility(View.INVISIBLE);
                 dialog.findViewById(R.id.second60Tick).setVisibility(View.INVISIBLE);
