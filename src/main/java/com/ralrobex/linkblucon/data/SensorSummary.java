@@ -30,22 +30,8 @@ public class SensorSummary
         minutes =  sensorState.getWarmupMinutes();
         level = sensorState.getMaxAge();
         trend =  sensorState.getSerialNumber();
-        sensorState.getTrendCode();
-        sensorState.getTrendRate();
         glucose =  sensorState.getGlucose();
         this.timestamp =  sensorState.getTimestamp();
-
-        String xx1 = sensorState.getState() +"";
-        String xx2 = sensorState.getAge() +"";
-        String xx3 = sensorState.getFlags() +"";
-        String xx4 = sensorState.getAddress() +"";
-        String xx5 = sensorState.getPatchUid()+"";
-        String xx6 = sensorState.getFirmware() +"";
-        String xx7 = sensorState.getPatchInfo() +"";
-        String xx8 = sensorState.getSensorStart() +"";
-        String xx9 = sensorState.getLastIndex() +"";
-        String xx10 = sensorState.getMaxIndex() +"";
-        String xx11 = sensorState.getSensorData();
 
         this.info =  AppUtils.describeEntry(context, sensorState);
 
@@ -126,11 +112,8 @@ public class SensorSummary
         this.name = name;
 
         this.code = code;
-        int hourIndex =  reading.getIndex();
-        int trend =  reading.getCount();
 
         startTime =  reading.getTimestamp();
-        reading.getLabel();
         glucose = reading.getLevel();
         this.unit =  AppUtils.formatTime(reading.getTimestamp());
 
