@@ -1084,7 +1084,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 values.put(this.patchNameColumn, LinkBluConPreferences.getSerialNumber(context));
                 // Conflict algorithm 5 is CONFLICT_REPLACE. No NoteId is supplied, so this always
                 // adds a row.
-                db.insertWithOnConflict(this.notesTable, null, values, 5);
+                db.insertWithOnConflict(this.notesTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 db.close();
             }
             uploadNotes(context);
@@ -1289,7 +1289,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 values.put(this.exerciseColumn, Integer.valueOf(currentNote.getFlags()));
                 values.put(this.exerciseTimeColumn, currentNote.getAddress());
                 values.put(this.patchNameColumn, LinkBluConPreferences.getSerialNumber(context));
-                db.insertWithOnConflict(this.notesTable, null, values, 5);
+                db.insertWithOnConflict(this.notesTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 db.close();
             }
             uploadNotes(context);
@@ -1411,7 +1411,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 values.put(this.foodColumn, Integer.valueOf(currentNote.getTrendCode()));
                 values.put(this.carbsServingsColumn, Float.valueOf(currentNote.getGlucose()));
                 values.put(this.patchNameColumn, LinkBluConPreferences.getSerialNumber(context));
-                db.insertWithOnConflict(this.notesTable, null, values, 5);
+                db.insertWithOnConflict(this.notesTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 db.close();
             }
             uploadNotes(context);
@@ -1547,7 +1547,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.laiColumn, Integer.valueOf(currentNote.getAge()));
                 values.put(this.patchNameColumn, LinkBluConPreferences.getSerialNumber(context));
-                db.insertWithOnConflict(this.notesTable, null, values, 5);
+                db.insertWithOnConflict(this.notesTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 db.close();
             }
             uploadNotes(context);
@@ -1596,7 +1596,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     values.put(this.xGlucoseValueColumn, Float.valueOf(reading.getFloat("xGlucoseValue")));
                     values.put(this.patchStatusColumn, reading.getString("patchStatus"));
                     values.put(this.postStatusColumn, Integer.valueOf(1));
-                    db.insertWithOnConflict(this.glucoseTable, null, values, 5);
+                    db.insertWithOnConflict(this.glucoseTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
         } catch (Exception e) {
@@ -1658,7 +1658,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 values.put(this.foodColumn, Integer.valueOf(currentNote.getTrendCode()));
                 values.put(this.foodNameColumn, currentNote.getPatchUid());
                 values.put(this.caloriesColumn, Float.valueOf(currentNote.getRawValue()));
-                db.insertWithOnConflict(this.notesTable, null, values, 5);
+                db.insertWithOnConflict(this.notesTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 db.close();
             }
             uploadNotes(context);
@@ -1766,7 +1766,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.postStatusColumn, Integer.valueOf(reading.getQuality()));
             // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE. No GlucoseId is supplied,
             // so each call adds a new row.
-            db.insertWithOnConflict(this.glucoseTable, null, values, 5);
+            db.insertWithOnConflict(this.glucoseTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             // A negative rate is kept as 0, so the next difference is measured from 0. Example:
             // -3.0 is stored as 0.
             LinkBluConPreferences.setCurrentGlucose(context, !(reading.getRate() < 0.0f) ? reading.getRate() : 0.0f);
@@ -1979,7 +1979,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     values.put(this.errorMessageDetailColumn, "");
                     values.put(this.errorLineNumberColumn, Integer.valueOf(0));
                 }
-                db.insertWithOnConflict(this.errorLogTable, null, values, 5);
+                db.insertWithOnConflict(this.errorLogTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 db.close();
             }
         } catch (Exception e) {
@@ -1996,7 +1996,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.weeklyMaxColumn, Float.valueOf(max));
             values.put(this.weeklyDateColumn, Integer.valueOf(date));
             values.put(this.weeklyWeekColumn, Integer.valueOf(week));
-            db.insertWithOnConflict(this.weeklyAvgTable, null, values, 5);
+            db.insertWithOnConflict(this.weeklyAvgTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2063,7 +2063,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     values.put(this.commentsColumn, currentNote.getMaxIndex());
                 }
                 values.put(this.patchNameColumn, LinkBluConPreferences.getSerialNumber(context));
-                db.insertWithOnConflict(this.notesTable, null, values, 5);
+                db.insertWithOnConflict(this.notesTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 db.close();
             }
             uploadNotes(context);
@@ -2089,7 +2089,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.bloodGlucoseColumn, Float.valueOf(currentNote.getTrendRate()));
                 values.put(this.patchNameColumn, LinkBluConPreferences.getSerialNumber(context));
-                db.insertWithOnConflict(this.notesTable, null, values, 5);
+                db.insertWithOnConflict(this.notesTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 db.close();
             }
             uploadNotes(context);
@@ -2164,7 +2164,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 values.put(this.patientActionColumn, "");
                 values.put(this.dateTimeColumn, "");
                 values.put(this.invitationIdColumn, "");
-                db.insertWithOnConflict(this.caregiverTable, null, values, 5);
+                db.insertWithOnConflict(this.caregiverTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 db.close();
             }
         } catch (Exception e) {
@@ -2210,7 +2210,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                         values.put(this.firstNameColumn, firstName);
                         values.put(this.lastNameColumn, lastName);
                         values.put(this.emailColumn, email);
-                        db.insertWithOnConflict(this.caregiverTable, null, values, 5);
+                        db.insertWithOnConflict(this.caregiverTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     }
                 }
             }
@@ -2290,7 +2290,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 // Only a success value of "true", in any case, clears the flag. Otherwise
                 // uploadProfile sends the profile again on its next call.
                 if (response.has("success") && response.optString("success").equalsIgnoreCase("true")) {
-                    LinkBluConPreferences.setSettingChange(context, Boolean.valueOf(false));
+                    LinkBluConPreferences.setSettingChange(context, false);
                 }
             } else if (requestIndex == 2) {
                 if (response.has("success")) {
@@ -2339,7 +2339,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.dailyMinColumn, min);
             values.put(this.dailyMaxColumn, max);
             values.put(this.dailyDateColumn, Integer.valueOf(date));
-            db.insertWithOnConflict(this.dailyAvgTable, null, values, 5);
+            db.insertWithOnConflict(this.dailyAvgTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2376,7 +2376,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.monthlyMaxColumn, Float.valueOf(max));
             values.put(this.monthlyDateColumn, Integer.valueOf(date));
             values.put(this.monthlyMonthColumn, Integer.valueOf(month));
-            db.insertWithOnConflict(this.monthlyAvgTable, null, values, 5);
+            db.insertWithOnConflict(this.monthlyAvgTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2512,7 +2512,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                         // A timestamp already in the table is skipped and the loop goes on.
                         // insertWearableReadings stops at such a row instead.
                         if (!cursor.moveToFirst()) {
-                            db.insertWithOnConflict(this.glucoseTable, null, values, 5);
+                            db.insertWithOnConflict(this.glucoseTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                         }
                         cursor.close();
                     }
@@ -2538,7 +2538,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.fingerPrickValueColumn, Float.valueOf(value));
             values.put(this.fingerPrickDateColumn, Integer.valueOf(AppUtils.toDateInt(timestamp)));
             values.put(this.fingerPrickTimeColumn, AppUtils.formatClockTime(timestamp));
-            db.insertWithOnConflict(this.fingerPrickTable, null, values, 5);
+            db.insertWithOnConflict(this.fingerPrickTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();
         } catch (Exception e) {
             logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, e);
@@ -2558,7 +2558,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.rawTimeColumn, AppUtils.formatClockTime(timestamp));
             values.put(this.rawDataColumn, rawData);
             values.put(this.rawGlucoseReadingColumn, String.valueOf(glucose));
-            db.insertWithOnConflict(this.rawDataTable, null, values, 5);
+            db.insertWithOnConflict(this.rawDataTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();
         } catch (Exception e) {
             logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, e);
@@ -2578,7 +2578,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.calibrationValueColumn, Float.valueOf(value));
             values.put(this.calibrationDateColumn, Integer.valueOf(AppUtils.toDateInt(timestamp)));
             values.put(this.calibrationTimeColumn, Long.valueOf(timestamp));
-            db.insertWithOnConflict(this.calibrationTable, null, values, 5);
+            db.insertWithOnConflict(this.calibrationTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db.close();
         } catch (Exception e) {
             logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, e);
