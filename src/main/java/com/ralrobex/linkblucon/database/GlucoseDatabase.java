@@ -453,8 +453,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     ContentValues values = new ContentValues();
-                    String uuid = UUID.randomUUID().toString();
-                    values.put(this.noteUuidColumn, uuid);
+                    values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                     db.update(this.notesTable, values, this.noteIdColumn + " = ?", new String[]{cursor.getString(cursor.getColumnIndex(this.noteIdColumn))});
                 } while (cursor.moveToNext());
                 cursor.close();
@@ -1074,8 +1073,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             if (currentNote != null) {
-                String cNoteUUID = UUID.randomUUID().toString();
-                values.put(this.noteUuidColumn, cNoteUUID);
+                values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
                 values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
@@ -1280,8 +1278,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             if (currentNote != null) {
-                String cNoteUUID = UUID.randomUUID().toString();
-                values.put(this.noteUuidColumn, cNoteUUID);
+                values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp() == 0L ? new Date().getTime() : currentNote.getTimestamp()));
                 values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
@@ -1402,8 +1399,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             if (currentNote != null) {
-                String cNoteUUID = UUID.randomUUID().toString();
-                values.put(this.noteUuidColumn, cNoteUUID);
+                values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
                 values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
@@ -1539,8 +1535,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             if (currentNote != null) {
-                String cNoteUUID = UUID.randomUUID().toString();
-                values.put(this.noteUuidColumn, cNoteUUID);
+                values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
                 values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
@@ -1648,8 +1643,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             if (currentNote != null) {
-                String cNoteUUID = UUID.randomUUID().toString();
-                values.put(this.noteUuidColumn, cNoteUUID);
+                values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
                 values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
@@ -2051,8 +2045,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             if (currentNote != null) {
-                String cNoteUUID = UUID.randomUUID().toString();
-                values.put(this.noteUuidColumn, cNoteUUID);
+                values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
                 values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
@@ -2081,8 +2074,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
             if (currentNote != null) {
-                String cNoteUUID = UUID.randomUUID().toString();
-                values.put(this.noteUuidColumn, cNoteUUID);
+                values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
                 values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
