@@ -6,7 +6,7 @@ public class Stats
     private float maxValue;
     private long startTime = 0;
     private int count = 0;
-    private float average = 0;
+    private float sum = 0;
 
     public void setMaxValue(float maxValue)
     {
@@ -23,9 +23,9 @@ public class Stats
         return minValue;
     }
 
-    public Float getAverage()
+    public Float getSum()
     {
-        return average;
+        return sum;
     }
 
     public long getStartTime()
@@ -43,9 +43,9 @@ public class Stats
         return maxValue;
     }
 
-    public void setAverage(Float average)
+    public void setSum(Float sum)
     {
-        this.average = average;
+        this.sum = sum;
     }
 
     public int getCount()

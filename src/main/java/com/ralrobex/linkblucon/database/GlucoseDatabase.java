@@ -1453,7 +1453,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             Cursor cursor = db.rawQuery("SELECT sum(" + this.xGlucoseValueColumn + ") as Sum, count(" + this.xGlucoseValueColumn + ") as Count, max(" + this.timestampColumn + ") as TimeStamp, max(" + this.xGlucoseValueColumn + ") as maxReading, min(" + this.xGlucoseValueColumn + ") as minReading FROM " + this.glucoseTable + " WHERE " + this.timeColumn + " BETWEEN '" + fromTime + "' AND '" + toTime + "' AND " + this.timestampColumn + " >= '" + sinceTimestamp + "' ORDER BY " + this.timestampColumn + " DESC ", null);
             if (cursor.moveToFirst()) {
                 Stats summary = new Stats();
-                summary.setAverage(Float.valueOf(cursor.getFloat(cursor.getColumnIndex("Sum"))));
+                summary.setSum(Float.valueOf(cursor.getFloat(cursor.getColumnIndex("Sum"))));
                 summary.setCount(cursor.getInt(cursor.getColumnIndex("Count")));
                 summary.setStartTime(cursor.getLong(cursor.getColumnIndex("TimeStamp")));
                 summary.setMinValue(cursor.getFloat(cursor.getColumnIndex("minReading")));

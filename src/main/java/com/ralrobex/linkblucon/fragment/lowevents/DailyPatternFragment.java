@@ -138,7 +138,7 @@ public class DailyPatternFragment extends Fragment {
                         // Mean, min and max are taken in stored units and only then converted with
                         // toDisplayValue, so all three lines share the unit the axis is set up
                         // for.
-                        float avg = stats1.getAverage() / stats1.getCount();
+                        float avg = stats1.getSum() / stats1.getCount();
                         slotTime.setTimeInMillis(stats1.getStartTime());
                         slotTime.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
                         long x = slotTime.getTimeInMillis();
