@@ -35,7 +35,7 @@ public class LibreBroadcaster
         Log.i("LibreOOPAlgorithm", "Sending full data to OOP Algorithm data-len = " + fullData.length);
         byte[] dataToSend = Arrays.copyOfRange(fullData, 0, 344);
         Log.i("LibreOOPAlgorithm", "Data that will be sent is " + HexUtils.toHex(dataToSend));
-        Intent i = new Intent("com.eveningoutpost.dexdrip.LIBRE_DATA");
+        Intent intent = new Intent("com.eveningoutpost.dexdrip.LIBRE_DATA");
         Bundle bundle = new Bundle();
 
         logger.logEvent(LinkBluConApplication.appContext, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "fullData: " + AppUtils.toHexString(dataToSend), false, null);
@@ -53,9 +53,9 @@ public class LibreBroadcaster
             logger.logEvent(LinkBluConApplication.appContext, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "patchInfo: " + AppUtils.toHexString(patchInfo), false, null);
             bundle.putByteArray("com.eveningoutpost.dexdrip.Extras.LIBRE_PATCH_INFO_BUFFER", patchInfo);
         }
-        i.putExtras(bundle);
-        i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.putExtras(bundle);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         logger.logEvent(LinkBluConApplication.appContext, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "Send data to LibreOOPAlgorithm app", false, null);
-        LinkBluConApplication.appContext.sendBroadcast(i);
+        LinkBluConApplication.appContext.sendBroadcast(intent);
     }
 }
