@@ -652,9 +652,9 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 default:
                     return;
             }
-        } catch (Exception logError) {
-            logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, logError);
-            logError.printStackTrace();
+        } catch (Exception e) {
+            logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logError", "", true, e);
+            e.printStackTrace();
         }
     }
 
