@@ -1,6 +1,6 @@
 package com.ralrobex.linkblucon.data;
 
-public class Record  implements  Comparable<com.ralrobex.linkblucon.data.Record>
+public class Record  implements  Comparable<Record>
 {
     private float glucose;
     private float rate;
@@ -39,7 +39,7 @@ public class Record  implements  Comparable<com.ralrobex.linkblucon.data.Record>
     }
 
     @Override
-    public int compareTo(com.ralrobex.linkblucon.data.Record other)
+    public int compareTo(Record other)
     {
         return 0;
     }
