@@ -124,7 +124,7 @@ public class CalorieFoodAdapter extends BaseAdapter implements DataCallback {
                                 // adapters created in onJsonMessage. It is changed in place and
                                 // then inserted, with the current time as its start.
                                 logEntry.setSensorStart(System.currentTimeMillis());
-                                logEntry.setWarmupMinutes(7);
+                                logEntry.setNoteType(7);
                                 logEntry.setPatchUid(qty + shopItem.getNote() + " " + shopItem.getCode());
                                 logEntry.setRawValue(calories);
                                 database.insertFoodDetailNote(logEntry, context);

@@ -124,12 +124,12 @@ public class NoteListAdapter extends ArrayAdapter<SensorSummary>
                                 dialog1.show();
                                 // Type 7 notes cannot be edited, so the edit button is disabled
                                 // and dimmed. The edit switch below also answers 7 with a toast.
-                                if(note1.getWarmupMinutes() == 7) {
+                                if(note1.getNoteType() == 7) {
                                     dialog1.findViewById(R.id.edit).setEnabled(false);
                                     dialog1.findViewById(R.id.edit).setAlpha(0.3f);
                                 }
-                                dialog1.findViewById(R.id.icon).setBackgroundResource(AppUtils.getNoteIconRes(note1.getWarmupMinutes()));
-                                ((TextView) dialog1.findViewById(R.id.note)).setText(AppUtils.getNoteTypeLabel(note1.getWarmupMinutes(), context));
+                                dialog1.findViewById(R.id.icon).setBackgroundResource(AppUtils.getNoteIconRes(note1.getNoteType()));
+                                ((TextView) dialog1.findViewById(R.id.note)).setText(AppUtils.getNoteTypeLabel(note1.getNoteType(), context));
                                 ((TextView) dialog1.findViewById(R.id.noteDetails)).setText(AppUtils.describeEntry(context, note1));
                                 ((TextView)  dialog1.findViewById(R.id.calories)).setText(note1.getRawValue() == 0 ? " " : String.valueOf(Math.round(note1.getRawValue())) + " Calories");
                                 dialog1.show();
@@ -150,7 +150,7 @@ public class NoteListAdapter extends ArrayAdapter<SensorSummary>
                                         finalDialog.dismiss();
                                         // The dialog is dismissed before the note is marked
                                         // deleted. The list is then rebuilt from the database.
-                                        database.deleteNote(note1.getSerialNumber(), context);
+                                        database.deleteNote(note1.getNoteUuid(), context);
                                         // If no active notes remain, the notes page is rebuilt
                                         // instead of refreshed. That path casts context to
                                         // MainActivity and throws if it is anything else.
@@ -172,7 +172,7 @@ public class NoteListAdapter extends ArrayAdapter<SensorSummary>
                                         // glucose, 6 medicine. Type 7 and unknown types only show
                                         // the not-editable toast. Every editor needs context to be
                                         // an Activity.
-                                        switch (note1.getWarmupMinutes()) {
+                                        switch (note1.getNoteType()) {
                                             case 0: {
                                                 new FoodDialog((Activity) context, true, note1);
                                                 break;

@@ -95,10 +95,10 @@ public class ReadingSummary
 
         this.month = Integer.parseInt(new SimpleDateFormat("MM").format(sensorState.getTimestamp()));
         this.unit = code;
-        level =  sensorState.getWarmupMinutes();
+        level =  sensorState.getNoteType();
         status  =  sensorState.getSensorData();
 
-        this.trend =  AppUtils.getNoteTypeLabel(sensorState.getWarmupMinutes(),  context);
+        this.trend =  AppUtils.getNoteTypeLabel(sensorState.getNoteType(),  context);
 
         this.code = AppUtils.formatTime(sensorState.getTimestamp());
 

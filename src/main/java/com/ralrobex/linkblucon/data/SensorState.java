@@ -13,12 +13,12 @@ public class SensorState {
     private String maxIndex;
     private long sensorStart;
     private String address;
-    private String serialNumber;
+    private String noteUuid;
     private String patchUid;
     private String patchInfo;
     private String firmware;
     private int maxAge;
-    private int warmupMinutes;
+    private int noteType;
     private String sensorData="";
     private String note="";
     private int noteId;
@@ -42,16 +42,16 @@ public class SensorState {
         this.firmware = firmware;
     }
 
-    public void setWarmupMinutes(int warmupMinutes) {
-        this.warmupMinutes = warmupMinutes;
+    public void setNoteType(int noteType) {
+        this.noteType = noteType;
     }
 
     public void setMaxAge(int maxAge) {
         this.maxAge = maxAge;
     }
 
-    public void setSerialNumber(String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setNoteUuid(String noteUuid) {
+        this.noteUuid = noteUuid;
     }
 
     public void setTrendCode(int trendCode) {
@@ -134,16 +134,16 @@ public class SensorState {
         return firmware;
     }
 
-    public int getWarmupMinutes() {
-        return warmupMinutes;
+    public int getNoteType() {
+        return noteType;
     }
 
     public int getMaxAge() {
         return maxAge;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getNoteUuid() {
+        return noteUuid;
     }
 
     public String getSensorData() {

@@ -27,9 +27,9 @@ public class SensorSummary
         this.name = sensorName;
         this.code =  code;
 
-        minutes =  sensorState.getWarmupMinutes();
+        minutes =  sensorState.getNoteType();
         level = sensorState.getMaxAge();
-        trend =  sensorState.getSerialNumber();
+        trend =  sensorState.getNoteUuid();
         glucose =  sensorState.getGlucose();
         this.timestamp =  sensorState.getTimestamp();
 

@@ -360,7 +360,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
 
     /**
      * SensorState fields map to NotesDB this way: patchInfo to PatientId, noteId to NoteId,
-     * serialNumber to NoteUUID, warmupMinutes to Note, trendRate to BloodGlucose, timestamp to DateAndTime,
+     * noteUuid to NoteUUID, noteType to Note, trendRate to BloodGlucose, timestamp to DateAndTime,
      * trendCode to Food, glucose to CarbsServings, state to RAI, age to LAI, flags to Excercise,
      * address to ExcTime, maxIndex to Comments, firmware to Medicine, sensorStart to
      * CurrentDateTime, patchName to PatchName, patchUid to foodName and rawValue to calories.
@@ -376,8 +376,8 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     SensorState note = new SensorState();
                     note.setPatchInfo(cursor.getString(cursor.getColumnIndex(this.patientIdColumn)));
                     note.setNoteId(cursor.getInt(cursor.getColumnIndex(this.noteIdColumn)));
-                    note.setSerialNumber(cursor.getString(cursor.getColumnIndex(this.noteUuidColumn)));
-                    note.setWarmupMinutes(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
+                    note.setNoteUuid(cursor.getString(cursor.getColumnIndex(this.noteUuidColumn)));
+                    note.setNoteType(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
                     note.setTrendRate(cursor.getFloat(cursor.getColumnIndex(this.bloodGlucoseColumn)));
                     note.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.dateAndTimeColumn)));
                     note.setTrendCode(cursor.getInt(cursor.getColumnIndex(this.foodColumn)));
@@ -742,7 +742,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.currentDateTimeColumn, Long.valueOf(System.currentTimeMillis()));
             values.put(this.bloodGlucoseColumn, Float.valueOf(currentNote.getTrendRate()));
             values.put(this.postStatusColumn, Integer.valueOf(0));
-            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getSerialNumber())});
+            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getNoteUuid())});
             uploadNotes(context);
             db.close();
         } catch (Exception e) {
@@ -763,7 +763,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.exerciseColumn, Integer.valueOf(currentNote.getFlags()));
             values.put(this.exerciseTimeColumn, currentNote.getAddress());
             values.put(this.postStatusColumn, Integer.valueOf(0));
-            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getSerialNumber())});
+            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getNoteUuid())});
             uploadNotes(context);
             db.close();
         } catch (Exception e) {
@@ -814,7 +814,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.currentDateTimeColumn, Long.valueOf(System.currentTimeMillis()));
             values.put(this.laiColumn, Integer.valueOf(currentNote.getAge()));
             values.put(this.postStatusColumn, Integer.valueOf(0));
-            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getSerialNumber())});
+            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getNoteUuid())});
             uploadNotes(context);
             db.close();
         } catch (Exception e) {
@@ -834,7 +834,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.currentDateTimeColumn, Long.valueOf(System.currentTimeMillis()));
             values.put(this.raiColumn, Integer.valueOf(currentNote.getState()));
             values.put(this.postStatusColumn, Integer.valueOf(0));
-            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getSerialNumber())});
+            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getNoteUuid())});
             uploadNotes(context);
             db.close();
         } catch (Exception e) {
@@ -1075,7 +1075,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (currentNote != null) {
                 values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getNoteType()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.raiColumn, Integer.valueOf(currentNote.getState()));
@@ -1121,7 +1121,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 do {
                     SensorState note = new SensorState();
                     note.setNoteId(cursor.getInt(cursor.getColumnIndex(this.noteIdColumn)));
-                    note.setSerialNumber(cursor.getString(cursor.getColumnIndex(this.noteUuidColumn)));
+                    note.setNoteUuid(cursor.getString(cursor.getColumnIndex(this.noteUuidColumn)));
                     note.setTrendRate(cursor.getFloat(cursor.getColumnIndex(this.bloodGlucoseColumn)));
                     note.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.dateAndTimeColumn)));
                     note.setTrendCode(cursor.getInt(cursor.getColumnIndex(this.foodColumn)));
@@ -1134,7 +1134,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                     note.setFirmware(cursor.getString(cursor.getColumnIndex(this.medicineColumn)));
                     note.setPatchInfo(cursor.getString(cursor.getColumnIndex(this.patientIdColumn)));
                     note.setSensorStart(cursor.getLong(cursor.getColumnIndex(this.currentDateTimeColumn)));
-                    note.setWarmupMinutes(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
+                    note.setNoteType(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
                     note.setPatchName(cursor.getString(cursor.getColumnIndex(this.patchNameColumn)));
                     note.setPatchUid(cursor.getString(cursor.getColumnIndex(this.foodNameColumn)));
                     note.setRawValue(cursor.getFloat(cursor.getColumnIndex(this.caloriesColumn)));
@@ -1231,18 +1231,18 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 if (currentNote.getDeleted() == 1) {
                     jsonObj.put("is_deleted", currentNote.getDeleted());
                     jsonObj.put("user_id", currentNote.getPatchInfo());
-                    jsonObj.put("note_uuid", currentNote.getSerialNumber());
+                    jsonObj.put("note_uuid", currentNote.getNoteUuid());
                 } else {
                     jsonObj.put("user_id", currentNote.getPatchInfo());
-                    jsonObj.put("note_uuid", currentNote.getSerialNumber());
-                    jsonObj.put("note", currentNote.getWarmupMinutes());
+                    jsonObj.put("note_uuid", currentNote.getNoteUuid());
+                    jsonObj.put("note", currentNote.getNoteType());
                     jsonObj.put("blood_glucose", currentNote.getTrendRate());
                     jsonObj.put("date_time", currentNote.getTimestamp());
                     jsonObj.put("food", currentNote.getTrendCode());
                     jsonObj.put("carbs_servings", currentNote.getGlucose());
                     // A note type of 0 takes the carbohydrate unit; every other type takes the
                     // glucose unit.
-                    jsonObj.put("unit", currentNote.getWarmupMinutes() == 0 ? LinkBluConPreferences.getCarbohydrateUnit(context) : LinkBluConPreferences.getGlucoseUnit(context));
+                    jsonObj.put("unit", currentNote.getNoteType() == 0 ? LinkBluConPreferences.getCarbohydrateUnit(context) : LinkBluConPreferences.getGlucoseUnit(context));
                     jsonObj.put("RAI", currentNote.getState());
                     jsonObj.put("LAI", currentNote.getAge());
                     jsonObj.put("excercise", currentNote.getFlags());
@@ -1280,7 +1280,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (currentNote != null) {
                 values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp() == 0L ? new Date().getTime() : currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getNoteType()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.exerciseColumn, Integer.valueOf(currentNote.getFlags()));
@@ -1307,7 +1307,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             values.put(this.foodColumn, Integer.valueOf(currentNote.getTrendCode()));
             values.put(this.carbsServingsColumn, Float.valueOf(currentNote.getGlucose()));
             values.put(this.postStatusColumn, Integer.valueOf(0));
-            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getSerialNumber())});
+            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getNoteUuid())});
             uploadNotes(context);
             db.close();
         } catch (Exception e) {
@@ -1401,7 +1401,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (currentNote != null) {
                 values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getNoteType()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.foodColumn, Integer.valueOf(currentNote.getTrendCode()));
@@ -1478,7 +1478,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (cursor != null && cursor.moveToFirst()) {
                 SensorState note = new SensorState();
                 note.setNoteId(cursor.getInt(cursor.getColumnIndex(this.noteIdColumn)));
-                note.setSerialNumber(cursor.getString(cursor.getColumnIndex(this.noteUuidColumn)));
+                note.setNoteUuid(cursor.getString(cursor.getColumnIndex(this.noteUuidColumn)));
                 note.setTimestamp(cursor.getLong(cursor.getColumnIndex(this.dateAndTimeColumn)));
                 note.setTrendCode(cursor.getInt(cursor.getColumnIndex(this.foodColumn)));
                 note.setGlucose(cursor.getFloat(cursor.getColumnIndex(this.carbsServingsColumn)));
@@ -1491,7 +1491,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 note.setFirmware(cursor.getString(cursor.getColumnIndex(this.medicineColumn)));
                 note.setPatchInfo(cursor.getString(cursor.getColumnIndex(this.patientIdColumn)));
                 note.setSensorStart(cursor.getLong(cursor.getColumnIndex(this.currentDateTimeColumn)));
-                note.setWarmupMinutes(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
+                note.setNoteType(cursor.getInt(cursor.getColumnIndex(this.noteColumn)));
                 note.setPostStatus(cursor.getInt(cursor.getColumnIndex(this.postStatusColumn)));
                 note.setPatchUid(cursor.getString(cursor.getColumnIndex(this.foodNameColumn)));
                 note.setRawValue(cursor.getFloat(cursor.getColumnIndex(this.caloriesColumn)));
@@ -1537,7 +1537,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (currentNote != null) {
                 values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getNoteType()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.laiColumn, Integer.valueOf(currentNote.getAge()));
@@ -1645,7 +1645,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (currentNote != null) {
                 values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getNoteType()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.patchNameColumn, LinkBluConPreferences.getSerialNumber(context));
@@ -1723,7 +1723,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
                 values.put(this.commentsColumn, currentNote.getMaxIndex());
             }
             values.put(this.postStatusColumn, Integer.valueOf(0));
-            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getSerialNumber())});
+            db.update(this.notesTable, values, this.noteUuidColumn + " = ?", new String[]{String.valueOf(currentNote.getNoteUuid())});
             uploadNotes(context);
             db.close();
         } catch (Exception e) {
@@ -2047,7 +2047,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (currentNote != null) {
                 values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getNoteType()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 if (isMedicine) {
@@ -2076,7 +2076,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             if (currentNote != null) {
                 values.put(this.noteUuidColumn, UUID.randomUUID().toString());
                 values.put(this.dateAndTimeColumn, Long.valueOf(currentNote.getTimestamp()));
-                values.put(this.noteColumn, Integer.valueOf(currentNote.getWarmupMinutes()));
+                values.put(this.noteColumn, Integer.valueOf(currentNote.getNoteType()));
                 values.put(this.patientIdColumn, currentNote.getPatchInfo());
                 values.put(this.currentDateTimeColumn, Long.valueOf(currentNote.getSensorStart()));
                 values.put(this.bloodGlucoseColumn, Float.valueOf(currentNote.getTrendRate()));

@@ -126,7 +126,7 @@ public class BloodGlucoseDialog {
                         "logVerbose", "Blood Glucose Note Done Clicked.", false, null);
                 // sensorState must be non-null when Done is clicked, because all three setters
                 // below write into it. The start time is stamped as the moment Done is clicked.
-                sensorState.setWarmupMinutes(5);
+                sensorState.setNoteType(5);
                 // The typed value is in the display unit and is converted before it is saved.
                 float trend = GlucoseUnits.toStoredValue(activity, Float.valueOf(editText.getText().toString()));
                 sensorState.setTrendRate(trend);

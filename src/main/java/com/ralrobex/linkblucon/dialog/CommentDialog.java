@@ -49,7 +49,7 @@ public class CommentDialog {
                 database.logEvent(activity, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "Comment Done Clicked.", false, null);
                 // Before saving, the note gets warmup minutes 4, the typed text, and the current
                 // time as its sensor start.
-                note.setWarmupMinutes(4);
+                note.setNoteType(4);
                 note.setMaxIndex(commentField.getText().toString());
                 note.setSensorStart(System.currentTimeMillis());
 

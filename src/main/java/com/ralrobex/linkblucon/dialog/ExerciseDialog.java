@@ -137,7 +137,7 @@ public class ExerciseDialog {
                     // The note is timestamped at save time. Warmup minutes is 3 for exercise, 0
                     // for food, 1 for rapid insulin and 2 for long insulin.
                     note.setSensorStart(System.currentTimeMillis());
-                    note.setWarmupMinutes(3);
+                    note.setNoteType(3);
                     note.setFlags(selectedIndex); //set exercise index
                     // Parts are not zero-padded, so 1 h 5 min is stored as "1:5". The edit path
                     // parses this back with split(":").

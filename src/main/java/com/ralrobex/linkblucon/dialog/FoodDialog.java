@@ -113,7 +113,7 @@ public class FoodDialog {
 
                     note.setSensorStart(System.currentTimeMillis());
                     // Warmup minutes 0 is the value used for food notes.
-                    note.setWarmupMinutes(0);
+                    note.setNoteType(0);
                     // The text is parsed again here. Done is enabled only when the last watcher
                     // check passed, or on edit with the prefilled value.
                     note.setGlucose(AppUtils.toStoredUnits(activity, Float.valueOf(mServingEditText.getText().toString())));

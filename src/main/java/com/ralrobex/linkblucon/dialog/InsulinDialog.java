@@ -58,7 +58,7 @@ public class InsulinDialog {
                 if (insulinType == 'R') { //when it's Rapid insulin that wants to insert the request
                     note.setState(((NumberPicker) mDialog.findViewById(R.id.rapidAndLongPicker)).getValue());
                     // Warmup minutes 1 is the value used for rapid insulin notes.
-                    note.setWarmupMinutes(1);
+                    note.setNoteType(1);
 
                     if (!isEdit) { //if request is for inserting RAI into database
                         store.insertRaiNote(note, activity);
@@ -69,7 +69,7 @@ public class InsulinDialog {
                     //if it's Long Insulin then the inserting request comes here
                     note.setAge(((NumberPicker) mDialog.findViewById(R.id.rapidAndLongPicker)).getValue());
                     // Warmup minutes 2 is the value used for long insulin notes.
-                    note.setWarmupMinutes(2);
+                    note.setNoteType(2);
                     if (!isEdit) { //if the request like above
                         store.insertLaiNote(note, activity);
                     } else { //if the request was update for Long Insulin

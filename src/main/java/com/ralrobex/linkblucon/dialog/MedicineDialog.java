@@ -44,7 +44,7 @@ public class MedicineDialog{
                 database.logEvent(activity, AppUtils.formatDate(System.currentTimeMillis()), AppUtils.formatTime(System.currentTimeMillis()), "logVerbose", "Medicine Done Clicked.", false, null);
                 // Type and save time (sensor start) are set on every save, edits included; the
                 // picked note time stays in timestamp.
-                note.setWarmupMinutes(6);
+                note.setNoteType(6);
                 note.setFirmware(editTextMedicine.getText().toString());
                 note.setSensorStart(System.currentTimeMillis());
                 if(!isEdit){

@@ -463,10 +463,10 @@ public class AppUtils {
     }
 
     /**
-     * One line describing a note by its type (SensorState.warmupMinutes).
+     * One line describing a note by its type (SensorState.noteType).
      */
     public static String describeEntry(Context context, SensorState note) {
-        switch (note.getWarmupMinutes()) {
+        switch (note.getNoteType()) {
             case 0: {
                 // The food index leaves out the spinner's first entry, the prompt.
                 String food = arrayItem(context.getResources().getStringArray(R.array.note_food_item), note.getTrendCode() + 1);

@@ -69,14 +69,14 @@ public class NoteListAdapterTest {
         SensorState n = new SensorState();
         n.setTimestamp(1705311000000L + type * 60000L);
         n.setPatchInfo(user.id);
-        n.setWarmupMinutes(type);
+        n.setNoteType(type);
         return n;
     }
 
     /** Taps the list row of the note of this type (rows are newest first) and returns the view dialog. */
     private Dialog open(int type) {
         ListView list = activity.findViewById(R.id.listNote);
-        int row = (int) db.getActiveNotes().stream().filter(x -> x.getWarmupMinutes() > type).count();
+        int row = (int) db.getActiveNotes().stream().filter(x -> x.getNoteType() > type).count();
         list.getAdapter().getView(row, null, list).performClick();
         return ShadowDialog.getLatestDialog();
     }
@@ -91,7 +91,7 @@ public class NoteListAdapterTest {
     }
 
     private String uuidOf(int type) {
-        for (SensorState n : db.getActiveNotes()) if (n.getWarmupMinutes() == type) return n.getSerialNumber();
+        for (SensorState n : db.getActiveNotes()) if (n.getNoteType() == type) return n.getNoteUuid();
         throw new AssertionError("no note of type " + type);
     }
 
@@ -148,7 +148,7 @@ public class NoteListAdapterTest {
             assertEquals(shown[type], details(view));
             view.findViewById(R.id.delete).performClick();
             // Soft delete: hidden at once, the row itself stays until the server has the deletion.
-            assertTrue(db.getActiveNotes().stream().noneMatch(x -> x.getSerialNumber().equals(uuid)));
+            assertTrue(db.getActiveNotes().stream().noneMatch(x -> x.getNoteUuid().equals(uuid)));
             assertNotNull(db.getNote(uuid));
         }
         TestSupport.finishAsyncTasks();

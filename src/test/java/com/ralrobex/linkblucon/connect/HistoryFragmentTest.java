@@ -86,7 +86,7 @@ public class HistoryFragmentTest {
     private void storeNote() {
         SensorState note = new SensorState();
         note.setTimestamp(TestSupport.daysAgo(1, 12, 0));
-        note.setWarmupMinutes(5);
+        note.setNoteType(5);
         note.setTrendRate(110);
         new GlucoseDatabase(ctx).insertGlucoseNote(note, ctx);
     }

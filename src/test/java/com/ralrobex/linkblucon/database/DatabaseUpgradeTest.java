@@ -38,8 +38,8 @@ public class DatabaseUpgradeTest {
         List<SensorState> notes = db.getActiveNotes();
         assertEquals(2, notes.size());
         assertEquals("felt fine", notes.get(0).getMaxIndex());
-        assertNotNull(notes.get(0).getSerialNumber());
-        assertNotEquals(notes.get(0).getSerialNumber(), notes.get(1).getSerialNumber());
+        assertNotNull(notes.get(0).getNoteUuid());
+        assertNotEquals(notes.get(0).getNoteUuid(), notes.get(1).getNoteUuid());
         assertEquals(120f, db.getAllReadings().get(0).getGlucose(), 0f);
         assertEquals(19, db.getReadableDatabase().getVersion());
     }

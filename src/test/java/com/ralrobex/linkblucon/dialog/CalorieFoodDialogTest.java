@@ -104,7 +104,7 @@ public class CalorieFoodDialogTest {
         row.performClick();
         assertFalse("a food from the search is not editable", ShadowDialog.getLatestDialog().findViewById(R.id.edit).isEnabled());
         SensorState note = new GlucoseDatabase(activity).getActiveNotes().get(0);
-        assertEquals(7, note.getWarmupMinutes());
+        assertEquals(7, note.getNoteType());
         assertEquals(3, note.getTrendCode());
         TestSupport.waitFor(() -> server.user("ann@example.com").notes.size() == 1);
         JSONObject sent = server.user("ann@example.com").notes.values().iterator().next();
