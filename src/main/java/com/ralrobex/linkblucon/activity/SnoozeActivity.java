@@ -97,14 +97,14 @@ public class SnoozeActivity extends AppCompatActivity implements View.OnClickLis
         final TextView txtSnoozeString = (TextView) findViewById(R.id.txtSnoozeString);
         String yourglucosemessage = "";
         // BluConService puts the value in the display unit already when the out-of-range notification is on
-        if (!LinkBluConPreferences.isOutRangeNotification(getApplicationContext())) glucose = GlucoseUnits.convertGlucose(glucose, getApplicationContext());
-        if (LinkBluConPreferences.getGlucoseUnit(getApplicationContext()).equalsIgnoreCase(GlucoseUnits.MMOL_UNIT)) {
+        if (!LinkBluConPreferences.isOutRangeNotification(getApplicationContext())) glucose = GlucoseUnits.toDisplayValue(glucose, getApplicationContext());
+        if (LinkBluConPreferences.getGlucoseUnit(getApplicationContext()).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
             if (glucose >= 22.2) {
                 yourglucosemessage = getResources().getString(R.string.HI);
             } else if (glucose <= 2.22) {
                 yourglucosemessage = getResources().getString(R.string.LO);
             } else {
-                yourglucosemessage = getResources().getString(R.string.yourGlucoseMsg) + GlucoseUnits.formatGlucose(getApplicationContext(), glucose) + " " + LinkBluConPreferences.getGlucoseUnit(SnoozeActivity.this);
+                yourglucosemessage = getResources().getString(R.string.yourGlucoseMsg) + GlucoseUnits.formatValue(getApplicationContext(), glucose) + " " + LinkBluConPreferences.getGlucoseUnit(SnoozeActivity.this);
             }
 
         } else {
@@ -113,7 +113,7 @@ public class SnoozeActivity extends AppCompatActivity implements View.OnClickLis
             } else if (glucose <= 40) {
                 yourglucosemessage = getResources().getString(R.string.LO);
             } else {
-                yourglucosemessage = getResources().getString(R.string.yourGlucoseMsg) + GlucoseUnits.formatGlucose(getApplicationContext(), glucose) + " " + LinkBluConPreferences.getGlucoseUnit(SnoozeActivity.this);
+                yourglucosemessage = getResources().getString(R.string.yourGlucoseMsg) + GlucoseUnits.formatValue(getApplicationContext(), glucose) + " " + LinkBluConPreferences.getGlucoseUnit(SnoozeActivity.this);
             }
 
         }

@@ -96,7 +96,7 @@ public class HistoryAdapter extends ArrayAdapter<ReadingSummary>{
                     } else {
                         holder.glucoseValue.setTextSize(12);
                         holder.glucoseValue.setTextColor(convertView.getResources().getColor(R.color.magenta));
-                        holder.glucoseValue.setText(context.getResources().getString(R.string.calibratedBG)+GlucoseUnits.format(context, value.getValue())+"  "  + value.getNote());
+                        holder.glucoseValue.setText(context.getResources().getString(R.string.calibratedBG)+GlucoseUnits.formatValue(context, value.getValue())+"  "  + value.getNote());
                     }
                 } else if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
                     // These mmol/L limits match the mg/dL ones at a factor of about 18: 400/18 ≈
@@ -108,7 +108,7 @@ public class HistoryAdapter extends ArrayAdapter<ReadingSummary>{
                     } else {
                         holder.glucoseValue.setTextSize(12);
                         holder.glucoseValue.setTextColor(convertView.getResources().getColor(R.color.magenta));
-                        holder.glucoseValue.setText(context.getResources().getString(R.string.calibratedBG)+GlucoseUnits.format(context, value.getValue())+"  "  + value.getNote());
+                        holder.glucoseValue.setText(context.getResources().getString(R.string.calibratedBG)+GlucoseUnits.formatValue(context, value.getValue())+"  "  + value.getNote());
                     }
                 }
             } else {
@@ -118,7 +118,7 @@ public class HistoryAdapter extends ArrayAdapter<ReadingSummary>{
                     } else if (val <= 40) {
                         holder.glucoseValue.setText(context.getResources().getString(R.string.LO));
                     } else {
-                        holder.glucoseValue.setText(GlucoseUnits.format(context, value.getValue())+"  " + value.getNote());
+                        holder.glucoseValue.setText(GlucoseUnits.formatValue(context, value.getValue())+"  " + value.getNote());
                     }
                 } else if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
                     if (val >= 22.2) {
@@ -126,7 +126,7 @@ public class HistoryAdapter extends ArrayAdapter<ReadingSummary>{
                     } else if (val <= 2.22) {
                         holder.glucoseValue.setText(context.getResources().getString(R.string.LO));
                     } else {
-                        holder.glucoseValue.setText(GlucoseUnits.format(context, value.getValue())+"  " + value.getNote());
+                        holder.glucoseValue.setText(GlucoseUnits.formatValue(context, value.getValue())+"  " + value.getNote());
                     }
                 }
               }

@@ -276,14 +276,14 @@ public class HistoryFragment extends android.support.v4.app.Fragment implements 
 
                 // Glucose and raw glucose are both converted with GlucoseUnits.convert, and the
                 // entry is labelled with the unit preference.
-                float value = GlucoseUnits.convert(r.getGlucose(), getActivity());
+                float value = GlucoseUnits.toDisplayValue(r.getGlucose(), getActivity());
                 String glucoseUnit = r.getLabel();
-                float value1 = GlucoseUnits.convert(r.getRate(), getActivity());
+                float value1 = GlucoseUnits.toDisplayValue(r.getRate(), getActivity());
 
                 String[] dateTime = format.format(new Date(r.getTimestamp())).split("/");
                 ReadingSummary hr = new ReadingSummary(0, dateTime[0], dateTime[1], dateTime[2], value, value1,
                         LinkBluConPreferences.getGlucoseUnit(getActivity()), glucoseUnit,
-                        AppUtils.formatReadingTime(r.getTimestamp()),
+                        AppUtils.formatTime(r.getTimestamp()),
                         (r.getSource() == null || r.getSource().isEmpty()) ? "0" : r.getSource(),
                         readings.get(i));
                 newRecords.add(hr);

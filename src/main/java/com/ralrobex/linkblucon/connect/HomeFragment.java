@@ -196,9 +196,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 for (int i = 0; i < readings.size(); i++) {
                     Record reading = readings.get(i);
-                    float rate = GlucoseUnits.convertToDisplay(reading.getRate(), getActivity());
+                    float rate = GlucoseUnits.toDisplayValue(reading.getRate(), getActivity());
 
-                    if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_UNIT)) {
+                    if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
                         // Plotted values are clamped to 2.2–22.2 mmol/L or 40–400 mg/dL, so every
                         // point stays inside the y-axis range set in setupChart. The circle
                         // colours below still use the unclamped rate.
@@ -222,7 +222,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     // A label of "true" marks a finger-prick calibration record, as saved by the
                     // calibration dialog. A null label counts as a normal reading.
                     String calibration = readings.get(i).getLabel();
-                    if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MG_UNIT)) {
+                    if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MG_DL)) {
                         if (calibration != null && calibration.equalsIgnoreCase("true")) {
                             circleColors[i] = getResources().getColor(com.ralrobex.linkblucon.R.color.magenta);
                         } else {
@@ -234,7 +234,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                                 circleColors[i] = getResources().getColor(com.ralrobex.linkblucon.R.color.colorBlue);
                             }
                         }
-                    } else if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_UNIT)) {
+                    } else if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
                         if (calibration != null && calibration.equalsIgnoreCase("true")) {
                             circleColors[i] = getResources().getColor(com.ralrobex.linkblucon.R.color.magenta);
                         } else {
@@ -297,16 +297,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     else
                         glucoseView.setTextColor(getResources().getColor(com.ralrobex.linkblucon.R.color.whitegrey));
                 }
-                if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MG_UNIT)) {
+                if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MG_DL)) {
                     if (currentGlucose >= 400) {
                         glucoseView.setText(getString(com.ralrobex.linkblucon.R.string.HI));
                     } else if (currentGlucose <= 40) {
                         glucoseView.setText(getString(com.ralrobex.linkblucon.R.string.LO));
                     } else {
                         currentGlucose = currentGlucose < 0 ? 0 : currentGlucose;
-                        glucoseView.setText(GlucoseUnits.formatDisplay(context, GlucoseUnits.convertToDisplay(currentGlucose, getActivity())));
+                        glucoseView.setText(GlucoseUnits.formatValue(context, GlucoseUnits.toDisplayValue(currentGlucose, getActivity())));
                     }
-                } else if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_UNIT)) {
+                } else if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
                     double mmolGlucose = currentGlucose * 0.0554994394556615;
                     // The HI/LO limits are 400 and 40 mg/dL scaled by the same factor: 400 ×
                     // 0.0554994… ≈ 22.2 and 40 × 0.0554994… ≈ 2.22. The value is converted first
@@ -317,7 +317,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         glucoseView.setText(getString(com.ralrobex.linkblucon.R.string.LO));
                     } else {
                         currentGlucose = currentGlucose < 0 ? 0 : currentGlucose;
-                        glucoseView.setText(GlucoseUnits.formatDisplay(context, GlucoseUnits.convertToDisplay(currentGlucose, getActivity())));
+                        glucoseView.setText(GlucoseUnits.formatValue(context, GlucoseUnits.toDisplayValue(currentGlucose, getActivity())));
                     }
                 }
 
@@ -434,7 +434,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         yAxis.setDrawGridLines(true);
         yAxis.setDrawLabels(true);
 
-        if (LinkBluConPreferences.getGlucoseUnit(getActivity()) == GlucoseUnits.MG_UNIT) {
+        if (LinkBluConPreferences.getGlucoseUnit(getActivity()) == GlucoseUnits.MG_DL) {
             yAxis.setAxisMinimum(0);
             yAxis.setAxisMaximum(400);
             yAxis.setGranularity(1);
@@ -448,7 +448,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         yAxis.setValueFormatter(new IAxisValueFormatter() {
             // The unit is read once, when the formatter is created. A change of unit takes effect
             // only when setupChart runs again.
-            private boolean isMmol = LinkBluConPreferences.getGlucoseUnit(getActivity()) == GlucoseUnits.MMOL_UNIT;
+            private boolean isMmol = LinkBluConPreferences.getGlucoseUnit(getActivity()) == GlucoseUnits.MMOL_L;
 
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -586,7 +586,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             final float manualInput = Float.parseFloat(calibrationInput.getText().toString());
 
                             // Check the saved glucose measurement units
-                            if (GlucoseUnits.isMmolUnit(context)) {
+                            if (GlucoseUnits.isMmol(context)) {
                                 // Only an upper limit is enforced: 22.2 mmol/L or 400 mg/dL, the
                                 // same tops as the chart axis.
                                 if (manualInput > 22.2) {
@@ -639,9 +639,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         // ≈ 99.1 mg/dL. If the saved unit matches neither string, it stays 0.
                         double savedGlucose = 0;
 
-                        if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MG_UNIT))
+                        if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MG_DL))
                             savedGlucose = Float.parseFloat(calibrationInput.getText().toString());
-                        else if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_UNIT))
+                        else if (LinkBluConPreferences.getGlucoseUnit(context).equalsIgnoreCase(GlucoseUnits.MMOL_L))
                             savedGlucose = Float.parseFloat(calibrationInput.getText().toString()) * 18.0182f;
 
                         database.insertFingerPrick(context, (float) savedGlucose, System.currentTimeMillis());
@@ -677,11 +677,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         int dateInt = AppUtils.toDateInt(time);
                         LinkBluConPreferences.setLastCalTime(context, System.currentTimeMillis());
                         // The first value works out to the clamped raw rate, up to truncation. For
-                        // example, 100 - (-20) = 120. The unit is always MG_UNIT because
+                        // example, 100 - (-20) = 120. The unit is always MG_DL because
                         // savedGlucose is converted to mg/dL above. The "true" label makes
                         // updateGlucoseDisplay draw this point in magenta.
                         Record record = new Record((float) savedGlucose - LinkBluConPreferences.getCalibrationValue(context), (float) savedGlucose, time, timeInt, dateInt,
-                                GlucoseUnits.MG_UNIT, "true", LinkBluConPreferences.getPatchName(context), LinkBluConPreferences.getPatchStatus(context), BluConService.sensorSerial, 0, 0);
+                                GlucoseUnits.MG_DL, "true", LinkBluConPreferences.getPatchName(context), LinkBluConPreferences.getPatchStatus(context), BluConService.sensorSerial, 0, 0);
                         database.insertReading(record, context, false);
                         // While muted, the main readout is drawn in magenta instead of the range
                         // colours.

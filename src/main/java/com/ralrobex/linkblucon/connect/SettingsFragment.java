@@ -448,7 +448,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         // In mmol/L the pickers select indexes into the label arrays. NumberPicker requires the
         // displayed arrays to hold at least 34 and 89 entries to match these ranges.
-        if(GlucoseUnits.isMmolSelected(appContext)) {
+        if(GlucoseUnits.isMmol(appContext)) {
 
             minPicker.setMinValue(0);
             minPicker.setMaxValue(33);
@@ -484,7 +484,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 		dialog.findViewById(R.id.targetDone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(GlucoseUnits.isMmolSelected(appContext)) {
+                if(GlucoseUnits.isMmol(appContext)) {
 
                     // The mmol labels are parsed with Float.valueOf, so every entry in both arrays
                     // must be a plain number or this throws. The range is saved as "min - max".
@@ -548,9 +548,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         dialog.findViewById(R.id.button_mmol).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()),AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Measurement is "+GlucoseUnits.mmolLabel+" Selected.",false,null);
-                LinkBluConPreferences.setGlucoseUnit(getActivity(), GlucoseUnits.mmolLabel);
-                glucoseUnitsText.setText(GlucoseUnits.mmolLabel);
+                logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()),AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Measurement is "+GlucoseUnits.MMOL_L+" Selected.",false,null);
+                LinkBluConPreferences.setGlucoseUnit(getActivity(), GlucoseUnits.MMOL_L);
+                glucoseUnitsText.setText(GlucoseUnits.MMOL_L);
                 // The range text depends on the selected unit, so it is redrawn after each unit
                 // change.
                 targetRangeText.setText(LinkBluConPreferences.getGlucoseRangeText(getActivity()));
@@ -588,9 +588,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         dialog.findViewById(R.id.button_mg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()),AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Measurement is "+GlucoseUnits.mgLabel+" Selected.",false,null);
-                LinkBluConPreferences.setGlucoseUnit(getActivity(), GlucoseUnits.mgLabel);
-                glucoseUnitsText.setText(GlucoseUnits.mgLabel);
+                logger.logEvent(appContext, AppUtils.toDateInt(System.currentTimeMillis()),AppUtils.formatClockTime(System.currentTimeMillis()),"logVerbose","Measurement is "+GlucoseUnits.MG_DL+" Selected.",false,null);
+                LinkBluConPreferences.setGlucoseUnit(getActivity(), GlucoseUnits.MG_DL);
+                glucoseUnitsText.setText(GlucoseUnits.MG_DL);
                 targetRangeText.setText(LinkBluConPreferences.getGlucoseRangeText(getActivity()));
                 if(LinkBluConPreferences.getWearScan(appContext)==1){
                     if (getWearManager().hasClient()) {

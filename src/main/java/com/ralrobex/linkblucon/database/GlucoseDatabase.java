@@ -514,7 +514,7 @@ public class GlucoseDatabase extends SQLiteOpenHelper implements DataCallback {
             switch (pathIndex) {
                 case 0:
                     Record latestReading = getLatestReading();
-                    String glucoseReading = String.valueOf(GlucoseUnits.format(latestReading.getRate(), context));
+                    String glucoseReading = String.valueOf(GlucoseUnits.formatForDisplay(latestReading.getRate(), context));
                     long glucoseTime = latestReading.getTimestamp();
                     String glucoseUnit = LinkBluConPreferences.getGlucoseUnit(context);
                     String bluconConnectionState = LinkBluConPreferences.isBluconConnectionState(context) ? "1" : "0";

@@ -55,7 +55,7 @@ public class CaregiverDialog implements DataCallback {
 
             // When offline, the invitation list is not fetched from the server. The list below is
             // still filled from the local database, so it shows whatever was stored last.
-            if (!AppUtils.isNetworkAvailable(context)) {
+            if (!AppUtils.isNetworkConnected(context)) {
                 final Dialog internetDialog = AppUtils.createDialog(context, R.layout.dialog_internet, context.getString(R.string.internetMsg));
                 internetDialog.show();
                 internetDialog.findViewById(R.id.cancleInternet).setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class CaregiverDialog implements DataCallback {
                                             LinkBluConPreferences.setCaregiverLastName(context, suLastName);
                                             LinkBluConPreferences.setCaregiverEmail(context, suEmail);
 
-                                            if (!AppUtils.isNetworkAvailable(context)) {
+                                            if (!AppUtils.isNetworkConnected(context)) {
                                                 final Dialog internetDialog = AppUtils.createDialog(context, R.layout.dialog_internet, context.getString(R.string.internetMsg));
                                                 internetDialog.show();
                                                 internetDialog.findViewById(R.id.cancleInternet).setOnClickListener(new View.OnClickListener() {

@@ -76,14 +76,6 @@ public class AppUtils {
         return toDateInt(millis);
     }
 
-    public static int dateOf(long millis) {
-        return toDateInt(millis);
-    }
-
-    public static int formatLogDate(long millis) {
-        return toDateInt(millis);
-    }
-
     /**
      * Local time of day as an int HHmm, e.g. 1530 for 15:30.
      */
@@ -111,23 +103,11 @@ public class AppUtils {
         return new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(millis));
     }
 
-    public static String timeOf(long millis) {
-        return formatClockTime(millis);
-    }
-
-    public static String formatLogTime(long millis) {
-        return formatClockTime(millis);
-    }
-
     /**
      * Clock time "HH:mm" for labels and list rows. timeToDigits turns it into "HHmm".
      */
     public static String formatTime(long millis) {
         return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(millis));
-    }
-
-    public static String formatReadingTime(long millis) {
-        return formatTime(millis);
     }
 
     public static String formatTimeAmPm(long millis) {
@@ -256,10 +236,6 @@ public class AppUtils {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    public static boolean isNetworkAvailable(Context context) {
-        return isNetworkConnected(context);
     }
 
     /**
@@ -486,7 +462,7 @@ public class AppUtils {
             case 4:
                 return note.getMaxIndex();
             case 5:
-                return GlucoseUnits.format(note.getTrendRate(), context) + " " + LinkBluConPreferences.getGlucoseUnit(context);
+                return GlucoseUnits.formatForDisplay(note.getTrendRate(), context) + " " + LinkBluConPreferences.getGlucoseUnit(context);
             case 6:
                 return note.getFirmware();
             case 7:

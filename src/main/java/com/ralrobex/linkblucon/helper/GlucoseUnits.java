@@ -11,19 +11,9 @@ import java.util.Locale;
  * (Context, float) expect a value already in the user's unit.
  */
 public class GlucoseUnits {
-    // Every mg/dL name is the same literal, and so is every mmol/L name. getGlucoseUnit returns
-    // these very objects, and callers compare them with ==.
-    public static final String DEFAULT_UNIT = "mg/dL";
-    public static final String MG_DL = DEFAULT_UNIT;
-    public static final String MG_UNIT = DEFAULT_UNIT;
-    public static final String UNIT_MGDL = DEFAULT_UNIT;
-    public static final String mgLabel = DEFAULT_UNIT;
-
-    public static final String ALTERNATE_UNIT = "mmol/L";
-    public static final String MMOL_L = ALTERNATE_UNIT;
-    public static final String MMOL_UNIT = ALTERNATE_UNIT;
-    public static final String UNIT_MMOL = ALTERNATE_UNIT;
-    public static final String mmolLabel = ALTERNATE_UNIT;
+    // getGlucoseUnit returns these very objects, and callers compare them with ==.
+    public static final String MG_DL = "mg/dL";
+    public static final String MMOL_L = "mmol/L";
 
     // mmol/L = mg/dL * 0.0554994394556615 and mg/dL = mmol/L * 18.0182, as in HomeFragment.
     private static final double MGDL_TO_MMOL = 0.0554994394556615;
@@ -45,15 +35,7 @@ public class GlucoseUnits {
     }
 
     public static boolean isMmol(Context context) {
-        return ALTERNATE_UNIT.equals(LinkBluConPreferences.getGlucoseUnit(context));
-    }
-
-    public static boolean isMmolUnit(Context context) {
-        return isMmol(context);
-    }
-
-    public static boolean isMmolSelected(Context context) {
-        return isMmol(context);
+        return MMOL_L.equals(LinkBluConPreferences.getGlucoseUnit(context));
     }
 
     /**
@@ -66,30 +48,6 @@ public class GlucoseUnits {
         return stored;
     }
 
-    public static float toDisplayUnit(float stored, Context context) {
-        return toDisplayValue(stored, context);
-    }
-
-    public static float toDisplayUnits(float stored, Context context) {
-        return toDisplayValue(stored, context);
-    }
-
-    public static float convertToDisplay(float stored, Context context) {
-        return toDisplayValue(stored, context);
-    }
-
-    public static float toUserUnit(float stored, Context context) {
-        return toDisplayValue(stored, context);
-    }
-
-    public static float convertGlucose(float stored, Context context) {
-        return toDisplayValue(stored, context);
-    }
-
-    public static float convert(float stored, Context context) {
-        return toDisplayValue(stored, context);
-    }
-
     /**
      * A value in the user's unit to stored mg/dL.
      */
@@ -98,22 +56,6 @@ public class GlucoseUnits {
             return value * MMOL_TO_MGDL;
         }
         return value;
-    }
-
-    public static float toMgdl(Context context, float value) {
-        return toStoredValue(context, value);
-    }
-
-    public static float toReadingUnits(Context context, float value) {
-        return toStoredValue(context, value);
-    }
-
-    public static float convertThreshold(Context context, float value) {
-        return toStoredValue(context, value);
-    }
-
-    public static float convert(Context context, float value) {
-        return toStoredValue(context, value);
     }
 
     /**
@@ -126,27 +68,11 @@ public class GlucoseUnits {
         return String.valueOf(Math.round(value));
     }
 
-    public static String formatGlucose(Context context, float value) {
-        return formatValue(context, value);
-    }
-
-    public static String formatDisplay(Context context, float value) {
-        return formatValue(context, value);
-    }
-
-    public static String format(Context context, float value) {
-        return formatValue(context, value);
-    }
-
     /**
      * A stored mg/dL value converted to the user's unit and formatted.
      */
     public static String formatForDisplay(float stored, Context context) {
         return formatValue(context, toDisplayValue(stored, context));
-    }
-
-    public static String format(float stored, Context context) {
-        return formatForDisplay(stored, context);
     }
 
     /**

@@ -383,14 +383,14 @@ public class LinkBluConPreferences {
 
     public static String getGlucoseUnit(Context context) {
         try {
-            if (context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).getString("glucose_unit", GlucoseUnits.DEFAULT_UNIT).equalsIgnoreCase(GlucoseUnits.ALTERNATE_UNIT)) {
-                return GlucoseUnits.ALTERNATE_UNIT;
+            if (context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).getString("glucose_unit", GlucoseUnits.MG_DL).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
+                return GlucoseUnits.MMOL_L;
             } else {
-                return GlucoseUnits.DEFAULT_UNIT;
+                return GlucoseUnits.MG_DL;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            return GlucoseUnits.DEFAULT_UNIT;
+            return GlucoseUnits.MG_DL;
         }
     }
 
@@ -408,7 +408,7 @@ public class LinkBluConPreferences {
     }
 
     public static String getGlucoseRange(Context context) {
-        if (context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).getString("glucose_unit", GlucoseUnits.DEFAULT_UNIT).equalsIgnoreCase(GlucoseUnits.ALTERNATE_UNIT)) {
+        if (context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).getString("glucose_unit", GlucoseUnits.MG_DL).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
             return getGlucoseMin(context) + " - " + getGlucoseMax(context);
         } else {
             return GlucoseUnits.formatValue(context, getGlucoseMin(context)) + " - " + GlucoseUnits.formatValue(context, getGlucoseMax(context));
@@ -416,7 +416,7 @@ public class LinkBluConPreferences {
     }
 
     public static String getGlucoseRangeText(Context context) {
-        if (context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).getString("glucose_unit", GlucoseUnits.DEFAULT_UNIT).equalsIgnoreCase(GlucoseUnits.ALTERNATE_UNIT)) {
+        if (context.getSharedPreferences("LinkBluCon", Context.MODE_PRIVATE).getString("glucose_unit", GlucoseUnits.MG_DL).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
             return getGlucoseMin(context) + " - " + getGlucoseMax(context);
         } else {
             return GlucoseUnits.formatValue(context, getGlucoseMin(context)) + " - " + GlucoseUnits.formatValue(context, getGlucoseMax(context));
@@ -595,7 +595,7 @@ public class LinkBluConPreferences {
         setPassword(context, "");
         setDob(context, "");
         setCountry(context, "");
-        setGlucoseUnit(context, GlucoseUnits.DEFAULT_UNIT);
+        setGlucoseUnit(context, GlucoseUnits.MG_DL);
         setGlucoseMax(context, 120f);
         setGlucoseMin(context, 70f);
         setCarbohydrateUnit(context, "grams");

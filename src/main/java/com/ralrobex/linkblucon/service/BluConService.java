@@ -609,9 +609,9 @@ public class BluConService extends Service implements com.google.android.gms.com
 		try {
 			// Show a notification if LowestGlucose or HighestGlucose alert if switch is turned ON
 			if (LinkBluConPreferences.isOutRangeNotification(getApplicationContext())) {
-				xglucose = GlucoseUnits.toDisplayUnit(xglucose, getApplicationContext());
+				xglucose = GlucoseUnits.toDisplayValue(xglucose, getApplicationContext());
 				String msg;
-				if (LinkBluConPreferences.getGlucoseUnit(getApplicationContext()).equalsIgnoreCase(GlucoseUnits.UNIT_MMOL)) {
+				if (LinkBluConPreferences.getGlucoseUnit(getApplicationContext()).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
 					// 22.2 and 2.22 mmol/L equal 400 and 40 mg/dL divided by 18, so both units
 					// share the same bounds. Both bounds are inclusive and show HI or LO instead
 					// of a number.
@@ -620,7 +620,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 					} else if (xglucose <= 2.22) {
 						msg = getResources().getString(R.string.yourGlucoseMsg) + getString(R.string.LO);
 					} else {
-						msg = getResources().getString(R.string.yourGlucoseMsg) + GlucoseUnits.formatGlucose(getApplicationContext(), xglucose) + " " + LinkBluConPreferences.getGlucoseUnit(getApplicationContext());
+						msg = getResources().getString(R.string.yourGlucoseMsg) + GlucoseUnits.formatValue(getApplicationContext(), xglucose) + " " + LinkBluConPreferences.getGlucoseUnit(getApplicationContext());
 					}
 				} else {
 					if (xglucose >= 400) {
@@ -628,7 +628,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 					} else if (xglucose <= 40) {
 						msg = getResources().getString(R.string.yourGlucoseMsg) + getString(R.string.LO);
 					} else {
-						msg = getResources().getString(R.string.yourGlucoseMsg) + GlucoseUnits.formatGlucose(getApplicationContext(), xglucose) + " " + LinkBluConPreferences.getGlucoseUnit(getApplicationContext());
+						msg = getResources().getString(R.string.yourGlucoseMsg) + GlucoseUnits.formatValue(getApplicationContext(), xglucose) + " " + LinkBluConPreferences.getGlucoseUnit(getApplicationContext());
 					}
 				}
 				notificationHelper.showOutOfRangeNotification(msg, 1234);
@@ -686,7 +686,7 @@ public class BluConService extends Service implements com.google.android.gms.com
 		int time = AppUtils.toTimeInt(timestamp);
 		int date = AppUtils.toDateInt(timestamp);
 		// Create a new Record object
-		lastGlucoseReading = new Record(xglucose, (xglucose + LinkBluConPreferences.getCalibrationValue(getApplicationContext())), timestamp, time, date, GlucoseUnits.UNIT_MGDL, "false", patchname, sensorStatus, sensorSerial, 0, sensorTime);
+		lastGlucoseReading = new Record(xglucose, (xglucose + LinkBluConPreferences.getCalibrationValue(getApplicationContext())), timestamp, time, date, GlucoseUnits.MG_DL, "false", patchname, sensorStatus, sensorSerial, 0, sensorTime);
 		// Store the serial number
 		LinkBluConPreferences.setSerialNumber(getApplicationContext(), patchname);
 		LinkBluConPreferences.setLastCalTime(getApplicationContext(), System.currentTimeMillis());
@@ -695,12 +695,12 @@ public class BluConService extends Service implements com.google.android.gms.com
 		glucoseDatabase.logEvent(getApplicationContext(), AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "Final Glucose which add in DB : " + xglucose, false, null);
 		glucoseDatabase.logEvent(getApplicationContext(), AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose", "sensor serial Number: " + patchname + " ~ Sensor Status: " + sensorStatus + " ~ Nighrider serial Number: " + LinkBluConPreferences.getBleDeviceName(getApplicationContext()), false, null);
 		// Get the glucose ranges from the preferences
-		float glucoseCheckMin = GlucoseUnits.toMgdl(getApplicationContext(), LinkBluConPreferences.getGlucoseMin(getApplicationContext()));
+		float glucoseCheckMin = GlucoseUnits.toStoredValue(getApplicationContext(), LinkBluConPreferences.getGlucoseMin(getApplicationContext()));
 
 		// The limits are converted to mg/dL to match the stored readings. Example: with a minimum
 		// of 80, a reading of 70 and a calibration of +5, the checked value is 75, which is below
 		// 80 and raises the alert.
-		float glucoseCheckMax = GlucoseUnits.toMgdl(getApplicationContext(), LinkBluConPreferences.getGlucoseMax(getApplicationContext()));
+		float glucoseCheckMax = GlucoseUnits.toStoredValue(getApplicationContext(), LinkBluConPreferences.getGlucoseMax(getApplicationContext()));
 		xglucose = xglucose + LinkBluConPreferences.getCalibrationValue(getApplicationContext());
 		if ((xglucose < glucoseCheckMin) || (xglucose > glucoseCheckMax)) {
 			// if xglucose value is outside high or low show the alert
@@ -753,23 +753,23 @@ public class BluConService extends Service implements com.google.android.gms.com
 		String connectionStateText = getConnectionStateText();
 		String text = "";
 		if (lastGlucoseReading != null) {
-			float glucoseValue = GlucoseUnits.toDisplayUnit(lastGlucoseReading.getRate(), getApplicationContext());
+			float glucoseValue = GlucoseUnits.toDisplayValue(lastGlucoseReading.getRate(), getApplicationContext());
 			String glucoseText;
 
-			if (LinkBluConPreferences.getGlucoseUnit(getApplicationContext()).equalsIgnoreCase(GlucoseUnits.UNIT_MMOL)) {
+			if (LinkBluConPreferences.getGlucoseUnit(getApplicationContext()).equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
 				if (glucoseValue >= 22.2)
 					glucoseText = getResources().getString(R.string.HI);
 				else if (glucoseValue <= 2.22)
 					glucoseText = getResources().getString(R.string.LO);
 				else
-					glucoseText = GlucoseUnits.formatGlucose(getApplicationContext(), glucoseValue) + " " + LinkBluConPreferences.getGlucoseUnit(this);
+					glucoseText = GlucoseUnits.formatValue(getApplicationContext(), glucoseValue) + " " + LinkBluConPreferences.getGlucoseUnit(this);
 			} else {
 				if (glucoseValue >= 400)
 					glucoseText = getResources().getString(R.string.HI);
 				else if (glucoseValue <= 40)
 					glucoseText = getResources().getString(R.string.LO);
 				else
-					glucoseText = GlucoseUnits.formatGlucose(getApplicationContext(), glucoseValue) + " " + LinkBluConPreferences.getGlucoseUnit(this);
+					glucoseText = GlucoseUnits.formatValue(getApplicationContext(), glucoseValue) + " " + LinkBluConPreferences.getGlucoseUnit(this);
 			}
 			text = String.format(getString(R.string.bluconServiceNotifReadingTextMGDL), glucoseText, AppUtils.formatTime(lastGlucoseReading.getTimestamp()));
 		}

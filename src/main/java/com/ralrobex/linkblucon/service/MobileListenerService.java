@@ -69,9 +69,9 @@ public class MobileListenerService extends WearableListenerService {
                     // Readings are stored before the range check, so history is kept whether or
                     // not an alert is shown.
                     database.insertWearableReadings(glucosereadings,getApplicationContext());
-                    float minimum=  GlucoseUnits.convertThreshold(getApplicationContext(),
+                    float minimum=  GlucoseUnits.toStoredValue(getApplicationContext(),
                             LinkBluConPreferences.getGlucoseMin(getApplicationContext()));
-                    float maximum=  GlucoseUnits.convertThreshold(getApplicationContext(),
+                    float maximum=  GlucoseUnits.toStoredValue(getApplicationContext(),
                             LinkBluConPreferences.getGlucoseMax(getApplicationContext()));
                     // Both bounds are exclusive, so a reading equal to the minimum or maximum
                     // counts as in range.

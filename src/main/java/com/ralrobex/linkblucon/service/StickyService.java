@@ -70,7 +70,7 @@ public class StickyService extends Service {
             float displayValue = GlucoseUnits.toDisplayValue(glucose,getApplicationContext());
             if (
                     (LinkBluConPreferences.getGlucoseUnit(getApplicationContext()))
-                            .equalsIgnoreCase(GlucoseUnits.UNIT_MMOL)) {
+                            .equalsIgnoreCase(GlucoseUnits.MMOL_L)) {
                 // These limits match the mg/dL ones below, since 400 / 18 ≈ 22.2 and 40 / 18 ≈
                 // 2.22. Readings at or beyond them are spoken as HI or LO instead of a number.
                 if (displayValue >= 22.2) {

@@ -156,7 +156,7 @@ public class DailyGraphFragment extends Fragment implements OnClickListener
 				for (int i = 0; i < readings.size(); i++)
 				{
 					Record glucoseReading = readings.get(i);
-					float convertedPoint = GlucoseUnits.toUserUnit(
+					float convertedPoint = GlucoseUnits.toDisplayValue(
 							glucoseReading.getRate(), getActivity());
 					/** Add into the entry list. */
 					Entry e = new Entry(glucoseReading.getTimestamp(),
@@ -169,10 +169,10 @@ public class DailyGraphFragment extends Fragment implements OnClickListener
 					if (isKidsMode != null && isKidsMode.equalsIgnoreCase("true"))
 						colorForPoints[i] = getResources()
 								.getColor(R.color.magenta);
-					else if (convertedPoint <= GlucoseUnits.toUserUnit(70f, context))
+					else if (convertedPoint <= GlucoseUnits.toDisplayValue(70f, context))
 							colorForPoints[i] = getResources().getColor(
 									R.color.colorRed);
-					else if (convertedPoint >= GlucoseUnits.toUserUnit(170f, context))
+					else if (convertedPoint >= GlucoseUnits.toDisplayValue(170f, context))
 							colorForPoints[i] = getResources().getColor(
 									R.color.lightOrangeBar);
 					else
@@ -375,8 +375,8 @@ public class DailyGraphFragment extends Fragment implements OnClickListener
 					@Override
 					public void onClick(View view)
 					{
-						repository.logEvent(context, AppUtils.formatLogDate(System.currentTimeMillis()),
-								AppUtils.formatLogTime(System.currentTimeMillis()),
+						repository.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()),
+								AppUtils.formatClockTime(System.currentTimeMillis()),
 								"logVerbose",
 								"DailyGraph Date Done Clicked.", false, null);
 						dialog.dismiss();
@@ -431,8 +431,8 @@ public class DailyGraphFragment extends Fragment implements OnClickListener
 					public void onClick(View view)
 					{
 						repository.logEvent(context,
-								AppUtils.formatLogDate(System.currentTimeMillis()),
-								AppUtils.formatLogTime(System.currentTimeMillis()),
+								AppUtils.toDateInt(System.currentTimeMillis()),
+								AppUtils.formatClockTime(System.currentTimeMillis()),
 								"logVerbose",
 								"DailyGraph Date Cancel Clicked.", false, null);
 						dialog.dismiss();
@@ -445,8 +445,8 @@ public class DailyGraphFragment extends Fragment implements OnClickListener
 			case R.id.exportPdf:
 			{
 				/** Log report operation to database. */
-				repository.logEvent(context, AppUtils.formatLogDate(System.currentTimeMillis()),
-						AppUtils.formatLogTime(System.currentTimeMillis()), "logVerbose",
+				repository.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()),
+						AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose",
 						"DailyGraph ExportPDF Clicked.", false, null);
 				/**
 				 * Converting current chart view into the bitmap and saving it as

@@ -93,7 +93,7 @@ public class LowEventsFragment extends Fragment {
                     float reading = r.getRate();
                     // The display-unit minimum is converted to stored mg/dL so it compares
                     // in the same units as getRate.
-                    final float min = GlucoseUnits.convert(context, LinkBluConPreferences.getGlucoseMin(context));
+                    final float min = GlucoseUnits.toStoredValue(context, LinkBluConPreferences.getGlucoseMin(context));
                     int time = AppUtils.toTimeInt(r.getTimestamp());
                     // Strictly below the minimum: a reading equal to the minimum is not counted as
                     // a low event.

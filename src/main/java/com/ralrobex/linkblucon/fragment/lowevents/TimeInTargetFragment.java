@@ -99,7 +99,7 @@ public class TimeInTargetFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                database.logEvent(context, AppUtils.dateOf(System.currentTimeMillis()), AppUtils.timeOf(System.currentTimeMillis()), "logVerbose",
+                database.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose",
                                     "TimeInTarget ExportPDF Clicked.", false, null);
 
                 // Generate PDF
@@ -181,8 +181,8 @@ public class TimeInTargetFragment extends Fragment
                     // The target preferences are converted to reading units so they can be
                     // compared with raw glucose values. lowLimit and highLimit are compared
                     // unconverted.
-                    float targetLow = GlucoseUnits.toReadingUnits(context, LinkBluConPreferences.getGlucoseMin(context));
-                    float targetHigh = GlucoseUnits.toReadingUnits(context, LinkBluConPreferences.getGlucoseMax(context));
+                    float targetLow = GlucoseUnits.toStoredValue(context, LinkBluConPreferences.getGlucoseMin(context));
+                    float targetHigh = GlucoseUnits.toStoredValue(context, LinkBluConPreferences.getGlucoseMax(context));
 
                     // The chain puts every reading in exactly one bucket, because each branch only
                     // sees values the earlier ones rejected. A value equal to highLimit counts as
@@ -269,11 +269,11 @@ public class TimeInTargetFragment extends Fragment
         ArrayList<String> xVals = new ArrayList<>();
         // The fixed limits are converted to display units, while the targets from preferences are
         // formatted as stored.
-        xVals.add("< " + GlucoseUnits.formatValue(context, GlucoseUnits.toDisplayUnits(lowLimit, context)));
-        xVals.add(GlucoseUnits.formatValue(context, GlucoseUnits.toDisplayUnits(lowLimit, context)) + " - " + GlucoseUnits.formatValue(context, limitLow));
+        xVals.add("< " + GlucoseUnits.formatValue(context, GlucoseUnits.toDisplayValue(lowLimit, context)));
+        xVals.add(GlucoseUnits.formatValue(context, GlucoseUnits.toDisplayValue(lowLimit, context)) + " - " + GlucoseUnits.formatValue(context, limitLow));
         xVals.add(GlucoseUnits.formatValue(context, limitLow) + " - " + GlucoseUnits.formatValue(context, limitHigh));
-        xVals.add(GlucoseUnits.formatValue(context, limitHigh) + " - " + GlucoseUnits.formatValue(context, GlucoseUnits.toDisplayUnits(highLimit, context)));
-        xVals.add("> " + GlucoseUnits.formatValue(context, GlucoseUnits.toDisplayUnits(highLimit, context)));
+        xVals.add(GlucoseUnits.formatValue(context, limitHigh) + " - " + GlucoseUnits.formatValue(context, GlucoseUnits.toDisplayValue(highLimit, context)));
+        xVals.add("> " + GlucoseUnits.formatValue(context, GlucoseUnits.toDisplayValue(highLimit, context)));
 
         // chart must be assigned here, before populateChartData sets data on it.
         chart = (HorizontalBarChart) rootView.findViewById(R.id.graphLayout);
@@ -320,7 +320,7 @@ public class TimeInTargetFragment extends Fragment
         TextView readingSpanView = (TextView) rootView.findViewById(R.id.txtReadingSpan);
         TextView targetRangeView = (TextView) rootView.findViewById(R.id.txtTargetRange);
 
-        database.logEvent(context, AppUtils.dateOf(System.currentTimeMillis()), AppUtils.timeOf(System.currentTimeMillis()), "logVerbose",
+        database.logEvent(context, AppUtils.toDateInt(System.currentTimeMillis()), AppUtils.formatClockTime(System.currentTimeMillis()), "logVerbose",
                 "TimeInTarget " + getResources().getResourceName(id) + " Selected.", false, null);
 
         // An id outside the four buttons leaves sta at 0 and readings unchanged, so the date line
